@@ -1,0 +1,16 @@
+package com.dorvonor.carrier
+
+import com.dorvonor.carrier.domain.VerifiedStationArrivalProof
+
+/**
+ * Passes the verified arrival proof to the activity for saving.
+ */
+internal class SaveVerifiedStationProofAction(
+    private val receiver: MainActivity,
+) : (VerifiedStationArrivalProof) -> Unit {
+    override fun invoke(
+        p1: VerifiedStationArrivalProof,
+    ) {
+        receiver.saveVerifiedStationProof(p1)
+    }
+}

@@ -1,0 +1,26 @@
+package com.dorvonor.carrier.data
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound two-argument reference to the store's write; arity 2 and the signature string must match
+ * write.
+ */
+internal class EncryptedWriteReference(
+    store: EncryptedCustodyRecordStore,
+) : FunctionReferenceImpl(
+        2,
+        store,
+        EncryptedCustodyRecordStore::class.java,
+        "write",
+        "write(Ljava/lang/String;Ljava/lang/String;)V",
+        0,
+    ),
+    (String, String) -> Unit {
+    override fun invoke(
+        p1: String,
+        p2: String,
+    ) {
+        (receiver as EncryptedCustodyRecordStore).write(p1, p2)
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorvonor.carrier.data
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Forwards to readForInstall on the given store and returns null whenever readForInstall does.
+ */
+internal class InstallReadReference(
+    store: EncryptedCustodyRecordStore,
+) : FunctionReferenceImpl(
+        1,
+        store,
+        EncryptedCustodyRecordStore::class.java,
+        "readForInstall",
+        "readForInstall(Ljava/lang/String;)Ljava/lang/String;",
+        0,
+    ),
+    (String) -> String? {
+    override fun invoke(p1: String): String? = (receiver as EncryptedCustodyRecordStore).readForInstall(p1)
+}

@@ -1,0 +1,6 @@
+package com.dorvonor.carrier.data
+
+/**
+ * Both the plan and its draft carry exactly one of these two modes.
+ */
+internal enum class MobileJourneyMode { ONE_WAY, ROUND_TRIP }

@@ -1,0 +1,6 @@
+package com.dorvonor.carrier.data
+
+/**
+ * Declaration order sets ordinal and compareTo: START < VERIFY < FINISH.
+ */
+internal enum class MobileReturnAction { START, VERIFY, FINISH }

@@ -1,0 +1,12 @@
+package com.dorvonor.carrier.data
+
+/**
+ * Data-class equality compares all five fields, including generation and cursor.
+ */
+internal data class MobileShipmentPageRequest(
+    val identity: MobileShipmentPageIdentity,
+    val accountRequestId: String,
+    val generation: Long,
+    val direction: MobileShipmentPageDirection,
+    val cursor: String?,
+)

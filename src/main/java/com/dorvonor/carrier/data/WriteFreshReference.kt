@@ -1,0 +1,25 @@
+package com.dorvonor.carrier.data
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Passes both arguments, in order, to writeFresh on the journal captured at construction.
+ */
+internal class WriteFreshReference(
+    journal: MobileCustodyJournal,
+) : FunctionReferenceImpl(
+        2,
+        journal,
+        MobileCustodyJournal::class.java,
+        "writeFresh",
+        "writeFresh(Ljava/lang/String;Ljava/lang/String;)V",
+        0,
+    ),
+    (String, String) -> Unit {
+    override fun invoke(
+        p1: String,
+        p2: String,
+    ) {
+        (receiver as MobileCustodyJournal).writeFresh(p1, p2)
+    }
+}

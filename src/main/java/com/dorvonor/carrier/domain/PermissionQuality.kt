@@ -1,0 +1,6 @@
+package com.dorvonor.carrier.domain
+
+enum class PermissionQuality {
+    PRECISE,
+    APPROXIMATE,
+}

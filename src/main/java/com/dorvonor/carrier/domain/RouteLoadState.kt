@@ -1,0 +1,12 @@
+package com.dorvonor.carrier.domain
+
+/**
+ * WAITING is the default state in RouteRuntimeState.
+ */
+internal enum class RouteLoadState {
+    WAITING,
+    LOADING,
+    READY,
+    DISABLED,
+    ERROR,
+}

@@ -1,0 +1,17 @@
+package com.dorvonor.carrier.pilot
+
+internal enum class PilotTutorialAction {
+    SELECT_ROUND_TRIP,
+    SHARE_LOCATION,
+    SCAN_DISPATCH,
+    CONFIRM_DISPATCH,
+    SCAN_DESTINATION,
+    CONFIRM_RECEIPT,
+    CONFIRM_EMPTY_RETURN,
+    ACK_REMAINING,
+    REVERSE_ROUTE,
+    SHARE_AS_DISPATCH,
+    GPS_AS_RECEIPT,
+    RETURN_STOCK,
+    STOP_AS_SYNC,
+}

@@ -1,0 +1,6 @@
+package com.dorvonor.carrier.pilot
+
+/**
+ * Suspends until PilotApi.checkHealth returns, and passes its result straight back.
+ */
+private suspend fun checkPilotHealth() = PilotApi.checkHealth()

@@ -1,0 +1,8 @@
+package com.dorvonor.carrier.pilot
+
+import android.content.Context
+
+/**
+ * Suspends the calling coroutine until PilotSync.flush returns, so call it from a coroutine.
+ */
+private suspend fun flushPilotSync(context: Context) = PilotSync.flush(context)

@@ -1,0 +1,18 @@
+package com.dorvonor.carrier.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$AppInformationDialogKt` {
+    /**
+     * RowScope receiver lets these fill any Row-based slot, such as a Button's content.
+     */
+    internal val `lambda$807477268`: @Composable RowScope.() -> Unit = {
+        Text(text = "닫기")
+    }
+
+    internal val `lambda$_1218908232`: @Composable RowScope.() -> Unit = {
+        Text(text = "이전 야외 시험 기록 열기")
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorvonor.carrier.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$BuildVersionLabelKt` {
+    /**
+     * Shown text means app info and updates; the middle dot is literal.
+     */
+    internal val `lambda$_702609698`: @Composable RowScope.() -> Unit = {
+        Text(text = "앱 정보·업데이트")
+    }
+}

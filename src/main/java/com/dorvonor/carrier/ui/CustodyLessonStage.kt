@@ -1,0 +1,15 @@
+package com.dorvonor.carrier.ui
+
+/**
+ * Declared in the order the lesson walks through, ending at COMPLETE.
+ */
+internal enum class CustodyLessonStage {
+    ASSIGNMENT,
+    SCAN,
+    LOAD,
+    TRAVEL,
+    ARRIVAL,
+    RECEIVE,
+    SYNC,
+    COMPLETE,
+}

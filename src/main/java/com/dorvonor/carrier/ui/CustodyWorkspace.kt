@@ -1,0 +1,8 @@
+package com.dorvonor.carrier.ui
+
+internal enum class CustodyWorkspace(val label: String) {
+    WORK(""),
+    SHIPMENTS(""),
+    AMMUNITION(""),
+    ACCOUNT("")
+}

@@ -1,0 +1,29 @@
+package com.dorvonor.carrier.ui
+
+import com.dorvonor.carrier.data.DeviceEnrollmentApiClient
+import com.dorvonor.carrier.data.DeviceEnrollmentOutcome
+import com.dorvonor.carrier.data.PendingDeviceEnrollment
+import com.dorvonor.carrier.data.SavedTrackingConfiguration
+import com.dorvonor.carrier.domain.ServerEndpointValidator
+
+internal suspend fun fetchEnrollmentOutcome(
+    pending: PendingDeviceEnrollment,
+    client: DeviceEnrollmentApiClient,
+    endpoint: ServerEndpointValidator.Validation,
+    initialConfiguration: SavedTrackingConfiguration
+): DeviceEnrollmentOutcome =
+    if (pending.requestId.isBlank()) {
+        // A blank requestId means no request id is held yet, so a new request is sent; otherwise
+        // the status of the existing request is queried.
+        client.request(
+            endpoint = endpoint.normalizedUrl,
+            deviceId = initialConfiguration.deviceId,
+            pending = pending
+        )
+    } else {
+        client.status(
+            endpoint = endpoint.normalizedUrl,
+            deviceId = initialConfiguration.deviceId,
+            pending = pending
+        )
+    }

@@ -1,0 +1,18 @@
+package com.dorvonor.carrier.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.R
+
+@Composable
+internal fun workspaceCheckIcon() {
+    Icon(
+        painter = painterResource(R.drawable.ic_workspace_check),
+        contentDescription = null,
+        modifier = Modifier.size(16.dp)
+    )
+}

@@ -1,0 +1,29 @@
+package com.dorvonor.carrier.ui
+
+import androidx.compose.runtime.State
+
+import com.dorvonor.carrier.data.AmmunitionCensusDetail
+import com.dorvonor.carrier.data.AmmunitionFieldSnapshot
+import com.dorvonor.carrier.data.MobileAccount
+import com.dorvonor.carrier.data.MobileAmmunitionCensusJson
+import com.dorvonor.carrier.data.MobileAuthority
+import com.dorvonor.carrier.data.MobileCustodyApi
+
+/**
+ * The snapshot is read only after the request returns, and a null snapshot is passed on unchanged.
+ * id and number go to both the request and the parser.
+ */
+internal suspend fun nextDetail(
+    api: MobileCustodyApi,
+    authority: MobileAuthority,
+    account: MobileAccount,
+    id: String,
+    number: Int?,
+    currentModel: State<AmmunitionFieldSnapshot?>
+): AmmunitionCensusDetail =
+    MobileAmmunitionCensusJson.detail(
+        api.ammunitionCensusUnit(authority, account.token, id, number),
+        currentModel.value,
+        id,
+        number
+    )

@@ -1,0 +1,23 @@
+package com.dorvonor.carrier.update
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.update
+
+internal class DownloadProgressUpdate(
+    private val downloadJob: Job,
+    private val model: CustodyUpdateModel,
+    private val received: Long,
+    private val release: CustodyRelease,
+) {
+    fun update() {
+        // Late progress after the job ends or the phase moves on is ignored, so it cannot undo
+        // IDLE.
+        if (!downloadJob.isActive || model.mutableState.value.phase !in setOf(CustodyUpdatePhase.DOWNLOADING, CustodyUpdatePhase.VERIFYING)) return
+        model.mutableState.update {
+            it.copy(
+                phase = if (received == release.bytes) CustodyUpdatePhase.VERIFYING else CustodyUpdatePhase.DOWNLOADING,
+                downloadedBytes = received,
+            )
+        }
+    }
+}
