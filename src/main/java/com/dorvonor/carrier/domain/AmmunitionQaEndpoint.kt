@@ -39,9 +39,10 @@ object AmmunitionQaEndpoint {
             rawUrl == approvedOrigin &&
             organizationId.matches(demoOrganizationPattern)
         ) {
-            ServerEndpointValidator.Validation(normalizedUrl = approvedOrigin)
+            ServerEndpointValidator.Validation(normalizedUrl = approvedOrigin, error = null)
         } else ServerEndpointValidator.Validation(
-            message = "이 격리 시험 앱은 지정된 실탄 시험 서버에만 연결할 수 있습니다."
+            normalizedUrl = null,
+            error = "이 격리 시험 앱은 지정된 실탄 시험 서버에만 연결할 수 있습니다."
         )
     }
 }

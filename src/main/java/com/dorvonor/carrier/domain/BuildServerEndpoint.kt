@@ -10,7 +10,7 @@ object BuildServerEndpoint {
     fun validate(rawUrl: String): ServerEndpointValidator.Validation =
         returnQa(rawUrl) ?: ServerEndpointBuildPolicy.validate(
             rawUrl = rawUrl,
-            debuggable = false,
+            isDebuggable = false,
             buildType = "fieldPilot"
         )
 
@@ -18,7 +18,7 @@ object BuildServerEndpoint {
         // A QA validation also decides the map style origin, replacing validateMapStyle.
         val validation = returnQa(rawUrl) ?: ServerEndpointBuildPolicy.validateMapStyle(
             rawUrl = rawUrl,
-            debuggable = false,
+            isDebuggable = false,
             buildType = "fieldPilot"
         )
         return validation.normalizedUrl?.let { "$it/api/v1/maps/style" }
@@ -31,7 +31,7 @@ object BuildServerEndpoint {
     private fun returnQa(rawUrl: String): ServerEndpointValidator.Validation? =
         ReturnMainQaEndpoint.validate(
             rawUrl = rawUrl,
-            debuggable = false,
+            debug = false,
             buildType = "fieldPilot",
             applicationId = "com.dorvonor.carrier.fieldpilot",
             organizationId = "org-custody-presentation-20260922"
@@ -43,7 +43,7 @@ object BuildServerEndpoint {
             organizationId = "org-custody-presentation-20260922"
         ) ?: RoadPlanQaEndpoint.validate(
             rawUrl = rawUrl,
-            debuggable = false,
+            debug = false,
             buildType = "fieldPilot",
             applicationId = "com.dorvonor.carrier.fieldpilot",
             organizationId = "org-custody-presentation-20260922"

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.domain
 /**
  * Distance is in meters, duration in seconds, and all timestamps in epoch milliseconds.
  */
-internal data class RoadRoute(
+data class RoadRoute(
     val provider: String,
     val providerLabel: String,
     val trafficModel: String,

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.domain
 /**
  * Longitude comes before latitude, so positional construction must follow that order.
  */
-internal data class RouteCoordinate(
+data class RouteCoordinate(
     val longitude: Double,
     val latitude: Double,
 )

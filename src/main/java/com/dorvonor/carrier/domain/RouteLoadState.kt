@@ -3,7 +3,7 @@ package com.dorvonor.carrier.domain
 /**
  * WAITING is the default state in RouteRuntimeState.
  */
-internal enum class RouteLoadState {
+enum class RouteLoadState {
     WAITING,
     LOADING,
     READY,

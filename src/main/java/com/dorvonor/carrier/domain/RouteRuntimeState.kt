@@ -3,7 +3,7 @@ package com.dorvonor.carrier.domain
 /**
  * Defaults describe the state before the first GPS sync: no route, no error.
  */
-internal data class RouteRuntimeState(
+data class RouteRuntimeState(
     val state: RouteLoadState = RouteLoadState.WAITING,
     val route: RoadRoute? = null,
     val message: String = "첫 GPS가 서버에 동기화되면 실도로 경로를 계산합니다.",

@@ -8,7 +8,7 @@ internal fun RoadRoute.withDisplayTrafficFreshness(nowEpochMillis: Long): RoadRo
     if (trafficModel == "live" && nowEpochMillis >= expiresAtEpochMillis) {
         copy(
             trafficModel = "none",
-            trafficStatusMessage = "교통정보 만료 · 갱신 대기",
+            trafficLabel = "교통정보 만료 · 갱신 대기",
             trafficSegments = trafficSegments.map { it.copy(TrafficLevel.UNKNOWN, null) },
         )
     } else {

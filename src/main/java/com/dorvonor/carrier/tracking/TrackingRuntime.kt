@@ -24,7 +24,7 @@ object TrackingRuntime {
      * Negative counts are stored as 0, for example -3 becomes 0.
      */
     fun initializeQueueCount(count: Int) {
-        mutableState.update { it.copy(pendingCount = count.coerceAtLeast(0)) }
+        mutableState.update { it.copy(queuedLocationCount = count.coerceAtLeast(0)) }
     }
 
     /**
@@ -34,14 +34,14 @@ object TrackingRuntime {
     fun trackingPreparing(run: TrackingRunConfig) {
         mutableState.update {
             it.copy(
-                session = run.session,
-                destination = run.destination,
-                cargo = run.cargo,
-                preparing = true,
-                runChanged = true,
-                lastLocation = null,
-                activityLabel = "원래 배송의 서버·미전송 기록 확인 중 · GPS는 아직 꺼져 있습니다.",
-                lastUpload = null,
+                activeSession = run.session,
+                activeDestination = run.destination,
+                activeCargo = run.cargo,
+                preparingResume = true,
+                hasTrackingActivity = true,
+                lastRawLocation = null,
+                statusMessage = "원래 배송의 서버·미전송 기록 확인 중 · GPS는 아직 꺼져 있습니다.",
+                lastUploadResult = null,
                 tripStatus = null,
                 routing = RouteRuntimeState(),
             )
@@ -54,19 +54,19 @@ object TrackingRuntime {
     fun trackingStarted(run: TrackingRunConfig, providerSummary: String) {
         mutableState.update {
             it.copy(
-                session = run.session,
-                destination = run.destination,
-                cargo = run.cargo,
-                preparing = false,
+                activeSession = run.session,
+                activeDestination = run.destination,
+                activeCargo = run.cargo,
+                preparingResume = false,
                 custodyPaused = false,
-                runChanged = true,
-                lastLocation = null,
-                activityLabel = "추적 중 · $providerSummary · 10초마다 위치를 기록하고 서버로 전송합니다.",
-                lastUpload = null,
+                hasTrackingActivity = true,
+                lastRawLocation = null,
+                statusMessage = "추적 중 · $providerSummary · 10초마다 위치를 기록하고 서버로 전송합니다.",
+                lastUploadResult = null,
                 tripStatus = "in_transit",
-                destinationDistanceMeters = null,
+                distanceToDestinationMeters = null,
                 deliveredAtEpochMillis = null,
-                stationProofRejected = false,
+                stationProofRefreshRequired = false,
                 routing = RouteRuntimeState(),
             )
         }
@@ -75,9 +75,9 @@ object TrackingRuntime {
     fun locationRecorded(sample: RawLocationSample, queueCount: Int) {
         mutableState.update {
             it.copy(
-                lastLocation = sample,
-                pendingCount = queueCount,
-                activityLabel = "위치 기록됨 · 서버에서 확인될 때까지 휴대폰에 안전하게 보관합니다.",
+                lastRawLocation = sample,
+                queuedLocationCount = queueCount,
+                statusMessage = "위치 기록됨 · 서버에서 확인될 때까지 휴대폰에 안전하게 보관합니다.",
             )
         }
     }
@@ -89,11 +89,11 @@ object TrackingRuntime {
     fun uploadAttempted(result: TrackingUploadResult) {
         mutableState.update {
             it.copy(
-                lastUpload = result,
-                pendingCount = result.pendingAfter,
-                activityLabel = result.message,
+                lastUploadResult = result,
+                queuedLocationCount = result.pendingAfter,
+                statusMessage = result.message,
                 tripStatus = result.tripStatus ?: it.tripStatus,
-                destinationDistanceMeters = result.distanceToDestinationMeters,
+                distanceToDestinationMeters = result.distanceToDestinationMeters,
                 deliveredAtEpochMillis = result.deliveredAtEpochMillis ?: it.deliveredAtEpochMillis,
             )
         }
@@ -107,7 +107,7 @@ object TrackingRuntime {
         mutableState.update { state ->
             state.copy(
                 routing = state.routing.copy(
-                    loadState = RouteLoadState.LOADING,
+                    state = RouteLoadState.LOADING,
                     errorCode = null,
                     message = if (state.routing.route == null)
                         "현재 GPS를 기준으로 실도로 경로를 계산하는 중입니다."
@@ -125,7 +125,7 @@ object TrackingRuntime {
         mutableState.update {
             it.copy(
                 routing = RouteRuntimeState(
-                    loadState = RouteLoadState.READY,
+                    state = RouteLoadState.READY,
                     route = route,
                     message = "${route.providerLabel} · ${route.trafficLabel}",
                 ),
@@ -141,7 +141,7 @@ object TrackingRuntime {
         mutableState.update {
             it.copy(
                 routing = it.routing.copy(
-                    loadState = if (code == "ROUTING_NOT_CONFIGURED") RouteLoadState.DISABLED else RouteLoadState.ERROR,
+                    state = if (code == "ROUTING_NOT_CONFIGURED") RouteLoadState.DISABLED else RouteLoadState.ERROR,
                     errorCode = code,
                     message = message,
                 ),
@@ -156,51 +156,51 @@ object TrackingRuntime {
     fun deliveryCompleted(result: TrackingUploadResult) {
         mutableState.update {
             it.copy(
-                session = null,
-                destination = null,
-                cargo = null,
-                lastUpload = result,
+                activeSession = null,
+                activeDestination = null,
+                activeCargo = null,
+                lastUploadResult = result,
                 tripStatus = result.tripStatus ?: "delivered",
-                destinationDistanceMeters = result.distanceToDestinationMeters,
+                distanceToDestinationMeters = result.distanceToDestinationMeters,
                 deliveredAtEpochMillis = result.deliveredAtEpochMillis ?: System.currentTimeMillis(),
-                pendingCount = result.pendingAfter,
-                preparing = false,
-                runChanged = true,
-                stationProofRejected = false,
-                activityLabel = "배송 완료 · 물품 전달 확인이 서버에 반영되고 관제 알림이 생성되었습니다.",
+                queuedLocationCount = result.pendingAfter,
+                preparingResume = false,
+                hasTrackingActivity = true,
+                stationProofRefreshRequired = false,
+                statusMessage = "배송 완료 · 물품 전달 확인이 서버에 반영되고 관제 알림이 생성되었습니다.",
             )
         }
     }
 
     fun stationProofVerified() {
-        mutableState.update { it.copy(stationProofRejected = false) }
+        mutableState.update { it.copy(stationProofRefreshRequired = false) }
     }
 
     fun stationProofRejected(message: String) {
         mutableState.update {
             it.copy(
-                activityLabel = message,
-                stationProofRejected = true,
+                statusMessage = message,
+                stationProofRefreshRequired = true,
             )
         }
     }
 
     fun trackingNotice(message: String) {
-        mutableState.update { it.copy(activityLabel = message) }
+        mutableState.update { it.copy(statusMessage = message) }
     }
 
     /**
      * Switching custody mode either way always lifts a pause.
      */
     fun custodyMode(enabled: Boolean) {
-        mutableState.update { it.copy(custodyPaused = false, custodyMode = enabled) }
+        mutableState.update { it.copy(custodyPaused = false, serializedCustody = enabled) }
     }
 
     fun custodyPaused() {
         mutableState.update {
             it.copy(
                 custodyPaused = true,
-                activityLabel = "인수 결과 확인 중 · GPS 수집을 일시정지했습니다. 원래 인수 영수증 확인 전에는 완료로 표시하지 않습니다.",
+                statusMessage = "인수 결과 확인 중 · GPS 수집을 일시정지했습니다. 원래 인수 영수증 확인 전에는 완료로 표시하지 않습니다.",
             )
         }
     }
@@ -211,13 +211,13 @@ object TrackingRuntime {
      */
     fun trackingStopped(message: String = "추적 종료 · 이후 위치는 수집하지 않습니다.") {
         mutableState.update {
-            it.copy(session = null, destination = null, cargo = null, preparing = false, runChanged = true, activityLabel = message)
+            it.copy(activeSession = null, activeDestination = null, activeCargo = null, preparingResume = false, hasTrackingActivity = true, statusMessage = message)
         }
     }
 
     fun trackingFailed(message: String) {
         mutableState.update {
-            it.copy(session = null, destination = null, cargo = null, preparing = false, runChanged = true, activityLabel = message)
+            it.copy(activeSession = null, activeDestination = null, activeCargo = null, preparingResume = false, hasTrackingActivity = true, statusMessage = message)
         }
     }
 }
