@@ -2,16 +2,19 @@ package com.dorvonor.carrier.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dorvonor.carrier.R
 
 @Composable
-fun BrandMark(
+fun CarrierMark(
     modifier: Modifier = Modifier,
     size: Dp = 44.dp,
 ) {
@@ -23,4 +26,10 @@ fun BrandMark(
         modifier = modifier.then(Modifier.size(size)),
         contentScale = ContentScale.Fit,
     )
+}
+
+/** The large title under CarrierMark on the first screens. */
+@Composable
+fun CarrierHeading(text: String) {
+    Text(text, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Black)
 }

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.ui
 /**
  * Declared in the order the lesson walks through, ending at COMPLETE.
  */
-internal enum class CustodyLessonStage {
+enum class CustodyLessonStage {
     ASSIGNMENT,
     SCAN,
     LOAD,
