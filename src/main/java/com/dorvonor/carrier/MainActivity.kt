@@ -253,7 +253,7 @@ class MainActivity : ComponentActivity() {
         // Fires once before the first frame. reportFullyDrawn is called then, even if the screen
         // still shows the loading state.
         window.decorView.doOnPreDraw {
-            AppStartupTrace.mark(AppStartupTrace.Milestone.PRE_DRAW)
+            AppStartupTrace.mark(AppStartupTrace.Milestone.FIRST_PRE_DRAW)
             reportFullyDrawn()
         }
         loadInitialConfiguration()
@@ -271,7 +271,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun loadInitialConfiguration() {
+    internal fun loadInitialConfiguration() {
         // Guards against a second load while one is running or after a configuration exists. The
         // retry button can be pressed again, and the button is also disabled while loading.
         if (configuration != null || configurationLoading) return
@@ -321,7 +321,7 @@ class MainActivity : ComponentActivity() {
         resumeEpoch += 1
     }
 
-    private fun startTracking(run: TrackingRunConfig) {
+    internal fun startTracking(run: TrackingRunConfig) {
         sendTrackingCommand(
             TrackingForegroundService.startIntent(
                 context = this,
@@ -331,11 +331,11 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun stopTracking() {
+    internal fun stopTracking() {
         sendTrackingCommand(TrackingForegroundService.stopIntent(this))
     }
 
-    private fun resumeTracking(run: TrackingRunConfig) {
+    internal fun resumeTracking(run: TrackingRunConfig) {
         sendTrackingCommand(
             TrackingForegroundService.resumeIntent(
                 context = this,
@@ -345,11 +345,11 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun uploadNow() {
+    internal fun uploadNow() {
         sendTrackingCommand(TrackingForegroundService.uploadNowIntent(this))
     }
 
-    private fun completeDelivery(arrivalProofId: String) {
+    internal fun completeDelivery(arrivalProofId: String) {
         sendTrackingCommand(
             TrackingForegroundService.completeDeliveryIntent(this, arrivalProofId),
         )
@@ -414,7 +414,7 @@ class MainActivity : ComponentActivity() {
      * Reloading the configuration moves the UI out of the role chooser. The guide opens only if it
      * was not seen for that role.
      */
-    private fun selectRole(role: DeviceRole) {
+    internal fun selectRole(role: DeviceRole) {
         settingsWork {
             trackingPreferences.saveDeviceRole(role)
             configuration = trackingPreferences.load()
@@ -428,7 +428,7 @@ class MainActivity : ComponentActivity() {
      * Switching role is silently ignored while a tracking session is active or a GPS session is
      * owned.
      */
-    private fun resetRole() {
+    internal fun resetRole() {
         settingsWork {
             if (
                 TrackingRuntime.state.value.activeSession != null ||
@@ -459,14 +459,14 @@ class MainActivity : ComponentActivity() {
     /**
      * Each station change is followed by a reload so the station UI recomposes from stored values.
      */
-    private fun saveStationEnrollment(enrollment: StationTerminalEnrollment) {
+    internal fun saveStationEnrollment(enrollment: StationTerminalEnrollment) {
         settingsWork {
             trackingPreferences.saveStationEnrollment(enrollment)
             configuration = trackingPreferences.load()
         }
     }
 
-    private fun clearStationEnrollment() {
+    internal fun clearStationEnrollment() {
         settingsWork {
             trackingPreferences.clearStationEnrollment()
             configuration = trackingPreferences.load()
@@ -477,7 +477,7 @@ class MainActivity : ComponentActivity() {
      * The proof is saved and then the configuration is reloaded, so later delivery completion sees
      * it.
      */
-    private fun saveVerifiedStationProof(proof: VerifiedStationArrivalProof) {
+    internal fun saveVerifiedStationProof(proof: VerifiedStationArrivalProof) {
         settingsWork {
             trackingPreferences.saveVerifiedStationProof(proof)
             configuration = trackingPreferences.load()

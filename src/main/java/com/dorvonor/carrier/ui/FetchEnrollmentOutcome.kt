@@ -16,13 +16,13 @@ internal suspend fun fetchEnrollmentOutcome(
         // A blank requestId means no request id is held yet, so a new request is sent; otherwise
         // the status of the existing request is queried.
         client.request(
-            endpoint = endpoint.normalizedUrl,
+            baseUrl = endpoint.normalizedUrl!!,
             deviceId = initialConfiguration.deviceId,
-            pending = pending
+            draft = pending
         )
     } else {
         client.status(
-            endpoint = endpoint.normalizedUrl,
+            baseUrl = endpoint.normalizedUrl!!,
             deviceId = initialConfiguration.deviceId,
             pending = pending
         )

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
  * Holds permission state as of read time and does not follow later grants or revocations, so read
  * again after a permission prompt returns.
  */
-private data class PermissionSnapshot(
+internal data class PermissionSnapshot(
     val hasFineLocation: Boolean,
     val hasCoarseLocation: Boolean,
     val notificationsGranted: Boolean

@@ -9,7 +9,7 @@ import com.dorvonor.carrier.domain.StationTerminalEnrollment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun registerStation(
+internal suspend fun registerStation(
     terminalId: String,
     onRegistered: (StationTerminalEnrollment) -> Unit,
     selectedStationId: MutableState<String>,
@@ -43,10 +43,10 @@ private suspend fun registerStation(
             // Throws if normalizedUrl is null, so the endpoint must be validated first. A blank
             // label is sent as null.
             api.register(
-                serverUrl =
+                baseUrl =
                     endpoint
                         .normalizedUrl!!,
-                token =
+                enrollmentToken =
                     enrollmentToken
                         .value
                         .trim(),
@@ -57,7 +57,7 @@ private suspend fun registerStation(
                         .trim()
                         .ifBlank { null },
                 stationId = stationId,
-                customDestination =
+                destination =
                     customDestination,
             )
         }

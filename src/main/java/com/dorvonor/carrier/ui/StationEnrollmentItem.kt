@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dorvonor.carrier.domain.StationCatalogEntry
 
 @Composable
-private fun LazyItemScope.StationEnrollmentItem(
+internal fun LazyItemScope.StationEnrollmentItem(
     index: Int,
     items: List<StationCatalogEntry>,
     selectedStationId: MutableState<String>,

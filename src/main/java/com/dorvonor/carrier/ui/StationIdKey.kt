@@ -5,6 +5,6 @@ import com.dorvonor.carrier.domain.StationCatalogEntry
 /**
  * Compose lazy-list keys must be unique, so stationIds must not repeat.
  */
-private object StationIdKey : (StationCatalogEntry) -> String {
+internal object StationIdKey : (StationCatalogEntry) -> String {
     override fun invoke(entry: StationCatalogEntry): String = entry.stationId
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Runs issueQr on the IO dispatcher and returns its outcome unchanged; the caller handles Success
  * and Failure.
  */
-private suspend fun issueStationQr(
+internal suspend fun issueStationQr(
     api: StationApiClient,
     registration: StationTerminalEnrollment,
 ): StationApiOutcome<StationIssuedQr> {

@@ -7,7 +7,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 /**
  * Every field defaults to null, so an instance may carry only an error or only configs.
  */
-private data class ValidatedConnectionInput(
+internal data class ValidatedConnectionInput(
     val server: ServerConfig? = null,
     val destination: DestinationConfig? = null,
     val cargo: CargoConfig? = null,

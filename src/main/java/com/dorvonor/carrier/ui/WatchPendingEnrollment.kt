@@ -55,10 +55,11 @@ internal suspend fun LifecycleOwner.watchPendingEnrollment(
                 enrollmentInFlight.value = true
                 val outcome = try {
                     withContext(Dispatchers.IO) {
-                        enrollmentApi.requestDeviceEnrollment(
-                            serverBaseUrl = normalizedServerUrl,
+                        fetchEnrollmentOutcome(
                             pending = enrollment,
-                            initialConfig = initialConfiguration,
+                            client = enrollmentApi,
+                            endpoint = validation,
+                            initialConfiguration = initialConfiguration,
                         )
                     }
                 } finally {
