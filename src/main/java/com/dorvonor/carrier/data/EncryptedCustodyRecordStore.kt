@@ -47,7 +47,7 @@ class EncryptedCustodyRecordStore(context: Context) {
                 // Archived holds are only hashed, never decrypted.
                 val hold = CustodyRecordPolicy.installArchiveKey(file.name) != null
                 val key = if (hold) null else CustodyRecordPolicy.installKey(file.name)
-                val bytes = file.inputStream().use { CustodyRecordPolicy.readBounded(it, recovering = hold) }
+                val bytes = file.inputStream().use { CustodyRecordPolicy.readBounded(it, allowEmpty = hold) }
                 key?.let {
                     val plaintext = secrets.decryptRecord(String(bytes, Charsets.US_ASCII), CustodyRecordPolicy.associatedData(it))
                     val json = JSONObject(plaintext)

@@ -146,14 +146,14 @@ internal class SecureSecretStore(context: Context) {
             VERIFIED_READS.read(
                 scope = scope,
                 encoded = encoded,
-                proveFreshKey = { proof ->
+                verifyProof = { proof ->
                     check(
                         CustodyRecordCipher.decrypt(proof, key, proofContext) ==
                             KEY_PROOF_TEXT,
                     )
                 },
                 decode = { decode(key) },
-                encryptProof = {
+                createProof = {
                     CustodyRecordCipher.encrypt(KEY_PROOF_TEXT, key, proofContext)
                 },
             )
