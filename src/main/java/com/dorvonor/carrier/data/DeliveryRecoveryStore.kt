@@ -312,7 +312,7 @@ class DeliveryRecoveryStore(
                     quantity = cargoObject.takeUnless { it.isNull("quantity") }?.getDouble("quantity"),
                     unit = cargoObject.takeUnless { it.isNull("unit") }?.getString("unit"),
                 ),
-                server = ServerConfig(item.getString("server_url"), serverBearerToken = ""),
+                server = ServerConfig(item.getString("server_url"), bearerToken = ""),
                 deviceId = sessionObject.getString("device_id"),
             )
             require(TrackingRules.validateSession(run.session).isEmpty() && TrackingRules.validateDestination(run.destination).isEmpty())
@@ -372,8 +372,8 @@ class DeliveryRecoveryStore(
         fun encrypted(context: Context): DeliveryRecoveryStore {
             val protectedFile = SecureSecretStore(context)
             return DeliveryRecoveryStore(
-                read = { protectedFile.get(KEY, allowBiometricFallback = true) },
-                write = { protectedFile.put(KEY, it, allowBiometricFallback = true) },
+                read = { protectedFile.get(KEY, requireReadable = true) },
+                write = { protectedFile.put(KEY, it, synchronous = true) },
             )
         }
 

@@ -86,7 +86,7 @@ internal class DeviceEnrollmentApiClient {
         when (body.getString("status")) {
             "PENDING" -> DeviceEnrollmentOutcome.Pending(pending)
             "APPROVED" -> DeviceEnrollmentOutcome.Approved(
-                rawCredential = body.getString("device_credential").also { require(it.isNotBlank()) },
+                credential = body.getString("device_credential").also { require(it.isNotBlank()) },
             )
             "EXPIRED" -> DeviceEnrollmentOutcome.Failure(
                 "승인 요청이 만료되었습니다. 아래에서 다시 요청해 주세요.",

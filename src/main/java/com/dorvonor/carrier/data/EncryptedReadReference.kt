@@ -15,6 +15,6 @@ internal class EncryptedReadReference(
         "read(Ljava/lang/String;)Ljava/lang/String;",
         0,
     ),
-    (String) -> String? {
+    (String) -> Any? {
     override fun invoke(p1: String): String? = (receiver as EncryptedCustodyRecordStore).read(p1)
 }

@@ -15,7 +15,7 @@ internal class EncryptedRecoverReference(
         "recoverInterruptedFiles()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as EncryptedCustodyRecordStore).recoverInterruptedFiles()
     }

@@ -16,7 +16,7 @@ internal class EncryptedWriteReference(
         "write(Ljava/lang/String;Ljava/lang/String;)V",
         0,
     ),
-    (String, String) -> Unit {
+    (String, String) -> Any? {
     override fun invoke(
         p1: String,
         p2: String,

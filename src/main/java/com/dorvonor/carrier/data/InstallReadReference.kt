@@ -15,6 +15,6 @@ internal class InstallReadReference(
         "readForInstall(Ljava/lang/String;)Ljava/lang/String;",
         0,
     ),
-    (String) -> String? {
+    (String) -> Any? {
     override fun invoke(p1: String): String? = (receiver as EncryptedCustodyRecordStore).readForInstall(p1)
 }

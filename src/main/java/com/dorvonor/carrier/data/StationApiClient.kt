@@ -159,8 +159,8 @@ class StationApiClient(
                             else -> "거점 서버 요청 실패 (HTTP $code)"
                         },
                     retryable = code == 408 || code == 429 || code >= 500,
-                    httpStatus = code,
-                    serverCode = error?.optString("code")?.takeIf { it.isNotBlank() },
+                    statusCode = code,
+                    code = error?.optString("code")?.takeIf { it.isNotBlank() },
                 )
             }
         } catch (e: Exception) {

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class StationVerificationJournal(
+class StationVerificationJournal(
     private val read: () -> String?,
     private val write: (String?) -> Unit,
 ) {
@@ -122,13 +122,13 @@ internal class StationVerificationJournal(
                         } ?: JSONObject.NULL,
                 ))
         }
-        write(JSONObject().put("", 2).put("requests", array).toString())
+        write(JSONObject().put("v", 2).put("requests", array).toString())
     }
 
     private fun decode(): List<PendingStationVerification> {
         val raw = read() ?: return emptyList()
         val legacy = JSONObject(raw)
-        val requests = when (legacy.getInt("")) {
+        val requests = when (legacy.getInt("v")) {
             1 -> listOf(legacy)
             2 -> legacy.getJSONArray("requests").let { array -> List(array.length()) { array.getJSONObject(it) } }
             else -> error("Unsupported QR journal version")
@@ -179,4 +179,4 @@ internal class StationVerificationJournal(
 
 internal fun String.sha256(): String = MessageDigest.getInstance("SHA-256")
     .digest(toByteArray(Charsets.UTF_8))
-    .joinToString("") { byte -> "".format(byte.toInt() and 0xff) }
+    .joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }

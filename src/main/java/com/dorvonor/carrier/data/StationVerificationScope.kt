@@ -12,13 +12,13 @@ data class StationVerificationScope(
     val startedAtEpochMillis: Long = 0,
 ) {
     fun fingerprint(): String = JSONArray(
-        listOf(serverUrl.trimEnd(*charArrayOf()), organizationId, tripId, sessionId, deviceId),
+        listOf(serverUrl.trimEnd('/'), organizationId, tripId, sessionId, deviceId),
     ).toString().sha256()
 
     fun session(): TrackingSession = TrackingSession(organizationId, tripId, sessionId, startedAtEpochMillis)
 
     fun matchesConnection(serverUrl: String, organizationId: String, deviceId: String): Boolean =
-        this.serverUrl.trimEnd(*charArrayOf()) == serverUrl.trimEnd(*charArrayOf()) &&
+        this.serverUrl.trimEnd('/') == serverUrl.trimEnd('/') &&
             this.organizationId == organizationId &&
             this.deviceId == deviceId
 

@@ -112,7 +112,7 @@ class TrackingApiClient(
                     }
                 }
                 RouteApiOutcome.Failure(
-                    routingErrorCode = serverCode,
+                    code = serverCode,
                     message = message,
                     retryable = code == 408 || code == 409 || code == 429 || code >= 500,
                 )
@@ -168,8 +168,8 @@ class TrackingApiClient(
                 TrackingApiOutcome.Failure(
                     message = serverMessage ?: mapped,
                     retryable = code == 408 || code == 429 || code >= 500,
-                    errorCode = serverCode,
-                    httpStatus = code,
+                    code = serverCode,
+                    statusCode = code,
                 )
             }
         } catch (_: Exception) {

@@ -82,7 +82,7 @@ object TrackingApiJson {
             sessionId = optNullableString(trip, "session_id"),
             deviceId = optNullableString(trip, "device_id"),
             completionId = optNullableString(trip, "completion_id"),
-            stationArrivalProofId = optNullableString(
+            arrivalProofId = optNullableString(
                 trip?.optJSONObject("station_arrival_proof"),
                 "proof_id",
             ),

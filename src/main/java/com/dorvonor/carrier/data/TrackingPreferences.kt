@@ -109,7 +109,7 @@ class TrackingPreferences(context: Context) {
                 DeviceRole.entries.firstOrNull { it.name == value }
             },
             stationEnrollment = stationEnrollment,
-            stationProof = readVerifiedStationProof(),
+            verifiedStationProof = readVerifiedStationProof(),
             registeredDestination = registeredDestination,
             pendingDeviceEnrollment = preferences.getString(KEY_DEVICE_ENROLLMENT_REQUEST_ID, null)?.let { requestId ->
                 secretStore.get(KEY_DEVICE_ENROLLMENT_CLAIM)?.let { claim ->

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.domain
 /**
  * Pairs a station's destination with its fingerprint and the epoch-millisecond update time.
  */
-internal data class RegisteredStationDestination(
+data class RegisteredStationDestination(
     val stationId: String,
     val kind: String,
     val destination: DestinationConfig,
