@@ -5,7 +5,7 @@ import com.dorvonor.carrier.domain.CustodyScanPurpose
 /**
  * Snapshot of a prepared custody review; arrivalProofId stays null when no arrival proof applies.
  */
-internal data class CustodyReviewDraft(
+data class CustodyReviewDraft(
     val scope: CustodyDraftScope,
     val purpose: CustodyScanPurpose,
     val reviewId: String,

@@ -2,7 +2,7 @@ package com.dorvonor.carrier.data
 
 import org.json.JSONObject
 
-internal data class MobileAccount(
+data class MobileAccount(
     val identity: CustodyDraftIdentity,
     val token: String,
     val requestId: String,

@@ -1,6 +1,6 @@
 package com.dorvonor.carrier.data
 
-internal data class MobileActorProfile(
+data class MobileActorProfile(
     val authority: MobileAuthority,
     val requestId: String,
     val status: String,

@@ -116,7 +116,7 @@ internal object MobileAmmunitionCensusJson {
                     operatorId = operator.text("id", 128),
                     operatorName = operator.text("displayName"),
                     reason = source.text("reason"),
-                    atEpochMs = source.number("atEpochMs", min = 1),
+                    at = source.number("atEpochMs", min = 1),
                 )
             }
         // A session has an end record exactly when it is COMPLETE or ABORTED. READY_TO_CLOSE needs
@@ -142,8 +142,8 @@ internal object MobileAmmunitionCensusJson {
             positionId = value.id("positionId"),
             reason = value.text("reason"),
             startedById = started.text("id", 128),
-            startedByName = started.text("displayName"),
-            startedAtEpochMs = value.number("startedAtEpochMs", min = 1),
+            startedBy = started.text("displayName"),
+            startedAt = value.number("startedAtEpochMs", min = 1),
             status = status,
             systemQuantity = systemQuantity,
             capturedQuantity = capturedQuantity,
@@ -154,10 +154,10 @@ internal object MobileAmmunitionCensusJson {
             originalDifference = value.number("originalDifference", min = -SAFE),
             pendingRequestCount = pendingRequestCount,
             end = end,
-            lotDescription = label?.text("description").orEmpty(),
+            description = label?.text("description").orEmpty(),
             lotNumber = label?.text("lotNumber").orEmpty(),
             caliber = label?.text("caliber").orEmpty(),
-            positionName = label?.text("positionLabel").orEmpty(),
+            positionLabel = label?.text("positionLabel").orEmpty(),
         )
     }
 

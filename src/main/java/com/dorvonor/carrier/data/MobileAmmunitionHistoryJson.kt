@@ -212,11 +212,11 @@ internal object MobileAmmunitionHistoryJson {
                 reason = text(row, "reason", 200),
                 quantity = number(row, "quantity", 5000L),
                 positionId = positionId,
-                requester = text(requester, "displayName", 200),
+                requestedBy = text(requester, "displayName", 200),
                 requestedById = requestedById,
-                approver = approver?.let { text(it, "displayName", 200) },
-                createdAtEpochMs = number(row, "createdAtEpochMs"),
-                expiresAtEpochMs = number(row, "expiresAtEpochMs"),
+                approvedBy = approver?.let { text(it, "displayName", 200) },
+                createdAt = number(row, "createdAtEpochMs"),
+                expiresAt = number(row, "expiresAtEpochMs"),
             )
         }
         require(rows.map { it.id }.distinct().size == rows.size)
@@ -237,11 +237,11 @@ internal object MobileAmmunitionHistoryJson {
         }
         val firstCursor = text(root, "firstCursor", 2048).also { require(cursorPattern.matches(it)) }
         return AmmunitionHistoryPage(
-            identity = expected,
+            context = expected,
             rows = rows,
-            totalMatching = matching,
-            snapshotAtEpochMs = snapshotAt,
-            readAtEpochMs = number(root, "readAtEpochMs"),
+            total = matching,
+            snapshotAt = snapshotAt,
+            readAt = number(root, "readAtEpochMs"),
             nextCursor = nextCursor,
             firstCursor = firstCursor,
         )
@@ -300,14 +300,14 @@ internal object MobileAmmunitionHistoryJson {
                 reason = text(action, "reason", 200),
                 quantity = quantity,
                 positionId = site,
-                requester = text(requester, "displayName", 200),
+                requestedBy = text(requester, "displayName", 200),
                 requestedById = requesterId,
-                approver = operation.optJSONObject("approvedBy")?.let { text(it, "displayName", 200) },
-                createdAtEpochMs = number(operation, "createdAtEpochMs"),
-                expiresAtEpochMs = number(operation, "expiresAtEpochMs"),
+                approvedBy = operation.optJSONObject("approvedBy")?.let { text(it, "displayName", 200) },
+                createdAt = number(operation, "createdAtEpochMs"),
+                expiresAt = number(operation, "expiresAtEpochMs"),
             ),
-            readAtEpochMs = number(root, "readAtEpochMs"),
-            itemAssetIds = items,
+            readAt = number(root, "readAtEpochMs"),
+            itemIds = items,
         )
     }
 }

@@ -335,7 +335,7 @@ internal class MobileAmmunitionJournal(context: Context) : AutoCloseable {
          * request, cancellation, note or census still lacks a final or any receipt.
          */
         fun inspectForInstall(context: Context): Boolean = synchronized(LOCK) {
-            fun fingerprint(file: File): List<String> = ammunitionJournalFingerprint(file)
+            fun fingerprint(file: File): List<String?> = ammunitionJournalFingerprint(file)
             val root = context.noBackupFilesDir.canonicalFile
             val file = File(root, "mobile-ammunition-v1.db")
             val paths = listOf(file, File(root, "${file.name}-wal"), File(root, "${file.name}-journal"))

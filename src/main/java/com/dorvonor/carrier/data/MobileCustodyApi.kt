@@ -47,7 +47,7 @@ class MobileCustodyApi(
             response,
             MobileShipmentPageIdentity(
                 CustodyDraftIdentity(
-                    server.baseUrl.trimEnd(*charArrayOf()),
+                    server.baseUrl.trimEnd(*charArrayOf('/')),
                     authority.authorityId,
                     authority.organizationId,
                     deviceId,
@@ -335,14 +335,14 @@ class MobileCustodyApi(
     /** Rejects a scope drafted for another server, organization or device. */
     private fun journeyAuthority(scope: CustodyDraftScope): MobileAuthority {
         require(
-            scope.serverOrigin == server.baseUrl.trimEnd(*charArrayOf()) &&
+            scope.serverOrigin == server.baseUrl.trimEnd(*charArrayOf('/')) &&
                 scope.organizationId == organizationId &&
                 scope.deviceId == deviceId
         ) { "원래 운행 계획과 다른 서버·조직·휴대폰에는 요청을 보내지 않습니다." }
         return MobileAuthority(
             organizationId = scope.organizationId,
             authorityId = scope.authorityId,
-            version = 1,
+            serverNow = 1,
         )
     }
 
@@ -384,8 +384,8 @@ class MobileCustodyApi(
     ): String {
         require(originalBody == null || body != null)
         require(server.bearerToken.isNotBlank())
-        require(actorToken == null || Regex("").matches(actorToken))
-        val connection = URL(server.baseUrl.trimEnd(*charArrayOf()) + endpoint).openConnection() as HttpURLConnection
+        require(actorToken == null || MobileCustodyJournal.TOKEN.matches(actorToken))
+        val connection = URL(server.baseUrl.trimEnd(*charArrayOf('/')) + endpoint).openConnection() as HttpURLConnection
         try {
             connection.apply {
                 requestMethod = if (body == null) "GET" else "POST"
@@ -417,8 +417,8 @@ class MobileCustodyApi(
                 val serverCode = error?.optString("code")?.takeIf(String::isNotBlank)
                 throw MobileApiException(
                     status = status,
-                    serverCode = serverCode,
-                    spokenMessage = error?.optString("message")?.takeIf(String::isNotBlank)
+                    code = serverCode,
+                    message = error?.optString("message")?.takeIf(String::isNotBlank)
                         ?: "서버에서 요청을 확인하지 못했습니다. 원문을 보존했습니다.",
                 )
             }
@@ -475,7 +475,7 @@ class MobileCustodyApi(
         cursor: String?,
     ): String = callRaw(
         "/api/v1/mobile/ammunition/issues?${query(authority)}" +
-            "&status=${escape(filters.status)}" + "" + "${escape(filters.query)}&limit=25" +
+            "&status=${escape(filters.status)}" + "&q=" + "${escape(filters.query)}&limit=25" +
             cursor?.let { "&cursor=${escape(it)}" }.orEmpty(),
         token,
         maxResponseBytes = 1_048_576,
@@ -495,7 +495,7 @@ class MobileCustodyApi(
         cursor: String?,
     ): String = callRaw(
         "/api/v1/mobile/ammunition/cases?${query(authority)}" +
-            "&status=${escape(filters.status)}" + "" + "${escape(filters.query)}&limit=25" +
+            "&status=${escape(filters.status)}" + "&q=" + "${escape(filters.query)}&limit=25" +
             cursor?.let { "&cursor=${escape(it)}" }.orEmpty(),
         token,
         maxResponseBytes = 1_048_576,
@@ -552,7 +552,7 @@ class MobileCustodyApi(
         cursor: String?,
     ): String = callRaw(
         "/api/v1/mobile/ammunition/operations?${query(authority)}" +
-            "&kind=${escape(filters.kind)}&status=${escape(filters.status)}" + "" + escape(filters.query) +
+            "&kind=${escape(filters.kind)}&status=${escape(filters.status)}" + "&q=" + escape(filters.query) +
             "&limit=25${cursor?.let { "&cursor=${escape(it)}" }.orEmpty()}",
         token,
         maxResponseBytes = 1_048_576,

@@ -61,10 +61,10 @@ object MobileCustodyJson {
             principalId = principal?.let { text(it, "principalId") },
             actorSessionId = session?.let { text(it, "actorSessionId") },
             displayName = principal?.let { text(it, "displayName", 200) } ?: text(request, "claimedName", 200),
-            expiresAtEpochMillis = if (principal == null || session == null) number(request, "expiresAtEpochMs")
+            expiresAt = if (principal == null || session == null) number(request, "expiresAtEpochMs")
             else if (!principal.getBoolean("active") || !session.getBoolean("active")) 0
             else number(session, "expiresAtEpochMs"),
-            rawProfileJson = value.toString(),
+            raw = value.toString(),
         )
     }
 
@@ -370,8 +370,8 @@ object MobileCustodyJson {
         else -> JSONObject.quote(value.toString())
     }
 
-    fun run(scope: CustodyDraftScope, token: String) = TrackingRunConfig(
+    fun run(scope: CustodyDraftScope, serverBearerToken: String) = TrackingRunConfig(
         TrackingSession(scope.organizationId, scope.tripId, scope.sessionId, scope.startedAtEpochMillis),
-        scope.destination, scope.cargo, ServerConfig(scope.serverOrigin, token), scope.deviceId,
+        scope.destination, scope.cargo, ServerConfig(scope.serverOrigin, serverBearerToken), scope.deviceId,
     )
 }

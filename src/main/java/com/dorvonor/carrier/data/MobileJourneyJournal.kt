@@ -954,14 +954,14 @@ class MobileJourneyJournal(
         )
         session.getJSONObject("cargo").keys("description", "quantity", "unit")
         val kernel = MobileCustodyJson.scope(
-            binding = binding,
-            serverOrigin = value.getString("serverOrigin"),
+            value = binding,
+            origin = value.getString("serverOrigin"),
             authority = MobileAuthority(
                 organizationId = text(binding, "organizationId"),
                 authorityId = text(binding, "authorityId"),
-                revision = 1L,
+                serverNow = 1L,
             ),
-            activeDeviceId = text(session, "device_id"),
+            deviceId = text(session, "device_id"),
         )
         validateScope(kernel)
         return kernel
@@ -987,10 +987,10 @@ class MobileJourneyJournal(
         // The scope must equal its own normalized form, so stored and supplied scopes compare
         // field for field.
         val normalized = MobileCustodyJson.scope(
-            binding = scopeValue(scope).getJSONObject("binding"),
-            serverOrigin = scope.serverOrigin,
+            value = scopeValue(scope).getJSONObject("binding"),
+            origin = scope.serverOrigin,
             authority = MobileAuthority(scope.organizationId, scope.authorityId, 1L),
-            activeDeviceId = scope.deviceId,
+            deviceId = scope.deviceId,
         )
         require(normalized == scope)
     }
@@ -1162,7 +1162,7 @@ class MobileJourneyJournal(
         // The FINISH command is rebuilt from the receipt's own fields, so the receipt is checked
         // the same way a live FINISH reply would be.
         val draft = MobileReturnJson.restoreCommand(
-            body = JSONObject()
+            raw = JSONObject()
                 .put("expectedOrganizationId", session.context.scope.organizationId)
                 .put("expectedAuthorityId", session.context.scope.authorityId)
                 .put("shipmentId", session.context.scope.shipmentId)
@@ -1345,7 +1345,7 @@ class MobileJourneyJournal(
         fun encrypted(context: Context): MobileJourneyJournal {
             val store = EncryptedCustodyRecordStore(context)
             // The store's own recovery runs first whenever the journal recovers.
-            return MobileJourneyJournal(store::read, store::write, store::recoverInterruptedWrite)
+            return MobileJourneyJournal(store::read, store::write, store::recoverInterruptedFiles)
         }
 
         /** Reads the stored records without writing and fails if the files changed meanwhile. */

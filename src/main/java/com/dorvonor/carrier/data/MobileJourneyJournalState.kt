@@ -3,6 +3,6 @@ package com.dorvonor.carrier.data
 /**
  * Equality and copy go by the entries list, compared element by element in order.
  */
-internal data class MobileJourneyJournalState(
+data class MobileJourneyJournalState(
     val entries: List<MobileJourneyEntry>,
 )

@@ -3,4 +3,4 @@ package com.dorvonor.carrier.data
 /**
  * Both the plan and its draft carry exactly one of these two modes.
  */
-internal enum class MobileJourneyMode { ONE_WAY, ROUND_TRIP }
+enum class MobileJourneyMode { ONE_WAY, ROUND_TRIP }

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.data
 import com.dorvonor.carrier.domain.DestinationConfig
 
 /** Immutable snapshot of the journey origin and its destination fingerprint. */
-internal data class MobileJourneyOrigin(
+data class MobileJourneyOrigin(
     val positionId: String,
     val destination: DestinationConfig,
     val destinationFingerprint: String,

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.data
 /**
  * All three ids take part in equality, so a different session makes a different owner.
  */
-internal data class MobileJourneyOwner(
+data class MobileJourneyOwner(
     val principalId: String,
     val deviceId: String,
     val actorSessionId: String,

@@ -4,7 +4,7 @@ package com.dorvonor.carrier.data
  * Declaration order fixes ordinal and compareTo, so reordering entries changes any comparison
  * between phases.
  */
-internal enum class MobileJourneyPhase {
+enum class MobileJourneyPhase {
     UNPLANNED,
     OUTBOUND_PENDING,
     OUTBOUND,

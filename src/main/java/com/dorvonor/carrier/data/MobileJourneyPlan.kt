@@ -1,6 +1,6 @@
 package com.dorvonor.carrier.data
 
-internal data class MobileJourneyPlan(
+data class MobileJourneyPlan(
     val scope: CustodyDraftScope,
     val journeyId: String,
     val mode: MobileJourneyMode,

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.data
 /**
  * source may be null, just as the plan's origin may be null.
  */
-internal data class MobileJourneyPlanDraft(
+data class MobileJourneyPlanDraft(
     val scope: CustodyDraftScope,
     val principalId: String,
     val mode: MobileJourneyMode,

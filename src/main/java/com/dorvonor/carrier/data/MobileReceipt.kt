@@ -1,7 +1,7 @@
 package com.dorvonor.carrier.data
 
 /** opaque local receipt를 보관한다. */
-internal data class MobileReceipt(
+data class MobileReceipt(
     val scope: CustodyDraftScope,
     val phase: String,
     val commandId: String,

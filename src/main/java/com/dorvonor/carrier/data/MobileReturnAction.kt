@@ -3,4 +3,4 @@ package com.dorvonor.carrier.data
 /**
  * Declaration order sets ordinal and compareTo: START < VERIFY < FINISH.
  */
-internal enum class MobileReturnAction { START, VERIFY, FINISH }
+enum class MobileReturnAction { START, VERIFY, FINISH }

@@ -1,7 +1,7 @@
 package com.dorvonor.carrier.data
 
 /** draft와 receipt가 같은 local record 안에 있는 command journal row. */
-internal data class MobileReturnAttempt(
+data class MobileReturnAttempt(
     val draft: MobileReturnCommandDraft,
     val receipt: MobileReturnCommandReceipt?,
     val cancellationDraft: MobileReturnCancelDraft? = null,

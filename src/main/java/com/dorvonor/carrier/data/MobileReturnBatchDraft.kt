@@ -3,7 +3,7 @@ package com.dorvonor.carrier.data
 /**
  * Batch contents kept together with the request body string built from them.
  */
-internal data class MobileReturnBatchDraft(
+data class MobileReturnBatchDraft(
     val session: MobileReturnSession,
     val events: List<MobileReturnLocation>,
     val expiredReceipts: List<MobileReturnExpiredEvent>,

@@ -146,7 +146,7 @@ class MobileReturnTransport(
         return MobileReturnSync(
             session = session,
             state = reconciliation.state,
-            pending = 0,
+            queuedCount = 0,
             nextSequence = maximum + 1,
         )
       }
@@ -168,8 +168,8 @@ class MobileReturnTransport(
         TrackingSession(
             organizationId = session.context.scope.organizationId,
             tripId = session.tripId,
-            runId = session.sessionId,
-            startedAtEpochMs = session.startedAtEpochMs,
+            sessionId = session.sessionId,
+            startedAtEpochMillis = session.startedAtEpochMs,
         )
 
     fun keyFor(session: MobileReturnSession) =

@@ -3,7 +3,7 @@ package com.dorvonor.carrier.data
 /**
  * Data-class equality compares all five fields, including generation and cursor.
  */
-internal data class MobileShipmentPageRequest(
+data class MobileShipmentPageRequest(
     val identity: MobileShipmentPageIdentity,
     val accountRequestId: String,
     val generation: Long,

@@ -4,7 +4,7 @@ import org.json.JSONException
 import org.json.JSONTokener
 
 /** Strict JSON syntax check for a return payload: one top-level object, no duplicate keys, bounded nesting. */
-private class ReturnJsonSyntax(private val raw: String) {
+internal class ReturnJsonSyntax(private val raw: String) {
     /**
      * Index of the next unread character; every helper advances it past what it accepts.
      */

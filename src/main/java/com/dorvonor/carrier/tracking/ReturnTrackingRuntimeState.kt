@@ -17,7 +17,7 @@ data class ReturnTrackingRuntimeState(
     val queuedCount: Int = 0,
     val lastRawLocation: RawLocationSample? = null,
     val routing: RouteRuntimeState = RouteRuntimeState(
-        autoMessage = "복귀 GPS가 서버에 도착하면 실제 도로 경로를 계산합니다."
+        message = "복귀 GPS가 서버에 도착하면 실제 도로 경로를 계산합니다."
     ),
     val message: String = "B에서 물품 인수를 마친 뒤 빈손 복귀를 시작하세요.",
     val pauseRequestId: String? = null,
