@@ -120,9 +120,9 @@ class ServiceCompatibilityApi(
                                                 .decode(ByteBuffer.wrap(bytes))
                                                 .toString()
                                             ServiceCompatibilityPolicy.assess(
-                                                document = ServiceCompatibilityPolicy.parse(text),
-                                                expectedOrganizationId = expectedOrganizationId,
-                                                requestedRole = target.role,
+                                                metadata = ServiceCompatibilityPolicy.parse(text),
+                                                organizationId = expectedOrganizationId,
+                                                role = target.role,
                                             )
                                         }
                                         // Any require failure below resumes with INVALID_RESPONSE,

@@ -20,7 +20,7 @@ class AppInformationActivity : ComponentActivity() {
                 Scaffold { insets ->
                     Box(modifier = Modifier.fillMaxSize().padding(insets)) {
                         // Back from the screen finishes this activity.
-                        AppInformationScreen(onBack = ::finish)
+                        AppInformationScreen(onDismiss = ::finish)
                     }
                 }
             }

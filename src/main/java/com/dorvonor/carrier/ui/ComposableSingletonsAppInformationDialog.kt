@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$AppInformationDialogKt` {
+// Not named ComposableSingletons$AppInformationDialogKt: the Compose compiler gives that JVM name to
+// AppInformationDialog.kt's own lambdas.
+object ComposableSingletonsAppInformationDialog {
     /**
      * RowScope receiver lets these fill any Row-based slot, such as a Button's content.
      */

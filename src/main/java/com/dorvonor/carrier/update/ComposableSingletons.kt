@@ -17,7 +17,9 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletons {
     // Shared button labels and the update notice of the custody update screen.
-    object CustodyUpdateActivityKt {
+    // Not named CustodyUpdateActivityKt: the Compose compiler gives that JVM name
+    // (ComposableSingletons$CustodyUpdateActivityKt) to CustodyUpdateActivity.kt's own lambdas.
+    object CustodyUpdateActivityLabels {
         /**
          * The RowScope receiver lets these labels be passed straight into a Material3 Button
          * content slot.

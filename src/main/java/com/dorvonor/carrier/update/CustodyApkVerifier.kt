@@ -80,9 +80,9 @@ internal object CustodyApkVerifier {
                 CustodyApkIdentityPolicy.validateIdentity(
                     release = release,
                     installed = installed,
-                    target = archive,
-                    verifiedBytes = before.st_size,
-                    verifiedSha256 = firstDigest,
+                    archive = archive,
+                    actualBytes = before.st_size,
+                    actualSha256 = firstDigest,
                 )
                 // The path checks and inode checks are repeated after parsing. This confirms the
                 // package manager read the same file that was hashed.
@@ -97,13 +97,13 @@ internal object CustodyApkVerifier {
                 requireSameFile(before, Os.fstat(inputDescriptor))
                 currentCoroutineContext().ensureActive()
                 VerifiedCustodyApk(
-                    file = apk,
+                    validatedFile = apk,
                     sha256 = firstDigest,
                     packageName = archive.packageName,
                     versionCode = archive.versionCode,
                     versionName = archive.versionName,
                     bytes = before.st_size,
-                    installedVersionCode = installed.versionCode,
+                    previousVersionCode = installed.versionCode,
                     signerSha256 = archive.signerSha256.toList(),
                 )
             }

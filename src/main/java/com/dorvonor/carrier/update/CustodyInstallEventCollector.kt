@@ -22,9 +22,9 @@ internal class CustodyInstallEventCollector(
             model.confirmation = value.confirmation?.let(::Intent)
             model.mutableState.update {
                 it.copy(
-                    canReturnToApp = true,
-                    needsInstallPermission = model.confirmation != null,
-                    statusMessage = if (model.confirmation != null) {
+                    pendingInstall = true,
+                    canConfirm = model.confirmation != null,
+                    message = if (model.confirmation != null) {
                         "설치 준비가 끝났습니다. Android 확인 화면에서 업데이트를 승인해 주세요."
                     } else {
                         "설치 확인 화면을 받지 못했습니다. 설치 준비를 취소한 뒤 다시 시도해 주세요."

@@ -78,10 +78,10 @@ internal object CustodyInstallResults {
             }
             val outcome = CustodyInstallAttemptPolicy.outcome(
                 attempt = attempt,
-                hasPending = CustodyInstallSessions.hasPending(context),
+                anyPendingSession = CustodyInstallSessions.hasPending(context),
                 installed = identity,
-                observedBytes = observedBytes,
-                observedSha256 = observedHash,
+                installedBytes = observedBytes,
+                installedSha256 = observedHash,
             )
             val announcement = when (outcome) {
                 CustodyInstallOutcome.WAITING -> null
@@ -99,5 +99,14 @@ internal object CustodyInstallResults {
                 "최근 업데이트 결과를 확인하지 못했습니다. 배송 기록은 지우지 말고 설치된 버전을 확인해 주세요.",
             )
         }
+    }
+
+    /**
+     * Moves an unreadable attempt record aside so a new attempt can be prepared; refused while an
+     * install session is still pending.
+     */
+    fun archiveDamaged(context: Context) {
+        check(!CustodyInstallSessions.hasPending(context))
+        CustodyInstallAttemptStore(context).preserveInterrupted()
     }
 }

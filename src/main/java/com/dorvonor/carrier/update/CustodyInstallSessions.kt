@@ -76,8 +76,8 @@ object CustodyInstallSessions {
             val attempt = CustodyInstallAttempt(
                 id = UUID.randomUUID().toString(),
                 sessionId = newSessionId,
-                baselineVersionCode = verified.previousVersionCode,
-                identity = CustodyApkIdentity(
+                fromCode = verified.previousVersionCode,
+                target = CustodyApkIdentity(
                     verified.packageName,
                     verified.versionCode,
                     verified.versionName,
@@ -173,7 +173,10 @@ object CustodyInstallSessions {
             }
         } else null
         // The StateFlow keeps only the latest event, so an earlier unread event is replaced.
-        mutableEvent.value = CustodyInstallEvent(sessionId, attemptId, status, confirmation)
+        mutableEvent.value = CustodyInstallEvent(
+            sessionId, attemptId, status, confirmation,
+            intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE),
+        )
     }
 
     private fun requireSupported(context: Context) {

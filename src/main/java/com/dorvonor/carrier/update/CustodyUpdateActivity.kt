@@ -33,6 +33,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -231,7 +233,7 @@ class CustodyUpdateActivity : ComponentActivity() {
                     }
                     // The update check is offered only when the model reports support.
                     if (model.supported) OutlinedButton(
-                        onClick = model::checkForUpdate,
+                        onClick = model::checkRelease,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         enabled = !state.busy && !state.pendingInstall
                     ) { Text("업데이트 확인") }
@@ -301,7 +303,7 @@ class CustodyUpdateActivity : ComponentActivity() {
                                 ) { Text("이 출처 설치 허용") }
                             }
                             Button(
-                                onClick = model::install,
+                                onClick = model::prepareInstall,
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                                 enabled = !state.busy
                             ) { Text("설치 확인 화면 열기") }
@@ -387,6 +389,24 @@ class CustodyUpdateActivity : ComponentActivity() {
                     )
                     Spacer(Modifier.height(8.dp))
                 }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The close guard of the screen: while work runs or an install is pending it asks through
+         * askClose instead of finishing.
+         */
+        internal fun closeUpdateScreen(
+            activity: CustodyUpdateActivity,
+            state: State<CustodyUpdateState>,
+            askClose: MutableState<Boolean>,
+        ) {
+            if (state.value.busy || state.value.pendingInstall) {
+                askClose.value = true
+            } else {
+                activity.finish()
             }
         }
     }

@@ -20,9 +20,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class CustodyUpdateModel(context: Context) : ViewModel() {
-    private val app = context.applicationContext
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val mutableState = MutableStateFlow(CustodyUpdateState())
+    internal val app = context.applicationContext
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val mutableState = MutableStateFlow(CustodyUpdateState())
     val state: StateFlow<CustodyUpdateState> = mutableState.asStateFlow()
 
     // This test build never takes part in public updates.
@@ -32,12 +32,12 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
      */
     private var operation: Job? = null
     private var installLease: AutoCloseable? = null
-    private var confirmation: Intent? = null
-    private var attempt: CustodyInstallAttempt? = null
+    internal var confirmation: Intent? = null
+    internal var attempt: CustodyInstallAttempt? = null
     /**
      * Non-null while an installer session for attempt is open and holds installLease.
      */
-    private var sessionId: Int? = null
+    internal var sessionId: Int? = null
     private var apk: VerifiedCustodyApk? = null
     init {
         if (!supported) {
@@ -55,7 +55,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                     confirmation = event.confirmation?.let(::Intent)
                     mutableState.update {
                         it.copy(
-                            pendingUserAction = confirmation != null,
+                            canConfirm = confirmation != null,
                             message = "\uc124\uce58 \uc900\ube44\uac00 \ub05d\ub0ac\uc2b5\ub2c8\ub2e4. Android \ud655\uc778 \ud654\uba74\uc5d0\uc11c \uc5c5\ub370\uc774\ud2b8\ub97c \uc2b9\uc778\ud574 \uc8fc\uc138\uc694.",
                         )
                     }
@@ -69,9 +69,9 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                     sessionId = null
                     mutableState.update {
                         it.copy(
-                            pendingUserAction = false,
-                            preparing = false,
-                            message = event.message,
+                            canConfirm = false,
+                            pendingInstall = false,
+                            message = event.message ?: it.message,
                         )
                     }
                 }
@@ -94,8 +94,8 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         mutableState.update {
             it.copy(
                 release = release,
-                downloadedReady = apk != null,
-                progressPercent = 0L,
+                downloaded = apk != null,
+                received = 0L,
                 message = when (decision) {
                     CustodyReleaseDecision.NEWER -> "\uc0c8 \ubc84\uc804\uc774 \uc788\uc2b5\ub2c8\ub2e4. \ub2ec\ub77c\uc9c4 \ub0b4\uc6a9\uc744 \ud655\uc778\ud558\uace0 \ub2e4\uc6b4\ub85c\ub4dc\ud574 \uc8fc\uc138\uc694."
                     CustodyReleaseDecision.SAME -> "\uacf5\uac1c\ub41c \ubc84\uc804\uacfc \uac19\uc740 \ubc84\uc804\uc744 \uc0ac\uc6a9 \uc911\uc785\ub2c8\ub2e4."
@@ -120,7 +120,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         ) { "Check failed." }
         mutableState.update {
             it.copy(
-                progressPercent = 0L,
+                received = 0L,
                 message = "\uc0c8 \ubc84\uc804\uc744 \ub2e4\uc6b4\ub85c\ub4dc\ud558\uace0 \uc788\uc2b5\ub2c8\ub2e4. \ub2e4\uc6b4\ub85c\ub4dc \uc911\uc5d0\ub294 \uc774 \ud654\uba74\uc744 \uc5f4\uc5b4 \ub450\uc138\uc694.",
             )
         }
@@ -131,13 +131,13 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             scope.launch {
                 // Progress only counts while this download is still running for the same release.
                 if (runningJob.isActive && mutableState.value.release == release) {
-                    mutableState.update { it.copy(progressPercent = received) }
+                    mutableState.update { it.copy(received = received) }
                 }
             }
         }
         mutableState.update {
             it.copy(
-                downloadedReady = true,
+                downloaded = true,
                 message = "\ub2e4\uc6b4\ub85c\ub4dc \uc644\ub8cc \u00b7 \ud30c\uc77c\uacfc \uc571 \uc11c\uba85\uc744 \ud655\uc778\ud588\uc2b5\ub2c8\ub2e4. \uc6b4\ud589\uc744 \ub9c8\uce5c \ub4a4 \uc124\uce58\ud574 \uc8fc\uc138\uc694.",
             )
         }
@@ -148,7 +148,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         if (!app.packageManager.canRequestPackageInstalls()) {
             mutableState.update {
                 it.copy(
-                    permissionRequired = true,
+                    needsPermission = true,
                     message = "Android \uc124\uc815\uc5d0\uc11c \uc774 \uc571\uc758 \u2018\uc774 \ucd9c\ucc98 \ud5c8\uc6a9\u2019\uc744 \ucf1c \uc8fc\uc138\uc694. \ub3cc\uc544\uc628 \ub4a4 \uc124\uce58 \ubc84\ud2bc\uc744 \ub2e4\uc2dc \ub20c\ub7ec\uc57c \uc124\uce58\uac00 \uc9c4\ud589\ub429\ub2c8\ub2e4.",
                 )
             }
@@ -207,7 +207,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                 mutableState.update {
                     it.copy(
                         release = latest,
-                        downloadedReady = false,
+                        downloaded = false,
                         message = "\ubc30\ud3ec \uc815\ubcf4\uac00 \ubc14\ub00c\uc5c8\uc2b5\ub2c8\ub2e4. \uc0c8 \ubc84\uc804\uc744 \ub2e4\uc2dc \ud655\uc778\ud558\uace0 \ub2e4\uc6b4\ub85c\ub4dc\ud574 \uc8fc\uc138\uc694.",
                     )
                 }
@@ -231,8 +231,8 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             sessionId = pendingAttempt.sessionId
             mutableState.update {
                 it.copy(
-                    preparing = true,
-                    permissionRequired = false,
+                    pendingInstall = true,
+                    needsPermission = false,
                     lastInstallResult = null,
                     message = "Android \uc124\uce58 \ud655\uc778\uc744 \uc900\ube44\ud558\uace0 \uc788\uc2b5\ub2c8\ub2e4. \uc0c8 \ubc30\uc1a1\uc740 \uc124\uce58\uac00 \ub05d\ub098\uac70\ub098 \ucde8\uc18c\ub41c \ub4a4 \uc2dc\uc791\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.",
                 )
@@ -248,7 +248,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                 confirmation = event.confirmation?.let(::Intent)
                 mutableState.update {
                     it.copy(
-                        pendingUserAction = confirmation != null,
+                        canConfirm = confirmation != null,
                         message = "\uc124\uce58 \uc900\ube44\uac00 \ub05d\ub0ac\uc2b5\ub2c8\ub2e4. Android \ud655\uc778 \ud654\uba74\uc5d0\uc11c \uc5c5\ub370\uc774\ud2b8\ub97c \uc2b9\uc778\ud574 \uc8fc\uc138\uc694.",
                     )
                 }
@@ -279,7 +279,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         if (!supported || mutableState.value.busy) return
         run(CustodyUpdatePhase.CHECKING) {
             val allowed = app.packageManager.canRequestPackageInstalls()
-            mutableState.update { it.copy(permissionRequired = !allowed) }
+            mutableState.update { it.copy(needsPermission = !allowed) }
             // The persisted result is restored before hasPending so attempt and sessionId match
             // stored state before the pending check.
             restoreInstallResult()
@@ -289,7 +289,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             sessionId = null
             mutableState.update {
                 it.copy(
-                    pendingUserAction = false,
+                    canConfirm = false,
                 )
             }
         }
@@ -307,8 +307,8 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         restoreInstallResult()
         mutableState.update {
             it.copy(
-                preparing = false,
-                pendingUserAction = false,
+                pendingInstall = false,
+                canConfirm = false,
                 message = if (it.lastInstallResult != null) {
                     "\uc124\uce58 \uc791\uc5c5\uc774 \uc885\ub8cc\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \ud655\uc778\ub41c \uc124\uce58 \uacb0\uacfc\ub294 \u2018\ucd5c\uadfc \uc5c5\ub370\uc774\ud2b8\u2019\uc5d0\uc11c \ubcfc \uc218 \uc788\uc2b5\ub2c8\ub2e4."
                 } else {
@@ -356,7 +356,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             confirmation = null
             mutableState.update {
                 it.copy(
-                    pendingUserAction = false,
+                    canConfirm = false,
                     lastInstallResult = null,
                     canRecoverInstallResult = false,
                     message = "\ubd88\uc644\uc804\ud55c \uc5c5\ub370\uc774\ud2b8 \uae30\ub85d\uc744 \ubcc4\ub3c4\ub85c \ubcf4\uad00\ud588\uc2b5\ub2c8\ub2e4. \ubc30\uc1a1 \uae30\ub85d\uc740 \ubcc0\uacbd\ud558\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4. \uacf5\uac1c \ubc84\uc804\uc744 \ub2e4\uc2dc \ud655\uc778\ud574 \uc8fc\uc138\uc694.",
@@ -378,7 +378,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         if (pending) {
             mutableState.update {
                 it.copy(
-                    preparing = true,
+                    pendingInstall = true,
                     message = if (confirmation != null) {
                         "Android \uc124\uce58 \ud655\uc778\uc774 \ub0a8\uc544 \uc788\uc2b5\ub2c8\ub2e4. \uc2b9\uc778\ud558\uac70\ub098 \uc124\uce58 \uc900\ube44\ub97c \ucde8\uc18c\ud574 \uc8fc\uc138\uc694."
                     } else {
@@ -387,7 +387,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                 )
             }
         } else {
-            mutableState.update { it.copy(preparing = false) }
+            mutableState.update { it.copy(pendingInstall = false) }
         }
         return pending
     }
@@ -402,7 +402,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             sessionId = null
             mutableState.update {
                 it.copy(
-                    pendingUserAction = false,
+                    canConfirm = false,
                 )
             }
         }
@@ -417,7 +417,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         sessionId = result.attempt?.sessionId
         mutableState.update {
             it.copy(
-                pendingUserAction = confirmation != null,
+                canConfirm = confirmation != null,
                 lastInstallResult = result.message,
                 canRecoverInstallResult = result.damagedReceipt,
             )
@@ -442,7 +442,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                mutableState.update { it.copy(message = e.message) }
+                mutableState.update { it.copy(message = e.message ?: "\uc5c5\ub370\uc774\ud2b8\ub97c \uc9c4\ud589\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4. \uc5f0\uacb0 \uc0c1\ud0dc\uc640 \uc800\uc7a5 \uacf5\uac04\uc744 \ud655\uc778\ud558\uace0 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.") }
             } finally {
                 mutableState.update {
                     if (it.phase == phase) it.copy(phase = CustodyUpdatePhase.IDLE) else it

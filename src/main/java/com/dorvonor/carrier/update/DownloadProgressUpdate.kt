@@ -16,7 +16,7 @@ internal class DownloadProgressUpdate(
         model.mutableState.update {
             it.copy(
                 phase = if (received == release.bytes) CustodyUpdatePhase.VERIFYING else CustodyUpdatePhase.DOWNLOADING,
-                downloadedBytes = received,
+                received = received,
             )
         }
     }

@@ -38,7 +38,7 @@ internal class UpdateRunner(
     private fun updateMessage(message: String) {
         model.mutableState.update {
             it.copy(
-                statusMessage = message,
+                message = message,
             )
         }
     }
