@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
                                 onStartCustodyHandoff = { run ->
                                     sendTrackingCommand(
                                         TrackingForegroundService.custodyIntent(
-                                            context = this,
+                                            context = this@MainActivity,
                                             run = run,
                                             start = false,
                                         ),
@@ -195,7 +195,7 @@ class MainActivity : ComponentActivity() {
                                 onStartCustodyReceive = { run ->
                                     sendTrackingCommand(
                                         TrackingForegroundService.custodyIntent(
-                                            context = this,
+                                            context = this@MainActivity,
                                             run = run,
                                             start = true,
                                         ),

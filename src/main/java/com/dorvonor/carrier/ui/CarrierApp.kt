@@ -2,6 +2,7 @@ package com.dorvonor.carrier.ui
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.net.Uri
@@ -364,12 +365,12 @@ internal fun SectionTitle(text: String) {
 
 @SuppressLint("MissingPermission")
 private fun pinCurrentLocation(
-    context: android.content.Context,
+    context: Context,
     latitude: MutableState<String>,
     longitude: MutableState<String>,
     notice: MutableState<String>,
 ) {
-    val manager = context.getSystemService(LocationManager::class.java)
+    val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val fix = if (PermissionSnapshot.read(context).hasAnyLocation) {
         manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             ?: manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)

@@ -1,6 +1,7 @@
 package com.dorvonor.carrier.ui
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.LocationManager
@@ -40,7 +41,6 @@ import com.dorvonor.carrier.data.NationwideStationCatalog
 import com.dorvonor.carrier.data.SavedTrackingConfiguration
 import com.dorvonor.carrier.data.StationApiClient
 import com.dorvonor.carrier.data.StationApiOutcome
-import com.dorvonor.carrier.data.TrackingPreferences
 import com.dorvonor.carrier.domain.BuildServerEndpoint
 import com.dorvonor.carrier.domain.DestinationConfig
 import com.dorvonor.carrier.domain.StationCatalogEntry
@@ -87,7 +87,7 @@ private fun StationRegistration(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val api = remember { StationApiClient() }
-    val serverUrl = remember { mutableStateOf(TrackingPreferences.PUBLIC_CONTROL_SERVER_URL) }
+    val serverUrl = remember { mutableStateOf(configuration.server.baseUrl) }
     val enrollmentToken = remember { mutableStateOf("") }
     val terminalLabel = remember { mutableStateOf("") }
     val selectedStationId = remember { mutableStateOf(NationwideStationCatalog.first().stationId) }
@@ -153,7 +153,7 @@ internal fun StationOption(entry: StationCatalogEntry, selected: Boolean, enable
 
 @SuppressLint("MissingPermission")
 private fun stationDestination(
-    context: android.content.Context,
+    context: Context,
     items: List<StationCatalogEntry>,
     stationId: String,
     customLabel: String,
@@ -161,7 +161,7 @@ private fun stationDestination(
 ): DestinationConfig? {
     val entry = items.first { it.stationId == stationId }
     val fix = if (PermissionSnapshot.read(context).hasAnyLocation) {
-        context.getSystemService(LocationManager::class.java).getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLastKnownLocation(LocationManager.GPS_PROVIDER)
     } else {
         null
     }

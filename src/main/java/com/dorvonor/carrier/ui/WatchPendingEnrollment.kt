@@ -46,7 +46,7 @@ internal suspend fun LifecycleOwner.watchPendingEnrollment(
                 val validation = BuildServerEndpoint.validate(requestUrl)
                 val normalizedServerUrl = validation.normalizedUrl
                 if (normalizedServerUrl == null) {
-                    enrollmentMessage.value = validation.error
+                    enrollmentMessage.value = validation.error.orEmpty()
                     // An invalid URL ends the enrollment for good rather than retrying.
                     pendingEnrollment.value = null
                     onClearPendingDeviceEnrollment()
