@@ -20,7 +20,7 @@ internal class RequireReceiptReference(
     "requireReceipt(Lcom/dorvonor/carrier/domain/TrackingRunConfig;Lcom/dorvonor/carrier/data/TrackingApiResponse;)V",
     0,
 ),
-    Function2<TrackingRunConfig, TrackingApiResponse, Unit> {
+    Function2<TrackingRunConfig, TrackingApiResponse, Any?> {
     override fun invoke(
         p1: TrackingRunConfig,
         p2: TrackingApiResponse,
