@@ -20,7 +20,7 @@ internal class UploadReference(
     "upload(Lcom/dorvonor/carrier/domain/TrackingRunConfig;Ljava/util/List;)Lcom/dorvonor/carrier/data/TrackingApiOutcome;",
     0,
 ),
-    Function2<TrackingRunConfig, List<String>, TrackingApiOutcome> {
+    Function2<TrackingRunConfig, List<String>, Any?> {
     override fun invoke(
         p1: TrackingRunConfig,
         p2: List<String>,
