@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -120,12 +122,29 @@ final class StubTls {
      * app's HttpURLConnection clients), and javax.net.ssl.trustStore (OkHttp builds its trust manager from
      * the default TrustManagerFactory, which reads that property).
      */
-    void installAsJvmDefault() {
+    void installAsJvmDefault() throws IOException {
+        initializeSunJsse(clientContext);
         System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         SSLContext.setDefault(clientContext);
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+    }
+
+    /**
+     * Under Robolectric, Conscrypt stands first among the security providers, and SunJSSE's named groups,
+     * set up once per JVM when its first socket is made, then fail on Conscrypt's EC parameters (binary
+     * curves). The first SunJSSE socket is therefore made here with the JDK's own providers in front.
+     */
+    private static void initializeSunJsse(SSLContext context) throws IOException {
+        Provider first = Security.getProviders()[0];
+        boolean moved = !first.getName().startsWith("Sun");
+        if (moved) Security.removeProvider(first.getName());
+        try {
+            context.getSocketFactory().createSocket().close();
+        } finally {
+            if (moved) Security.insertProviderAt(first, 1);
+        }
     }
 
     private static String toPem(Certificate certificate) throws Exception {
