@@ -4,7 +4,7 @@ import android.location.Location
 import android.location.LocationListener
 import androidx.compose.runtime.MutableState
 
-private class CurrentLocationListener(private val current: MutableState<Location?>) : LocationListener {
+class CurrentLocationListener(private val current: MutableState<Location?>) : LocationListener {
   /**
    * Keeps fixes up to 10 s ahead and 60 s old, so a 61 s old fix is dropped.
    */

@@ -19,7 +19,7 @@ suspend fun installUpdate(
     // requireNotNull throws when no APK is held, so the catch reports that as a message instead of
     // opening the installer.
     val file = requireNotNull(apk.value)
-    withContext(Dispatchers.IO) { prepareInstallFile(activity, file, release) }
+    withContext(Dispatchers.IO) { verifyUpdate(activity, file, release) }
     val authority = "${activity.packageName}.pilot.updates"
     val uri = FileProvider.getUriForFile(activity, authority, file)
     activity.startActivity(

@@ -3,6 +3,8 @@ package com.dorvonor.carrier.pilot
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.location.Location
+import android.os.Build
 import com.dorvonor.carrier.data.SecureSecretStore
 import java.security.SecureRandom
 import java.util.UUID
@@ -266,3 +268,10 @@ class PilotStore(context: Context) : SQLiteOpenHelper(
     }
   }
 }
+
+// A fix without accuracy is reported with a 10 km accuracy.
+internal fun Location.pilotJson(sequence: Long = 1) = JSONObject()
+    .put("sequence", sequence).put("captured_at", time)
+    .put("latitude", latitude).put("longitude", longitude)
+    .put("accuracy_m", if (hasAccuracy()) accuracy.toDouble() else 10_000.0)
+    .put("is_mock", if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider)

@@ -14,6 +14,18 @@ import java.util.UUID
 internal object PilotSync {
     val mutex = Mutex()
 
+    /**
+     * Runs the location sync work that PilotService leaves queued (unsent presence events or run
+     * fixes, or a run waiting to finish) now, instead of waiting for the next fix. Without such
+     * work nothing is sent and the result is false.
+     */
+    suspend fun flushCurrentLocationSyncWorkIfScheduled(context: Context): Boolean {
+        val scheduled = PilotStore(context).use { store ->
+            store.sharingPending() > 0 || store.pendingCount() > 0 || store.run()?.optString("status") == "FINISHING"
+        }
+        return scheduled && flush(context)
+    }
+
     suspend fun flush(context: Context): Boolean = mutex.withLock {
         PilotStore(context).use { store ->
             val api = PilotApi(store)

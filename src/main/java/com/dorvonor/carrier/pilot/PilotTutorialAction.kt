@@ -1,6 +1,6 @@
 package com.dorvonor.carrier.pilot
 
-internal enum class PilotTutorialAction {
+enum class PilotTutorialAction {
     SELECT_ROUND_TRIP,
     SHARE_LOCATION,
     SCAN_DISPATCH,

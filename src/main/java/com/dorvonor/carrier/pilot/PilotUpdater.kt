@@ -1,9 +1,11 @@
 package com.dorvonor.carrier.pilot
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.content.FileProvider
 import com.dorvonor.carrier.tracking.ReturnTrackingPhase
 import com.dorvonor.carrier.tracking.ReturnTrackingRuntime
 import com.dorvonor.carrier.tracking.TrackingRuntime
@@ -13,10 +15,12 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 // 자체 업데이터 — 최신 릴리스 확인 / SHA-256 대조 / Android 서명 일치 검증.
 object PilotUpdater {
@@ -63,6 +67,28 @@ object PilotUpdater {
                 PilotService.running || store.get("collecting") == "true",
             )
         }
+
+    /** The release manifest, fetched off the main thread. */
+    suspend fun fetchRelease(context: Context): PilotRelease = withContext(Dispatchers.IO) { latest(context) }
+
+    /** The APK of this release that download kept earlier, if it still verifies; null otherwise. */
+    fun existingFile(context: Context, release: PilotRelease): File? =
+        File(File(context.cacheDir, "pilot-updates"), "${release.code}-${release.sha256}.apk")
+            .takeIf { it.isFile && runCatching { verify(context, it, release) }.isSuccess }
+
+    /**
+     * Checks the block and the file once more, then hands the APK to the system installer through
+     * the FileProvider authority <applicationId>.pilot.updates; the user confirms there.
+     */
+    suspend fun install(activity: PilotUpdateActivity, file: File, release: PilotRelease) {
+        withContext(Dispatchers.IO) { verifyUpdate(activity, file, release) }
+        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.pilot.updates", file)
+        activity.startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+        )
+    }
 
     private fun connection(url: String): HttpURLConnection {
         // Only URLs under ORIGIN are accepted, so a release path must begin with "/".

@@ -3,4 +3,4 @@ package com.dorvonor.carrier.pilot
 /**
  * Suspends until PilotApi.checkHealth returns, and passes its result straight back.
  */
-private suspend fun checkPilotHealth() = PilotApi.checkHealth()
+suspend fun checkPilotHealth() = PilotApi.checkHealth()

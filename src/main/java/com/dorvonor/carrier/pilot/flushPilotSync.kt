@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Suspends the calling coroutine until PilotSync.flush returns, so call it from a coroutine.
  */
-private suspend fun flushPilotSync(context: Context) = PilotSync.flush(context)
+suspend fun flushPilotSync(context: Context) = PilotSync.flush(context)

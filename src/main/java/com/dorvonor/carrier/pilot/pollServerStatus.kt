@@ -10,18 +10,18 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Refreshes local state every 2 s and pulls a server snapshot at most every 15 s while connected and idle.
-private suspend fun pollServerStatus(
+suspend fun pollServerStatus(
   store: PilotStore,
   now: MutableLongState,
   snapshot: MutableState<JSONObject?>,
-  qrSuccess: MutableState<String>,
+  qrSuccess: MutableState<String?>,
   pendingCount: MutableIntState,
   verificationPending: MutableState<Boolean>,
   history: MutableState<List<JSONObject>>,
   serviceNotice: MutableState<String>,
   challenge: MutableState<JSONObject?>,
   busy: MutableState<Boolean>,
-  notice: MutableState<String>
+  notice: MutableState<String?>
 ) {
   // Starting at zero makes the first eligible pass fetch at once.
   var refreshAt = 0L
@@ -40,7 +40,7 @@ private suspend fun pollServerStatus(
       runCatching { withContext(Dispatchers.IO) { saveSnapshotLocked(store) } }
         .onSuccess {
           // Clears only the connection-wait notices and leaves any other message in place.
-          if (notice.value.startsWith("Failed to connect") || notice.value.startsWith("서버 연결을 기다리고")) notice.value = ""
+          if (notice.value.orEmpty().let { it.startsWith("Failed to connect") || it.startsWith("서버 연결을 기다리고") }) notice.value = ""
         }
         .onFailure { error ->
           if (error is CancellationException) throw error

@@ -50,7 +50,7 @@ suspend fun refreshPilot(
     }
 }
 
-private fun reload(
+fun reload(
     store: PilotStore,
     snapshot: MutableState<JSONObject?>,
     qrSuccess: MutableState<String?>,
@@ -61,12 +61,12 @@ private fun reload(
     challenge: MutableState<JSONObject?>
 ) {
     snapshot.value = store.run()
-    qrSuccess.value = store.scanSuccessAt()
-    pendingCount.intValue = store.pendingReceiptCount()
-    verificationPending.value = store.hasPendingVerificationOutcome()
+    qrSuccess.value = store.get(PilotQrSuccess.KEY)
+    pendingCount.intValue = store.pendingCount()
+    verificationPending.value = store.get("pending_verify") != null
     history.value = store.history()
-    serviceNotice.value = store.locationMessage()
-    challenge.value = store.pendingChallenge()
+    serviceNotice.value = store.get(PilotService.NOTICE).orEmpty()
+    challenge.value = store.get("challenge")?.let(::JSONObject)
 }
 
 private fun setBusy(

@@ -5,4 +5,4 @@ import androidx.compose.foundation.ScrollState
 /**
  * Animates rather than jumps, and suspends until the scroll reaches offset 0.
  */
-private suspend fun scrollToTop(scrollState: ScrollState) = scrollState.animateScrollTo(0)
+suspend fun scrollToTop(scrollState: ScrollState) = scrollState.animateScrollTo(0)
