@@ -314,6 +314,19 @@ fun CarrierApp(
                     }
                 }
             }
+            item(key = "mobile-custody") { // issue 7
+                MobileCustodyPanel(
+                    server = saved.server.takeIf { it.baseUrl.isNotBlank() && it.bearerToken.isNotBlank() },
+                    organizationId = organizationId,
+                    deviceId = saved.deviceId,
+                    stationProof = saved.verifiedStationProof,
+                    onPauseForReceipt = onStartCustodyReceive,
+                    onReceiptSaved = onStartCustodyHandoff,
+                    onStopForRecovery = onStopTracking,
+                    onResume = onStartCustodyHandoff,
+                    onVerifiedArrivalProof = onVerifiedArrivalProof,
+                )
+            }
             item(content = ComposableSingletons.permissionDiagnosisTitle)
             item {
                 val permissions = remember(resumeEpoch) { PermissionSnapshot.read(context) }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 // 인수 인계 작업 흐름 카드의 제목, 확인 버튼 문구, 단계별 안내 본문 람다.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$CustodyWorkflowCardKt` {
+object CustodyWorkflowCardLambdas {
   /**
    * The first argument is the key Compose uses to identify this lambda and must stay unique among
    * these singletons. false marks it untracked, since it captures nothing.

@@ -20,7 +20,7 @@ internal suspend fun syncCustodyAccount(
     journal: MobileCustodyJournal,
     nameState: MutableState<String>
 ) {
-    val authority = withContext(Dispatchers.IO) { api.authority() }
+    val authority = withContext(Dispatchers.IO) { api.context() }
     // Throws IllegalArgumentException before the authority is stored, so memory never takes one
     // from another organization.
     require(authority.organizationId == organizationId)

@@ -1,11 +1,11 @@
 package com.dorvonor.carrier.ui
 
 /**
- * stage is a plain number, not a CustodyLessonStage.
+ * activeStep is a plain number, not a CustodyLessonStage.
  */
 data class CustodyNextStep(
-    val stage: Int,
-    val title: String,
-    val instruction: String,
-    val attention: Boolean = false
+    val activeStep: Int,
+    val headline: String,
+    val detail: String,
+    val permanently: Boolean = false
 )

@@ -16,7 +16,7 @@ import java.util.UUID
 
 internal suspend fun custodyReceiptFlow(
     attempt: MobileAttempt,
-    stationProof: VerifiedStationArrivalProof,
+    stationProof: VerifiedStationArrivalProof?,
     authority: MutableState<MobileAuthority?>,
     journal: MobileCustodyJournal,
     server: ServerConfig,
@@ -29,7 +29,7 @@ internal suspend fun custodyReceiptFlow(
     scans: MutableState<List<String>>,
     prepareAgain: MutableState<Boolean>,
     context: Context,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     val account = mobileCustodyAuthenticated(
         authority,

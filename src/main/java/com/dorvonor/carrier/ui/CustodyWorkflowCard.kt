@@ -73,8 +73,8 @@ fun CustodyWorkflowCard(destination: String, cargo: String, step: CustodyNextSte
     val colors = MaterialTheme.colorScheme
     Surface(
         shape = MaterialTheme.shapes.large,
-        color = if (step.attention) colors.errorContainer else colors.surfaceVariant,
-        contentColor = if (step.attention) colors.onErrorContainer else colors.onSurface,
+        color = if (step.permanently) colors.errorContainer else colors.surfaceVariant,
+        contentColor = if (step.permanently) colors.onErrorContainer else colors.onSurface,
         modifier = Modifier.fillMaxWidth(),
     ) {
         Column(
@@ -83,18 +83,18 @@ fun CustodyWorkflowCard(destination: String, cargo: String, step: CustodyNextSte
             modifier = Modifier.padding(16.dp),
         ) {
             Text("이번 배송 · $destination", style = MaterialTheme.typography.labelLarge)
-            Text(step.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text(step.headline, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             Text(cargo, style = MaterialTheme.typography.bodyMedium)
-            Text(step.instruction, style = MaterialTheme.typography.bodyMedium)
+            Text(step.detail, style = MaterialTheme.typography.bodyMedium)
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
                 listOf("출고", "운반", "인수", "기록").forEachIndexed { index, label ->
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
                         HorizontalDivider(
                             thickness = 3.dp,
-                            color = if (index == step.stage) colors.primary else colors.outlineVariant,
+                            color = if (index == step.activeStep) colors.primary else colors.outlineVariant,
                         )
                         Text("${index + 1} $label", style = MaterialTheme.typography.labelSmall)
-                        if (index == step.stage) Text("현재", style = MaterialTheme.typography.labelSmall)
+                        if (index == step.activeStep) Text("현재", style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }

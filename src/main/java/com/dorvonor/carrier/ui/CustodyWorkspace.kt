@@ -1,6 +1,6 @@
 package com.dorvonor.carrier.ui
 
-internal enum class CustodyWorkspace(val label: String) {
+enum class CustodyWorkspace(val label: String) {
     WORK(""),
     SHIPMENTS(""),
     AMMUNITION(""),

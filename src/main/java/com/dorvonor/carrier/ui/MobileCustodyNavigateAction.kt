@@ -25,9 +25,9 @@ internal fun custodyWorkspaceSelected(
     server: ServerConfig?,
     organizationId: String?,
     deviceId: String?,
-    pageError: MutableState<String>,
+    pageError: MutableState<String?>,
     api: MobileCustodyApi,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     working: MutableState<Boolean>
 ) = { selected: CustodyWorkspace ->
     mobileCustodyNavigate(

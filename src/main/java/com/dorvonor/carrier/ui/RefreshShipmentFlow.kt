@@ -20,7 +20,7 @@ internal suspend fun refreshShipmentFlow(
     deviceId: String,
     api: MobileCustodyApi,
 ) {
-    mobileCustodyRefreshShipment(
+    refreshShipment(
         authority,
         journal,
         server,
