@@ -380,7 +380,8 @@ fun MobileCustodyPanel(
                     account == null -> "이 휴대폰에 업무계정이 없습니다. 이름을 적고 승인을 요청하세요."
                     profile?.approved == true -> "승인된 업무계정 · ${profile.displayName}"
                     profile?.status == "APPROVED" -> "업무계정 승인이 끝났습니다. 새 승인을 요청하세요."
-                    else -> "관리자 승인 대기 · ${account.displayName}"
+                    profile == null -> "승인 요청의 답을 아직 받지 못했습니다 · ${account.displayName}"
+                    else -> "관리자 승인 대기 · ${profile.displayName}"
                 },
             )
             OutlinedTextField(memory.name.value, { memory.name.value = it }, Modifier.fillMaxWidth(),

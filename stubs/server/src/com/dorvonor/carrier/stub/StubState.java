@@ -193,6 +193,7 @@ final class StubState {
         final Map<String, Proof> verifications = new HashMap<>();
         final Map<String, ActorRequest> actorRequests = new LinkedHashMap<>();
         final Map<String, String> actorTokenHashes = new HashMap<>();
+        final CustodyEndpoints.Ledger custody = new CustodyEndpoints.Ledger();
 
         Organization(String id) {
             this.id = id;

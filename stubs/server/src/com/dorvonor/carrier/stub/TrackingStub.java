@@ -1,7 +1,7 @@
 // Stand-in (stubs/): the tracking server that the app calls, in place of the real one that can't be had here.
 // HTTPS on loopback (com.sun.net.httpserver.HttpsServer) with a certificate made at start (StubTls); in-memory
 // state per organization (StubState); the app's calls in EnrollmentEndpoints, StationEndpoints,
-// TrackingEndpoints, AccessEndpoints and ServiceEndpoints; an operator's actions as methods here and as
+// TrackingEndpoints, AccessEndpoints, CustodyEndpoints and ServiceEndpoints; an operator's actions as methods here and as
 // /stub/operator/... calls. Tests start it in-process (TrackingStub.start()); the start run runs main().
 package com.dorvonor.carrier.stub;
 
@@ -212,6 +212,40 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /**
+     * Assigns a new shipment from a warehouse to a destination station to an approved actor (its principal id)
+     * on one device; packs maps each pack handling unit id (the id in its label gps://organizations/ORG/packs/ID?v=1)
+     * to its item asset ids. Returns the shipment id.
+     */
+    public String addShipment(String principalId, String deviceId, String destinationLabel,
+                              Map<String, List<String>> packs) {
+        synchronized (state) {
+            return CustodyEndpoints.addShipment(state, state.ownOrganizationId, principalId, deviceId, destinationLabel,
+                packs);
+        }
+    }
+
+    /** BOUND, IN_CUSTODY or RECEIVED. */
+    public String shipmentStatus(String shipmentId) {
+        synchronized (state) {
+            return CustodyEndpoints.shipment(state, state.ownOrganizationId, shipmentId).status;
+        }
+    }
+
+    /** How many load or receive confirmations changed this shipment (a replayed one does not count). */
+    public int appliedCustodyCommands(String shipmentId) {
+        synchronized (state) {
+            return CustodyEndpoints.shipment(state, state.ownOrganizationId, shipmentId).appliedCommands;
+        }
+    }
+
+    /** The next custody confirmation is applied, but its answer is lost on the way (the app sees HTTP 504). */
+    public void loseNextConfirmationAnswer() {
+        synchronized (state) {
+            state.organization(state.ownOrganizationId).custody.loseNextConfirmationAnswer = true;
+        }
+    }
+
     /** Moves the stand-in's clock forward (QR, proof, enrollment and session expiry). */
     public void advanceClock(long millis) {
         synchronized (state) {
@@ -258,6 +292,16 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("GET /api/v1/mobile/access/context", AccessEndpoints::context);
         endpoints.put("POST /api/v1/mobile/access/request", AccessEndpoints::request);
         endpoints.put("GET /api/v1/mobile/access/me", AccessEndpoints::me);
+        endpoints.put("GET /api/v1/mobile/custody/shipment-summaries", CustodyEndpoints::summaries);
+        endpoints.put("GET /api/v1/mobile/custody/shipment", CustodyEndpoints::shipment);
+        endpoints.put("GET /api/v1/mobile/custody/review", CustodyEndpoints::findReview);
+        endpoints.put("GET /api/v1/mobile/custody/command", CustodyEndpoints::command);
+        for (String phase : List.of("LOAD", "RECEIVE")) {
+            String path = "/api/v1/mobile/custody/" + phase.toLowerCase();
+            endpoints.put("POST " + path + "/review", (s, c) -> CustodyEndpoints.review(s, c, phase));
+            endpoints.put("POST " + path + "/confirm", (s, c) -> CustodyEndpoints.confirm(s, c, phase));
+            endpoints.put("POST " + path + "/reconcile-confirmation", (s, c) -> CustodyEndpoints.reconcile(s, c, phase));
+        }
         // the operator's console, for the start run (a test calls the methods above instead)
         endpoints.put("GET /stub/operator/state", (s, c) -> operatorState());
         endpoints.put("POST /stub/operator/enrollments/approve", (s, c) -> {

@@ -1,0 +1,170 @@
+package com.dorvonor.carrier.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.isEnabled
+import androidx.test.core.app.ApplicationProvider
+import com.dorvonor.carrier.QrScannerActivity
+import com.dorvonor.carrier.data.CustodyDraftIdentity
+import com.dorvonor.carrier.data.MobileCustodyApi
+import com.dorvonor.carrier.data.MobileCustodyJournal
+import com.dorvonor.carrier.data.SavedTrackingConfiguration
+import com.dorvonor.carrier.domain.DeviceRole
+import com.dorvonor.carrier.domain.ServerConfig
+import com.dorvonor.carrier.domain.TrackingRunConfig
+import com.dorvonor.carrier.stub.TrackingStub
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/** The custody work of the delivery home against the server stand-in: access, load, lost answer, refused review. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h4000dp")
+class MobileCustodyPanelTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val deviceId = "phone-custody-1"
+    private val handoffs = mutableListOf<TrackingRunConfig>()
+    private lateinit var stub: TrackingStub
+    private lateinit var server: ServerConfig
+
+    @Before
+    fun start() {
+        // The stand-in's TLS first: it sets up SunJSSE while the JDK's providers still stand in front.
+        stub = TrackingStub.start()
+        AndroidKeyStoreStandIn.install()
+        server = ServerConfig(stub.baseUrl(), stub.enrollDevice(deviceId))
+    }
+
+    @After
+    fun stop() = stub.close()
+
+    private fun journal() = MobileCustodyJournal.encrypted(context)
+
+    private fun open() = compose.setContent {
+        CarrierApp(
+            resumeEpoch = 0,
+            initialConfiguration = SavedTrackingConfiguration(server, null, null, deviceId, DeviceRole.DELIVERY,
+                null, null, null, null),
+            onCreate = {}, onStartExisting = {}, onStopTracking = {}, onUploadNow = {}, onCompleteDelivery = {},
+            onStartCustodyHandoff = { handoffs += it }, onStartCustodyReceive = {},
+            onSaveConfiguration = { _, _, _, _ -> }, onSavePendingEnrollment = {}, onClearPendingEnrollment = {},
+            onSaveDeviceCredential = { _, _ -> }, onVerifiedArrivalProof = {}, onSwitchDeviceRole = {},
+            onOpenDeviceSettings = {}, installSurfaceGeneration = stub.organizationId(),
+        )
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Clicks the one node with this text once it is enabled (no job of the panel running). */
+    private fun click(text: String) {
+        val node = hasText(text, substring = true) and isEnabled()
+        compose.waitUntil(20_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(node).performScrollTo().performClick()
+    }
+
+    private fun qr(pack: String) = "gps://organizations/${stub.organizationId()}/packs/$pack?v=1"
+
+    /** An approved work account kept in this phone's journal (as the access job leaves it), and a shipment for it. */
+    private fun approvedWithShipment(): String {
+        val api = MobileCustodyApi(server, stub.organizationId(), deviceId)
+        val authority = api.context()
+        val identity = CustodyDraftIdentity(server.baseUrl, authority.authorityId, stub.organizationId(), deviceId)
+        val account = journal().registerAccount(identity, "김운반", "request-1")
+        api.actorRequest(authority, account.token, account.request())
+        val principal = stub.approveActor(account.requestId)
+        journal().saveProfile(account, JSONObject(api.actorRequest(authority, account.token, account.request()).raw))
+        return stub.addShipment(principal, deviceId, "도착 거점 B",
+            mapOf("pack-1" to listOf("item-1", "item-2"), "pack-2" to listOf("item-3")))
+    }
+
+    private fun scan(button: String, value: String) {
+        click(button)
+        val activity = shadowOf(compose.activity)
+        val started = activity.nextStartedActivityForResult
+        assertEquals(QrScannerActivity::class.java.name, started.intent.component?.className)
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(QrScannerActivity.EXTRA_PAYLOAD, value))
+        compose.waitForIdle()
+    }
+
+    private fun openShipmentAndReview(vararg packs: String) {
+        open()
+        click("배송 선택하기")
+        click("도착 거점 B")
+        waitFor("출고할 상자를 확인하세요")
+        packs.forEachIndexed { index, pack -> scan(if (index == 0) "소형박스 라벨 촬영" else "소형박스 추가 촬영", qr(pack)) }
+        click("상자 검토")
+    }
+
+    @Test
+    fun accessIsRequestedAndItsApprovalSeen() {
+        open()
+        click("계정·승인 확인하기")
+        waitFor("관리자가 확인할 본인 이름")
+        compose.onNode(hasText("관리자가 확인할 본인 이름")).performTextInput("김운반")
+        click("업무계정 승인 요청")
+        waitFor("관리자 승인 대기 · 김운반")
+
+        stub.approveActor(journal().state().accounts.single().requestId)
+        click("원래 승인 요청 다시 확인")
+        waitFor("승인된 업무계정 · 김운반")
+    }
+
+    @Test
+    fun aShipmentIsLoadedAtItsSourceWithReviewThenConfirm() {
+        val shipmentId = approvedWithShipment()
+        openShipmentAndReview("pack-1", "pack-2")
+        waitFor("소형박스 2개 · 내용물 3개")
+        assertEquals("BOUND", stub.shipmentStatus(shipmentId))
+
+        click("실물 확인 후 출고 확정")
+        waitFor("출고를 확정하고 영수증을 보관했습니다.")
+        assertEquals("IN_CUSTODY", stub.shipmentStatus(shipmentId))
+        assertEquals("LOAD", journal().state().attempts.single().receipt?.phase)
+        assertEquals(shipmentId.let { "session-$it" }, handoffs.single().session.sessionId)
+    }
+
+    @Test
+    fun aConfirmationCutOffBeforeItsAnswerIsRecoveredWithoutASecondLoad() {
+        val shipmentId = approvedWithShipment()
+        openShipmentAndReview("pack-1", "pack-2")
+        stub.loseNextConfirmationAnswer()
+        click("실물 확인 후 출고 확정")
+        waitFor("응답을 받지 못했습니다.")
+        assertEquals(true, journal().state().attempts.single().pending)
+
+        click("원래 확정 결과 확인")
+        waitFor("출고를 확정하고 영수증을 보관했습니다.")
+        assertFalse(journal().state().attempts.single().pending)
+        assertEquals(1, stub.appliedCustodyCommands(shipmentId))
+    }
+
+    @Test
+    fun aRefusedReviewShowsItsMessage() {
+        approvedWithShipment()
+        openShipmentAndReview("pack-9")
+        waitFor("이 배송에 없는 소형박스입니다: pack-9")
+        assertEquals(null, journal().state().attempts.single().review)
+    }
+}
