@@ -49,9 +49,8 @@ class MobileCustodyPanelTest {
 
     @Before
     fun start() {
-        // The stand-in's TLS first: it sets up SunJSSE while the JDK's providers still stand in front.
-        stub = TrackingStub.start()
         AndroidKeyStoreStandIn.install()
+        stub = TrackingStub.start()
         server = ServerConfig(stub.baseUrl(), stub.enrollDevice(deviceId))
     }
 

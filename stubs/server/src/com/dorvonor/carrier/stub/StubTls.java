@@ -137,13 +137,17 @@ final class StubTls {
      * curves). The first SunJSSE socket is therefore made here with the JDK's own providers in front.
      */
     private static void initializeSunJsse(SSLContext context) throws IOException {
-        Provider first = Security.getProviders()[0];
-        boolean moved = !first.getName().startsWith("Sun");
-        if (moved) Security.removeProvider(first.getName());
+        // Every provider before the first of the JDK's (Conscrypt, and an AndroidKeyStore stand-in put first).
+        java.util.List<Provider> moved = new java.util.ArrayList<>();
+        for (Provider provider : Security.getProviders()) {
+            if (provider.getName().startsWith("Sun")) break;
+            moved.add(provider);
+        }
+        for (Provider provider : moved) Security.removeProvider(provider.getName());
         try {
             context.getSocketFactory().createSocket().close();
         } finally {
-            if (moved) Security.insertProviderAt(first, 1);
+            for (int i = 0; i < moved.size(); i++) Security.insertProviderAt(moved.get(i), i + 1);
         }
     }
 
