@@ -106,6 +106,7 @@ fun MobileCustodyPanel(
     fun work(block: suspend () -> Unit) {
         if (working.value) return
         working.value = true
+        memory.notice.value = null
         coroutine.launch {
             try {
                 block()

@@ -326,6 +326,18 @@ public final class TrackingStub implements AutoCloseable {
             return Json.object("principal_id", AccessEndpoints.approve(s,
                 organization == null ? s.ownOrganizationId : organization, StubCall.text(body, "request_id")));
         });
+        endpoints.put("POST /stub/operator/custody/shipments", (s, c) -> {
+            Map<String, Object> body = c.body();
+            Map<String, List<String>> packs = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> pack : StubCall.child(body, "packs").entrySet()) {
+                List<String> items = new ArrayList<>();
+                for (Object item : StubCall.list(StubCall.child(body, "packs"), pack.getKey())) items.add((String) item);
+                packs.put(pack.getKey(), items);
+            }
+            return Json.object("shipment_id", CustodyEndpoints.addShipment(s, s.ownOrganizationId,
+                StubCall.text(body, "principal_id"), StubCall.text(body, "device_id"),
+                StubCall.text(body, "destination_label"), packs));
+        });
         endpoints.put("POST /stub/operator/clock", (s, c) -> {
             s.advanceClock(StubCall.whole(c.body(), "advance_ms"));
             return Json.object("server_time_epoch_ms", s.now());
