@@ -16,15 +16,25 @@ import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.data.CustodyDraftIdentity
 import com.dorvonor.carrier.data.MobileCustodyApi
 import com.dorvonor.carrier.data.MobileCustodyJournal
+import com.dorvonor.carrier.data.PayloadJson
 import com.dorvonor.carrier.data.SavedTrackingConfiguration
+import com.dorvonor.carrier.data.StationApiClient
+import com.dorvonor.carrier.data.StationApiOutcome
+import com.dorvonor.carrier.data.TrackingApiClient
+import com.dorvonor.carrier.data.TrackingApiOutcome
 import com.dorvonor.carrier.domain.DeviceRole
+import com.dorvonor.carrier.domain.PermissionQuality
+import com.dorvonor.carrier.domain.RawLocationSample
+import com.dorvonor.carrier.domain.ScopedLocationPayload
 import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.domain.TrackingRunConfig
 import com.dorvonor.carrier.stub.TrackingStub
+import com.dorvonor.carrier.tracking.TrackingRuntime
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** The custody work of the delivery home against the server stand-in: access, load, lost answer, refused review. */
+/** The custody work of the delivery home against the server stand-in: access, load and receive, lost answer, refused review. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h4000dp")
 class MobileCustodyPanelTest {
@@ -44,6 +54,7 @@ class MobileCustodyPanelTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val deviceId = "phone-custody-1"
     private val handoffs = mutableListOf<TrackingRunConfig>()
+    private val pauses = mutableListOf<TrackingRunConfig>()
     private lateinit var stub: TrackingStub
     private lateinit var server: ServerConfig
 
@@ -55,7 +66,10 @@ class MobileCustodyPanelTest {
     }
 
     @After
-    fun stop() = stub.close()
+    fun stop() {
+        TrackingRuntime.trackingStopped()
+        stub.close()
+    }
 
     private fun journal() = MobileCustodyJournal.encrypted(context)
 
@@ -65,7 +79,7 @@ class MobileCustodyPanelTest {
             initialConfiguration = SavedTrackingConfiguration(server, null, null, deviceId, DeviceRole.DELIVERY,
                 null, null, null, null),
             onCreate = {}, onStartExisting = {}, onStopTracking = {}, onUploadNow = {}, onCompleteDelivery = {},
-            onStartCustodyHandoff = { handoffs += it }, onStartCustodyReceive = {},
+            onStartCustodyHandoff = { handoffs += it }, onStartCustodyReceive = { pauses += it },
             onSaveConfiguration = { _, _, _, _ -> }, onSavePendingEnrollment = {}, onClearPendingEnrollment = {},
             onSaveDeviceCredential = { _, _ -> }, onVerifiedArrivalProof = {}, onSwitchDeviceRole = {},
             onOpenDeviceSettings = {}, installSurfaceGeneration = stub.organizationId(),
@@ -131,7 +145,7 @@ class MobileCustodyPanelTest {
     }
 
     @Test
-    fun aShipmentIsLoadedAtItsSourceWithReviewThenConfirm() {
+    fun aShipmentIsLoadedAtItsSourceAndReceivedAtItsDestinationWithAnArrivalProof() {
         val shipmentId = approvedWithShipment()
         openShipmentAndReview("pack-1", "pack-2")
         waitFor("소형박스 2개 · 내용물 3개")
@@ -141,7 +155,31 @@ class MobileCustodyPanelTest {
         waitFor("출고를 확정하고 영수증을 보관했습니다.")
         assertEquals("IN_CUSTODY", stub.shipmentStatus(shipmentId))
         assertEquals("LOAD", journal().state().attempts.single().receipt?.phase)
-        assertEquals(shipmentId.let { "session-$it" }, handoffs.single().session.sessionId)
+        val run = handoffs.single()
+        assertEquals("session-$shipmentId", run.session.sessionId)
+
+        // On the way (the handed-on run sends its first location), then at the destination station's QR.
+        val now = System.currentTimeMillis()
+        val sample = RawLocationSample(run.destination.latitude, run.destination.longitude, 5f, null, null, null, "gps",
+            now, now, PermissionQuality.PRECISE, false)
+        val line = PayloadJson.location(ScopedLocationPayload("event-1", run.session.organizationId, run.session.tripId,
+            run.session.sessionId, 1, sample))
+        assertTrue(TrackingApiClient().upload(run, listOf(line)) is TrackingApiOutcome.Success)
+        TrackingRuntime.trackingStarted(run, "GPS")
+        val station = (StationApiClient().register(stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-b",
+            "B 단말", "station-b", run.destination) as StationApiOutcome.Success).value
+        val qr = (StationApiClient().issueQr(station) as StationApiOutcome.Success).value
+        scan("거점 QR로 도착 인증", qr.token)
+        waitFor("인수할 상자를 확인하세요")
+
+        scan("소형박스 라벨 촬영", qr("pack-1"))
+        scan("소형박스 추가 촬영", qr("pack-2"))
+        click("상자 검토")
+        click("실물 인수 확인 후 배달 완료")
+        waitFor("인수를 확정하고 영수증을 보관했습니다.")
+        assertEquals("RECEIVED", stub.shipmentStatus(shipmentId))
+        assertEquals(listOf("LOAD", "RECEIVE"), journal().state().attempts.map { it.receipt?.phase })
+        assertEquals(run.session, pauses.single().session)
     }
 
     @Test
