@@ -171,6 +171,39 @@ final class StubState {
         }
     }
 
+    private static final String[] FINGERPRINT_FIELDS = {
+        "schema_version", "event_id", "organization_id", "trip_id", "session_id", "sequence",
+        "recorded_at_epoch_ms", "received_at_epoch_ms", "latitude", "longitude", "accuracy_m", "speed_mps",
+        "bearing_deg", "altitude_m", "provider", "permission_quality", "is_mock"};
+
+    /**
+     * The fingerprint the app keeps for a location event (carrier.location.fingerprint.v1 and the 17 fields
+     * in order: z: null, b:0/1, n: the double's 16 hex bits, s: base64url), or null when a field is missing.
+     */
+    static String locationFingerprint(Map<String, Object> event) {
+        StringBuilder input = new StringBuilder("carrier.location.fingerprint.v1");
+        for (String key : FINGERPRINT_FIELDS) {
+            if (!event.containsKey(key)) return null;
+            Object value = event.get(key);
+            input.append('\n');
+            if (value == Json.NULL) {
+                input.append("z:");
+            } else if (value instanceof Boolean) {
+                input.append((Boolean) value ? "b:1" : "b:0");
+            } else if (value instanceof Number) {
+                double number = ((Number) value).doubleValue();
+                if (number == 0.0) number = 0.0;
+                input.append("n:").append(String.format("%016x", Double.doubleToLongBits(number)));
+            } else if (value instanceof String) {
+                input.append("s:").append(Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(((String) value).getBytes(StandardCharsets.UTF_8)));
+            } else {
+                return null;
+            }
+        }
+        return sha256Hex(input.toString());
+    }
+
     static double distanceMeters(double lat1, double lon1, double lat2, double lon2) {
         double earth = 6_371_008.8;
         double phi1 = Math.toRadians(lat1);
@@ -242,16 +275,17 @@ final class StubState {
         final long recordedAt;
         final double latitude;
         final double longitude;
-        final String payloadHash;
+        /** The app's LocationFingerprint of the event as sent; null when a field it covers is missing. */
+        final String fingerprint;
 
         LocationEvent(String eventId, long sequence, long recordedAt, double latitude, double longitude,
-                      String payloadHash) {
+                      String fingerprint) {
             this.eventId = eventId;
             this.sequence = sequence;
             this.recordedAt = recordedAt;
             this.latitude = latitude;
             this.longitude = longitude;
-            this.payloadHash = payloadHash;
+            this.fingerprint = fingerprint;
         }
     }
 

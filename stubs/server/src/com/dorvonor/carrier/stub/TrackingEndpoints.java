@@ -1,6 +1,7 @@
 // Stand-in (stubs/): tracking calls on the tracking-server stand-in, as TrackingApiClient sends them: location
 // batches (accepted and duplicate event ids, distance to the destination, ARRIVED inside its radius), completion
-// with a valid station arrival proof (then DELIVERED), and the trip's route from the last location.
+// with a valid station arrival proof (then DELIVERED), reconciliation after a restart (TrackingReconciliationApi)
+// and the trip's route from the last location.
 package com.dorvonor.carrier.stub;
 
 import com.dorvonor.carrier.stub.StubCall.Refusal;
@@ -23,31 +24,10 @@ final class TrackingEndpoints {
         DeviceCredential device = EnrollmentEndpoints.device(state, call);
         Map<String, Object> body = call.body();
         Map<String, Object> session = StubCall.child(body, "session");
-        String organizationId = StubCall.text(session, "organization_id");
-        String tripId = StubCall.text(session, "trip_id");
-        String sessionId = StubCall.text(session, "session_id");
-        String deviceId = StubCall.text(session, "device_id");
-        if (!organizationId.equals(device.organizationId) || !deviceId.equals(device.deviceId)) {
-            throw new Refusal(403, "SCOPE_MISMATCH", "운송 세션의 조직·단말이 인증 정보와 다릅니다.");
-        }
-        long startedAt = StubCall.whole(session, "started_at_epoch_ms");
-        Destination destination = Destination.read(StubCall.child(session, "destination"));
-        Map<String, Object> cargo = StubCall.child(session, "cargo");
-        StubCall.text(cargo, "description");
         List<Object> events = StubCall.list(body, "events");
         if (events.isEmpty()) throw new Refusal(400, "EVENTS_REQUIRED", "전송할 위치가 없습니다.");
         if (events.size() > 1000) throw new Refusal(413, "BATCH_TOO_LARGE", "한 번에 보낼 수 있는 위치는 1000개까지입니다.");
-
-        Organization organization = state.organization(organizationId);
-        Trip trip = organization.trips.get(tripId);
-        if (trip == null) {
-            trip = new Trip(organizationId, tripId, sessionId, deviceId, startedAt, destination, cargo);
-            organization.trips.put(tripId, trip);
-        } else if (!trip.sessionId.equals(sessionId) || !trip.deviceId.equals(deviceId)) {
-            throw new Refusal(409, "TRIP_SESSION_CONFLICT", "이 운송은 다른 세션 또는 단말에서 진행 중입니다.");
-        } else if (trip.startedAt != startedAt || !trip.destination.sameAs(destination)) {
-            throw new Refusal(409, "TRIP_DESTINATION_CONFLICT", "이 운송 세션의 시작 시각 또는 도착지가 처음 보낸 값과 다릅니다.");
-        }
+        Trip trip = sessionTrip(state, device, session);
 
         // Every event is checked before any is stored, so a refused batch changes nothing.
         List<LocationEvent> parsed = new ArrayList<>();
@@ -67,8 +47,9 @@ final class TrackingEndpoints {
             if (sequence < 0) throw StubCall.invalid("sequence");
             parsed.add(new LocationEvent(StubCall.text(event, "event_id"), sequence,
                 StubCall.whole(event, "recorded_at_epoch_ms"), latitude, longitude,
-                StubState.sha256Hex(Json.write(event))));
+                StubState.locationFingerprint(event)));
         }
+        state.organization(trip.organizationId).trips.putIfAbsent(trip.tripId, trip);
         List<Object> accepted = new ArrayList<>();
         List<Object> duplicate = new ArrayList<>();
         for (LocationEvent event : parsed) {
@@ -95,6 +76,168 @@ final class TrackingEndpoints {
         answer.put("duplicate_event_ids", duplicate);
         answer.put("new_alerts", alerts);
         return answer;
+    }
+
+    /**
+     * The trip a SESSION object names: the one stored for its trip id, or a new one (not yet stored) made
+     * from it. A stored trip with another session, device, start time or destination is a conflict.
+     */
+    private static Trip sessionTrip(StubState state, DeviceCredential device, Map<String, Object> session) {
+        String organizationId = StubCall.text(session, "organization_id");
+        String tripId = StubCall.text(session, "trip_id");
+        String sessionId = StubCall.text(session, "session_id");
+        String deviceId = StubCall.text(session, "device_id");
+        if (!organizationId.equals(device.organizationId) || !deviceId.equals(device.deviceId)) {
+            throw new Refusal(403, "SCOPE_MISMATCH", "운송 세션의 조직·단말이 인증 정보와 다릅니다.");
+        }
+        long startedAt = StubCall.whole(session, "started_at_epoch_ms");
+        Destination destination = Destination.read(StubCall.child(session, "destination"));
+        Map<String, Object> cargo = StubCall.child(session, "cargo");
+        StubCall.text(cargo, "description");
+        Trip trip = state.organization(organizationId).trips.get(tripId);
+        if (trip == null) {
+            return new Trip(organizationId, tripId, sessionId, deviceId, startedAt, destination, cargo);
+        }
+        if (!trip.sessionId.equals(sessionId) || !trip.deviceId.equals(deviceId)) {
+            throw new Refusal(409, "TRIP_SESSION_CONFLICT", "이 운송은 다른 세션 또는 단말에서 진행 중입니다.");
+        }
+        if (trip.startedAt != startedAt || !trip.destination.sameAs(destination)) {
+            throw new Refusal(409, "TRIP_DESTINATION_CONFLICT", "이 운송 세션의 시작 시각 또는 도착지가 처음 보낸 값과 다릅니다.");
+        }
+        return trip;
+    }
+
+    /**
+     * POST /api/v1/tracking/reconcile {session, queued_events, expired_receipts, pending_verification_id,
+     * pending_completion}: after a restart, what the stand-in holds of each event the app still keeps, its
+     * arrival proof and completion, and whether tracking may resume (TrackingReconciliationJson's rules).
+     */
+    static Object reconcile(StubState state, StubCall call) {
+        DeviceCredential device = EnrollmentEndpoints.device(state, call);
+        Map<String, Object> body = call.body();
+        Trip trip = sessionTrip(state, device, StubCall.child(body, "session"));
+        Organization organization = state.organization(trip.organizationId);
+        List<Object> queued = StubCall.list(body, "queued_events");
+        List<Object> expired = StubCall.list(body, "expired_receipts");
+        if (queued.size() + expired.size() > 50) {
+            throw new Refusal(400, "BATCH_TOO_LARGE", "한 번에 대사할 수 있는 위치는 50개까지입니다.");
+        }
+        long now = state.now();
+        List<Object> statuses = new ArrayList<>();
+        boolean eventsResumable = true;
+        for (Object item : queued) {
+            if (!(item instanceof Map)) throw StubCall.invalid("queued_events");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> event = (Map<String, Object>) item;
+            String eventId = StubCall.text(event, "event_id");
+            long sequence = StubCall.whole(event, "sequence");
+            String fingerprint = StubState.locationFingerprint(event);
+            LocationEvent held = trip.events.get(eventId);
+            String status;
+            if (held != null) {
+                status = held.sequence != sequence ? "SEQUENCE_CONFLICT"
+                    : held.fingerprint == null || fingerprint == null ? "UNVERIFIABLE"
+                    : held.fingerprint.equals(fingerprint) ? "ACCEPTED" : "PAYLOAD_CONFLICT";
+            } else if (trip.delivered()) {
+                status = "AFTER_COMPLETION";
+            } else {
+                status = sequenceTaken(trip, sequence) ? "SEQUENCE_CONFLICT" : "REPLAY_REQUIRED";
+            }
+            eventsResumable &= status.equals("ACCEPTED") || status.equals("REPLAY_REQUIRED");
+            statuses.add(Json.object("event_id", eventId, "sequence", sequence, "status", status,
+                "payload_fingerprint", fingerprint));
+        }
+        for (Object item : expired) {
+            if (!(item instanceof Map)) throw StubCall.invalid("expired_receipts");
+            @SuppressWarnings("unchecked")
+            Map<String, Object> receipt = (Map<String, Object>) item;
+            String eventId = StubCall.text(receipt, "event_id");
+            long sequence = StubCall.whole(receipt, "sequence");
+            String fingerprint = StubCall.optionalText(receipt, "payload_fingerprint");
+            LocationEvent held = trip.events.get(eventId);
+            String status;
+            if (held == null) {
+                status = trip.delivered() ? "AFTER_COMPLETION" : "RAW_EXPIRED";
+            } else if (held.sequence != sequence) {
+                status = "SEQUENCE_CONFLICT";
+            } else if (fingerprint == null || held.fingerprint == null) {
+                status = "UNVERIFIABLE";
+            } else {
+                status = held.fingerprint.equals(fingerprint) ? "ACCEPTED" : "PAYLOAD_CONFLICT";
+            }
+            eventsResumable &= status.equals("ACCEPTED");
+            statuses.add(Json.object("event_id", eventId, "sequence", sequence, "status", status,
+                "payload_fingerprint", fingerprint));
+        }
+
+        String verificationId = StubCall.optionalText(body, "pending_verification_id");
+        String verificationStatus = "NOT_REQUESTED";
+        Proof proof = null;
+        if (verificationId != null) {
+            Proof verified = organization.verifications.get(verificationId);
+            if (verified == null) {
+                verificationStatus = "NOT_FOUND";
+            } else if (verified.tripId.equals(trip.tripId) && verified.sessionId.equals(trip.sessionId)) {
+                verificationStatus = "MATCHED";
+                proof = verified;
+            } else {
+                verificationStatus = "DIFFERENT";
+            }
+        }
+        String completionStatus = "NOT_REQUESTED";
+        if (!StubCall.isNull(body, "pending_completion")) {
+            Map<String, Object> completion = StubCall.child(body, "pending_completion");
+            String completionId = StubCall.text(completion, "completion_id");
+            String proofId = StubCall.text(completion, "arrival_proof_id");
+            completionStatus = !trip.delivered() ? "NOT_COMPLETED"
+                : trip.completionId.equals(completionId) && trip.completionProofId.equals(proofId) ? "MATCHED"
+                : "CONFLICT";
+        }
+        if (trip.delivered()) {
+            proof = trip.proofs.get(trip.completionProofId);
+        } else if (proof == null) {
+            for (Proof candidate : trip.proofs.values()) {
+                if (proof == null || candidate.verifiedAt >= proof.verifiedAt) proof = candidate;
+            }
+        }
+        String proofStatus = proof == null ? "NONE" : trip.delivered() ? "COMPLETED"
+            : now >= proof.expiresAt() ? "EXPIRED" : "VALID";
+
+        String blockReason = trip.delivered() ? "이미 배송 완료된 운송입니다."
+            : !eventsResumable ? "서버 기록과 맞지 않는 위치가 있습니다. 원본을 보존하고 관리자에게 문의해 주세요."
+            : !verificationStatus.equals("NOT_REQUESTED") && !verificationStatus.equals("MATCHED")
+                ? "진행 중이던 거점 QR 확인을 서버에서 찾지 못했습니다. 다시 스캔해 주세요."
+            : !completionStatus.equals("NOT_REQUESTED") ? "진행 중이던 배송 완료 요청을 먼저 정리해야 합니다."
+            : null;
+
+        Map<String, Object> answer = tripAnswer(state, trip);
+        answer.put("schema_version", "tracking.reconciliation.v1");
+        answer.put("queued_events", statuses);
+        answer.put("proof", proof == null ? null : Json.object(
+            "schema_version", "station.arrival-recovery-proof.v1",
+            "device_id", proof.deviceId,
+            "destination_fingerprint", trip.destination.fingerprint(),
+            "proof_id", proof.proofId,
+            "verification_id", proof.verificationId,
+            "organization_id", trip.organizationId,
+            "trip_id", proof.tripId,
+            "session_id", proof.sessionId,
+            "station_id", proof.stationId,
+            "verified_at_epoch_ms", proof.verifiedAt,
+            "expires_at_epoch_ms", proof.expiresAt()));
+        answer.put("proof_status", proofStatus);
+        answer.put("pending_verification_status", verificationStatus);
+        answer.put("pending_completion_status", completionStatus);
+        answer.put("resume_allowed", blockReason == null);
+        answer.put("resume_block_reason", blockReason);
+        return answer;
+    }
+
+    private static boolean sequenceTaken(Trip trip, long sequence) {
+        for (LocationEvent event : trip.events.values()) {
+            if (event.sequence == sequence) return true;
+        }
+        return false;
     }
 
     /**
@@ -215,6 +358,7 @@ final class TrackingEndpoints {
             "device_id", trip.deviceId,
             "started_at_epoch_ms", trip.startedAt,
             "destination", trip.destination.json(),
+            "cargo", trip.cargo,
             "destination_fingerprint", trip.destination.fingerprint(),
             "status", trip.status(),
             "last_sequence", trip.lastSequence(),
@@ -226,7 +370,7 @@ final class TrackingEndpoints {
             tripJson.put("station_arrival_proof", Json.object(
                 "proof_id", proof.proofId,
                 "station_id", proof.stationId,
-                "destination_fingerprint", proof.stationDestination.fingerprint()));
+                "destination_fingerprint", trip.destination.fingerprint()));
         }
         return Json.object(
             "server_time_epoch_ms", state.now(),

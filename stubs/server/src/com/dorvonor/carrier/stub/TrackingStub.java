@@ -252,6 +252,7 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("GET /api/v1/stations/destinations", StationEndpoints::destinations);
         endpoints.put("POST /api/v1/tracking/locations", TrackingEndpoints::locations);
         endpoints.put("POST /api/v1/tracking/complete", TrackingEndpoints::complete);
+        endpoints.put("POST /api/v1/tracking/reconcile", TrackingEndpoints::reconcile);
         endpoints.put("GET /api/v1/tracking/route", TrackingEndpoints::route);
         endpoints.put("GET /api/v1/service-compatibility", ServiceEndpoints::compatibility);
         endpoints.put("GET /api/v1/maps/style", ServiceEndpoints::mapStyle);
