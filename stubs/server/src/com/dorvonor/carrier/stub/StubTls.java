@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -48,15 +50,13 @@ final class StubTls {
     );
 
     final SSLContext serverContext;
-    final SSLContext clientContext;
     final X509Certificate certificate;
     final Path trustStore;
     final Path certificatePem;
 
-    private StubTls(SSLContext serverContext, SSLContext clientContext, X509Certificate certificate,
+    private StubTls(SSLContext serverContext, X509Certificate certificate,
                     Path trustStore, Path certificatePem) {
         this.serverContext = serverContext;
-        this.clientContext = clientContext;
         this.certificate = certificate;
         this.trustStore = trustStore;
         this.certificatePem = certificatePem;
@@ -99,8 +99,7 @@ final class StubTls {
         try (OutputStream out = new FileOutputStream(temporary.toFile())) {
             trust.store(out, PASSWORD.toCharArray());
         }
-        Files.move(temporary, trustStore, java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-            java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        Files.move(temporary, trustStore, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         Path pem = directory.resolve("certificate.pem");
         Files.writeString(pem, toPem(certificate), StandardCharsets.US_ASCII);
 
@@ -110,25 +109,46 @@ final class StubTls {
         SSLContext server = SSLContext.getInstance("TLS", "SunJSSE");
         server.init(keyManagers.getKeyManagers(), null, null);
 
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        trustManagers.init(trust);
-        SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
-        client.init(null, trustManagers.getTrustManagers(), null);
-        return new StubTls(server, client, certificate, trustStore, pem);
+        return new StubTls(server, certificate, trustStore, pem);
     }
+
+    /** Certificates of every stand-in started in this JVM, so that two at once are both trusted. */
+    private static final List<X509Certificate> TRUSTED_IN_THIS_JVM = new ArrayList<>();
+    private static Path jvmTrustStore;
 
     /**
      * Makes this JVM trust the stand-in: the default SSLContext and HttpsURLConnection socket factory (the
      * app's HttpURLConnection clients), and javax.net.ssl.trustStore (OkHttp builds its trust manager from
-     * the default TrustManagerFactory, which reads that property).
+     * the default TrustManagerFactory, which reads that property when a client is built).
      */
-    void installAsJvmDefault() throws IOException {
-        initializeSunJsse(clientContext);
-        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        SSLContext.setDefault(clientContext);
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+    void installAsJvmDefault() throws Exception {
+        synchronized (TRUSTED_IN_THIS_JVM) {
+            TRUSTED_IN_THIS_JVM.add(certificate);
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, PASSWORD.toCharArray());
+            for (int i = 0; i < TRUSTED_IN_THIS_JVM.size(); i++) {
+                trust.setCertificateEntry("carrier-tracking-stand-in-" + i, TRUSTED_IN_THIS_JVM.get(i));
+            }
+            if (jvmTrustStore == null) {
+                jvmTrustStore = Files.createTempFile("carrier-tracking-stub-trust", ".p12");
+                jvmTrustStore.toFile().deleteOnExit();
+            }
+            Path temporary = Paths.get(jvmTrustStore + ".tmp");
+            try (OutputStream out = new FileOutputStream(temporary.toFile())) {
+                trust.store(out, PASSWORD.toCharArray());
+            }
+            Files.move(temporary, jvmTrustStore, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(trust);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(null, trustManagers.getTrustManagers(), null);
+            initializeSunJsse(context);
+            System.setProperty("javax.net.ssl.trustStore", jvmTrustStore.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        }
     }
 
     /**
