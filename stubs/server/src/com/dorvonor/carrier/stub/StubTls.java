@@ -158,7 +158,8 @@ final class StubTls {
      */
     private static void initializeSunJsse(SSLContext context) throws IOException {
         Provider first = Security.getProviders()[0];
-        boolean moved = !first.getName().startsWith("Sun");
+        // The JDK's own providers live in named modules; one from the class path (Conscrypt) steps aside.
+        boolean moved = !first.getClass().getModule().isNamed();
         if (moved) Security.removeProvider(first.getName());
         try {
             context.getSocketFactory().createSocket().close();
