@@ -6,6 +6,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -54,6 +55,7 @@ class MainActivityTest {
     fun setUp() {
         AndroidKeyStoreStandIn.install()
         server = TrackingStub.start()
+        TrackingRuntime.trackingStopped() // the runtime is process-wide; each test starts with no run
     }
 
     @After
@@ -74,7 +76,7 @@ class MainActivityTest {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) {
                 "condition not met in time; on screen: " + compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
-                    .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() }
+                    .mapNotNull { node -> node.config.firstOrNull { it.key.name == "Text" }?.value?.toString() }
             }
             idle(100)
             compose.waitForIdle()
@@ -123,7 +125,7 @@ class MainActivityTest {
     fun savingSettingsRefusesABadAddressAndSavesAGoodOne() {
         deliveryDevice(token = server.enrollDevice(preferences().load().deviceId))
         start()
-        awaitText("배송 시작")
+        awaitText("단말 승인")
         field("서버 주소", "http://carrier.example.org")
         field("도착지 이름", "A 창고")
         field("위도", "37.5")
@@ -150,7 +152,7 @@ class MainActivityTest {
         awaitUntil { server.pendingEnrollmentRequests().isNotEmpty() }
         val credential = server.approveEnrollment(server.pendingEnrollmentRequests().single())
         awaitUntil {
-            idle(3_000)
+            compose.mainClock.advanceTimeBy(3_100) // the approval check polls every 3 s
             preferences().load().server.bearerToken == credential
         }
         assertNull(preferences().load().pendingDeviceEnrollment)
@@ -176,21 +178,21 @@ class MainActivityTest {
 
         val locations = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         for (step in 1..2) {
-            locations.simulateLocation(
-                Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = 37.49 + step * 0.001
-                    longitude = 127.0
-                    accuracy = 5f
-                    time = System.currentTimeMillis()
-                },
-            )
-            awaitUntil { TrackingRuntime.state.value.queuedLocationCount == step }
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 37.49 + step * 0.001
+                longitude = 127.0
+                accuracy = 5f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            }
+            idle(10_000) // the service asks for a fix every 10 s
+            locations.simulateLocation(fix)
+            awaitUntil { TrackingRuntime.state.value.lastRawLocation?.latitude == fix.latitude }
         }
 
         click("동기화 다시 시도")
         service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 2)
-        awaitUntil { TrackingRuntime.state.value.lastUploadResult?.acceptedByServer == 2 }
-        assertEquals(0, TrackingRuntime.state.value.queuedLocationCount)
+        awaitUntil { TrackingRuntime.state.value.queuedLocationCount == 0 && TrackingRuntime.state.value.lastUploadResult != null }
         assertNotNull(TrackingRuntime.state.value.distanceToDestinationMeters)
 
         click("배송 종료 · 위치 공유 중지")

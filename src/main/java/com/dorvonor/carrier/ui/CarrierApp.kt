@@ -204,9 +204,6 @@ fun CarrierApp(
                     }
                 }
             }
-            if (notice.value.isNotBlank()) {
-                item { Text(notice.value, color = MaterialTheme.colorScheme.error) }
-            }
             item {
                 ApprovalSection(
                     pendingEnrollment = pendingEnrollment,
@@ -285,6 +282,7 @@ fun CarrierApp(
                         notice.value = ""
                     }
                 }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.saveServerSettingsLabel)
+                if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
             }
             item {
                 val session = runtime.activeSession
@@ -300,6 +298,7 @@ fun CarrierApp(
                             )
                         }
                     }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.startDeliveryLabel)
+                    if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         val proof = saved.verifiedStationProof?.takeIf { it.sessionId == session.sessionId }
