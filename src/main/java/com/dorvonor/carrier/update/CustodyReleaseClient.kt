@@ -31,7 +31,7 @@ internal class CustodyReleaseClient(
                 val output = ByteArrayOutputStream()
                 checkNotNull(response.body).byteStream().use { input ->
                     val buffer = ByteArray(4096)
-                    // Reads at most one byte past the limit, so an oversized manifest fails the
+                    // Stops reading once past the limit; an oversized manifest then fails the
                     // policy's size check instead of being cut short.
                     while (output.size() <= CustodyReleasePolicy.MAX_MANIFEST_BYTES) {
                         val read = input.read(buffer)
