@@ -15,30 +15,17 @@ import org.robolectric.RobolectricTestRunner
 class ServiceCompatibilityPolicyTest {
     private val organization = "org-custody-presentation-20260922"
 
-    private fun document(
-        organizationId: String = organization,
-        service: String = "gps-logistics-realtime-api",
-    ) = """{"schemaVersion":1,"service":"$service","organizationId":"$organizationId",""" +
+    private fun document(service: String = "gps-logistics-realtime-api") =
+        """{"schemaVersion":1,"service":"$service","organizationId":"$organization",""" +
         """"apiContract":"custody-2026-09-27","capabilities":["custody.serialized.v1",""" +
         """"custody.journey.v2","custody.empty-return.v1","custody.return-cancel.v1",""" +
         """"custody.return-route.v1"],"observedAtEpochMs":1790000000000}"""
 
+    // Supported and other-organization answers are checked live against the stand-in
+    // (ui/ServerCompatibilityPanelTest); these are the answers the stand-in doesn't give.
     @Test
-    fun theServersAnswerIsJudgedAgainstThisInstall() {
-        val supported = ServiceCompatibilityPolicy.assess(
-            ServiceCompatibilityPolicy.parse(document()), organization, CompatibilityRole.DELIVERY,
-        )
-        assertEquals(ServiceCompatibilityStatus.SUPPORTED, supported.status)
-
-        val elsewhere = ServiceCompatibilityPolicy.assess(
-            ServiceCompatibilityPolicy.parse(document(organizationId = "org-other-2026")),
-            organization,
-            CompatibilityRole.DELIVERY,
-        )
-        assertEquals(ServiceCompatibilityStatus.DIFFERENT_ORGANIZATION, elsewhere.status)
-        assertEquals("org-other-2026", elsewhere.metadata?.organizationId)
-
-        // The same server lacks the station terminal's capability.
+    fun aStationNeedsItsCapabilityAndForeignDocumentsAreRefused() {
+        // A delivery server's description lacks the station terminal's capability.
         val station = ServiceCompatibilityPolicy.assess(
             ServiceCompatibilityPolicy.parse(document()), organization, CompatibilityRole.STATION,
         )
