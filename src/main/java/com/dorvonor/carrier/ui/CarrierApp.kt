@@ -314,6 +314,10 @@ fun CarrierApp(
                     }
                 }
             }
+            // issue 6: station arrival proof of the running delivery
+            item {
+                StationArrivalSection(runtime, saved, serverUrl.value, serverToken.value, onVerifiedArrivalProof)
+            }
             item(content = ComposableSingletons.permissionDiagnosisTitle)
             item {
                 val permissions = remember(resumeEpoch) { PermissionSnapshot.read(context) }

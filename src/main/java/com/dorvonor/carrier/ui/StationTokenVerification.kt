@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Runs one station arrival verification for a session and publishes the pending request, the proof
  * and a status message to the given states. The in-flight flag is cleared on every exit.
  */
-private class StationTokenVerification(
+internal class StationTokenVerification(
     private val endpoint: ServerEndpointValidator.Validation,
     private val session: TrackingSession,
     private val initialConfiguration: SavedTrackingConfiguration,
@@ -45,7 +45,7 @@ private class StationTokenVerification(
                     initialConfiguration.deviceId,
                 )
                 var pending = withContext(Dispatchers.IO) {
-                    verificationJournal.requestPendingVerification(scope, qrToken)
+                    verificationJournal.requestForScan(scope, qrToken)
                 }
                 // Published before any network call, so the request stays visible even when
                 // sending fails.
@@ -68,7 +68,7 @@ private class StationTokenVerification(
                     pending.token != qrToken
                 ) {
                     pending = withContext(Dispatchers.IO) {
-                        verificationJournal.requestReplacementVerification(scope, qrToken)
+                        verificationJournal.prepare(scope, qrToken)
                     }
                     pendingStationVerification.value = pending
                     attemptOutcome = withContext(Dispatchers.IO) {
@@ -103,11 +103,11 @@ private class StationTokenVerification(
                         // the message says.
                         if (attemptOutcome.permitsQrReplacement) {
                             withContext(Dispatchers.IO) {
-                                StationVerificationRecoveryWorker.notifyQrReplacementRequired(
+                                requireFreshProofAndClear(
                                     context = context,
-                                    scope = scope,
-                                    journal = verificationJournal,
-                                    verification = pending,
+                                    stationVerificationScope = scope,
+                                    verificationJournal = verificationJournal,
+                                    pendingStationVerification = pending,
                                 )
                             }
                             pendingStationVerification.value = null
@@ -128,16 +128,16 @@ private class StationTokenVerification(
                         // The arrival is recorded before the journal entry is completed. If
                         // recording throws, the entry stays pending and can be checked again.
                         withContext(Dispatchers.IO) {
-                            recordVerifiedArrival(
+                            attachArrivalProof(
                                 context = context,
-                                scope = scope,
-                                attemptOutcome = attemptOutcome,
+                                stationVerificationScope = scope,
+                                successfulOutcome = attemptOutcome,
                             )
                         }
                         onVerifiedStationProof(proof)
                         verifiedStationProof.value = proof
                         withContext(Dispatchers.IO) {
-                            verificationJournal.markVerificationCompleted(pending)
+                            verificationJournal.clear(pending)
                         }
                         pendingStationVerification.value = null
                         TrackingRuntime.stationProofVerified()

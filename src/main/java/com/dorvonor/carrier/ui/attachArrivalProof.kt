@@ -11,11 +11,11 @@ import com.dorvonor.carrier.domain.VerifiedStationArrivalProof
  * Callers must pass a Success outcome. Any other outcome makes the cast throw ClassCastException
  * before anything is attached.
  */
-private suspend fun attachArrivalProof(
+internal suspend fun attachArrivalProof(
     context: Context,
     stationVerificationScope: StationVerificationScope,
     successfulOutcome: StationApiOutcome<VerifiedStationArrivalProof>,
-): RecoverableDelivery = DeliveryRecoveryStore.encrypted(context).attachProof(
+): RecoverableDelivery? = DeliveryRecoveryStore.encrypted(context).attachProof(
     scope = stationVerificationScope,
     proof = (successfulOutcome as StationApiOutcome.Success<VerifiedStationArrivalProof>).value,
 )

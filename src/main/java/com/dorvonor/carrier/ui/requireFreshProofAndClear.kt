@@ -5,16 +5,15 @@ import com.dorvonor.carrier.data.DeliveryRecoveryStore
 import com.dorvonor.carrier.data.PendingStationVerification
 import com.dorvonor.carrier.data.StationVerificationJournal
 import com.dorvonor.carrier.data.StationVerificationScope
-import kotlin.jvm.internal.Ref
 
-private suspend fun requireFreshProofAndClear(
+internal suspend fun requireFreshProofAndClear(
     context: Context,
     stationVerificationScope: StationVerificationScope,
     verificationJournal: StationVerificationJournal,
-    pendingStationVerification: Ref.ObjectRef<PendingStationVerification?>,
+    pendingStationVerification: PendingStationVerification,
 ) {
     // Runs first. If it throws, the journal is not cleared and the pending entry stays for another
     // attempt.
     DeliveryRecoveryStore.encrypted(context).requireFreshProof(stationVerificationScope)
-    verificationJournal.clear(pendingStationVerification.element)
+    verificationJournal.clear(pendingStationVerification)
 }

@@ -1,0 +1,117 @@
+package com.dorvonor.carrier.ui
+
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.QrScannerActivity
+import com.dorvonor.carrier.data.PendingStationVerification
+import com.dorvonor.carrier.data.SavedTrackingConfiguration
+import com.dorvonor.carrier.data.StationApiClient
+import com.dorvonor.carrier.data.StationVerificationJournal
+import com.dorvonor.carrier.domain.BuildServerEndpoint
+import com.dorvonor.carrier.domain.VerifiedStationArrivalProof
+import com.dorvonor.carrier.tracking.TrackingRuntimeState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The station arrival step of a running delivery: scans the station's QR (QrScannerActivity,
+ * purpose STATION), verifies it with the server through StationTokenVerification and hands the
+ * proof to onVerifiedArrivalProof, which enables the delivery's completion.
+ */
+@Composable
+internal fun StationArrivalSection(
+    runtime: TrackingRuntimeState,
+    initialConfiguration: SavedTrackingConfiguration,
+    serverUrl: String,
+    serverToken: String,
+    onVerifiedArrivalProof: (VerifiedStationArrivalProof) -> Unit,
+) {
+    val session = runtime.activeSession ?: return
+    if (runtime.preparingResume || runtime.deliveredAtEpochMillis != null) return
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val verificationJournal = remember(context) { StationVerificationJournal.encrypted(context.applicationContext) }
+    val stationApi = remember { StationApiClient() }
+    val pendingStationVerification = remember(session) { mutableStateOf<PendingStationVerification?>(null) }
+    val verifiedStationProof = remember(session) { mutableStateOf<VerifiedStationArrivalProof?>(null) }
+    val stationVerificationMessage = remember(session) { mutableStateOf("") }
+    val stationVerificationInFlight = remember(session) { mutableStateOf(false) }
+
+    LaunchedEffect(session, serverUrl) {
+        val url = BuildServerEndpoint.validate(serverUrl).normalizedUrl ?: return@LaunchedEffect
+        pendingStationVerification.value = runCatching {
+            withContext(Dispatchers.IO) {
+                pendingStationVerificationLookup(verificationJournal, url, session, initialConfiguration)
+            }
+        }.getOrNull()
+    }
+
+    fun verify(qrToken: String) {
+        if (stationVerificationInFlight.value) return
+        stationVerificationInFlight.value = true
+        stationVerificationMessage.value = "거점 QR을 서버에서 확인하는 중입니다."
+        scope.launch {
+            StationTokenVerification(
+                endpoint = BuildServerEndpoint.validate(serverUrl),
+                session = session,
+                initialConfiguration = initialConfiguration,
+                qrToken = qrToken,
+                onVerifiedStationProof = onVerifiedArrivalProof,
+                verificationJournal = verificationJournal,
+                pendingStationVerification = pendingStationVerification,
+                stationApi = stationApi,
+                requestToken = serverToken.trim(),
+                stationVerificationMessage = stationVerificationMessage,
+                context = context,
+                verifiedStationProof = verifiedStationProof,
+                stationVerificationInFlight = stationVerificationInFlight,
+            ).run()
+        }
+    }
+
+    val scanner = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val value = result.data?.getStringExtra(QrScannerActivity.EXTRA_PAYLOAD)
+        if (result.resultCode == Activity.RESULT_OK && !value.isNullOrBlank()) verify(value.trim())
+    }
+
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        SectionTitle("도착 인증")
+        if (runtime.stationProofRefreshRequired) Text("도착 인증이 만료되었습니다. 거점 QR을 다시 스캔해 주세요.")
+        if (stationVerificationMessage.value.isNotBlank()) Text(stationVerificationMessage.value)
+        Button(
+            onClick = {
+                scanner.launch(
+                    Intent(context, QrScannerActivity::class.java)
+                        .putExtra(QrScannerActivity.EXTRA_PURPOSE, "STATION"),
+                )
+            },
+            enabled = !stationVerificationInFlight.value,
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text("도착 거점 QR 스캔") }
+        if (pendingStationVerification.value != null) {
+            OutlinedButton(
+                onClick = { verify("") },
+                enabled = !stationVerificationInFlight.value,
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletons.recheckPreviousQrLabel,
+            )
+        }
+    }
+}
