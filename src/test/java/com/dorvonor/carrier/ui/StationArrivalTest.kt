@@ -1,0 +1,176 @@
+package com.dorvonor.carrier.ui
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dorvonor.carrier.MainActivity
+import com.dorvonor.carrier.QrScannerActivity
+import com.dorvonor.carrier.data.StationApiClient
+import com.dorvonor.carrier.data.StationApiOutcome
+import com.dorvonor.carrier.data.TrackingPreferences
+import com.dorvonor.carrier.domain.CargoConfig
+import com.dorvonor.carrier.domain.DestinationConfig
+import com.dorvonor.carrier.domain.DeviceRole
+import com.dorvonor.carrier.domain.ServerConfig
+import com.dorvonor.carrier.stub.TrackingStub
+import com.dorvonor.carrier.tracking.TrackingForegroundService
+import com.dorvonor.carrier.tracking.TrackingRuntime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/** The station arrival of a running delivery, from the delivery home, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3000dp")
+class StationArrivalTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val destination = DestinationConfig("제1 거점", 37.5665, 126.978, 150.0)
+    private lateinit var stub: TrackingStub
+    private var service: ServiceController<TrackingForegroundService>? = null
+
+    @Before
+    fun deliveryPhone() {
+        // The stand-in server first: its TLS set-up expects Robolectric's providers in their own order.
+        stub = TrackingStub.start()
+        AndroidKeyStoreStandIn.install()
+        TrackingRuntime.trackingStopped()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val preferences = TrackingPreferences(app)
+        val credential = stub.enrollDevice(preferences.load().deviceId)
+        preferences.saveDeviceRole(DeviceRole.DELIVERY)
+        preferences.markGuideSeen(DeviceRole.DELIVERY)
+        preferences.save(ServerConfig(stub.baseUrl(), credential), destination, CargoConfig("상자", 3.0, "EA"), null)
+    }
+
+    @After
+    fun stop() {
+        service?.destroy()
+        TrackingRuntime.trackingStopped()
+        stub.close()
+    }
+
+    /** The station terminal's QR, issued the way the station app asks for it. */
+    private fun stationQr(): String {
+        val stations = StationApiClient()
+        val enrollment = (stations.register(stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-1", null, "station-1", destination)
+            as StationApiOutcome.Success).value
+        return (stations.issueQr(enrollment) as StationApiOutcome.Success).value.token
+    }
+
+    /** Hands the command MainActivity sent to the tracking service, the way the system would. */
+    private fun deliverServiceCommand() {
+        val intent = requireNotNull(shadowOf(app).nextStartedService)
+        val running = service
+        if (running == null) {
+            service = Robolectric.buildService(TrackingForegroundService::class.java, intent).create().startCommand(0, 1)
+        } else {
+            running.withIntent(intent).startCommand(0, 2)
+        }
+    }
+
+    /** Lets the service's worker, the app's coroutines and the main looper run until the condition holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "still waiting: " + TrackingRuntime.state.value }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun click(text: String) {
+        waitFor { compose.onAllNodesWithTextCount(text) > 0 }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
+
+    /** Starts the delivery, records a fix at the destination and sends it, so the server knows the trip. */
+    private fun startDeliveryAtTheStation(scenario: ActivityScenario<MainActivity>) {
+        click("배송 시작 · 위치 공유")
+        deliverServiceCommand()
+        waitFor { TrackingRuntime.state.value.tripStatus == "in_transit" }
+        scenario.onActivity {
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = destination.latitude
+                longitude = destination.longitude
+                accuracy = 5f
+                time = System.currentTimeMillis()
+            }
+            shadowOf(it.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        }
+        waitFor { TrackingRuntime.state.value.queuedLocationCount == 1 }
+        click("동기화 다시 시도")
+        deliverServiceCommand()
+        waitFor { TrackingRuntime.state.value.lastUploadResult?.acceptedByServer == 1 }
+    }
+
+    private fun scan(scenario: ActivityScenario<MainActivity>, qr: String) {
+        click("도착 거점 QR 스캔")
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(QrScannerActivity::class.java.name, request.intent.component?.className)
+            assertEquals("STATION", request.intent.getStringExtra(QrScannerActivity.EXTRA_PURPOSE))
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(QrScannerActivity.EXTRA_PAYLOAD, qr))
+        }
+    }
+
+    @Test
+    fun aDeliveryScansItsStationAndCompletes() {
+        val qr = stationQr()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            startDeliveryAtTheStation(scenario)
+            scan(scenario, qr)
+            waitFor { compose.onAllNodesWithTextCount("도착 인증 완료") > 0 }
+            val session = requireNotNull(TrackingRuntime.state.value.activeSession)
+            assertEquals(session.sessionId, TrackingPreferences(app).readVerifiedStationProof()?.sessionId)
+
+            click("물품 전달 완료")
+            deliverServiceCommand()
+            waitFor { TrackingRuntime.state.value.deliveredAtEpochMillis != null }
+            assertEquals("DELIVERED", TrackingRuntime.state.value.tripStatus)
+        }
+    }
+
+    @Test
+    fun anExpiredQrAsksForANewOne() {
+        stub.setQrLifetime(60_000, 30_000)
+        val qr = stationQr()
+        stub.advanceClock(61_000)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            startDeliveryAtTheStation(scenario)
+            scan(scenario, qr)
+            waitFor { compose.onAllNodesWithTextCount("새 QR을 스캔해 주세요") > 0 }
+            assertNull(TrackingPreferences(app).readVerifiedStationProof())
+            // The scan can be repeated with the station's next QR.
+            compose.onNodeWithText("도착 거점 QR 스캔").assertExists()
+        }
+    }
+}
