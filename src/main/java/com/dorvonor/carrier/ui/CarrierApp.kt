@@ -318,6 +318,18 @@ fun CarrierApp(
             item {
                 StationArrivalSection(runtime, saved, serverUrl.value, serverToken.value, onVerifiedArrivalProof)
             }
+            // issue 6: deliveries left unfinished by a restart (verify, complete, resume)
+            item {
+                DeliveryRecoveryPanel(
+                    server = saved.server,
+                    organizationId = organizationId,
+                    deviceId = saved.deviceId,
+                    activeSession = runtime.activeSession,
+                    refreshKey = resumeEpoch,
+                    onProofSaved = onVerifiedArrivalProof,
+                    onResumeTracking = onStartExisting,
+                )
+            }
             item(content = ComposableSingletons.permissionDiagnosisTitle)
             item {
                 val permissions = remember(resumeEpoch) { PermissionSnapshot.read(context) }

@@ -8,7 +8,9 @@ import androidx.compose.runtime.Composable
  * Each label is held once here, so every recomposition passes the same lambda instance to its
  * slot.
  */
-internal object `ComposableSingletons$DeliveryRecoveryPanelKt` {
+// Not named ComposableSingletons$DeliveryRecoveryPanelKt: the Compose compiler gives that JVM name to
+// DeliveryRecoveryPanel.kt's own lambdas.
+internal object ComposableSingletonsDeliveryRecoveryPanel {
     /**
      * The RowScope receiver lets these fill row-scoped content slots. The text is fixed and takes
      * no parameters.

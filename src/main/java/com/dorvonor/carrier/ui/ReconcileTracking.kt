@@ -27,14 +27,15 @@ internal suspend fun reconcileTracking(
     organizationId: String,
     deviceId: String,
     currentServer: State<ServerConfig>,
-    currentIdentity: State<Pair<String, String>?>
+    currentIdentity: State<Pair<String, String>>
 ): TrackingResumeResult = TrackingResumeCoordinator(
     store,
     journal,
     FileBackedOfflineQueue(context.filesDir)
 ).reconcileCompleted(run) {
     // Only reconcile while the server and identity the run was started with are still active.
-    connection.connectionUnchanged(
+    connectionUnchanged(
+        connection,
         currentConnection,
         organizationId,
         deviceId,

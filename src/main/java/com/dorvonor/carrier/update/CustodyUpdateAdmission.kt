@@ -26,6 +26,7 @@ internal object CustodyUpdateAdmission {
     }
 
     fun tryEnterWork() = gate.tryEnterWork()
+    fun isAvailableForNewWork(): Boolean = tryEnterWork()?.also { it.close() } != null
     fun tryAcquireInstall() = gate.tryAcquireInstall()
     internal fun reserveServiceStart() = gate.reserveServiceStart()
     internal fun finishServiceStart(id: String) = gate.finishServiceStart(id)
