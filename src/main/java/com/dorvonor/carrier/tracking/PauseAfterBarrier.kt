@@ -41,14 +41,14 @@ internal suspend fun ReturnTrackingForegroundService.pauseAfterBarrier(
             }
             // Pause only when nothing is still queued and the gate still marks this epoch paused.
             if (sync.queuedCount == 0 && gate.paused(epoch)) {
-                ReturnTrackingRuntime.publish(run) { current ->
-                    current.copy(
+                ReturnTrackingRuntime.publish(run) {
+                    copy(
                         phase = ReturnTrackingPhase.PAUSED,
                         message = "복귀 위치 전송을 확인했습니다. 출발 거점 인증 후 복귀 종료를 눌러 주세요.",
                         pauseRequestId = requestId,
                     )
                 }
-                getSystemService(NotificationManager::class.java).notify(
+                getSystemService(NotificationManager::class.java)?.notify(
                     5101,
                     notification("복귀 GPS 일시정지"),
                 )

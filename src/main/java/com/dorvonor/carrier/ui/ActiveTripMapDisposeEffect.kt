@@ -11,7 +11,7 @@ import org.maplibre.android.maps.MapLibreMap
  * Releases native map ownership. The current camera is remembered, or the last remembered one kept,
  * and the view lifetime ends before the Android lifecycle callbacks.
  */
-private class ActiveTripMapDisposeEffect(
+internal class ActiveTripMapDisposeEffect(
     private val memory: ActiveMapViewportMemory,
     private val lifetime: ActiveMapViewLifetime,
     private val lifecycle: Lifecycle,

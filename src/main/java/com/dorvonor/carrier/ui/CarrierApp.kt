@@ -314,6 +314,8 @@ fun CarrierApp(
                     }
                 }
             }
+            // issue 8: the running trip's route map, the custody shipment's road plan and journey
+            item { CustodyTripSection(saved.server, saved.deviceId, runtime) }
             item(content = ComposableSingletons.permissionDiagnosisTitle)
             item {
                 val permissions = remember(resumeEpoch) { PermissionSnapshot.read(context) }

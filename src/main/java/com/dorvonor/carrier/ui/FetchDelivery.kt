@@ -11,7 +11,7 @@ import com.dorvonor.carrier.data.MobileShipment
  * The authority uses the scope's ids and the response's observed time, not the current clock. The
  * shipment id also comes from scope.
  */
-private suspend fun fetchDelivery(
+internal suspend fun fetchDelivery(
     api: MobileCustodyApi,
     scope: CustodyDraftScope,
     response: MobileJourneyResponse,

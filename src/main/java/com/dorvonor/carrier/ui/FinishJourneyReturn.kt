@@ -23,8 +23,8 @@ import java.util.UUID
  * Finishes a return: pauses tracking, saves a finish draft under a new command id, publishes it
  * locally, sends it, then refreshes. Any failed check throws before the draft is saved.
  */
-private suspend fun finishJourneyReturn(
-    session: MobileReturnSession?,
+internal suspend fun finishJourneyReturn(
+    session: MobileReturnSession,
     context: Context,
     config: ServerConfig,
     scope: CustodyDraftScope,
@@ -60,7 +60,7 @@ private suspend fun finishJourneyReturn(
     val command = UUID.randomUUID().toString()
     val draft = MobileReturnJson.finishDraft(state, command, System.currentTimeMillis())
     // Saved before publishing and sending, so the published entry already holds the draft.
-    withContext(Dispatchers.IO) { journal.saveDraft(draft) }
+    withContext(Dispatchers.IO) { prepareReturnDraft(journal, draft) }
     publishLocal(lease, journal, scope, principal, entryState, loadedState)
     sendReturn(
         config,

@@ -1,6 +1,6 @@
 package com.dorvonor.carrier.ui
 
 /**
- * Tells starting apart from resuming a journey; visible only inside this file.
+ * Tells starting apart from resuming a journey.
  */
-private enum class JourneyPermissionAction { START, RESUME }
+internal enum class JourneyPermissionAction { START, RESUME }

@@ -1,6 +1,6 @@
 package com.dorvonor.carrier.ui
 
 /**
- * A mutable visibility flag that starts as true; private to this file.
+ * A mutable visibility flag that starts as true.
  */
-private class JourneyScreenLease { var visible = true }
+internal class JourneyScreenLease { var visible = true }

@@ -29,7 +29,7 @@ internal suspend fun cancelReturn(
     account: MobileAccount,
     principal: String,
     accounts: MobileCustodyJournal,
-    missingCommandState: MutableState<String>,
+    missingCommandState: MutableState<String?>,
     journal: MobileJourneyJournal,
     lease: JourneyScreenLease,
     entryState: MutableState<MobileJourneyEntry?>,
@@ -53,7 +53,7 @@ internal suspend fun cancelReturn(
     // A finished or already cancelled attempt throws here, before any draft is written.
     require(attempt.pending && attempt.cancellationDraft == null)
     // Records the cancellation draft off the main thread.
-    val draft = withContext(Dispatchers.IO) { cancellationDraft(journal, original) }
+    val draft = withContext(Dispatchers.IO) { prepareCancellation(journal, original) }
     val published = publishLocal(lease, journal, scope, principal, entryState, loadedState)
     val published_attempt = requireNotNull(published?.returnAttempts?.singleOrNull { it.draft == original })
     // Rechecks after publishing, so only this exact recorded draft, on a still pending attempt, is

@@ -45,7 +45,7 @@ internal suspend fun runMobileJourneyFlow(
         api.journey(activeAccount.token, scope, requireNotNull(principal))
     }
     val lookup = withContext(Dispatchers.IO) {
-        deliveryLookup(api, scope, response, activeAccount)
+        fetchDelivery(api, scope, response, activeAccount)
     }
     // Throws before any draft is built or saved if the lookup belongs to another scope or cannot
     // prepare a journey.
@@ -58,7 +58,7 @@ internal suspend fun runMobileJourneyFlow(
     )
     // The draft is written to the journal before planJourney is called, so a local record exists
     // even if submission fails.
-    withContext(Dispatchers.IO) { journal.saveDraft(draft) }
+    withContext(Dispatchers.IO) { preparePlanInBackground(journal, draft) }
     val entry = requireNotNull(
         publishLocal(
             lease, journal, scope, principal, entryState, loadedState,

@@ -19,6 +19,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -53,6 +54,22 @@ import com.dorvonor.carrier.tracking.ReturnTrackingPhase
 import com.dorvonor.carrier.tracking.ReturnTrackingRuntime
 import kotlin.math.max
 import kotlinx.coroutines.delay
+
+/**
+ * The journey screen for one custody shipment: its one-way or round-trip plan and, for a round
+ * trip, the empty return to origin A with its GPS. Keyed like MobileRoadPlanPanel, so a change of
+ * server, shipment or actor starts from a fresh screen.
+ */
+@Composable
+internal fun MobileJourneyPanel(
+    server: ServerConfig,
+    shipment: MobileShipment,
+    account: MobileAccount,
+    externalBusy: Boolean = false,
+    onBusyChanged: (Boolean) -> Unit = {},
+) = key(server, shipment.scope, account.identity, account.token, account.profile?.principalId) {
+    MobileJourneyContent(server, shipment, account, externalBusy, onBusyChanged)
+}
 
 @Composable
 private fun MobileJourneyContent(
@@ -151,11 +168,11 @@ private fun MobileJourneyContent(
         // uses the latest value even if it changed after the effect started.
         if (!working.value && !currentExternalBusy.value && attemptedShipmentRead.value != read) {
             attemptedShipmentRead.value = read
-            runJourneyWork(
+            work(
                 lease, coroutine, working, currentExternalBusy, permissionAction, scanSession, notice, journal,
                 scope, principal, entry, loaded,
             ) {
-                loadJourney(
+                refresh(
                     server, scope, identity, account, principal, accounts, lease, journal, entry, loaded, api,
                     response, returnRead,
                 )
@@ -175,7 +192,7 @@ private fun MobileJourneyContent(
     // The tracking runtime is shared. Its state applies here only when its key matches this
     // identity and the stored return session; otherwise it is treated as absent.
     val currentTracking = runtime.takeIf {
-        session != null && it.key == journeyTrackingKey(identity, session)
+        session != null && it.key == trackingKey(identity, session)
     }
     val ui = journeyPendingUi(attempt, currentTracking?.phase)
     val observation = journeyObservation(session, currentTracking?.serverState, returnRead.value?.state)
@@ -254,11 +271,11 @@ private fun MobileJourneyContent(
             if (!working.value && notice.value != null) {
                 OutlinedButton(
                     onClick = {
-                        runJourneyWork(
+                        work(
                             lease, coroutine, working, currentExternalBusy, permissionAction, scanSession, notice,
                             journal, scope, principal, entry, loaded,
                         ) {
-                            loadJourney(
+                            refresh(
                                 server, scope, identity, account, principal, accounts, lease, journal, entry,
                                 loaded, api, response, returnRead,
                             )
@@ -605,11 +622,11 @@ private fun MobileJourneyContent(
         }
         TextButton(
             onClick = {
-                runJourneyWork(
+                work(
                     lease, coroutine, working, currentExternalBusy, permissionAction, scanSession, notice,
                     journal, scope, principal, entry, loaded,
                 ) {
-                    loadJourney(
+                    refresh(
                         server, scope, identity, account, principal, accounts, lease, journal, entry, loaded,
                         api, response, returnRead,
                     )

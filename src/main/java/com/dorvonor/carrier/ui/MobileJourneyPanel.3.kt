@@ -33,6 +33,7 @@ private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) { state.val
 private fun readLong(state: MutableState<Long>) = state.value
 private fun writeLong(state: MutableState<Long>, value: Long) { state.value = value }
 private fun readEntry(state: MutableState<MobileJourneyEntry?>) = state.value
+private fun writeEntry(state: MutableState<MobileJourneyEntry?>, value: MobileJourneyEntry?) { state.value = value }
 private fun readResponse(state: MutableState<MobileJourneyResponse?>) = state.value
 private fun readReturnRead(state: MutableState<MobileReturnRead?>) = state.value
 private fun readPermissionAction(state: MutableState<JourneyPermissionAction?>) = state.value
@@ -60,7 +61,7 @@ private fun reportSelection(
         readReturnSession(session) != null || readCommandDraft(draft) != null,
 )
 
-private fun trackingKey(identity: CustodyDraftIdentity, session: MobileReturnSession) =
+internal fun trackingKey(identity: CustodyDraftIdentity, session: MobileReturnSession) =
     MobileReturnTrackingKey(
         identity = identity,
         journeyId = session.context.plan.journeyId,
@@ -70,14 +71,14 @@ private fun trackingKey(identity: CustodyDraftIdentity, session: MobileReturnSes
 /**
  * Only fine location counts; coarse permission alone yields false.
  */
-private fun hasFinePermission(context: Context) =
+internal fun hasFinePermission(context: Context) =
     ContextCompat.checkSelfPermission(
         context,
         Manifest.permission.ACCESS_FINE_LOCATION,
     ) == PackageManager.PERMISSION_GRANTED
 
 // Re-reads the stored account and checks it still belongs to the same server, identity and principal.
-private suspend fun currentAccount(
+internal suspend fun currentAccount(
     server: ServerConfig,
     scope: CustodyDraftScope,
     identity: CustodyDraftIdentity,
@@ -111,16 +112,16 @@ private suspend fun currentAccount(
     current
 }
 
-private suspend fun readLocal(
+internal suspend fun readLocal(
     journal: MobileJourneyJournal,
     scope: CustodyDraftScope,
     principalId: String?,
-): MobileJourneyEntry = withContext(Dispatchers.IO) {
+): MobileJourneyEntry? = withContext(Dispatchers.IO) {
     // A null principal throws here instead of querying without one.
     journal.findByScope(scope, requireNotNull(principalId))
 }
 
-private suspend fun publishLocal(
+internal suspend fun publishLocal(
     visibility: JourneyScreenLease,
     journal: MobileJourneyJournal,
     scope: CustodyDraftScope,
@@ -145,7 +146,7 @@ private suspend fun publishLocal(
  * A missing plan, principal or outbound receive command id throws instead of building a partial
  * context.
  */
-private fun returnContext(
+internal fun returnContext(
     principalId: String?,
     response: MobileJourneyResponse,
 ): MobileReturnContext = MobileReturnContext(

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 // Runs [action] in the background while holding the update admission token. On failure the
 // notice explains what happened and the local journal is published again.
-private fun work(
+internal fun work(
     lease: JourneyScreenLease,
     coroutineScope: CoroutineScope,
     working: MutableState<Boolean>,
@@ -28,7 +28,7 @@ private fun work(
     notice: MutableState<String?>,
     journal: MobileJourneyJournal,
     scope: CustodyDraftScope,
-    principal: String,
+    principal: String?,
     entry: MutableState<MobileJourneyEntry?>,
     loaded: MutableState<Boolean>,
     action: suspend () -> Unit,
@@ -91,7 +91,7 @@ internal suspend fun savePlanReceipt(
     journal: MobileJourneyJournal,
     lease: JourneyScreenLease,
     custodyScope: CustodyDraftScope,
-    principal: String,
+    principal: String?,
     entry: MutableState<MobileJourneyEntry?>,
     loaded: MutableState<Boolean>,
     error: MutableState<String?>,

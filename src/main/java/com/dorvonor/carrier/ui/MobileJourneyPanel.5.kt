@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
 // Shows the notice for a saved return receipt; finishing a return run also stops GPS tracking.
 private fun presentReturnReceipt(
     context: Context,
-    startNoticeState: MutableState<String>,
-    verifyNoticeState: MutableState<String>,
+    startNoticeState: MutableState<String?>,
+    verifyNoticeState: MutableState<String?>,
     identity: CustodyDraftIdentity,
     receipt: MobileReturnCommandReceipt,
 ) {
@@ -52,17 +52,17 @@ private fun presentReturnReceipt(
     }
 }
 
-private suspend fun saveReturnReceipt(
+internal suspend fun saveReturnReceipt(
     journal: MobileJourneyJournal,
     lease: JourneyScreenLease,
     scope: CustodyDraftScope,
     deviceId: String,
-    entryState: MutableState<MobileJourneyEntry>,
+    entryState: MutableState<MobileJourneyEntry?>,
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     context: Context,
-    startNoticeState: MutableState<String>,
-    verifyNoticeState: MutableState<String>,
+    startNoticeState: MutableState<String?>,
+    verifyNoticeState: MutableState<String?>,
     identity: CustodyDraftIdentity,
     draft: MobileReturnCommandDraft,
     receipt: MobileReturnCommandReceipt,

@@ -69,7 +69,7 @@ internal suspend fun sendReturn(
     return receipt
 }
 
-private fun startGps(
+internal fun startGps(
     context: Context,
     identity: CustodyDraftIdentity,
     trackingMessageState: MutableState<String?>,

@@ -51,7 +51,7 @@ private fun JourneyMessageText(message: String) {
 
 // Clears the pending return command before running it.
 @Composable
-private fun ReturnCommandConfirmButton(
+internal fun ReturnCommandConfirmButton(
     draft: MobileReturnCommandDraft,
     draftState: MutableState<MobileReturnCommandDraft?>,
     recordChecking: MutableState<Boolean>,
@@ -90,6 +90,6 @@ private fun ReturnCommandDismissButton(draftState: MutableState<MobileReturnComm
  * Takes epoch milliseconds, with a short date and medium time in Korean format. Null shows the
  * fallback text instead.
  */
-private fun journeyTime(value: Long?): String =
+internal fun journeyTime(value: Long?): String =
     value?.let { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.KOREA).format(Date(it)) }
         ?: "서버 기록 확인 필요"

@@ -29,16 +29,16 @@ import kotlinx.coroutines.withContext
  * Starts a return journey: verifies permission and GPS state, refreshes the server summary, saves
  * and publishes a local draft, sends it, and starts GPS only with the session from the receipt.
  */
-private fun beginReturn(
+internal fun beginReturn(
     context: Context,
     config: ServerConfig,
-    sessionScope: CustodyDraftScope?,
-    identity: CustodyDraftIdentity?,
-    account: MobileAccount?,
+    sessionScope: CustodyDraftScope,
+    identity: CustodyDraftIdentity,
+    account: MobileAccount,
     principal: String,
     accounts: MobileCustodyJournal,
     lease: JourneyScreenLease,
-    journal: MobileJourneyJournal?,
+    journal: MobileJourneyJournal,
     journalState: MutableState<MobileJourneyEntry?>,
     summaryLoadedState: MutableState<Boolean>,
     api: MobileCustodyApi,
@@ -50,7 +50,7 @@ private fun beginReturn(
     messageState: MutableState<String?>,
     scope: CoroutineScope,
     workingState: MutableState<Boolean>,
-    trackingResumedState: State<Boolean?>,
+    trackingResumedState: State<Boolean>,
     permissionAction: MutableState<JourneyPermissionAction?>,
     returnSessionState: MutableState<MobileReturnSession?>
 ) = work(lease, scope, workingState, trackingResumedState, permissionAction, returnSessionState, noticeState, journal, sessionScope, principal, journalState, summaryLoadedState) {
@@ -75,7 +75,7 @@ private fun beginReturn(
         System.currentTimeMillis())
     // Store the new draft locally before sending it.
     withContext(Dispatchers.IO) {
-        journal?.saveReturnDraft(draft)
+        beginReturnPrepare(journal, draft)
     }
     // Publishing before sending lets the screen show the draft while the request is in flight.
     publishLocal(lease, journal, sessionScope, principal,
@@ -92,20 +92,20 @@ private fun beginReturn(
  * Resumes tracking for a return session already stored locally; unlike beginReturn, it does not
  * refresh the server summary.
  */
-private fun resumeGps(
+internal fun resumeGps(
     context: Context,
     config: ServerConfig,
-    sessionScope: CustodyDraftScope?,
-    identity: CustodyDraftIdentity?,
-    account: MobileAccount?,
+    sessionScope: CustodyDraftScope,
+    identity: CustodyDraftIdentity,
+    account: MobileAccount,
     principal: String,
     accounts: MobileCustodyJournal,
-    journal: MobileJourneyJournal?,
+    journal: MobileJourneyJournal,
     noticeState: MutableState<String?>,
     lease: JourneyScreenLease,
     scope: CoroutineScope,
     workingState: MutableState<Boolean>,
-    trackingResumedState: State<Boolean?>,
+    trackingResumedState: State<Boolean>,
     permissionAction: MutableState<JourneyPermissionAction?>,
     returnSessionState: MutableState<MobileReturnSession?>,
     journalState: MutableState<MobileJourneyEntry?>,

@@ -15,7 +15,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refresh(
+internal suspend fun refresh(
     config: ServerConfig,
     scope: CustodyDraftScope,
     identity: CustodyDraftIdentity,

@@ -22,7 +22,7 @@ internal fun journeyPendingUi(
     phase: ReturnTrackingPhase?
 ): JourneyPendingUi = JourneyPendingUi(
     recovery = journeyRequestRecovery(attempt),
-    keepCancelVisible = phase == ReturnTrackingPhase.TRACKING
+    canPauseGps = phase == ReturnTrackingPhase.TRACKING
 )
 
 internal fun canPrepareJourney(shipment: MobileShipment): Boolean =
@@ -31,10 +31,10 @@ internal fun canPrepareJourney(shipment: MobileShipment): Boolean =
         shipment.tracking.status == "NOT_STARTED" &&
         shipment.receiveReceipt == null
 
-// Two sessions are the same journey when they match apart from the request token.
+// Two sessions are the same journey when they match apart from the raw response text.
 internal fun sameJourneySession(first: MobileReturnSession?, second: MobileReturnSession?): Boolean =
     first != null && second != null &&
-        first.copy(requestToken = "") == second.copy(requestToken = "")
+        first.copy(raw = "") == second.copy(raw = "")
 
 // Latest update wins; on equal timestamps a completed state is preferred.
 internal fun journeyObservation(

@@ -6,7 +6,7 @@ import com.dorvonor.carrier.data.MobileJourneyPlanDraft
 /**
  * Adds no dispatcher switch; the journal's preparePlan does the work.
  */
-private suspend fun preparePlanInBackground(
+internal suspend fun preparePlanInBackground(
     journal: MobileJourneyJournal,
     draft: MobileJourneyPlanDraft,
 ): MobileJourneyPlanDraft = journal.preparePlan(draft)

@@ -17,7 +17,7 @@ import com.dorvonor.carrier.domain.ServerConfig
  * order that differs from the other callers here. Keep the argument order in step when either
  * signature changes.
  */
-private suspend fun refreshJourney(
+internal suspend fun refreshJourney(
     config: ServerConfig,
     scope: CustodyDraftScope,
     identity: CustodyDraftIdentity,

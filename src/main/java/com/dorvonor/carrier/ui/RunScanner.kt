@@ -19,19 +19,19 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runScanner(
+internal suspend fun runScanner(
     originalSession: MobileReturnSession,
     token: String,
-    server: ServerConfig?,
+    server: ServerConfig,
     scope: CustodyDraftScope,
-    identity: CustodyDraftIdentity?,
-    account: MobileAccount?,
+    identity: CustodyDraftIdentity,
+    account: MobileAccount,
     principal: String,
     custodyJournal: MobileCustodyJournal,
     journeyJournal: MobileJourneyJournal,
     api: MobileCustodyApi,
     lease: JourneyScreenLease,
-    entry: MutableState<MobileJourneyEntry>,
+    entry: MutableState<MobileJourneyEntry?>,
     loaded: MutableState<Boolean>,
     missingCommand: MutableState<String?>,
     context: Context,
@@ -51,14 +51,14 @@ private suspend fun runScanner(
     val currentEntry = requireNotNull(readLocal(journeyJournal, scope, principal))
     // The stored entry must still be the journey this run started for. Any failed require throws
     // before anything is saved.
-    require(currentEntry.returnSession.sameJourneySession(originalSession))
+    require(sameJourneySession(currentEntry.returnSession, originalSession))
     // A new run is refused while any attempt is still pending, so this path never adds a second
     // pending attempt.
     require(currentEntry.returnAttempts.none { it.pending })
     // Arrival is checked against a fresh server read, not the local entry; a null state also fails
     // the require and stops the run.
     val latest = withContext(Dispatchers.IO) {
-        freshRead(api, current, originalSession)
+        freshReturn(api, current, originalSession)
     }
     require(latest.state?.status == MobileReturnStatus.ARRIVED) { "현재 A 도착 상태를 다시 확인해 주세요." }
     // A fresh random UUID per call gives each attempt its own draft identity.
@@ -69,7 +69,7 @@ private suspend fun runScanner(
     )
     // The draft is saved as pending before sendReturn runs, so it is already in the journal if
     // sending fails.
-    withContext(Dispatchers.IO) { journeyJournal.savePending(draft) }
+    withContext(Dispatchers.IO) { scannerPrepareReturn(journeyJournal, draft) }
     publishLocal(
         lease,
         journeyJournal,

@@ -18,7 +18,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 
 /**
  * Takes a nullable draft so callers can pass pending state directly; every other argument is
- * forwarded unchanged to mobileJourneyContentSendCancellation.
+ * forwarded unchanged to sendCancellation.
  */
 internal suspend fun sendPendingCancellation(
     draft: MobileReturnCancelDraft?,
@@ -31,21 +31,21 @@ internal suspend fun sendPendingCancellation(
     journal: MobileJourneyJournal,
     api: MobileCustodyApi,
     lease: JourneyScreenLease,
-    entry: MutableState<MobileJourneyEntry>,
+    entry: MutableState<MobileJourneyEntry?>,
     loaded: MutableState<Boolean>,
-    missingCommand: MutableState<String>,
+    missingCommand: MutableState<String?>,
     context: Context,
-    notice: MutableState<String>,
-    success: MutableState<String>,
-    response: MutableState<MobileJourneyResponse>,
-    returnRead: MutableState<MobileReturnRead>,
+    notice: MutableState<String?>,
+    success: MutableState<String?>,
+    response: MutableState<MobileJourneyResponse?>,
+    returnRead: MutableState<MobileReturnRead?>,
 ) {
     // A null draft throws IllegalArgumentException here, before any server call and before any of
     // the passed-in states is touched.
     val command = requireNotNull(draft)
     // Receives the checked, non-null draft, so the send step never handles a missing cancellation
     // itself.
-    mobileJourneyContentSendCancellation(
+    sendCancellation(
         server = server,
         scope = scope,
         identity = identity,

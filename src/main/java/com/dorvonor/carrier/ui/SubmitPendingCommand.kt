@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Suppress("CyclomaticComplexMethod")
-private suspend fun submitPendingCommand(
+internal suspend fun submitPendingCommand(
     pendingPlan: MobileJourneyPlanDraft?,
     pendingReturn: MobileReturnCommandDraft?,
     originalId: String,
@@ -33,13 +33,13 @@ private suspend fun submitPendingCommand(
     journal: MobileJourneyJournal,
     api: MobileCustodyApi,
     lease: JourneyScreenLease,
-    entryState: MutableState<MobileJourneyEntry>,
+    entryState: MutableState<MobileJourneyEntry?>,
     loadedState: MutableState<Boolean>,
-    noticeState: MutableState<String>,
+    noticeState: MutableState<String?>,
     context: Context,
-    successState: MutableState<String>,
-    responseState: MutableState<MobileJourneyResponse>,
-    returnReadState: MutableState<MobileReturnRead>,
+    successState: MutableState<String?>,
+    responseState: MutableState<MobileJourneyResponse?>,
+    returnReadState: MutableState<MobileReturnRead?>,
 ) {
     // Clears the marker from an earlier attempt, so it is set again only if this retry also comes
     // back as not found.
@@ -54,7 +54,7 @@ private suspend fun submitPendingCommand(
             // does not handle.
             require(current.planDraft == pendingPlan && current.planReceipt == null)
             val receipt = withContext(Dispatchers.IO) {
-                runJourneyCommand(api, fresh, pendingPlan)
+                sendJourneyPlan(api, fresh, pendingPlan)
             }
             savePlanReceipt(
                 journal,
@@ -79,7 +79,7 @@ private suspend fun submitPendingCommand(
                 }
             )
             val receipt = withContext(Dispatchers.IO) {
-                runReturnCommand(api, fresh, pending)
+                sendReturnCommand(api, fresh, pending)
             }
             saveReturnReceipt(
                 journal,
@@ -99,19 +99,19 @@ private suspend fun submitPendingCommand(
         }
         // Runs only after a receipt is saved. When the command fails, the refresh is skipped.
         refresh(
-            server = server,
+            config = server,
             scope = scope,
             identity = identity,
             account = account,
             principal = principal,
-            accounts = accounts,
+            custodyJournal = accounts,
             lease = lease,
-            journal = journal,
+            journey = journal,
             entryState = entryState,
-            loadedState = loadedState,
+            loading = loadedState,
             api = api,
             responseState = responseState,
-            returnReadState = returnReadState,
+            readState = returnReadState,
         )
     } catch (failure: MobileApiException) {
         val expectedCode =

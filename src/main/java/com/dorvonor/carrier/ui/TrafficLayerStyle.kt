@@ -6,7 +6,7 @@ import com.dorvonor.carrier.domain.TrafficLevel
 /**
  * Styling for one traffic level: its label, colors, and map source and layer ids.
  */
-private data class TrafficLayerStyle(
+internal data class TrafficLayerStyle(
     val level: TrafficLevel,
     val label: String,
     val color: String,
