@@ -28,7 +28,7 @@ internal class ReconcileReference(
             List<QueuedLocation>,
             String?,
             DurableCompletion?,
-            ReconciliationOutcome,
+            Any?,
             > {
     /**
      * The receiver is cast on every call, so a target that is not a MobileTrackingTransport fails
