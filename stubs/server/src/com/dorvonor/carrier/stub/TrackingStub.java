@@ -1,7 +1,7 @@
 // Stand-in (stubs/): the tracking server that the app calls, in place of the real one that can't be had here.
 // HTTPS on loopback (com.sun.net.httpserver.HttpsServer) with a certificate made at start (StubTls); in-memory
 // state per organization (StubState); the app's calls in EnrollmentEndpoints, StationEndpoints,
-// TrackingEndpoints, AccessEndpoints and ServiceEndpoints; an operator's actions as methods here and as
+// TrackingEndpoints, AccessEndpoints, ServiceEndpoints and JourneyEndpoints; an operator's actions as methods here and as
 // /stub/operator/... calls. Tests start it in-process (TrackingStub.start()); the start run runs main().
 package com.dorvonor.carrier.stub;
 
@@ -212,6 +212,35 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /**
+     * Binds a custody shipment of this device from source A to destination B (label, latitude, longitude,
+     * radius in metres each) in the stand-in's organization; returns its outbound trip's session id.
+     */
+    public String seedJourneyShipment(String deviceId, String shipmentId, String sourceLabel, double sourceLatitude,
+                                      double sourceLongitude, double sourceRadius, String destinationLabel,
+                                      double destinationLatitude, double destinationLongitude, double destinationRadius) {
+        synchronized (state) {
+            return JourneyEndpoints.seedShipment(state, state.ownOrganizationId, deviceId, shipmentId,
+                new JourneyEndpoints.Place(sourceLabel, sourceLatitude, sourceLongitude, sourceRadius),
+                new JourneyEndpoints.Place(destinationLabel, destinationLatitude, destinationLongitude,
+                    destinationRadius)).sessionId;
+        }
+    }
+
+    /** B confirmed the receive of a journey shipment; returns the outbound receive command id. */
+    public String markJourneyShipmentReceived(String shipmentId) {
+        synchronized (state) {
+            return JourneyEndpoints.markReceived(state, shipmentId);
+        }
+    }
+
+    /** Control saves (or replaces) the road plan from A to B of a journey shipment. */
+    public void saveRoadPlan(String shipmentId) {
+        synchronized (state) {
+            JourneyEndpoints.saveRoadPlan(state, shipmentId);
+        }
+    }
+
     /** Moves the stand-in's clock forward (QR, proof, enrollment and session expiry). */
     public void advanceClock(long millis) {
         synchronized (state) {
@@ -258,6 +287,23 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("GET /api/v1/mobile/access/context", AccessEndpoints::context);
         endpoints.put("POST /api/v1/mobile/access/request", AccessEndpoints::request);
         endpoints.put("GET /api/v1/mobile/access/me", AccessEndpoints::me);
+        // the custody journey, the empty return, road plans and routes (JourneyEndpoints)
+        endpoints.put("GET /api/v1/mobile/custody/journey", JourneyEndpoints::journey);
+        endpoints.put("POST /api/v1/mobile/custody/journey/plan", JourneyEndpoints::plan);
+        endpoints.put("GET /api/v1/mobile/custody/journey/command", JourneyEndpoints::journeyCommand);
+        endpoints.put("GET /api/v1/mobile/custody/journey/return", JourneyEndpoints::returnState);
+        endpoints.put("GET /api/v1/mobile/custody/journey/return/route", JourneyEndpoints::returnRoute);
+        endpoints.put("GET /api/v1/mobile/custody/journey/return/command", JourneyEndpoints::returnCommand);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/start", JourneyEndpoints::start);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/verify", JourneyEndpoints::verify);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/finish", JourneyEndpoints::finish);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/cancel", JourneyEndpoints::cancel);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/ingest", JourneyEndpoints::ingest);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/reconcile", JourneyEndpoints::reconcile);
+        endpoints.put("GET /api/v1/mobile/custody/road-plan", JourneyEndpoints::roadPlan);
+        endpoints.put("GET /api/v1/mobile/custody/route", JourneyEndpoints::outboundRoute);
+        // the journey's own shipments; a custody shipment endpoint registered elsewhere takes precedence
+        endpoints.putIfAbsent("GET /api/v1/mobile/custody/shipment", JourneyEndpoints::shipment);
         // the operator's console, for the start run (a test calls the methods above instead)
         endpoints.put("GET /stub/operator/state", (s, c) -> operatorState());
         endpoints.put("POST /stub/operator/enrollments/approve", (s, c) -> {
