@@ -1,0 +1,280 @@
+package com.dorvonor.carrier.ui
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.dorvonor.carrier.QrScannerActivity
+import com.dorvonor.carrier.data.CustodyDraftIdentity
+import com.dorvonor.carrier.data.MobileAccount
+import com.dorvonor.carrier.data.MobileCustodyApi
+import com.dorvonor.carrier.data.MobileCustodyJournal
+import com.dorvonor.carrier.data.MobileReceipt
+import com.dorvonor.carrier.data.MobileReturnStatus
+import com.dorvonor.carrier.data.MobileShipment
+import com.dorvonor.carrier.data.PayloadJson
+import com.dorvonor.carrier.data.StationApiClient
+import com.dorvonor.carrier.data.StationApiOutcome
+import com.dorvonor.carrier.data.TrackingApiClient
+import com.dorvonor.carrier.data.TrackingApiOutcome
+import com.dorvonor.carrier.data.TrackingPreferences
+import com.dorvonor.carrier.domain.CargoConfig
+import com.dorvonor.carrier.domain.DestinationConfig
+import com.dorvonor.carrier.domain.PermissionQuality
+import com.dorvonor.carrier.domain.RawLocationSample
+import com.dorvonor.carrier.domain.ScopedLocationPayload
+import com.dorvonor.carrier.domain.ServerConfig
+import com.dorvonor.carrier.domain.TrackingRunConfig
+import com.dorvonor.carrier.domain.TrackingSession
+import com.dorvonor.carrier.stub.TrackingStub
+import com.dorvonor.carrier.tracking.ReturnTrackingForegroundService
+import com.dorvonor.carrier.tracking.ReturnTrackingPhase
+import com.dorvonor.carrier.tracking.ReturnTrackingRuntime
+import com.dorvonor.carrier.tracking.TrackingRuntime
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/**
+ * The journey jobs through the app against the server stand-in: a round trip planned from the
+ * delivery home, the empty return with its GPS service until COMPLETED, the saved road plan and the
+ * running trip's route map (MapLibre's view is the stubs/maplibre stand-in).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MobileJourneyTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var stub: TrackingStub
+    private var service: ServiceController<ReturnTrackingForegroundService>? = null
+    private var serviceStarts = 0
+
+    private val originA = DestinationConfig("출발지 A 창고", 37.5665, 126.9780, 100.0)
+    private val destinationB = DestinationConfig("인계지 B 거점", 37.4979, 127.0276, 100.0)
+
+    private class Driver(val server: ServerConfig, val deviceId: String, val account: MobileAccount, val shipment: MobileShipment)
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        stub = TrackingStub.start()
+    }
+
+    @After
+    fun stop() {
+        service?.destroy()
+        TrackingRuntime.trackingStopped()
+        stub.close()
+    }
+
+    /** An enrolled phone with an approved work account and one bound custody shipment, stored as the app stores them. */
+    private fun driver(): Driver {
+        val preferences = TrackingPreferences(context)
+        val deviceId = preferences.load().deviceId
+        val credential = stub.enrollDevice(deviceId)
+        preferences.saveDeviceCredential(stub.baseUrl(), credential)
+        val server = ServerConfig(stub.baseUrl(), credential)
+        val api = MobileCustodyApi(server, stub.organizationId(), deviceId)
+        val authority = api.context()
+        val journal = MobileCustodyJournal.encrypted(context)
+        val identity = CustodyDraftIdentity(stub.baseUrl(), authority.authorityId, authority.organizationId, deviceId)
+        val registered = journal.registerAccount(identity, "운반자", "request-${UUID.randomUUID()}")
+        api.actorRequest(
+            authority, registered.token,
+            JSONObject().put("expectedOrganizationId", authority.organizationId)
+                .put("expectedAuthorityId", authority.authorityId)
+                .put("requestId", registered.requestId).put("displayName", "운반자"),
+        )
+        stub.approveActor(registered.requestId)
+        journal.saveProfile(registered, JSONObject(api.actorMe(authority, registered.token).raw))
+        val account = journal.state().accounts.single { it.requestId == registered.requestId }
+        stub.seedJourneyShipment(
+            deviceId, "shipment-1",
+            originA.label, originA.latitude, originA.longitude, originA.radiusMeters,
+            destinationB.label, destinationB.latitude, destinationB.longitude, destinationB.radiusMeters,
+        )
+        val shipment = journal.saveShipment(api.shipment(authority, account.token, "shipment-1"))
+        return Driver(server, deviceId, account, shipment)
+    }
+
+    /** Hands the services the app started to the return service, as Android would. */
+    private fun forwardServices() {
+        val application = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        while (true) {
+            val intent = application.nextStartedService ?: return
+            if (intent.component?.className != ReturnTrackingForegroundService::class.java.name) continue
+            val controller = service
+                ?: Robolectric.buildService(ReturnTrackingForegroundService::class.java, intent).create()
+                    .also { service = it }
+            controller.withIntent(intent).startCommand(0, ++serviceStarts)
+        }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            forwardServices()
+            compose.waitForIdle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun planRoundTrip() {
+        waitFor("the mode choice") { shown("왕복") }
+        compose.onNodeWithText("왕복").performClick()
+        compose.onNodeWithText("왕복 계획 저장").performClick()
+        waitFor("the saved plan") { shown("왕복 · A → B 인계 → A 복귀") }
+    }
+
+    @Test
+    fun roundTripIsPlannedFromTheDeliveryHome() {
+        driver()
+        val saved = TrackingPreferences(context).load()
+        compose.setContent {
+            CarrierApp(
+                resumeEpoch = 0, initialConfiguration = saved, onCreate = {}, onStartExisting = {}, onStopTracking = {},
+                onUploadNow = {}, onCompleteDelivery = {}, onStartCustodyHandoff = {}, onStartCustodyReceive = {},
+                onSaveConfiguration = { _, _, _, _ -> }, onSavePendingEnrollment = {}, onClearPendingEnrollment = {},
+                onSaveDeviceCredential = { _, _ -> }, onVerifiedArrivalProof = {}, onSwitchDeviceRole = {},
+                onOpenDeviceSettings = {}, installSurfaceGeneration = stub.organizationId(),
+            )
+        }
+        waitFor("the journey panel") {
+            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 계획 저장")) }.isSuccess ||
+                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("편도 계획 저장")) }.isSuccess
+        }
+        compose.onNodeWithText("왕복").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 계획 저장"))
+        compose.onNodeWithText("왕복 계획 저장").performClick()
+        waitFor("the saved round trip") {
+            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 · A → B 인계 → A 복귀")) }.isSuccess
+        }
+        compose.onNodeWithText("출발지 A · ${originA.label}").assertExists()
+    }
+
+    @Test
+    fun emptyReturnRunsFromStartToCompleted() {
+        val driver = driver()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val shipment = mutableStateOf(driver.shipment)
+        compose.setContent { MobileJourneyPanel(driver.server, shipment.value, driver.account) }
+        planRoundTrip()
+
+        // B confirms the receive (the custody part's job): the shipment now carries its receipt.
+        val receiveCommandId = stub.markJourneyShipmentReceived("shipment-1")
+        shipment.value = driver.shipment.copy(
+            status = "RECEIVED",
+            receiveReceipt = MobileReceipt(
+                driver.shipment.scope, "RECEIVE", receiveCommandId, "review-receive", "a".repeat(64), "proof-b",
+                System.currentTimeMillis(), listOf("item-1"), 1, "journal-1", null, "{}",
+            ),
+        )
+        waitFor("the return start") { shown("빈손 복귀 시작") && shown("서버 상태 새로고침") }
+        compose.onNodeWithText("빈손 복귀 시작").performClick()
+        waitFor("return GPS") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.TRACKING }
+
+        val locations = shadowOf(context.getSystemService(LocationManager::class.java))
+        repeat(2) {
+            val received = ReturnTrackingRuntime.state.value.serverState?.receivedEventCount ?: 0L
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = originA.latitude
+                longitude = originA.longitude
+                accuracy = 5f
+                time = System.currentTimeMillis()
+            })
+            waitFor("fix ${it + 1} on the server") {
+                (ReturnTrackingRuntime.state.value.serverState?.receivedEventCount ?: 0L) > received
+            }
+        }
+        assertEquals(MobileReturnStatus.ARRIVED, ReturnTrackingRuntime.state.value.serverState?.status)
+
+        // Origin A's station terminal shows its QR; the phone scans it.
+        val enrollment = (StationApiClient().register(
+            stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-a", "A 단말", "station-a", originA,
+        ) as StationApiOutcome.Success).value
+        val qr = (StationApiClient().issueQr(enrollment) as StationApiOutcome.Success).value
+        waitFor("the QR scan") { shown("QR 스캔하기") }
+        compose.onNodeWithText("QR 스캔하기").performClick()
+        val scanner = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(QrScannerActivity::class.java.name, scanner.intent.component?.className)
+        shadowOf(compose.activity).receiveResult(
+            scanner.intent, Activity.RESULT_OK, Intent().putExtra(QrScannerActivity.EXTRA_PAYLOAD, qr.token),
+        )
+        waitFor("the origin proof") { shown("A 인증 확인", substring = true) }
+
+        compose.onNodeWithText("복귀 완료").performClick()
+        waitFor("the completed return") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.COMPLETED }
+        waitFor("the completion on screen") { shown("왕복 운행 완료") }
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun roadPlanShowsItsDistanceAndDuration() {
+        val driver = driver()
+        stub.saveRoadPlan("shipment-1")
+        compose.setContent { MobileRoadPlanPanel(driver.server, driver.shipment, driver.account, externalBusy = false) }
+        waitFor("the road plan") { shown("계획 소요시간", substring = true) }
+        compose.onNodeWithText("${originA.label} → ${destinationB.label}").assertExists()
+        // A to B is about 6.8 km of straight line, 40 km/h in the stand-in.
+        compose.onNode(hasText("km · 계획 소요시간 약", substring = true)).assertExists()
+        compose.onNodeWithText("계획 경로 펼치기").performClick()
+        compose.onNodeWithText(activeMapPositionLabel(ActiveMapPositionKind.PLANNED)).assertExists()
+    }
+
+    @Test
+    fun runningTripMapOpensWithItsRoute() {
+        val driver = driver()
+        val now = System.currentTimeMillis()
+        val run = TrackingRunConfig(
+            TrackingSession(stub.organizationId(), "trip-map", "session-map", now),
+            destinationB, CargoConfig("상자", null, null), driver.server, driver.deviceId,
+        )
+        val sample = RawLocationSample(
+            originA.latitude, originA.longitude, 5f, null, null, null, "gps", now, now, PermissionQuality.PRECISE, false,
+        )
+        val line = PayloadJson.location(ScopedLocationPayload("event-map-1", run.session.organizationId,
+            run.session.tripId, run.session.sessionId, 1, sample))
+        assertTrue(TrackingApiClient().upload(run, listOf(line)) is TrackingApiOutcome.Success)
+        TrackingRuntime.trackingStarted(run, "GPS")
+        compose.setContent {
+            val runtime by TrackingRuntime.state.collectAsState()
+            CustodyTripSection(driver.server, driver.deviceId, runtime)
+        }
+        waitFor("the route") { shown("km · 약", substring = true) }
+        compose.onNodeWithText("지도 크게 보기").performClick()
+        compose.onNodeWithText("지도 닫기").assertExists()
+        compose.onNodeWithText("지도를 불러오고 있습니다").assertExists()
+    }
+}
