@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Append-only encrypted journal of requests, cancellations, notes and censuses. Rows are keyed by
  * a hashed identity context and a command id.
  */
-internal class MobileAmmunitionJournal(context: Context) : AutoCloseable {
+class MobileAmmunitionJournal(context: Context) : AutoCloseable {
     private val secrets = SecureSecretStore(context.applicationContext)
     private val database: SQLiteDatabase
     init {

@@ -11,4 +11,6 @@ internal enum class AmmunitionGlyph {
     HISTORY,
     CASE,
     HELP,
+    SEARCH,
+    REFRESH,
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Journals a cancellation of the original request built from the current
  * snapshot, refreshes the account's records and sends the cancellation.
  */
-private class CancelRequestAction(
+internal class CancelRequestAction(
     private val original: StoredAmmunitionRequest,
     private val snapshotState: MutableState<AmmunitionFieldSnapshot?>,
     private val journal: MobileAmmunitionJournal,

@@ -48,10 +48,14 @@ fun MobileAmmunitionNoteComposer(
     val scope = rememberCoroutineScope()
     // The draft is keyed on row.id, so switching rows clears it. The pending, submitted and error
     // states are not keyed and carry over.
-    var note by remember(row.id) { mutableStateOf("") }
-    var pending by remember { mutableStateOf(false) }
-    var submitted by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val noteState = remember(row.id) { mutableStateOf("") }
+    var note by noteState
+    val pendingState = remember { mutableStateOf(false) }
+    var pending by pendingState
+    val submittedState = remember { mutableStateOf<String?>(null) }
+    var submitted by submittedState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("조사 노트 작성", style = MaterialTheme.typography.titleSmall)
         // Input is cut to 200 characters as it is typed.
@@ -63,7 +67,7 @@ fun MobileAmmunitionNoteComposer(
             }
             pending = true; error = null; submitted = null
             scope.launch {
-                saveNoteAndReport(snapshot, row, onNotesChanged, onSaved, onUnavailable, { note = "" }, journal, { submitted = it }, api, account, { error = it }, { pending = it })
+                runMobileAmmunitionNoteSave(snapshot, row, noteState, submittedState, errorState, pendingState, journal, api, account, onNotesChanged, onSaved, onUnavailable)
             }.invokeOnCompletion { lease.close() }
         }, modifier = Modifier.fillMaxWidth(), enabled = !pending && !blocked && note.isNotBlank()) {
             Text(if (pending) "원문 보관·서버 확인 중…" else "원문 보관 후 노트 저장")

@@ -32,17 +32,17 @@ internal suspend fun runMobileAmmunitionNoteSave(
         val draft = MobileAmmunitionNotesJson.draft(model, selected, text.value.trim())
         // The draft is kept on the device before the server call, so a failed or interrupted
         // submit still leaves the note text to check or resend.
-        withContext(Dispatchers.IO) { journal.saveDraftLocally(draft) }
+        withContext(Dispatchers.IO) { prepareNoteDraft(journal, draft) }
         stored = true
         // The input is cleared only after the local save; an earlier failure keeps what was typed.
         text.value = ""
         onNotesChanged()
         message.value = "노트 원문을 기기에 보관했습니다. 서버 결과를 확인하고 있습니다."
 
-        val raw = withContext(Dispatchers.IO) { api.submitAmmunitionNote(account, draft) }
+        val raw = withContext(Dispatchers.IO) { submitAmmunitionNoteRequest(api, account, draft) }
         // This shadows the flag; the catch block still reads the outer one.
         val stored = withContext(Dispatchers.IO) {
-            journal.saveStoredNote(draft, raw)
+            saveNoteReceipt(journal, draft, raw)
         }
         onNotesChanged()
         message.value = if (stored.receipt?.status == "ACCEPTED_NOTE") {

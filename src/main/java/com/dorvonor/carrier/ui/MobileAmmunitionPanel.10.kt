@@ -42,7 +42,7 @@ import org.json.JSONObject
     TextButton(onClick = { setSelectedNote(selectedNote, null) }, enabled = !isBusy(busy)) { Text("취소") }
 }
 
-@Composable private fun SubmitNoteButton(scope: CoroutineScope, journal: MobileAmmunitionJournal, config: ServerConfig, account: MobileAccount, note: StoredAmmunitionNote, api: MobileCustodyApi, busy: MutableState<Boolean>, confirmed: MutableState<Boolean>, selectedNote: MutableState<StoredAmmunitionNote?>, status: MutableState<String>, progress: MutableState<String>, error: MutableState<String>, receipt: MutableState<String>) {
+@Composable private fun SubmitNoteButton(scope: CoroutineScope, journal: MobileAmmunitionJournal, config: ServerConfig, account: MobileAccount, note: StoredAmmunitionNote, api: MobileCustodyApi, busy: MutableState<Boolean>, confirmed: MutableState<Boolean>, selectedNote: MutableState<StoredAmmunitionNote?>, status: MutableState<String>, progress: MutableState<String>, error: MutableState<String?>, receipt: MutableState<String>) {
     // The handler is rebuilt only when one of these keys changes, so recompositions from state
     // updates reuse it.
     val onClick = remember(scope, journal, config, account, note, api) {{
@@ -59,7 +59,7 @@ import org.json.JSONObject
     TextButton(onClick = { setSelectedRequest(selectedRequest, null) }, enabled = !isBusy(busy)) { Text("취소") }
 }
 
-@Composable private fun SubmitRequestButton(scope: CoroutineScope, api: MobileCustodyApi, account: MobileAccount, request: StoredAmmunitionRequest, journal: MobileAmmunitionJournal, config: ServerConfig, authority: MobileAuthority, busy: MutableState<Boolean>, selectedRequest: MutableState<StoredAmmunitionRequest?>, status: MutableState<String>, error: MutableState<String>, progress: MutableState<String>, requestField1: MutableState<String>, requestField2: MutableState<String>, requestField3: MutableState<String>, requestField4: MutableState<String>, requestField5: MutableState<String>, requestField6: MutableState<String>, receipt: MutableState<String>) {
+@Composable private fun SubmitRequestButton(scope: CoroutineScope, api: MobileCustodyApi, account: MobileAccount, request: StoredAmmunitionRequest, journal: MobileAmmunitionJournal, config: ServerConfig, authority: MobileAuthority, busy: MutableState<Boolean>, selectedRequest: MutableState<StoredAmmunitionRequest?>, status: MutableState<String>, error: MutableState<String?>, progress: MutableState<String>, requestField1: MutableState<String>, requestField2: MutableState<String>, requestField3: MutableState<String>, requestField4: MutableState<String>, requestField5: MutableState<String>, requestField6: MutableState<String>, receipt: MutableState<String>) {
     val onClick = remember(scope, api, account, request, journal, config, authority) {{
         setSelectedRequest(selectedRequest, null)
         submitAmmunitionWork(scope, busy, error, receipt, progress, submitRequestWork(request, api, account, journal, config, status, error, authority, progress, requestField1, requestField2, requestField3, requestField4, requestField5, requestField6))

@@ -11,11 +11,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.data.AmmunitionFieldSnapshot
 import com.dorvonor.carrier.data.AmmunitionIssueDetail
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileAmmunitionJournal
 import com.dorvonor.carrier.data.MobileAuthority
 import com.dorvonor.carrier.data.MobileCustodyApi
+import com.dorvonor.carrier.data.StoredAmmunitionCensus
 import com.dorvonor.carrier.data.StoredAmmunitionNote
 import com.dorvonor.carrier.data.StoredAmmunitionRequest
 import com.dorvonor.carrier.domain.ServerConfig
@@ -27,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * state and the physical stock.
  */
 @Composable
-private fun RequestNoticeRow(
+internal fun RequestNoticeRow(
     request: StoredAmmunitionRequest,
     approved: MutableState<Boolean>
 ) {
@@ -57,7 +59,7 @@ private fun RequestNoticeRow(
  * device state untouched.
  */
 @Composable
-private fun CancelRequestButton(selectedRequest: MutableState<StoredAmmunitionRequest?>) {
+internal fun CancelRequestButton(selectedRequest: MutableState<StoredAmmunitionRequest?>) {
     TextButton(
         onClick = { setSelectedRequest(selectedRequest, null) }
     ) {
@@ -66,7 +68,7 @@ private fun CancelRequestButton(selectedRequest: MutableState<StoredAmmunitionRe
 }
 
 @Composable
-private fun SubmitButton(
+internal fun SubmitButton(
     scope: CoroutineScope,
     request: StoredAmmunitionRequest,
     journal: MobileAmmunitionJournal,
@@ -79,14 +81,14 @@ private fun SubmitButton(
     selectedRequest: MutableState<StoredAmmunitionRequest?>,
     messageState: MutableState<String?>,
     errorState: MutableState<String?>,
-    censusState: MutableState<MobileAmmunitionJournal?>,
-    noteState: MutableState<StoredAmmunitionNote?>,
-    noteListState: MutableState<MobileAmmunitionJournal?>,
-    requestListState: MutableState<MobileAmmunitionJournal?>,
+    snapshotState: MutableState<AmmunitionFieldSnapshot?>,
+    recordsState: MutableState<List<StoredAmmunitionRequest>>,
+    noteRecordsState: MutableState<List<StoredAmmunitionNote>>,
+    censusRecordsState: MutableState<List<StoredAmmunitionCensus>>,
     detailState: MutableState<AmmunitionIssueDetail?>,
-    pendingState: MutableState<StoredAmmunitionRequest?>,
-    pendingDetail: MutableState<AmmunitionIssueDetail?>,
-    refreshState: MutableState<MobileAmmunitionJournal?>
+    issueIdState: MutableState<String>,
+    siteIdState: MutableState<String>,
+    lotIdState: MutableState<String>
 ) {
     // Submit is enabled only when the approval box is ticked and no submission is in flight.
     // Because inProgress is read on each recomposition, the button locks while it is true and a
@@ -104,16 +106,16 @@ private fun SubmitButton(
                 errorState,
                 api,
                 authority,
-                censusState,
-                noteState,
-                noteListState,
-                requestListState,
+                snapshotState,
+                recordsState,
+                noteRecordsState,
+                censusRecordsState,
                 detailState,
-                pendingState,
-                pendingDetail,
+                issueIdState,
+                siteIdState,
+                lotIdState,
                 scope,
-                inProgress,
-                refreshState
+                inProgress
             )
         }
     ) {
@@ -136,7 +138,7 @@ private fun isFlagSet(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSelectedRequest(
+internal fun setSelectedRequest(
     state: MutableState<StoredAmmunitionRequest?>,
     request: StoredAmmunitionRequest?
 ) {
@@ -144,7 +146,7 @@ private fun setSelectedRequest(
 }
 
 /**
- * Every state holder is passed by reference, so loadManagementJournal updates the caller's states
+ * Every state holder is passed by reference, so the cancellation updates the caller's states
  * directly and nothing is copied back afterwards.
  */
 private fun submitRequest(
@@ -157,16 +159,16 @@ private fun submitRequest(
     errorState: MutableState<String?>,
     api: MobileCustodyApi,
     authority: MobileAuthority,
-    censusState: MutableState<MobileAmmunitionJournal?>,
-    noteState: MutableState<StoredAmmunitionNote?>,
-    noteListState: MutableState<MobileAmmunitionJournal?>,
-    requestListState: MutableState<MobileAmmunitionJournal?>,
+    snapshotState: MutableState<AmmunitionFieldSnapshot?>,
+    recordsState: MutableState<List<StoredAmmunitionRequest>>,
+    noteRecordsState: MutableState<List<StoredAmmunitionNote>>,
+    censusRecordsState: MutableState<List<StoredAmmunitionCensus>>,
     detailState: MutableState<AmmunitionIssueDetail?>,
-    pendingState: MutableState<StoredAmmunitionRequest?>,
-    pendingDetail: MutableState<AmmunitionIssueDetail?>,
+    issueIdState: MutableState<String>,
+    siteIdState: MutableState<String>,
+    lotIdState: MutableState<String>,
     scope: CoroutineScope,
-    inProgress: MutableState<Boolean>,
-    refreshState: MutableState<MobileAmmunitionJournal?>
+    inProgress: MutableState<Boolean>
 ) {
     // The selection is cleared synchronously inside the click, before any work is started. It
     // stays cleared whether or not the launched work later succeeds.
@@ -174,25 +176,26 @@ private fun submitRequest(
     work(
         scope,
         inProgress,
-        pendingDetail,
-        refreshState,
+        errorState,
         messageState,
+        snapshotState,
         SubmitRequestAction(
             request = request,
-            errorState = messageState,
+            errorState = errorState,
             journal = journal,
             config = config,
             account = account,
-            messageState = errorState,
+            messageState = messageState,
             api = api,
             authority = authority,
-            censusState = censusState,
-            noteState = noteState,
-            noteListState = noteListState,
-            requestListState = requestListState,
+            snapshotState = snapshotState,
+            recordsState = recordsState,
+            noteRecordsState = noteRecordsState,
+            censusRecordsState = censusRecordsState,
             detailState = detailState,
-            pendingState = pendingState,
-            pendingDetail = pendingDetail
+            issueIdState = issueIdState,
+            siteIdState = siteIdState,
+            lotIdState = lotIdState
         )
     )
 }
@@ -207,35 +210,36 @@ private data class SubmitRequestAction(
     private val messageState: MutableState<String?>,
     private val api: MobileCustodyApi,
     private val authority: MobileAuthority,
-    private val censusState: MutableState<MobileAmmunitionJournal?>,
-    private val noteState: MutableState<StoredAmmunitionNote?>,
-    private val noteListState: MutableState<MobileAmmunitionJournal?>,
-    private val requestListState: MutableState<MobileAmmunitionJournal?>,
+    private val snapshotState: MutableState<AmmunitionFieldSnapshot?>,
+    private val recordsState: MutableState<List<StoredAmmunitionRequest>>,
+    private val noteRecordsState: MutableState<List<StoredAmmunitionNote>>,
+    private val censusRecordsState: MutableState<List<StoredAmmunitionCensus>>,
     private val detailState: MutableState<AmmunitionIssueDetail?>,
-    private val pendingState: MutableState<StoredAmmunitionRequest?>,
-    private val pendingDetail: MutableState<AmmunitionIssueDetail?>
+    private val issueIdState: MutableState<String>,
+    private val siteIdState: MutableState<String>,
+    private val lotIdState: MutableState<String>
 ) : suspend () -> Unit {
     /**
      * Runs only when the wrapper invokes it. All inputs are fixed when the action is built in
      * submitRequest, so later changes to those parameters do not reach it.
      */
     override suspend fun invoke() {
-        loadManagementJournal(
-            request = request,
-            errorState = errorState,
+        CancelRequestAction(
+            original = request,
+            snapshotState = snapshotState,
             journal = journal,
-            config = config,
+            server = config,
             account = account,
-            messageState = messageState,
+            recordsState = recordsState,
             api = api,
             authority = authority,
-            censusState = censusState,
-            noteState = noteState,
-            noteListState = noteListState,
-            requestListState = requestListState,
-            detailState = detailState,
-            pendingState = pendingState,
-            pendingDetail = pendingDetail
-        )
+            noteRecordsState = noteRecordsState,
+            censusRecordsState = censusRecordsState,
+            chosenIssueState = detailState,
+            issueIdState = issueIdState,
+            siteIdState = siteIdState,
+            lotIdState = lotIdState,
+            noticeState = messageState
+        )()
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Runs the block in the background while holding the update admission; failures become the error message.
-private fun work(
+internal fun work(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -55,7 +55,7 @@ private fun work(
     }
 }
 
-private suspend fun saveReceipt(
+internal suspend fun saveReceipt(
     journal: MobileAmmunitionJournal,
     config: ServerConfig,
     account: MobileAccount,

@@ -37,13 +37,13 @@ private suspend fun reloadNotes(
 
 // Stores the raw lookup result for the original note, reloads the notes and reports
 // whether the note was accepted.
-private suspend fun saveNoteResult(
+internal suspend fun saveNoteResult(
     journal: MobileAmmunitionJournal,
     config: ServerConfig,
     account: MobileAccount,
     notes: MutableState<List<StoredAmmunitionNote>>,
     snapshot: MutableState<AmmunitionFieldSnapshot?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     draft: AmmunitionNoteDraft,
     raw: String,
 ) {
@@ -73,16 +73,16 @@ private fun noteLookup(
     config: ServerConfig,
     notes: MutableState<List<StoredAmmunitionNote>>,
     snapshot: MutableState<AmmunitionFieldSnapshot?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     note: StoredAmmunitionNote,
 ) {
-    work(scope, busy, status, error, snapshot) {
+    work(scope, busy, error, status, snapshot) {
         val draft = note.original
         val raw = withContext(Dispatchers.IO) {
-            api.lookupNoteResult(authority, account, note)
+            noteLookupResult(api, authority, account, note)
         }
         saveNoteResult(journal, config, account, notes, snapshot, status, draft, raw)
     }

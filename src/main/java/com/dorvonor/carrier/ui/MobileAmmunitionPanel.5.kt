@@ -18,23 +18,23 @@ private fun mobileAmmunitionContentNoteResend(
     journal: MobileAmmunitionJournal,
     config: ServerConfig,
     noteRecords: MutableState<List<StoredAmmunitionNote>>,
-    snapshot: MutableState<AmmunitionFieldSnapshot>,
-    notice: MutableState<String>,
+    snapshot: MutableState<AmmunitionFieldSnapshot?>,
+    notice: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    pending: MutableState<String>,
+    pending: MutableState<String?>,
     note: StoredAmmunitionNote,
 ) {
-    mobileAmmunitionContentWork(scope, busy, notice, pending, snapshot) {
+    work(scope, busy, notice, pending, snapshot) {
         // The result is saved against the note's original draft, not against the stored note that
         // was resent.
         val draft = note.original
         // The resend is evaluated as an argument, so the save starts only after the request
         // returns. Only that request moves to Dispatchers.IO. The save stays on the block's own
         // context.
-        mobileAmmunitionContentSaveNoteResult(
+        saveNoteResult(
             journal, config, account, noteRecords, snapshot, notice, draft,
-            withContext(Dispatchers.IO) { sendNoteResend(api, account, note) },
+            withContext(Dispatchers.IO) { resendNote(api, account, note) },
         )
     }
 }

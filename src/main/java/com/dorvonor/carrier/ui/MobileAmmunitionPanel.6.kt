@@ -40,7 +40,7 @@ fun cancelIconButton(
     firstTextState: MutableState<String>,
     secondTextState: MutableState<String>,
     thirdTextState: MutableState<String>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     selectedIdState: MutableState<String?>
 ) {
     IconButton(
@@ -86,7 +86,7 @@ suspend fun sendCancellation(
     firstTextState: MutableState<String>,
     secondTextState: MutableState<String>,
     thirdTextState: MutableState<String>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     selectedRequest: StoredAmmunitionRequest
 ) {
     // A request without a cancellation draft fails here with IllegalArgumentException, before
@@ -101,7 +101,7 @@ suspend fun sendCancellation(
     // The receipt is written before the reload, which is given the same journal, and it is keyed
     // by the stored original request.
     withContext(Dispatchers.IO) { journal.cancellationReceipt(selectedRequest.original, response) }
-    refreshAmmunition(api, authority, account, config, fieldsState, journal, notesState, censusState, requestsState, detailState, firstTextState, secondTextState, thirdTextState)
+    refresh(api, authority, account, config, fieldsState, journal, notesState, censusState, requestsState, detailState, firstTextState, secondTextState, thirdTextState)
     // The success message is set only after the reload returns. A failure in the reload leaves the
     // message unchanged.
     setMessage(messageState, "승인 대기 요청을 취소했습니다. 원문과 취소 영수증은 보관합니다.")
@@ -122,15 +122,15 @@ fun refreshAction(
     firstTextState: MutableState<String>,
     secondTextState: MutableState<String>,
     thirdTextState: MutableState<String>,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     selectedIdState: MutableState<String?>
 ) {
     // The reload goes through runWork together with the busy flag, the message state and the
     // selection states.
-    runWork(scope, busy, messageState, selectedIdState, fieldsState, {
-        refreshAmmunition(
+    work(scope, busy, messageState, selectedIdState, fieldsState, {
+        refresh(
             api, authority, account, config, fieldsState, journal, notesState, censusState,
             requestsState, detailState, firstTextState, secondTextState, thirdTextState
         )

@@ -99,7 +99,7 @@ internal fun RowScope.SaveRequestLabel(modeLabels: Map<String, String>, mode: Mu
 
 fun clearSnapshotWithMessage(
     snapshot: MutableState<AmmunitionFieldSnapshot?>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     message: String,
 ) {
     snapshot.value = null

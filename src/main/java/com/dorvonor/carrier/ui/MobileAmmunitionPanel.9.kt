@@ -54,7 +54,7 @@ private fun submitRequestWork(
     config: ServerConfig,
     busy: MutableState<Boolean>,
     refreshed: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     positionId: MutableState<String>,
     quantityText: MutableState<String>,
     reasonText: MutableState<String>,
@@ -83,7 +83,7 @@ private fun cancelRequestWork(
     config: ServerConfig,
     busy: MutableState<Boolean>,
     refreshed: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     positionId: MutableState<String>,
     quantityText: MutableState<String>,
     reasonText: MutableState<String>,
@@ -112,7 +112,7 @@ private fun reviseRequestWork(
     busy: MutableState<Boolean>,
     authority: MobileAuthority,
     refreshed: MutableState<Boolean>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     positionId: MutableState<String>,
     quantityText: MutableState<String>,
     reasonText: MutableState<String>,
@@ -175,7 +175,7 @@ private fun ColumnScope.AmmunitionCensusContent(
     quantityText: MutableState<String>,
     reasonText: MutableState<String>,
     requestReason: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     detailDialogVisible: MutableState<Boolean>,
     detailBusy: MutableState<Boolean>,
     contextId: MutableState<String>,
@@ -252,7 +252,7 @@ private fun closeCensusDialog(showContextDialog: MutableState<Boolean>) {
 
 private fun showCensusError(
     detailSnapshot: MutableState<AmmunitionFieldSnapshot?>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     message: String
 ) {
     // The snapshot is cleared before the message is set, so the error is never shown next to stale
@@ -293,7 +293,7 @@ private fun onIssueDetailLoaded(
 
 private fun showIssueError(
     detailSnapshot: MutableState<AmmunitionFieldSnapshot?>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     message: String
 ) {
     // The snapshot is cleared before the message is set, so the error is never shown next to stale

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 // Small state-reading and state-writing helpers used by the mobile ammunition content,
 // plus the suspend routine that reloads the censuses.
-fun readFieldSnapshot22(state: MutableState<AmmunitionFieldSnapshot>) = state.value
+fun readFieldSnapshot22(state: MutableState<AmmunitionFieldSnapshot?>) = state.value
 
 private fun readRequests25(state: MutableState<List<StoredAmmunitionRequest>>) = state.value
 

@@ -1,5 +1,3 @@
-@file:JvmName("MobileAmmunitionPanelKt")
-
 package com.dorvonor.carrier.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -54,7 +52,7 @@ fun MobileAmmunitionPanel(
             var loaded: MobileAmmunitionJournal? = null
             try {
                 withContext(Dispatchers.IO) {
-                    loaded = loadAmmunitionJournal(context)
+                    loaded = MobileAmmunitionJournal(context)
                 }
                 // Cancellation can arrive after the IO block has set `loaded` but before this line
                 // runs. The catch below then sees a journal that nobody owns.
@@ -65,7 +63,7 @@ fun MobileAmmunitionPanel(
             } catch (error: CancellationException) {
                 // Clean up a journal that was loaded but not yet handed over, even while cancelled.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    loaded?.let(MobileAmmunitionJournal::discardLocalStorage)
+                    loaded?.let(::closeJournal)
                 }
                 throw error
             } catch (error: Exception) {

@@ -16,7 +16,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refresh(
+internal suspend fun refresh(
     api: MobileCustodyApi,
     authority: MobileAuthority,
     account: MobileAccount,

@@ -17,34 +17,34 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Sends a stored census to the server again and saves the server's answer.
-internal fun `MobileAmmunitionContent$resendCensus`(
+internal fun resendCensus(
     api: MobileCustodyApi,
     account: MobileAccount,
     journal: MobileAmmunitionJournal,
     config: ServerConfig,
     censusRecords: MutableState<List<StoredAmmunitionCensus>>,
     authority: MobileAuthority,
-    snapshot: MutableState<AmmunitionFieldSnapshot>,
+    snapshot: MutableState<AmmunitionFieldSnapshot?>,
     noteRecords: MutableState<List<StoredAmmunitionNote>>,
     records: MutableState<List<StoredAmmunitionRequest>>,
-    chosenIssue: MutableState<AmmunitionIssueDetail>,
+    chosenIssue: MutableState<AmmunitionIssueDetail?>,
     issueId: MutableState<String>,
     siteId: MutableState<String>,
     lotId: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     census: StoredAmmunitionCensus,
 ) {
-    `MobileAmmunitionContent$work`(scope, busy, notice, error, snapshot) {
+    work(scope, busy, notice, error, snapshot) {
         // Network call runs off the main thread; its raw response is handed on.
         val raw = withContext(Dispatchers.IO) {
             // Only census.original is sent here, never census.closure, even for a census that
             // already has a closure.
-            api.submitAmmunitionCensus(account, census.original)
+            submitCensusRaw(api, account, census.original)
         }
-        `MobileAmmunitionContent$saveCensusResult`(
+        saveCensusResult(
             journal, config, account, censusRecords, api, authority, snapshot, noteRecords, records,
             chosenIssue, issueId, siteId, lotId, notice, census, raw,
         )
@@ -52,45 +52,45 @@ internal fun `MobileAmmunitionContent$resendCensus`(
 }
 
 // Closes a stored census: records the closure locally, refreshes the list, then sends the closure.
-internal fun `MobileAmmunitionContent$closeCensus`(
+internal fun closeCensus(
     journal: MobileAmmunitionJournal,
     config: ServerConfig,
     account: MobileAccount,
     censusRecords: MutableState<List<StoredAmmunitionCensus>>,
     api: MobileCustodyApi,
     authority: MobileAuthority,
-    snapshot: MutableState<AmmunitionFieldSnapshot>,
+    snapshot: MutableState<AmmunitionFieldSnapshot?>,
     noteRecords: MutableState<List<StoredAmmunitionNote>>,
     records: MutableState<List<StoredAmmunitionRequest>>,
-    chosenIssue: MutableState<AmmunitionIssueDetail>,
+    chosenIssue: MutableState<AmmunitionIssueDetail?>,
     issueId: MutableState<String>,
     siteId: MutableState<String>,
     lotId: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     census: StoredAmmunitionCensus,
 ) {
-    `MobileAmmunitionContent$work`(scope, busy, notice, error, snapshot) {
+    work(scope, busy, notice, error, snapshot) {
         // Reuse an existing closure, otherwise build one from the original census.
         val closure = census.closure ?: MobileAmmunitionCensusJson.closure(census.original, true)
         // The closure is written to the journal before the server is contacted, so it stays stored
         // locally even if the network call throws and saveCensusResult is never reached.
         withContext(Dispatchers.IO) {
-            journal.closeCensus(census, closure)
+            closeCensusRecord(journal, census, closure)
         }
         // The list is reloaded before the network call, so the stored closure shows while the
         // request is still pending.
-        `MobileAmmunitionContent$reloadCensuses`(journal, config, account, censusRecords)
+        reloadCensuses(journal, config, account, censusRecords)
         val raw = withContext(Dispatchers.IO) {
             // The same closure object that was stored locally is sent, so the journal and the
             // server receive identical content.
-            api.closeAmmunitionCensus(account, closure)
+            requireNotNull(reconcileCensus(api, account, closure))
         }
         // The census passed on is the one from before closing, not a copy reloaded from the
         // journal.
-        `MobileAmmunitionContent$saveCensusResult`(
+        saveCensusResult(
             journal, config, account, censusRecords, api, authority, snapshot, noteRecords, records,
             chosenIssue, issueId, siteId, lotId, notice, census, raw,
         )

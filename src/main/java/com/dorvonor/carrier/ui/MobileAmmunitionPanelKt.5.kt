@@ -31,7 +31,7 @@ internal suspend fun recover(
     searchText: MutableState<String>,
     selectedId: MutableState<String>,
     remarkText: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     request: StoredAmmunitionRequest
 ) {
     val raw = withContext(Dispatchers.IO) { api.ammunitionCommand(authority, account.token, request.original.commandId) }

@@ -14,5 +14,5 @@ internal suspend fun proposeAmmunition(
     original: AmmunitionDraft,
 ): String = api.ammunitionPropose(
     token = account.token,
-    body = original.requestBody,
+    originalBody = original.requestBody,
 )

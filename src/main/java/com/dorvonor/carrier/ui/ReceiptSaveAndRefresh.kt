@@ -35,7 +35,7 @@ internal suspend fun receiptSaveAndRefresh(
     // dispatcher. If the fetch throws, the exception leaves this function before anything is saved
     // or refreshed.
     val bytes =
-        withContext(Dispatchers.IO) { fetchReceipt(api, account, record) }
+        withContext(Dispatchers.IO) { proposeRecordRaw(api, account, record) }
     saveReceipt(journal, config, account, records, record.original, bytes)
     // This runs only after saveReceipt returns, so anything the refresh reads comes after the
     // receipt is stored.

@@ -14,7 +14,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 
 /**
  * Named wrapper over refresh, so the submit flow reads as its own step. Every state holder is
- * passed through by name, unchanged. No dispatcher switch happens here, so refresh runs on the
+ * passed through in refresh's order, unchanged. No dispatcher switch happens here, so refresh runs on the
  * caller's context and writes the states from there.
  */
 internal suspend fun refreshAfterAmmunitionSubmit(
@@ -28,21 +28,21 @@ internal suspend fun refreshAfterAmmunitionSubmit(
     censusRecordsState: MutableState<List<StoredAmmunitionCensus>>,
     recordsState: MutableState<List<StoredAmmunitionRequest>>,
     chosenIssueState: MutableState<AmmunitionIssueDetail?>,
-    issueIdState: MutableState<String?>,
-    siteIdState: MutableState<String?>,
-    lotIdState: MutableState<String?>,
+    issueIdState: MutableState<String>,
+    siteIdState: MutableState<String>,
+    lotIdState: MutableState<String>,
 ) = refresh(
-    api = api,
-    authority = authority,
-    account = account,
-    server = server,
-    snapshotState = snapshotState,
-    journal = journal,
-    noteRecordsState = noteRecordsState,
-    censusRecordsState = censusRecordsState,
-    recordsState = recordsState,
-    chosenIssueState = chosenIssueState,
-    issueIdState = issueIdState,
-    siteIdState = siteIdState,
-    lotIdState = lotIdState,
+    api,
+    authority,
+    account,
+    server,
+    snapshotState,
+    journal,
+    noteRecordsState,
+    censusRecordsState,
+    recordsState,
+    chosenIssueState,
+    issueIdState,
+    siteIdState,
+    lotIdState,
 )

@@ -32,9 +32,9 @@ internal suspend fun submitAmmunitionDraft(
     noteRecordsState: MutableState<List<StoredAmmunitionNote>>,
     censusRecordsState: MutableState<List<StoredAmmunitionCensus>>,
     chosenIssueState: MutableState<AmmunitionIssueDetail?>,
-    issueIdState: MutableState<String?>,
-    siteIdState: MutableState<String?>,
-    lotIdState: MutableState<String?>,
+    issueIdState: MutableState<String>,
+    siteIdState: MutableState<String>,
+    lotIdState: MutableState<String>,
 ) {
     // A mismatch throws IllegalStateException before any journal or network work starts.
     val snapshot = snapshotState.value

@@ -43,12 +43,12 @@ private suspend fun submitAmmunitionRequest(
     account: MobileAccount,
     server: ServerConfig,
     authority: MobileAuthority,
-    noteRecordsState: MutableState<List<StoredAmmunitionNote>?>,
-    censusRecordsState: MutableState<List<StoredAmmunitionCensus>?>,
+    noteRecordsState: MutableState<List<StoredAmmunitionNote>>,
+    censusRecordsState: MutableState<List<StoredAmmunitionCensus>>,
     chosenIssueState: MutableState<AmmunitionIssueDetail?>,
     issueIdState: MutableState<String>,
     lotIdState: MutableState<String>,
-    noticeState: MutableState<String>
+    noticeState: MutableState<String?>
 ) {
     val snapshot = requireNotNull(snapshotState.value)
     // Throws unless exactly one site in the snapshot has the chosen id.
@@ -133,9 +133,9 @@ private suspend fun submitAmmunitionRequest(
     val draft = MobileAmmunitionJson.draft(snapshot, site.id, payload)
     // The draft is stored and shown in the list before the network call. If the submission throws,
     // it stays in the journal.
-    withContext(Dispatchers.IO) { journal.validateAndStore(draft) }
-    recordsState.value = withContext(Dispatchers.IO) { journal.requests(snapshot) }
-    val receipt = withContext(Dispatchers.IO) { api.submitAmmunitionRequest(account, draft) }
+    withContext(Dispatchers.IO) { journal.prepare(draft) }
+    recordsState.value = withContext(Dispatchers.IO) { journal.recent(snapshot.identity) }
+    val receipt = withContext(Dispatchers.IO) { proposeDraftRaw(api, account, draft) }
     saveReceipt(journal, server, account, recordsState, draft, receipt)
     // The inputs are cleared only after the receipt is saved, so a failure keeps the entered
     // values.

@@ -14,7 +14,7 @@ import com.dorvonor.carrier.data.StoredAmmunitionRequest
 import com.dorvonor.carrier.domain.ServerConfig
 
 /**
- * Forwards every argument unchanged to mobileAmmunitionContentSendCancellation, in the same order.
+ * Forwards every argument unchanged to sendCancellation, in the same order.
  * Here authority and server must be non-null. issueId, siteId, lotId and notice are all
  * MutableState<String>, so swapping two of them in either list still compiles but hands the wrong
  * field to the delegate.
@@ -33,8 +33,8 @@ internal suspend fun cancelAmmunitionRequest(
     issueId: MutableState<String>,
     siteId: MutableState<String>,
     lotId: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     record: StoredAmmunitionRequest,
-) = mobileAmmunitionContentSendCancellation(
+) = sendCancellation(
     api, account, journal, authority, server, snapshot, noteRecords, censusRecords, records, chosenIssue, issueId, siteId, lotId, notice, record,
 )

@@ -14,17 +14,17 @@ import com.dorvonor.carrier.data.StoredAmmunitionRequest
 import com.dorvonor.carrier.domain.ServerConfig
 
 /**
- * Forwards every argument unchanged to mobileAmmunitionContentRecover. Unlike
- * cancelAmmunitionRequest, authority and config may be null and are passed on as null, and records
+ * Forwards every argument unchanged to recover. Like
+ * cancelAmmunitionRequest, authority and config must be non-null; records
  * comes before snapshot. The four MutableState<String> holders share one type, so a reordering
  * still compiles.
  */
 internal suspend fun recoverAmmunitionRequest(
     api: MobileCustodyApi,
-    authority: MobileAuthority?,
+    authority: MobileAuthority,
     account: MobileAccount,
     journal: MobileAmmunitionJournal,
-    config: ServerConfig?,
+    config: ServerConfig,
     records: MutableState<List<StoredAmmunitionRequest>>,
     snapshot: MutableState<AmmunitionFieldSnapshot?>,
     noteRecords: MutableState<List<StoredAmmunitionNote>>,
@@ -33,8 +33,8 @@ internal suspend fun recoverAmmunitionRequest(
     issueId: MutableState<String>,
     siteId: MutableState<String>,
     lotId: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     record: StoredAmmunitionRequest,
-) = mobileAmmunitionContentRecover(
+) = recover(
     api, authority, account, journal, config, records, snapshot, noteRecords, censusRecords, chosenIssue, issueId, siteId, lotId, notice, record,
 )
