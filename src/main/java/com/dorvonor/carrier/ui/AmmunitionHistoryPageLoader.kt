@@ -21,12 +21,12 @@ suspend fun loadAmmunitionHistoryPage(
     account: MobileAccount,
     cursor: String?,
     model: AmmunitionFieldSnapshot,
-    filters: MutableState<AmmunitionHistoryFilters>,
-    anchor: MutableState<Long>,
+    filters: AmmunitionHistoryFilters,
+    anchor: Long?,
 ): AmmunitionHistoryPage =
     MobileAmmunitionHistoryJson.page(
-        api.ammunitionHistory(authority, account.token, filters.value, cursor),
+        api.ammunitionHistory(authority, account.token, filters, cursor),
         model,
-        filters.value,
-        anchor.value.takeIf { cursor != null },
+        filters,
+        anchor.takeIf { cursor != null },
     )

@@ -131,3 +131,17 @@ internal fun <T> setPendingRequest(state: MutableState<T>, value: T) {
 internal fun <T> setCensuses(state: MutableState<T>, value: T) {
     state.value = value
 }
+
+// Opens the census with this command id from its first unit and leaves the new-census form.
+internal fun choose(
+    selectedId: MutableState<String>,
+    unitNumber: MutableState<Int?>,
+    trail: MutableState<List<Int>>,
+    newMode: MutableState<Boolean>,
+    commandId: String
+) {
+    selectedId.value = commandId
+    unitNumber.value = null
+    trail.value = emptyList()
+    newMode.value = false
+}

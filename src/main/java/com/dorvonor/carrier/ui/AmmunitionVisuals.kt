@@ -41,10 +41,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 // Shared pieces of the ammunition workspace: glyph icons, headings, disclosures and labels.
 
@@ -90,11 +86,7 @@ internal fun ammunitionKindLabel(kind: String): String = when (kind) {
     else -> "실탄 업무"
 }
 
-internal fun ammunitionUnit(kind: String): String = if (kind == "RESOLVE") "" else "(발)"
-
-// Movement dates are shown as Seoul calendar dates.
-internal fun ammunitionMovementDate(value: Long): String =
-    SimpleDateFormat("yyyy.M.d", Locale.KOREA).apply { timeZone = TimeZone.getTimeZone("Asia/Seoul") }.format(Date(value))
+internal fun ammunitionUnit(kind: String): String = if (kind == "RESOLVE") "건" else "발"
 
 @Composable
 internal fun AmmunitionSectionHeading(title: String, glyph: AmmunitionGlyph, text: String? = null) {

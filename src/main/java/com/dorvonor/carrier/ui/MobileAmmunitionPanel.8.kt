@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.data.AmmunitionFieldSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.AmmunitionRequestDetails(
+internal fun ColumnScope.AmmunitionRequestDetails(
     body: JSONObject,
     request: StoredAmmunitionRequest,
     session: JSONObject?
@@ -45,89 +45,89 @@ private fun ColumnScope.AmmunitionRequestDetails(
     }
 }
 
-private fun submitRequestWork(
+// The three stored-request actions run through work with the panel's states: send the same
+// original again, resend the stored cancellation, and look up the original command's result.
+internal fun submitRequestWork(
     request: StoredAmmunitionRequest,
     api: MobileCustodyApi,
+    authority: MobileAuthority,
     account: MobileAccount,
     journal: MobileAmmunitionJournal,
-    authority: MobileAuthority,
     config: ServerConfig,
-    busy: MutableState<Boolean>,
-    refreshed: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-    positionId: MutableState<String>,
-    quantityText: MutableState<String>,
-    reasonText: MutableState<String>,
+    snapshot: MutableState<AmmunitionFieldSnapshot?>,
+    notes: MutableState<List<StoredAmmunitionNote>>,
+    censuses: MutableState<List<StoredAmmunitionCensus>>,
+    requests: MutableState<List<StoredAmmunitionRequest>>,
+    detail: MutableState<AmmunitionIssueDetail?>,
+    rowId: MutableState<String>,
+    siteId: MutableState<String>,
     lotId: MutableState<String>,
-    requestReason: MutableState<String>,
-    selectedRequest: MutableState<StoredAmmunitionRequest?>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
     scope: CoroutineScope,
-    requestDetailVisible: MutableState<Boolean>,
-    detailBusy: MutableState<Boolean>
+    busy: MutableState<Boolean>
 ) {
-    ammunitionWork(scope, requestDetailVisible, selectedRequest, detailBusy, busy) {
-        submitIssueCommand(
-            api, account, journal, request, authority, config, busy, refreshed,
-            errorMessage, positionId, quantityText, reasonText, lotId, requestReason,
-            selectedRequest
+    work(scope, busy, error, notice, snapshot) {
+        receiptSaveAndRefresh(
+            request, api, account, journal, config, requests, authority, snapshot, notes,
+            censuses, detail, rowId, siteId, lotId
+        )
+        notice.value = "같은 원문으로 다시 전송하고 서버 결과를 보관했습니다."
+    }
+}
+
+internal fun cancelRequestWork(
+    request: StoredAmmunitionRequest,
+    api: MobileCustodyApi,
+    authority: MobileAuthority,
+    account: MobileAccount,
+    journal: MobileAmmunitionJournal,
+    config: ServerConfig,
+    snapshot: MutableState<AmmunitionFieldSnapshot?>,
+    notes: MutableState<List<StoredAmmunitionNote>>,
+    censuses: MutableState<List<StoredAmmunitionCensus>>,
+    requests: MutableState<List<StoredAmmunitionRequest>>,
+    detail: MutableState<AmmunitionIssueDetail?>,
+    rowId: MutableState<String>,
+    siteId: MutableState<String>,
+    lotId: MutableState<String>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>
+) {
+    work(scope, busy, error, notice, snapshot) {
+        cancelAmmunitionRequest(
+            api, account, journal, authority, config, snapshot, notes, censuses, requests,
+            detail, rowId, siteId, lotId, notice, request
         )
     }
 }
 
-private fun cancelRequestWork(
+internal fun reviseRequestWork(
     request: StoredAmmunitionRequest,
     api: MobileCustodyApi,
     authority: MobileAuthority,
     account: MobileAccount,
     journal: MobileAmmunitionJournal,
     config: ServerConfig,
-    busy: MutableState<Boolean>,
-    refreshed: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-    positionId: MutableState<String>,
-    quantityText: MutableState<String>,
-    reasonText: MutableState<String>,
+    snapshot: MutableState<AmmunitionFieldSnapshot?>,
+    notes: MutableState<List<StoredAmmunitionNote>>,
+    censuses: MutableState<List<StoredAmmunitionCensus>>,
+    requests: MutableState<List<StoredAmmunitionRequest>>,
+    detail: MutableState<AmmunitionIssueDetail?>,
+    rowId: MutableState<String>,
+    siteId: MutableState<String>,
     lotId: MutableState<String>,
-    requestReason: MutableState<String>,
-    selectedRequest: MutableState<StoredAmmunitionRequest?>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
     scope: CoroutineScope,
-    requestDetailVisible: MutableState<Boolean>,
-    detailBusy: MutableState<Boolean>
+    busy: MutableState<Boolean>
 ) {
-    ammunitionWork(scope, requestDetailVisible, selectedRequest, detailBusy, refreshed) {
-        cancelIssueRequest(
-            request, api, authority, account, journal, config, busy, refreshed, errorMessage,
-            positionId, quantityText, reasonText, lotId, requestReason,
-            selectedRequest
-        )
-    }
-}
-
-private fun reviseRequestWork(
-    request: StoredAmmunitionRequest,
-    api: MobileCustodyApi,
-    account: MobileAccount,
-    journal: MobileAmmunitionJournal,
-    config: ServerConfig,
-    busy: MutableState<Boolean>,
-    authority: MobileAuthority,
-    refreshed: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-    positionId: MutableState<String>,
-    quantityText: MutableState<String>,
-    reasonText: MutableState<String>,
-    lotId: MutableState<String>,
-    requestReason: MutableState<String>,
-    scope: CoroutineScope,
-    requestDetailVisible: MutableState<Boolean>,
-    selectedRequest: MutableState<StoredAmmunitionRequest?>,
-    detailBusy: MutableState<Boolean>
-) {
-    ammunitionWork(scope, requestDetailVisible, selectedRequest, detailBusy, refreshed) {
-        reviseIssueRequest(
-            api, account, journal, request, config, busy, authority, refreshed,
-            errorMessage, positionId, quantityText, reasonText, lotId,
-            requestReason
+    work(scope, busy, error, notice, snapshot) {
+        recoverAmmunitionRequest(
+            api, authority, account, journal, config, requests, snapshot, notes, censuses,
+            detail, rowId, siteId, lotId, notice, request
         )
     }
 }
@@ -149,18 +149,8 @@ private fun openRequestDetail(
     setSelectedRequest(selectedRequest, request)
 }
 
-private fun onNoteSelected(
-    selectNote: MutableState<Boolean>,
-    selectedNote: MutableState<StoredAmmunitionNote?>,
-    note: StoredAmmunitionNote
-) {
-    // The picker is hidden before the chosen note is stored.
-    setNoteVisible(selectNote, false)
-    setNote(selectedNote, note)
-}
-
 @Composable
-private fun ColumnScope.AmmunitionCensusContent(
+internal fun ColumnScope.AmmunitionCensusContent(
     scope: CoroutineScope,
     journal: MobileAmmunitionJournal,
     config: ServerConfig,
@@ -168,57 +158,49 @@ private fun ColumnScope.AmmunitionCensusContent(
     api: MobileCustodyApi,
     authority: MobileAuthority,
     censuses: MutableState<List<StoredAmmunitionCensus>>,
-    refreshed: MutableState<Boolean>,
-    positionId: MutableState<String>,
-    lotId: MutableState<String>,
+    busy: MutableState<Boolean>,
+    snapshot: MutableState<AmmunitionFieldSnapshot?>,
+    notes: MutableState<List<StoredAmmunitionNote>>,
+    requests: MutableState<List<StoredAmmunitionRequest>>,
+    detail: MutableState<AmmunitionIssueDetail?>,
     rowId: MutableState<String>,
-    quantityText: MutableState<String>,
-    reasonText: MutableState<String>,
-    requestReason: MutableState<String>,
-    errorMessage: MutableState<String?>,
-    detailDialogVisible: MutableState<Boolean>,
-    detailBusy: MutableState<Boolean>,
+    siteId: MutableState<String>,
+    lotId: MutableState<String>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
     contextId: MutableState<String>,
     showContextDialog: MutableState<Boolean>
 ) {
-    // Only censuses that already hold a receipt can be recovered.
-    val refreshedUnits = censuses.value.filter { it.receipt != null }
-    // This reads refreshed during composition, so the recovery list recomposes whenever that flag
+    // Every stored census is listed: those without a receipt get the recovery actions, accepted
+    // ones link to the census they opened.
+    val storedUnits = censuses.value
+    // This reads busy during composition, so the recovery list recomposes whenever that flag
     // changes.
-    val busy = refreshed.value
+    val isWorking = busy.value
     // The remember keys cover only the collaborators. The MutableState arguments are captured when
     // the lambda is first built, so if the caller passes different state objects without changing
     // a key, the lambda keeps writing to the old ones.
     val useCensus = remember(scope, journal, config, account, api, authority) {
-        { census: StoredAmmunitionCensus ->
-            refreshCensusCommand(
-                api, authority, account, journal, config, censuses, positionId, lotId, rowId,
-                quantityText, reasonText, requestReason, errorMessage, detailDialogVisible,
-                scope, refreshed, detailBusy, census
-            )
-        }
+        CensusLookupAction(
+            api, authority, account, journal, config, censuses, snapshot, notes, requests, detail,
+            rowId, siteId, lotId, notice, scope, busy, error
+        )
     }
 
     // Same keying rule as useCensus: the lambda is rebuilt only when a collaborator changes.
     val cancelCensus = remember(scope, api, account, journal, config, authority) {
-        { census: StoredAmmunitionCensus ->
-            cancelCensusCommand(
-                api, account, journal, config, censuses, authority, positionId, lotId, rowId,
-                quantityText, reasonText, requestReason, errorMessage, detailDialogVisible,
-                scope, refreshed, detailBusy, census
-            )
-        }
+        CensusResendAction(
+            api, account, journal, config, censuses, authority, snapshot, notes, requests, detail,
+            rowId, siteId, lotId, notice, scope, busy, error
+        )
     }
 
     // Same keying rule as useCensus: the lambda is rebuilt only when a collaborator changes.
     val reviseTransfer = remember(scope, journal, config, account, api, authority) {
-        { census: StoredAmmunitionCensus ->
-            reviseCensusCommand(
-                journal, config, account, censuses, api, authority, positionId, lotId, rowId,
-                quantityText, reasonText, requestReason, errorMessage, detailDialogVisible,
-                scope, refreshed, detailBusy, census
-            )
-        }
+        CensusCloseAction(
+            journal, config, account, censuses, api, authority, snapshot, notes, requests, detail,
+            rowId, siteId, lotId, notice, scope, busy, error
+        )
     }
 
     // With no keys, this lambda is built once for this call site and keeps the first contextId and
@@ -227,8 +209,8 @@ private fun ColumnScope.AmmunitionCensusContent(
         ammunitionCensusPicked(contextId, showContextDialog, id)
     } }
     MobileAmmunitionCensusRecovery(
-        refreshedUnits,
-        busy,
+        storedUnits,
+        isWorking,
         useCensus,
         cancelCensus,
         reviseTransfer,

@@ -14,10 +14,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dorvonor.carrier.data.AmmunitionFieldSnapshot
+import com.dorvonor.carrier.data.AmmunitionIssueDetail
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileAmmunitionJournal
 import com.dorvonor.carrier.data.MobileAuthority
 import com.dorvonor.carrier.data.MobileCustodyApi
+import com.dorvonor.carrier.data.StoredAmmunitionCensus
+import com.dorvonor.carrier.data.StoredAmmunitionNote
 import com.dorvonor.carrier.data.StoredAmmunitionRequest
 import com.dorvonor.carrier.domain.ServerConfig
 import kotlinx.coroutines.CoroutineScope
@@ -42,16 +45,17 @@ internal fun requestCardContent(
     count: Int,
     detail: JSONObject?,
     busy: MutableState<Boolean>,
-    actionError: MutableState<String?>,
-    statusMessage: MutableState<String?>,
-    privateSyncNonce: MutableState<Int>,
-    cleanupReminder: MutableState<String?>,
-    receiptMarkedInvalid: MutableState<Boolean>,
-    receiptMarkError: MutableState<String?>,
-    confirmError: MutableState<String?>,
-    destructiveAction: MutableState<Pair<String, StoredAmmunitionRequest>?>,
-    cancelSubmitted: MutableState<Boolean>,
-    refreshNonce: MutableState<Int>,
+    snapshotState: MutableState<AmmunitionFieldSnapshot?>,
+    notes: MutableState<List<StoredAmmunitionNote>>,
+    censuses: MutableState<List<StoredAmmunitionCensus>>,
+    requests: MutableState<List<StoredAmmunitionRequest>>,
+    issueDetail: MutableState<AmmunitionIssueDetail?>,
+    rowId: MutableState<String>,
+    siteId: MutableState<String>,
+    lotId: MutableState<String>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
+    reconcileTarget: MutableState<StoredAmmunitionRequest?>,
     pendingReceiptCheck: MutableState<StoredAmmunitionRequest?>,
     confirmTarget: MutableState<StoredAmmunitionRequest?>,
     confirmDialogOpen: MutableState<Boolean>,
@@ -73,7 +77,7 @@ internal fun requestCardContent(
         // A null receipt, or a status not listed here, falls to the else branches and gets the
         // undetermined label with WAITING tone.
         WorkspaceStatusBadge(
-            text = when (status) {
+            label = when (status) {
                 "APPROVED" -> "원장 반영 완료"
                 "NOT_ACCEPTED" -> "미접수·닫힘"
                 "PENDING" -> "책임자 승인 대기"
@@ -87,7 +91,7 @@ internal fun requestCardContent(
             },
         )
         AmmunitionDisclosure("원문·근거 보기") {
-            disclosureContent(detail, request, unit, this)
+            detail?.let { AmmunitionRequestDetails(it, request, unit) }
         }
         request.cancellation?.let { cancel ->
             Text(
@@ -102,7 +106,7 @@ internal fun requestCardContent(
             // that, its outcome is shown and kept, not resent.
             if (cancel.receipt == null) {
                 OutlinedButton(
-                    onClick = { cancelRequest(request, api, account, journal, authority, config, actionError, statusMessage, privateSyncNonce, cleanupReminder, receiptMarkedInvalid, receiptMarkError, confirmError, destructiveAction, cancelSubmitted, scope, busy, refreshNonce) },
+                    onClick = { cancelRequestWork(request, api, authority, account, journal, config, snapshotState, notes, censuses, requests, issueDetail, rowId, siteId, lotId, notice, error, scope, busy) },
                     enabled = !busy.value,
                     shape = MaterialTheme.shapes.small,
                 ) { Text("재시도") }
@@ -113,22 +117,22 @@ internal fun requestCardContent(
         // action below. All actions are disabled while busy is true.
         if (request.receipt?.status !in setOf("APPROVED", "CANCELLED", "NOT_ACCEPTED")) {
             OutlinedButton(
-                onClick = { resubmitRequest(request, api, authority, account, journal, config, cleanupReminder, actionError, statusMessage, privateSyncNonce, receiptMarkedInvalid, receiptMarkError, confirmError, destructiveAction, cancelSubmitted, scope, busy, refreshNonce) },
+                onClick = { submitRequestWork(request, api, authority, account, journal, config, snapshotState, notes, censuses, requests, issueDetail, rowId, siteId, lotId, notice, error, scope, busy) },
                 enabled = !busy.value,
                 shape = MaterialTheme.shapes.small,
             ) { Text("원문 재시도") }
             // Withdrawing is offered only when no receipt exists at all. A PENDING receipt leaves
             // just resubmit and confirm.
             if (request.receipt == null) OutlinedButton(onClick = {
-                withdrawRequest(request, api, account, journal, config, cleanupReminder, authority, actionError, statusMessage, privateSyncNonce, receiptMarkedInvalid, receiptMarkError, confirmError, destructiveAction, scope, busy, cancelSubmitted, refreshNonce)
+                reconcileTarget.value = request
             }, enabled = !busy.value, shape = MaterialTheme.shapes.small) { Text("내 제출 취소") }
-            if (request.receipt == null) OutlinedButton(onClick = { markReceiptSeen(request, pendingReceiptCheck) }, enabled = !busy.value, shape = MaterialTheme.shapes.small) { Text("확인 완료") }
+            if (request.receipt == null) OutlinedButton(onClick = { pendingReceiptCheck.value = request }, enabled = !busy.value, shape = MaterialTheme.shapes.small) { Text("확인 완료") }
             // Confirming needs a PENDING receipt and no cancellation on record. It is enabled only
             // when not read-only and when a snapshot exists whose identity equals the request's
             // original identity. The && order lets snapshot be smart-cast after the null check.
             if (request.receipt?.status == "PENDING" && request.cancellation == null) {
                 OutlinedButton(
-                    onClick = { confirmRequest(request, confirmTarget, confirmDialogOpen) },
+                    onClick = { confirmTarget.value = request; confirmDialogOpen.value = true },
                     enabled = !busy.value && snapshot != null && !readOnly && snapshot.identity == request.original.identity,
                     shape = MaterialTheme.shapes.small,
                 ) { Text("제출 확인") }
