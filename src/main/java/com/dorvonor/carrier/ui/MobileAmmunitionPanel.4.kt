@@ -65,7 +65,7 @@ internal suspend fun saveNoteResult(
  * Looks up the server result for a stored note inside work and saves the unparsed response against
  * the note's original draft.
  */
-private fun noteLookup(
+internal fun noteLookup(
     api: MobileCustodyApi,
     authority: MobileAuthority,
     account: MobileAccount,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Resends a stored ammunition note: runs the resend request off the main thread, then saves the result.
-private fun mobileAmmunitionContentNoteResend(
+internal fun mobileAmmunitionContentNoteResend(
     api: MobileCustodyApi,
     account: MobileAccount,
     journal: MobileAmmunitionJournal,

@@ -32,7 +32,7 @@ import com.dorvonor.carrier.data.AmmunitionSite
 import java.util.Locale
 
 @Composable
-private fun issueSummary(issue: AmmunitionFieldIssue, selectedIssueDetail: MutableState<AmmunitionIssueDetail?>) {
+internal fun issueSummary(issue: AmmunitionFieldIssue, selectedIssueDetail: MutableState<AmmunitionIssueDetail?>) {
     val selectedLot = selectedIssueDetail.value
     Column(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -60,7 +60,7 @@ private fun issueSummary(issue: AmmunitionFieldIssue, selectedIssueDetail: Mutab
     }
 }
 
-private fun LazyListScope.acceptableLots(
+internal fun LazyListScope.acceptableLots(
     lots: List<AmmunitionLotStock>,
     snapshot: AmmunitionFieldSnapshot,
     site: AmmunitionSite?,
@@ -118,14 +118,14 @@ private fun LazyListScope.acceptableLots(
     }
 }
 
-private fun onSearchChanged(searchQuery: MutableState<String>, visibleAcceptableLots: MutableIntState, query: String) {
+internal fun onSearchChanged(searchQuery: MutableState<String>, visibleAcceptableLots: MutableIntState, query: String) {
     // Queries are capped at 100 characters. Each change resets the visible count to 20, so a new
     // search starts again from its first page.
     searchQuery.value = query.take(100)
     visibleAcceptableLots.intValue = 20
 }
 
-private fun onLoadMore(visibleAcceptableLots: MutableIntState) {
+internal fun onLoadMore(visibleAcceptableLots: MutableIntState) {
     // Each request reveals 20 more lots, e.g. 20 becomes 40 and then 60.
     visibleAcceptableLots.intValue += 20
 }

@@ -288,7 +288,7 @@ private fun closeIssueDialog(detailBusy: MutableState<Boolean>) {
     setDetailBusy(detailBusy, false)
 }
 
-private fun clearNoteIfIdle(
+internal fun clearNoteIfIdle(
     refreshingNote: MutableState<Boolean>,
     selectedNote: MutableState<StoredAmmunitionNote?>
 ) {

@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-private suspend fun submitAmmunitionRequest(
+internal suspend fun submitAmmunitionRequest(
     holdBlocksRequest: Boolean,
     issue: AmmunitionFieldIssue?,
     lot: AmmunitionLotStock?,
