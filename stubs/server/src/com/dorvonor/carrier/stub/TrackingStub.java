@@ -1,7 +1,7 @@
 // Stand-in (stubs/): the tracking server that the app calls, in place of the real one that can't be had here.
 // HTTPS on loopback (com.sun.net.httpserver.HttpsServer) with a certificate made at start (StubTls); in-memory
 // state per organization (StubState); the app's calls in EnrollmentEndpoints, StationEndpoints,
-// TrackingEndpoints, AccessEndpoints and ServiceEndpoints; an operator's actions as methods here and as
+// TrackingEndpoints, AccessEndpoints, ServiceEndpoints and AmmunitionEndpoints; an operator's actions as methods here and as
 // /stub/operator/... calls. Tests start it in-process (TrackingStub.start()); the start run runs main().
 package com.dorvonor.carrier.stub;
 
@@ -50,6 +50,7 @@ public final class TrackingStub implements AutoCloseable {
     private final List<HttpsServer> servers = new ArrayList<>();
     private final ExecutorService executor;
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
+    private final AmmunitionEndpoints ammunition = new AmmunitionEndpoints();
     private int port;
     private boolean namedHostsServed;
 
@@ -212,6 +213,65 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    // --- the ammunition ledger (AmmunitionEndpoints): what a test sets up and an approver decides ---
+
+    /** A position (range, armoury) every approved actor of the organization works at. */
+    public void addAmmunitionPosition(String positionId, String label) {
+        synchronized (state) {
+            ammunition.position(state.ownOrganizationId, positionId, label);
+        }
+    }
+
+    /** Stock of a lot at a position: quantity rounds with their own asset ids and tracking codes. */
+    public void addAmmunitionLot(String lotId, String sku, String description, String lotNumber, String caliber,
+            String positionId, int quantity) {
+        synchronized (state) {
+            ammunition.lot(state.ownOrganizationId, lotId, sku, description, lotNumber, caliber, positionId, quantity);
+        }
+    }
+
+    /** Rounds of a lot held at a position. */
+    public int ammunitionStock(String lotId, String positionId) {
+        synchronized (state) {
+            return ammunition.stock(state.ownOrganizationId, lotId, positionId);
+        }
+    }
+
+    /** Operation ids still waiting for an approver, oldest first. */
+    public List<String> pendingAmmunitionOperations() {
+        synchronized (state) {
+            return ammunition.pending(state.ownOrganizationId);
+        }
+    }
+
+    /** A second person (the approver) approves a pending operation; the ledger changes accordingly. */
+    public void approveAmmunitionOperation(String operationId) {
+        synchronized (state) {
+            ammunition.approve(state, state.ownOrganizationId, operationId);
+        }
+    }
+
+    /** A discrepancy case over a lot at a position, as an earlier stocktake would have opened it; returns its id. */
+    public String openAmmunitionCase(String lotId, String positionId, long countedQuantity, String reason) {
+        synchronized (state) {
+            return ammunition.openCase(state, state.ownOrganizationId, lotId, positionId, countedQuantity, reason);
+        }
+    }
+
+    /** From now on the principal's calls act as another operator (someone else on the same phone). */
+    public void switchAmmunitionOperator(String principalId, String displayName) {
+        synchronized (state) {
+            ammunition.switchOperator(state.ownOrganizationId, principalId, displayName);
+        }
+    }
+
+    /** The next ammunition command is carried out, but its answer is lost on the way back (504). */
+    public void loseNextAmmunitionAnswer() {
+        synchronized (state) {
+            ammunition.loseNextAnswer(state.ownOrganizationId);
+        }
+    }
+
     /** Moves the stand-in's clock forward (QR, proof, enrollment and session expiry). */
     public void advanceClock(long millis) {
         synchronized (state) {
@@ -258,6 +318,28 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("GET /api/v1/mobile/access/context", AccessEndpoints::context);
         endpoints.put("POST /api/v1/mobile/access/request", AccessEndpoints::request);
         endpoints.put("GET /api/v1/mobile/access/me", AccessEndpoints::me);
+        String ammo = "/api/v1/mobile/ammunition/";
+        endpoints.put("GET " + ammo + "field-workspace", ammunition::fieldWorkspace);
+        endpoints.put("GET " + ammo + "issues", ammunition::issues);
+        endpoints.put("GET " + ammo + "issue", ammunition::issue);
+        endpoints.put("GET " + ammo + "cases", ammunition::cases);
+        endpoints.put("GET " + ammo + "case", ammunition::caseDetail);
+        endpoints.put("GET " + ammo + "case-notes", ammunition::caseNotes);
+        endpoints.put("GET " + ammo + "case-note-result", ammunition::caseNoteResult);
+        endpoints.put("POST " + ammo + "case-note-submit", ammunition::caseNoteSubmit);
+        endpoints.put("POST " + ammo + "case-note-reconcile", ammunition::caseNoteReconcile);
+        endpoints.put("GET " + ammo + "operations", ammunition::operations);
+        endpoints.put("GET " + ammo + "operation", ammunition::operation);
+        endpoints.put("GET " + ammo + "command", ammunition::command);
+        endpoints.put("POST " + ammo + "propose", ammunition::propose);
+        endpoints.put("POST " + ammo + "reconcile", ammunition::reconcile);
+        endpoints.put("POST " + ammo + "cancel", ammunition::cancel);
+        endpoints.put("GET " + ammo + "censuses", ammunition::censuses);
+        endpoints.put("GET " + ammo + "census", ammunition::census);
+        endpoints.put("GET " + ammo + "census-unit", ammunition::censusUnit);
+        endpoints.put("GET " + ammo + "census-result", ammunition::censusResultLookup);
+        endpoints.put("POST " + ammo + "census-submit", ammunition::censusSubmit);
+        endpoints.put("POST " + ammo + "census-reconcile", ammunition::censusReconcile);
         // the operator's console, for the start run (a test calls the methods above instead)
         endpoints.put("GET /stub/operator/state", (s, c) -> operatorState());
         endpoints.put("POST /stub/operator/enrollments/approve", (s, c) -> {
