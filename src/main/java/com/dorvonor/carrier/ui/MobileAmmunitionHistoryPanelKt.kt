@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.data.AmmunitionOperationDetail
 import com.dorvonor.carrier.data.AmmunitionHistoryPage
 import com.dorvonor.carrier.data.AmmunitionHistoryRow
 
@@ -94,11 +95,33 @@ private fun onNextPage(
 private fun clearDetail(selectedDetail: MutableState<AmmunitionOperationDetail?>) = { selectedDetail.value = null }
 
 @Composable
-private fun HistoryControlPair(first: @Composable (Modifier) -> Unit, second: @Composable (Modifier) -> Unit) {
+internal fun HistoryControlPair(first: @Composable (Modifier) -> Unit, second: @Composable (Modifier) -> Unit) {
     val fontScale = LocalDensity.current.fontScale
     // The font scale is read outside the box and passed in together with the box's constraints
     // scope.
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        HistoryControlPairContent(fontScale, first, second)
+        historyControlPairContent(fontScale, first, second)
+    }
+}
+
+// The paging steps of the history list: back one page keeps the cursors up to it, forward one
+// page appends the shown page's next cursor.
+internal fun MobileAmmunitionHistoryPanelPrevious(
+    pageIndex: MutableIntState,
+    page: MutableState<AmmunitionHistoryPage>,
+    cursorStack: MutableState<List<String>>
+) {
+    pageIndex.intValue -= 1
+    cursorStack.value = cursorStack.value.take(pageIndex.intValue + 1)
+}
+
+internal fun MobileAmmunitionHistoryPanelNext(
+    page: MutableState<AmmunitionHistoryPage>,
+    cursorStack: MutableState<List<String>>,
+    pageIndex: MutableIntState
+) {
+    page.value.nextCursor?.let { next ->
+        cursorStack.value = cursorStack.value.take(pageIndex.intValue + 1) + next
+        pageIndex.intValue += 1
     }
 }

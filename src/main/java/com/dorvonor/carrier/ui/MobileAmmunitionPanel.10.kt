@@ -12,17 +12,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.data.AmmunitionFieldSnapshot
+import com.dorvonor.carrier.data.AmmunitionIssueDetail
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileAmmunitionJournal
 import com.dorvonor.carrier.data.MobileAuthority
 import com.dorvonor.carrier.data.MobileCustodyApi
+import com.dorvonor.carrier.data.StoredAmmunitionCensus
 import com.dorvonor.carrier.data.StoredAmmunitionNote
 import com.dorvonor.carrier.data.StoredAmmunitionRequest
 import com.dorvonor.carrier.domain.ServerConfig
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-@Composable private fun NoteDetailContent(note: StoredAmmunitionNote, confirmed: MutableState<Boolean>) {
+@Composable internal fun NoteDetailContent(note: StoredAmmunitionNote, confirmed: MutableState<Boolean>) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // getString throws a JSONException if the stored request body is not a JSON object or has
         // no "note" key, so a note is expected to carry that field.
@@ -38,31 +41,31 @@ import org.json.JSONObject
     }
 }
 
-@Composable private fun ClearNoteButton(busy: MutableState<Boolean>, selectedNote: MutableState<StoredAmmunitionNote?>) {
+@Composable internal fun ClearNoteButton(busy: MutableState<Boolean>, selectedNote: MutableState<StoredAmmunitionNote?>) {
     TextButton(onClick = { setSelectedNote(selectedNote, null) }, enabled = !isBusy(busy)) { Text("취소") }
 }
 
-@Composable private fun SubmitNoteButton(scope: CoroutineScope, journal: MobileAmmunitionJournal, config: ServerConfig, account: MobileAccount, note: StoredAmmunitionNote, api: MobileCustodyApi, busy: MutableState<Boolean>, confirmed: MutableState<Boolean>, selectedNote: MutableState<StoredAmmunitionNote?>, status: MutableState<String>, progress: MutableState<String>, error: MutableState<String>, receipt: MutableState<String>) {
+@Composable internal fun SubmitNoteButton(scope: CoroutineScope, journal: MobileAmmunitionJournal, config: ServerConfig, account: MobileAccount, note: StoredAmmunitionNote, api: MobileCustodyApi, busy: MutableState<Boolean>, confirmed: MutableState<Boolean>, selectedNote: MutableState<StoredAmmunitionNote?>, noteRecords: MutableState<List<StoredAmmunitionNote>>, snapshot: MutableState<AmmunitionFieldSnapshot?>, error: MutableState<String?>, notice: MutableState<String?>) {
     // The handler is rebuilt only when one of these keys changes, so recompositions from state
     // updates reuse it.
     val onClick = remember(scope, journal, config, account, note, api) {{
         // The selection is cleared before the work starts, so the detail view closes as soon as
         // the user clicks.
         setSelectedNote(selectedNote, null)
-        submitAmmunitionWork(scope, busy, error, receipt, progress, submitNoteWork(note, api, account, journal, config, status, progress, error))
+        work(scope, busy, error, notice, snapshot) { reconcileAndSaveNote(note, api, account, journal, config, noteRecords, snapshot, notice) }
     }}
     // Closing a note is only possible once the user has confirmed it.
     TextButton(onClick = onClick, enabled = !isBusy(busy) && isConfirmed(confirmed)) { Text("미접수 처리") }
 }
 
-@Composable private fun ClearRequestButton(busy: MutableState<Boolean>, selectedRequest: MutableState<StoredAmmunitionRequest?>) {
+@Composable internal fun ClearRequestButton(busy: MutableState<Boolean>, selectedRequest: MutableState<StoredAmmunitionRequest?>) {
     TextButton(onClick = { setSelectedRequest(selectedRequest, null) }, enabled = !isBusy(busy)) { Text("취소") }
 }
 
-@Composable private fun SubmitRequestButton(scope: CoroutineScope, api: MobileCustodyApi, account: MobileAccount, request: StoredAmmunitionRequest, journal: MobileAmmunitionJournal, config: ServerConfig, authority: MobileAuthority, busy: MutableState<Boolean>, selectedRequest: MutableState<StoredAmmunitionRequest?>, status: MutableState<String>, error: MutableState<String>, progress: MutableState<String>, requestField1: MutableState<String>, requestField2: MutableState<String>, requestField3: MutableState<String>, requestField4: MutableState<String>, requestField5: MutableState<String>, requestField6: MutableState<String>, receipt: MutableState<String>) {
+@Composable internal fun SubmitRequestButton(scope: CoroutineScope, api: MobileCustodyApi, account: MobileAccount, request: StoredAmmunitionRequest, journal: MobileAmmunitionJournal, config: ServerConfig, authority: MobileAuthority, busy: MutableState<Boolean>, selectedRequest: MutableState<StoredAmmunitionRequest?>, requests: MutableState<List<StoredAmmunitionRequest>>, error: MutableState<String?>, snapshot: MutableState<AmmunitionFieldSnapshot?>, notes: MutableState<List<StoredAmmunitionNote>>, censuses: MutableState<List<StoredAmmunitionCensus>>, detail: MutableState<AmmunitionIssueDetail?>, rowId: MutableState<String>, siteId: MutableState<String>, lotId: MutableState<String>, notice: MutableState<String?>) {
     val onClick = remember(scope, api, account, request, journal, config, authority) {{
         setSelectedRequest(selectedRequest, null)
-        submitAmmunitionWork(scope, busy, error, receipt, progress, submitRequestWork(request, api, account, journal, config, status, error, authority, progress, requestField1, requestField2, requestField3, requestField4, requestField5, requestField6))
+        work(scope, busy, error, notice, snapshot) { receiveAndRefresh(request, api, account, journal, config, requests, notice, authority, snapshot, notes, censuses, detail, rowId, siteId, lotId) }
     }}
     // Unlike a note, a request needs no confirmation, only an idle panel.
     TextButton(onClick = onClick, enabled = !isBusy(busy)) { Text("회수 처리") }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.data.AmmunitionFieldSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -99,7 +100,7 @@ internal fun RowScope.SaveRequestLabel(modeLabels: Map<String, String>, mode: Mu
 
 fun clearSnapshotWithMessage(
     snapshot: MutableState<AmmunitionFieldSnapshot?>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     message: String,
 ) {
     snapshot.value = null

@@ -23,7 +23,7 @@ internal suspend fun nextPage(
 ): AmmunitionCensusPage =
     MobileAmmunitionCensusJson.page(
         api.ammunitionCensus(authority, account.token, id, afterUnit),
-        currentModel.value,
+        requireNotNull(currentModel.value),
         id,
         afterUnit
     )
