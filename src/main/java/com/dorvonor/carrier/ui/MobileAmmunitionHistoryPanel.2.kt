@@ -80,7 +80,7 @@ fun MobileAmmunitionHistoryPanel(
     LaunchedEffect(context, filters, cursor, refreshSignal) {
         loading = true; history = null; errorMessage = null
         try {
-            val page = withContext(Dispatchers.IO) { loadHistoryPage(api, authority, account, cursor, model, filters, listSnapshotAt) }
+            val page = withContext(Dispatchers.IO) { loadAmmunitionHistoryPage(api, authority, account, cursor, model, filters, listSnapshotAt) }
             history = page; listSnapshotAt = page.snapshotAt
         } catch (error: CancellationException) { throw error }
         catch (error: Exception) {
@@ -126,9 +126,8 @@ fun MobileAmmunitionHistoryPanel(
         HistoryControlPair(
             { modifier ->
                 Button({
-                    // The search is trimmed, and a blank search becomes null, which sends no
-                    // search filter.
-                    searchText = searchText.trim(); filters = filters.copy(search = searchText.ifEmpty { null }); pageIndex = 0; cursorStack = listOf(null); listSnapshotAt = null; refreshSignal += 1
+                    // The search is trimmed, and a blank search sends an empty search filter.
+                    searchText = searchText.trim(); filters = filters.copy(query = searchText); pageIndex = 0; cursorStack = listOf(null); listSnapshotAt = null; refreshSignal += 1
                 }, enabled = !controlsLocked, modifier = modifier) { AmmunitionButtonLabel("이력 다시 불러오기", AmmunitionGlyph.REFRESH) }
             },
             { modifier ->
@@ -163,7 +162,7 @@ fun MobileAmmunitionHistoryPanel(
                             try {
                                 // selectedRow is cleared in finally, so the controls unlock
                                 // whether the detail loads or fails.
-                                detail = withContext(Dispatchers.IO) { api.operationDetail(authority, account, row.source, row.aggregateId) }
+                                detail = withContext(Dispatchers.IO) { loadAmmunitionDetail(api, authority, account, row, model) }
                             } catch (error: CancellationException) { throw error } catch (error: Exception) {
                                 errorMessage = ammunitionFailureMessage(error)
                                 if ((error as? MobileApiException)?.status in setOf(401, 403)) onUnavailable(requireNotNull(errorMessage))
@@ -178,11 +177,10 @@ fun MobileAmmunitionHistoryPanel(
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text("${ammunitionKindLabel(row.kind)} · ${historyStatusNames[row.status] ?: "확인 필요"}", fontWeight = FontWeight.SemiBold)
-                        // Rows with no document number show the aggregate id.
-                        Text("문서 ${row.documentNumber ?: row.aggregateId}")
-                        Text("처리 ${historyTime(row.occurredAt)} · 실제 이동 ${ammunitionMovementDate(row.movementDate)}")
-                        Text("대상 낱개 ${historyCount(row.itemCount)}개 · 선택 ${historyCount(row.selectedQuantity)}개 · 전체 ${historyCount(row.totalQuantity)}개 ${ammunitionUnit(row.kind)}")
-                        row.reason?.let { Text(it) }
+                        Text("문서 ${row.id}")
+                        Text("처리 ${historyTime(row.createdAt)} · ${row.description}")
+                        Text("수량 ${historyCount(row.quantity)} ${ammunitionUnit(row.kind)} · 요청 ${row.requestedBy}")
+                        Text(row.reason)
                     }
                 }
             }
@@ -210,19 +208,19 @@ fun MobileAmmunitionHistoryPanel(
  * Times are always shown in Seoul time, whatever the device time zone. Non-breaking spaces keep
  * the date and time together.
  */
-private fun historyTime(value: Long): String = SimpleDateFormat("M월\u00a0d일\u00a0HH:mm", Locale.KOREA).apply { timeZone = TimeZone.getTimeZone("Asia/Seoul") }.format(Date(value))
+internal fun historyTime(value: Long): String = SimpleDateFormat("M월\u00a0d일\u00a0HH:mm", Locale.KOREA).apply { timeZone = TimeZone.getTimeZone("Asia/Seoul") }.format(Date(value))
 
 /**
  * Counts get grouping separators, so 12345 shows as 12,345.
  */
-private fun historyCount(value: Long): String = String.format(Locale.KOREA, "%,d", value)
+internal fun historyCount(value: Long): String = String.format(Locale.KOREA, "%,d", value)
 
 /**
  * Insertion order sets the order the kind button cycles through. A kind missing from the map gives
  * index -1, so the next press goes back to "ALL", which must stay in the map for the label
  * fallback.
  */
-private val historyNames = linkedMapOf(
+internal val historyNames = linkedMapOf(
     "ALL" to "모든 업무",
     "RECEIVE" to "입고",
     "ISSUE" to "불출",
@@ -236,4 +234,4 @@ private val historyNames = linkedMapOf(
 /**
  * The status button cycles in this order, and "ALL" must stay in the map for the same fallback.
  */
-private val historyStatusNames = linkedMapOf("ALL" to "모든 상태", "PENDING" to "승인 대기", "APPROVED" to "반영 완료", "CANCELLED" to "취소")
+internal val historyStatusNames = linkedMapOf("ALL" to "모든 상태", "PENDING" to "승인 대기", "APPROVED" to "반영 완료", "CANCELLED" to "취소")

@@ -1,5 +1,7 @@
 package com.dorvonor.carrier.ui
 
+import androidx.compose.runtime.MutableState
+import com.dorvonor.carrier.data.MobileApiException
 import java.io.IOException
 
 // Turns a failure into a user-facing message; Korean messages from the failure are shown as they are.
@@ -12,4 +14,10 @@ fun ammunitionFailureMessage(failure: Exception): String = when (failure) {
     } else {
         "요청 결과를 안전하게 확인하지 못했습니다. 원래 요청을 보존했으니 다시 확인해 주세요."
     }
+}
+
+// Shows a failed load as the error message; a 401 or 403 also reports the workspace as unavailable.
+internal fun failed(onUnavailable: (String) -> Unit, error: MutableState<String?>, cause: Exception) {
+    error.value = ammunitionFailureMessage(cause)
+    if (cause is MobileApiException && cause.status in setOf(401, 403)) onUnavailable(requireNotNull(error.value))
 }

@@ -12,7 +12,7 @@ import com.dorvonor.carrier.data.MobileCustodyApi
 
 /**
  * includeClosed is only read here, never written. The snapshot is read after the network call
- * finishes, so it matches the response time, and a null snapshot passes through.
+ * finishes, so it matches the response time; a missing snapshot fails before parsing.
  */
 internal suspend fun nextList(
     api: MobileCustodyApi,
@@ -24,5 +24,5 @@ internal suspend fun nextList(
 ): AmmunitionCensusList =
     MobileAmmunitionCensusJson.list(
         api.ammunitionCensuses(authority, account.token, includeClosed.value, before),
-        currentModel.value
+        requireNotNull(currentModel.value)
     )

@@ -17,7 +17,7 @@ internal suspend fun submitCount(
     // The census and unit come from activeDetail, so the count always applies to the unit on
     // screen.
     val draft = MobileAmmunitionCensusJson.countDraft(
-        currentModel.value,
+        requireNotNull(currentModel.value),
         activeDetail.census,
         activeDetail.unit,
         count,

@@ -18,7 +18,7 @@ internal suspend fun submitEnd(
     // The status is always COMPLETE here. canEnd is handed to the builder and not checked in this
     // function.
     val draft = MobileAmmunitionCensusJson.end(
-        currentModel.value,
+        requireNotNull(currentModel.value),
         root,
         canEnd,
         "COMPLETE",

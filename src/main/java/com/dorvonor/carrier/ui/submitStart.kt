@@ -20,7 +20,7 @@ internal suspend fun submitStart(
     startConfirmed: MutableState<Boolean>
 ) {
     val draft = MobileAmmunitionCensusJson.start(
-        currentModel.value,
+        requireNotNull(currentModel.value),
         targetLot.value,
         targetSite.value,
         startReason.value
