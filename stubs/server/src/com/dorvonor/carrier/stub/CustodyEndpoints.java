@@ -164,6 +164,13 @@ final class CustodyEndpoints {
             "nextCursor", next);
     }
 
+    /** True when the shipment a call names is one of this ledger's (set up by addShipment). */
+    static boolean holds(StubState state, StubCall call) {
+        Organization organization = state.existingOrganization(call.header("X-GPS-Organization-ID"));
+        String shipmentId = call.query.get("shipmentId");
+        return organization != null && shipmentId != null && organization.custody.shipments.containsKey(shipmentId);
+    }
+
     /** GET shipment?expectedOrganizationId=&expectedAuthorityId=&shipmentId= */
     static Object shipment(StubState state, StubCall call) {
         Actor actor = actor(state, call);

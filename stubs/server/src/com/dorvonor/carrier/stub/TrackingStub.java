@@ -383,7 +383,9 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("POST /api/v1/mobile/access/request", AccessEndpoints::request);
         endpoints.put("GET /api/v1/mobile/access/me", AccessEndpoints::me);
         endpoints.put("GET /api/v1/mobile/custody/shipment-summaries", CustodyEndpoints::summaries);
-        endpoints.put("GET /api/v1/mobile/custody/shipment", CustodyEndpoints::shipment);
+        // the custody ledger's shipments here; the journey's own (seedJourneyShipment) in JourneyEndpoints
+        endpoints.put("GET /api/v1/mobile/custody/shipment", (s, c) -> CustodyEndpoints.holds(s, c)
+            ? CustodyEndpoints.shipment(s, c) : JourneyEndpoints.shipment(s, c));
         endpoints.put("GET /api/v1/mobile/custody/review", CustodyEndpoints::findReview);
         endpoints.put("GET /api/v1/mobile/custody/command", CustodyEndpoints::command);
         for (String phase : List.of("LOAD", "RECEIVE")) {
