@@ -371,8 +371,17 @@ fun MobileCustodyPanel(
                 }
             }
         }
-        // The ammunition work of its own issue (MobileAmmunitionPanel) joins here once it is in the build.
-        CustodyWorkspace.AMMUNITION -> Unit
+        CustodyWorkspace.AMMUNITION -> {
+            val account = memory.currentAccount()
+            val authority = memory.authority.value
+            if (account?.profile?.approved == true && authority != null) {
+                MobileAmmunitionPanel(server, account, authority)
+            } else {
+                Text("승인된 업무계정이 있어야 탄약 업무를 할 수 있습니다.")
+                Button(onClick = { navigate(CustodyWorkspace.ACCOUNT) }, modifier = Modifier.fillMaxWidth(),
+                    content = labels.`lambda$_815012360`)
+            }
+        }
         CustodyWorkspace.ACCOUNT -> {
             val account = memory.currentAccount()
             val profile = account?.profile
