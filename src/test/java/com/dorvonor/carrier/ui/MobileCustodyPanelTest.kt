@@ -204,5 +204,4 @@ class MobileCustodyPanelTest {
         waitFor("이 배송에 없는 소형박스입니다: pack-9")
         assertEquals(null, journal().state().attempts.single().review)
     }
-
 }
