@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +18,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
@@ -45,25 +42,25 @@ class QrScannerActivityTest {
     @Test
     fun aQrInTwoFramesGoesBackToTheCaller() {
         val request = Intent(app, QrScannerActivity::class.java).putExtra("scan_purpose", "PILOT_VISIT")
-        val controller = Robolectric.buildActivity(QrScannerActivity::class.java, request).setup()
-        val camera = shadowOf(controller.get().camera!!)
-        val frame = previewFrame("GPSP3.visit-7")
-        camera.invokePreviewCallback(frame)
-        // One frame is not yet a stable read.
-        assertFalse(controller.get().isFinishing)
-        camera.invokePreviewCallback(frame)
-        val result = shadowOf(controller.get())
-        assertTrue(controller.get().isFinishing)
-        assertEquals(Activity.RESULT_OK, result.resultCode)
-        assertEquals("GPSP3.visit-7", result.resultIntent.getStringExtra(QrScannerActivity.EXTRA_PAYLOAD))
-        controller.pause().stop().destroy()
+        ActivityScenario.launchActivityForResult<QrScannerActivity>(request).use { scenario ->
+            val frame = qrPreviewFrame("GPSP3.visit-7")
+            scenario.onActivity { activity ->
+                shadowOf(activity.camera!!).invokePreviewCallback(frame)
+                // One frame is not yet a stable read.
+                assertFalse(activity.isFinishing)
+                shadowOf(activity.camera!!).invokePreviewCallback(frame)
+                assertTrue(activity.isFinishing)
+            }
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            assertEquals("GPSP3.visit-7", scenario.result.resultData.getStringExtra(QrScannerActivity.EXTRA_PAYLOAD))
+        }
     }
 
     @Test
     fun twoCodesInViewAreNotReturnedAndAskForOne() {
         ActivityScenario.launch(QrScannerActivity::class.java).use { scenario ->
             scenario.onActivity { activity ->
-                val frame = previewFrame("GPSP3.a", "GPSP3.b")
+                val frame = qrPreviewFrame("GPSP3.a", "GPSP3.b")
                 shadowOf(activity.camera!!).invokePreviewCallback(frame)
                 shadowOf(activity.camera!!).invokePreviewCallback(frame)
                 assertFalse(activity.isFinishing)
@@ -92,22 +89,5 @@ class QrScannerActivityTest {
             compose.onNodeWithText("앱 설정 열기").assertExists()
             scenario.onActivity { assertEquals(null, it.camera) }
         }
-    }
-
-    /** An NV21 frame of ShadowCamera's 640 × 480 preview with the codes side by side. */
-    private fun previewFrame(vararg values: String): ByteArray {
-        val width = 640
-        val height = 480
-        val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) 255.toByte() else 128.toByte() }
-        val side = minOf(width / values.size - 20, height - 40)
-        values.forEachIndexed { index, value ->
-            val matrix = QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, side, side)
-            val left = index * (width / values.size) + 10
-            val top = (height - side) / 2
-            for (y in 0 until side) for (x in 0 until side) {
-                if (matrix[x, y]) frame[(top + y) * width + left + x] = 0
-            }
-        }
-        return frame
     }
 }
