@@ -112,6 +112,9 @@ def main(basedir, target):
     write(test_manifest, text)
 
     res_args = ["-S", app_res]
+    # the app's assets go into the resource APK too: Robolectric's binary mode reads them there
+    if os.path.isdir(os.path.join(basedir, "src/main/assets")):
+        res_args += ["-A", os.path.join(basedir, "src/main/assets")]
     for lib_dir, _ in libs:
         res = os.path.join(lib_dir, "res")
         if os.path.isdir(res) and os.listdir(res):
