@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Append-only encrypted journal of requests, cancellations, notes and censuses. Rows are keyed by
  * a hashed identity context and a command id.
  */
-internal class MobileAmmunitionJournal(context: Context) : AutoCloseable {
+class MobileAmmunitionJournal(context: Context) : AutoCloseable {
     private val secrets = SecureSecretStore(context.applicationContext)
     private val database: SQLiteDatabase
     init {
@@ -335,7 +335,7 @@ internal class MobileAmmunitionJournal(context: Context) : AutoCloseable {
          * request, cancellation, note or census still lacks a final or any receipt.
          */
         fun inspectForInstall(context: Context): Boolean = synchronized(LOCK) {
-            fun fingerprint(file: File): List<String> = ammunitionJournalFingerprint(file)
+            fun fingerprint(file: File): List<String?> = ammunitionJournalFingerprint(file)
             val root = context.noBackupFilesDir.canonicalFile
             val file = File(root, "mobile-ammunition-v1.db")
             val paths = listOf(file, File(root, "${file.name}-wal"), File(root, "${file.name}-journal"))

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 // Lays the two controls side by side when the font scale is below 1.3 and at least
 // 330dp of width is available; otherwise stacks them in a column.
 @Composable
-private fun BoxWithConstraintsScope.historyControlPairContent(
+internal fun BoxWithConstraintsScope.historyControlPairContent(
     fontScale: Float,
     start: @Composable (Modifier) -> Unit,
     end: @Composable (Modifier) -> Unit

@@ -20,7 +20,7 @@ import com.dorvonor.carrier.data.AmmunitionOperationDetail
 import kotlin.math.min
 
 @Composable
-private fun ColumnScope.HistoryDetailText(detail: AmmunitionOperationDetail) {
+internal fun ColumnScope.HistoryDetailText(detail: AmmunitionOperationDetail) {
     AmmunitionIdentifier("원래 요청 번호", detail.row.id)
     Text(
         text = "현재 확인 ${historyTime(detail.readAt)} 한국\u00a0시간",
@@ -30,7 +30,7 @@ private fun ColumnScope.HistoryDetailText(detail: AmmunitionOperationDetail) {
 
 // Search field plus the matching options, shown twenty per page.
 @Composable
-private fun ColumnScope.HistorySearchControls(
+internal fun ColumnScope.HistorySearchControls(
     query: MutableState<String>,
     pageIndex: MutableIntState,
     options: List<String>,

@@ -46,7 +46,7 @@ internal suspend fun LifecycleOwner.watchPendingEnrollment(
                 val validation = BuildServerEndpoint.validate(requestUrl)
                 val normalizedServerUrl = validation.normalizedUrl
                 if (normalizedServerUrl == null) {
-                    enrollmentMessage.value = validation.error
+                    enrollmentMessage.value = validation.error.orEmpty()
                     // An invalid URL ends the enrollment for good rather than retrying.
                     pendingEnrollment.value = null
                     onClearPendingDeviceEnrollment()
@@ -55,10 +55,11 @@ internal suspend fun LifecycleOwner.watchPendingEnrollment(
                 enrollmentInFlight.value = true
                 val outcome = try {
                     withContext(Dispatchers.IO) {
-                        enrollmentApi.requestDeviceEnrollment(
-                            serverBaseUrl = normalizedServerUrl,
+                        fetchEnrollmentOutcome(
                             pending = enrollment,
-                            initialConfig = initialConfiguration,
+                            client = enrollmentApi,
+                            endpoint = validation,
+                            initialConfiguration = initialConfiguration,
                         )
                     }
                 } finally {

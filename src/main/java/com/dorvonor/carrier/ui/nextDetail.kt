@@ -10,7 +10,7 @@ import com.dorvonor.carrier.data.MobileAuthority
 import com.dorvonor.carrier.data.MobileCustodyApi
 
 /**
- * The snapshot is read only after the request returns, and a null snapshot is passed on unchanged.
+ * The snapshot is read only after the request returns, and a missing snapshot or unit number fails before parsing.
  * id and number go to both the request and the parser.
  */
 internal suspend fun nextDetail(
@@ -22,8 +22,8 @@ internal suspend fun nextDetail(
     currentModel: State<AmmunitionFieldSnapshot?>
 ): AmmunitionCensusDetail =
     MobileAmmunitionCensusJson.detail(
-        api.ammunitionCensusUnit(authority, account.token, id, number),
-        currentModel.value,
+        api.ammunitionCensusUnit(authority, account.token, id, requireNotNull(number)),
+        requireNotNull(currentModel.value),
         id,
-        number
+        requireNotNull(number)
     )
