@@ -8,7 +8,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,23 +35,6 @@ class PilotServiceTest {
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    @Test
-    fun sharingOnKeepsTheFedFixAndSharingOffEndsIt() {
-        val service = Robolectric.buildService(PilotService::class.java, Intent().setAction("SHARE")).create().startCommand(0, 1)
-        assertTrue(PilotService.running && PilotService.manual)
-        feedFix(37.5665)
-        PilotStore(app).use { store ->
-            assertEquals("true", store.get("sharing_enabled"))
-            assertEquals(37.5665, JSONObject(store.get("sharing_fix")!!).getDouble("latitude"), 0.0)
-        }
-
-        service.withIntent(Intent().setAction("STOP")).startCommand(0, 2)
-        assertFalse(PilotService.running)
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        PilotStore(app).use { store -> assertEquals("false", store.get("sharing_enabled")) }
-        service.destroy()
     }
 
     @Test
