@@ -76,6 +76,21 @@ class PilotActivityTest {
     }
 
     @Test
+    fun anActiveRunGuidesAlongItsPlannedRouteAndOffersTheVisitScan() {
+        PilotStore(app).use { store ->
+            store.beginPilotRun(System.currentTimeMillis() - 5_000)
+            store.put("active_route_plan", pilotWalkingPlan().toString())
+        }
+        ActivityScenario.launch<PilotActivity>(pilot).use {
+            compose.onNodeWithText("예정 보행 경로를 따라 이동하세요").assertExists()
+            compose.onNodeWithText("남은 거리 1.1km", substring = true).assertExists()
+            compose.onNodeWithText("목적지에 도착하셨나요?").performScrollTo().assertExists()
+            // The service is not running, so the run's GPS waits to be resumed.
+            compose.onNodeWithText("원래 운행 GPS 계속하기").performScrollTo().assertExists()
+        }
+    }
+
+    @Test
     fun thePracticeRunCorrectsAMistakeWithoutMovingOn() {
         ActivityScenario.launch<PilotActivity>(pilot).use {
             compose.onNodeWithText("연습 · 출고부터 빈손 복귀까지").performScrollTo().performClick()

@@ -29,3 +29,10 @@ fun pilotFix(capturedAt: Long, sequence: Long = 1): JSONObject = JSONObject()
 /** Starts run-1 in the store as a confirmed dispatch does (PilotStore.begin). */
 fun PilotStore.beginPilotRun(startedAt: Long) =
     begin(pilotSnapshot("ACTIVE"), JSONObject().put("run_id", "run-1").put("start_fix", pilotFix(startedAt)))
+
+/** A walking plan from the recorded fix (pilotFix) to run-1's first visit, B. */
+fun pilotWalkingPlan(): JSONObject = JSONObject().put(
+    "route",
+    JSONObject().put("distance_m", 1_130.0).put("duration_ms", 900_000.0).put("traffic_applied", false)
+        .put("geometry", JSONArray().put(JSONArray().put(126.978).put(37.5665)).put(JSONArray().put(126.99).put(37.57))),
+)
