@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(MapView.class)
-public class ShadowMapView {
+public class ShadowMapView extends org.robolectric.shadows.ShadowViewGroup {
     public final List<OnMapReadyCallback> mapCallbacks = new ArrayList<>();
     public MapLibreMapOptions options;
     public String lifecycle = "constructed";

@@ -748,6 +748,10 @@ final class JourneyEndpoints {
         return shipment;
     }
 
+    static boolean knows(StubState state, String shipmentId) {
+        return book(state).shipments.containsKey(shipmentId);
+    }
+
     private static Shipment owned(StubState state, Actor actor, String shipmentId) {
         Shipment shipment = book(state).shipments.get(shipmentId);
         if (shipment == null || !shipment.organizationId.equals(actor.organizationId)

@@ -383,7 +383,9 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("POST /api/v1/mobile/access/request", AccessEndpoints::request);
         endpoints.put("GET /api/v1/mobile/access/me", AccessEndpoints::me);
         endpoints.put("GET /api/v1/mobile/custody/shipment-summaries", CustodyEndpoints::summaries);
-        endpoints.put("GET /api/v1/mobile/custody/shipment", CustodyEndpoints::shipment);
+        // a shipment that the journey seeded is the journey's; any other is the custody ledger's
+        endpoints.put("GET /api/v1/mobile/custody/shipment", (s, c) -> JourneyEndpoints.knows(s, c.queryText("shipmentId"))
+            ? JourneyEndpoints.shipment(s, c) : CustodyEndpoints.shipment(s, c));
         endpoints.put("GET /api/v1/mobile/custody/review", CustodyEndpoints::findReview);
         endpoints.put("GET /api/v1/mobile/custody/command", CustodyEndpoints::command);
         for (String phase : List.of("LOAD", "RECEIVE")) {
@@ -407,8 +409,6 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("POST /api/v1/mobile/custody/journey/return/reconcile", JourneyEndpoints::reconcile);
         endpoints.put("GET /api/v1/mobile/custody/road-plan", JourneyEndpoints::roadPlan);
         endpoints.put("GET /api/v1/mobile/custody/route", JourneyEndpoints::outboundRoute);
-        // the journey's own shipments; a custody shipment endpoint registered elsewhere takes precedence
-        endpoints.putIfAbsent("GET /api/v1/mobile/custody/shipment", JourneyEndpoints::shipment);
         String ammo = "/api/v1/mobile/ammunition/";
         endpoints.put("GET " + ammo + "field-workspace", ammunition::fieldWorkspace);
         endpoints.put("GET " + ammo + "issues", ammunition::issues);
