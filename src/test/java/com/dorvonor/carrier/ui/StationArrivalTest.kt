@@ -7,6 +7,8 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvonor.carrier.MainActivity
 import com.dorvonor.carrier.QrScannerActivity
+import com.dorvonor.carrier.data.FileBackedOfflineQueue
 import com.dorvonor.carrier.data.StationApiClient
 import com.dorvonor.carrier.data.StationApiOutcome
 import com.dorvonor.carrier.data.TrackingPreferences
@@ -105,7 +108,9 @@ class StationArrivalTest {
 
     private fun click(text: String) {
         waitFor { compose.onAllNodesWithTextCount(text) > 0 }
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        // A dialog's buttons are outside the home's list.
+        runCatching { compose.onNodeWithText(text).performScrollTo() }
+        compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
     }
 
@@ -114,22 +119,31 @@ class StationArrivalTest {
 
     /** Starts the delivery, records a fix at the destination and sends it, so the server knows the trip. */
     private fun startDeliveryAtTheStation(scenario: ActivityScenario<MainActivity>) {
-        click("배송 시작 · 위치 공유")
-        deliverServiceCommand()
-        waitFor { TrackingRuntime.state.value.tripStatus == "in_transit" }
-        scenario.onActivity {
-            val fix = Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = destination.latitude
-                longitude = destination.longitude
-                accuracy = 5f
-                time = System.currentTimeMillis()
-            }
-            shadowOf(it.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        }
+        startDelivery()
+        recordFix(scenario, 0.0)
         waitFor { TrackingRuntime.state.value.queuedLocationCount == 1 }
         click("동기화 다시 시도")
         deliverServiceCommand()
         waitFor { TrackingRuntime.state.value.lastUploadResult?.acceptedByServer == 1 }
+    }
+
+    private fun startDelivery() {
+        click("배송 시작 · 위치 공유")
+        deliverServiceCommand()
+        waitFor { TrackingRuntime.state.value.tripStatus == "in_transit" }
+    }
+
+    private fun recordFix(scenario: ActivityScenario<MainActivity>, northMeters: Double) {
+        scenario.onActivity {
+            val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = destination.latitude + northMeters / 111_000.0
+                longitude = destination.longitude
+                accuracy = 5f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            }
+            shadowOf(it.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        }
     }
 
     private fun scan(scenario: ActivityScenario<MainActivity>, qr: String) {
@@ -171,6 +185,34 @@ class StationArrivalTest {
             assertNull(TrackingPreferences(app).readVerifiedStationProof())
             // The scan can be repeated with the station's next QR.
             compose.onNodeWithText("도착 거점 QR 스캔").assertExists()
+        }
+    }
+
+    @Test
+    fun afterARestartWithQueuedFixesThePanelReconcilesAndResumes() {
+        val session = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            startDelivery()
+            recordFix(scenario, 20.0)
+            waitFor { TrackingRuntime.state.value.queuedLocationCount == 1 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) // a fix every 10 s; the first send is due at 15 s
+            recordFix(scenario, 10.0)
+            waitFor { TrackingRuntime.state.value.queuedLocationCount == 2 }
+            requireNotNull(TrackingRuntime.state.value.activeSession)
+        }
+        // The process ends: the service goes, and the runtime starts empty again.
+        service?.destroy()
+        service = null
+        TrackingRuntime.trackingStopped()
+        while (shadowOf(app).nextStartedService != null) Unit
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("원래 배송 계속하기")
+            click("기록 확인 후 위치 공유 재개")
+            deliverServiceCommand()
+            waitFor { TrackingRuntime.state.value.tripStatus == "in_transit" }
+            assertEquals(session, TrackingRuntime.state.value.activeSession)
+            // The two queued fixes were replayed to the server before GPS resumed.
+            assertEquals(0, FileBackedOfflineQueue(app.filesDir).count())
         }
     }
 }
