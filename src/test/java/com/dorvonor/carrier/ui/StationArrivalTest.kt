@@ -146,8 +146,8 @@ class StationArrivalTest {
         }
     }
 
-    private fun scan(scenario: ActivityScenario<MainActivity>, qr: String) {
-        click("도착 거점 QR 스캔")
+    private fun scan(scenario: ActivityScenario<MainActivity>, qr: String, button: String = "도착 거점 QR 스캔") {
+        click(button)
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(QrScannerActivity::class.java.name, request.intent.component?.className)
@@ -189,6 +189,51 @@ class StationArrivalTest {
     }
 
     @Test
+    fun anExpiredProofAsksForANewScanAtCompletion() {
+        val qr = stationQr()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            startDeliveryAtTheStation(scenario)
+            scan(scenario, qr)
+            waitFor { compose.onAllNodesWithTextCount("도착 인증 완료") > 0 }
+            stub.advanceClock(31 * 60_000L) // the stand-in keeps a proof for 30 minutes
+            click("물품 전달 완료")
+            deliverServiceCommand()
+            waitFor { TrackingRuntime.state.value.stationProofRefreshRequired }
+            assertNull(TrackingPreferences(app).readVerifiedStationProof())
+            assertNull(TrackingRuntime.state.value.deliveredAtEpochMillis)
+        }
+    }
+
+    /** The phone restarts; the delivery is still running on the stand-in and the app has none. */
+    private fun restart() {
+        service?.destroy()
+        service = null
+        TrackingRuntime.trackingStopped()
+        while (shadowOf(app).nextStartedService != null) Unit
+    }
+
+    @Test
+    fun anEarlierDeliveryIsVerifiedAndCompletedFromThePanel() {
+        val qr = stationQr()
+        val session = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            startDeliveryAtTheStation(scenario)
+            requireNotNull(TrackingRuntime.state.value.activeSession)
+        }
+        restart()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scan(scenario, qr, button = "현재 거점 QR 다시 촬영")
+            waitFor { compose.onAllNodesWithTextCount("도착 인증을 복구했습니다") > 0 }
+            assertEquals(session.sessionId, TrackingPreferences(app).readVerifiedStationProof()?.sessionId)
+            click("물품 전달 완료 확인")
+            click("전달 완료 · 서버에 확인")
+            waitFor { compose.onAllNodesWithTextCount("배송 완료가 서버에 반영되었습니다") > 0 }
+            // Delivered on the stand-in: the completed delivery's card takes the row.
+            waitFor { compose.onAllNodesWithTextCount("인수 기록·전송 확인") > 0 }
+            assertNull(TrackingRuntime.state.value.activeSession)
+        }
+    }
+
+    @Test
     fun afterARestartWithQueuedFixesThePanelReconcilesAndResumes() {
         val session = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             startDelivery()
@@ -199,11 +244,7 @@ class StationArrivalTest {
             waitFor { TrackingRuntime.state.value.queuedLocationCount == 2 }
             requireNotNull(TrackingRuntime.state.value.activeSession)
         }
-        // The process ends: the service goes, and the runtime starts empty again.
-        service?.destroy()
-        service = null
-        TrackingRuntime.trackingStopped()
-        while (shadowOf(app).nextStartedService != null) Unit
+        restart()
 
         ActivityScenario.launch(MainActivity::class.java).use {
             click("원래 배송 계속하기")
