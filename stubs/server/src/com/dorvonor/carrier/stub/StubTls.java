@@ -157,14 +157,18 @@ final class StubTls {
      * curves). The first SunJSSE socket is therefore made here with the JDK's own providers in front.
      */
     private static void initializeSunJsse(SSLContext context) throws IOException {
-        Provider first = Security.getProviders()[0];
-        // The JDK's own providers live in named modules; one from the class path (Conscrypt) steps aside.
-        boolean moved = !first.getClass().getModule().isNamed();
-        if (moved) Security.removeProvider(first.getName());
+        // Every provider from the class path before the JDK's own (which live in named modules) steps aside:
+        // Conscrypt, and an AndroidKeyStore stand-in put first.
+        java.util.List<Provider> moved = new java.util.ArrayList<>();
+        for (Provider provider : Security.getProviders()) {
+            if (provider.getClass().getModule().isNamed()) break;
+            moved.add(provider);
+        }
+        for (Provider provider : moved) Security.removeProvider(provider.getName());
         try {
             context.getSocketFactory().createSocket().close();
         } finally {
-            if (moved) Security.insertProviderAt(first, 1);
+            for (int i = 0; i < moved.size(); i++) Security.insertProviderAt(moved.get(i), i + 1);
         }
     }
 
