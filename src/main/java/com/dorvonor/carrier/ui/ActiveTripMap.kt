@@ -120,19 +120,16 @@ internal fun ActiveTripRouteCard(
 /** The saved road plan of a shipment, drawn from its origin to its destination. */
 @Composable
 internal fun PlannedRoadMap(route: RoadRoute, destination: DestinationConfig, baseUrl: String) {
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(activeMapPositionLabel(ActiveMapPositionKind.PLANNED), style = MaterialTheme.typography.bodySmall)
-        ActiveTripMap(
-            current = null,
-            archived = route.origin,
-            destination = destination,
-            route = route,
-            baseUrl = baseUrl,
-            interactive = true,
-            modifier = Modifier.fillMaxWidth().height(320.dp),
-            planned = true,
-        )
-    }
+    ActiveTripMap(
+        current = null,
+        archived = route.origin,
+        destination = destination,
+        route = route,
+        baseUrl = baseUrl,
+        interactive = true,
+        modifier = Modifier.fillMaxWidth().height(320.dp),
+        planned = true,
+    )
 }
 
 /**

@@ -7,16 +7,24 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
 import androidx.test.core.app.ApplicationProvider
 import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.data.CustodyDraftIdentity
@@ -45,6 +53,7 @@ import com.dorvonor.carrier.tracking.ReturnTrackingForegroundService
 import com.dorvonor.carrier.tracking.ReturnTrackingPhase
 import com.dorvonor.carrier.tracking.ReturnTrackingRuntime
 import com.dorvonor.carrier.tracking.TrackingRuntime
+import com.dorvonor.carrier.update.CustodyUpdateAdmission
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
@@ -83,6 +92,8 @@ class MobileJourneyTest {
     @Before
     fun start() {
         AndroidKeyStoreStandIn.install()
+        // MainActivity does this at start; journey work takes its admission from it.
+        CustodyUpdateAdmission.initialize(context)
         stub = TrackingStub.start()
     }
 
@@ -132,7 +143,8 @@ class MobileJourneyTest {
             val controller = service
                 ?: Robolectric.buildService(ReturnTrackingForegroundService::class.java, intent).create()
                     .also { service = it }
-            controller.withIntent(intent).startCommand(0, ++serviceStarts)
+            controller.get().onStartCommand(intent, 0, ++serviceStarts)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -142,7 +154,11 @@ class MobileJourneyTest {
             forwardServices()
             compose.waitForIdle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) {
+                val texts = compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+                    .mapNotNull { node -> node.config.firstOrNull { it.key.name == "Text" }?.value?.toString() }
+                throw AssertionError("timed out waiting for $what; on screen: $texts")
+            }
             Thread.sleep(20)
         }
     }
@@ -150,11 +166,18 @@ class MobileJourneyTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
+    private fun enabled(text: String) =
+        compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String, substring: Boolean = false) {
+        compose.onNode(hasText(text, substring = substring)).performScrollTo().performClick()
+    }
+
     private fun planRoundTrip() {
-        waitFor("the mode choice") { shown("왕복") }
-        compose.onNodeWithText("왕복").performClick()
-        compose.onNodeWithText("왕복 계획 저장").performClick()
-        waitFor("the saved plan") { shown("왕복 · A → B 인계 → A 복귀") }
+        waitFor("the mode choice") { enabled("왕복") }
+        click("왕복")
+        click("왕복 계획 저장")
+        waitFor("the saved plan") { shown("왕복 · A → B 인계 → A 복귀") && shown("서버 상태 새로고침") }
     }
 
     @Test
@@ -170,16 +193,17 @@ class MobileJourneyTest {
                 onOpenDeviceSettings = {}, installSurfaceGeneration = stub.organizationId(),
             )
         }
-        waitFor("the journey panel") {
-            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 계획 저장")) }.isSuccess ||
-                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("편도 계획 저장")) }.isSuccess
-        }
+        fun scrolledTo(text: String) = runCatching {
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        }.isSuccess
+        waitFor("the journey panel") { scrolledTo("왕복") && scrolledTo("서버 상태 새로고침") }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복"))
         compose.onNodeWithText("왕복").performClick()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 계획 저장"))
+        waitFor("the round trip choice") { scrolledTo("왕복 계획 저장") }
         compose.onNodeWithText("왕복 계획 저장").performClick()
-        waitFor("the saved round trip") {
-            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 · A → B 인계 → A 복귀")) }.isSuccess
-        }
+        // Not scrolled while the plan is sent: a panel scrolled out of the list leaves composition and
+        // its work with it.
+        waitFor("the saved round trip") { shown("왕복 · A → B 인계 → A 복귀") }
         compose.onNodeWithText("출발지 A · ${originA.label}").assertExists()
     }
 
@@ -189,7 +213,11 @@ class MobileJourneyTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val shipment = mutableStateOf(driver.shipment)
-        compose.setContent { MobileJourneyPanel(driver.server, shipment.value, driver.account) }
+        compose.setContent {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                MobileJourneyPanel(driver.server, shipment.value, driver.account)
+            }
+        }
         planRoundTrip()
 
         // B confirms the receive (the custody part's job): the shipment now carries its receipt.
@@ -201,8 +229,8 @@ class MobileJourneyTest {
                 System.currentTimeMillis(), listOf("item-1"), 1, "journal-1", null, "{}",
             ),
         )
-        waitFor("the return start") { shown("빈손 복귀 시작") && shown("서버 상태 새로고침") }
-        compose.onNodeWithText("빈손 복귀 시작").performClick()
+        waitFor("the return start") { enabled("빈손 복귀 시작") }
+        click("빈손 복귀 시작")
         waitFor("return GPS") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.TRACKING }
 
         val locations = shadowOf(context.getSystemService(LocationManager::class.java))
@@ -213,6 +241,8 @@ class MobileJourneyTest {
                 longitude = originA.longitude
                 accuracy = 5f
                 time = System.currentTimeMillis()
+                // The service asks for a fix every 10 s; the simulated ones are that far apart.
+                elapsedRealtimeNanos = (it + 1) * 11_000_000_000L
             })
             waitFor("fix ${it + 1} on the server") {
                 (ReturnTrackingRuntime.state.value.serverState?.receivedEventCount ?: 0L) > received
@@ -225,16 +255,16 @@ class MobileJourneyTest {
             stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-a", "A 단말", "station-a", originA,
         ) as StationApiOutcome.Success).value
         val qr = (StationApiClient().issueQr(enrollment) as StationApiOutcome.Success).value
-        waitFor("the QR scan") { shown("QR 스캔하기") }
-        compose.onNodeWithText("QR 스캔하기").performClick()
+        waitFor("the QR scan") { enabled("QR 스캔하기") }
+        click("QR 스캔하기")
         val scanner = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(QrScannerActivity::class.java.name, scanner.intent.component?.className)
         shadowOf(compose.activity).receiveResult(
             scanner.intent, Activity.RESULT_OK, Intent().putExtra(QrScannerActivity.EXTRA_PAYLOAD, qr.token),
         )
-        waitFor("the origin proof") { shown("A 인증 확인", substring = true) }
+        waitFor("the origin proof") { shown("A 인증 확인", substring = true) && enabled("복귀 완료") }
 
-        compose.onNodeWithText("복귀 완료").performClick()
+        click("복귀 완료")
         waitFor("the completed return") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.COMPLETED }
         waitFor("the completion on screen") { shown("왕복 운행 완료") }
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
@@ -270,10 +300,12 @@ class MobileJourneyTest {
         TrackingRuntime.trackingStarted(run, "GPS")
         compose.setContent {
             val runtime by TrackingRuntime.state.collectAsState()
-            CustodyTripSection(driver.server, driver.deviceId, runtime)
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                CustodyTripSection(driver.server, driver.deviceId, runtime)
+            }
         }
         waitFor("the route") { shown("km · 약", substring = true) }
-        compose.onNodeWithText("지도 크게 보기").performClick()
+        compose.onNodeWithText("지도 크게 보기").performScrollTo().performClick()
         compose.onNodeWithText("지도 닫기").assertExists()
         compose.onNodeWithText("지도를 불러오고 있습니다").assertExists()
     }

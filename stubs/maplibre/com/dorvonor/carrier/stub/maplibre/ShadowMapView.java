@@ -13,9 +13,10 @@ import org.maplibre.android.maps.MapView;
 import org.maplibre.android.maps.OnMapReadyCallback;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 @Implements(MapView.class)
-public class ShadowMapView {
+public class ShadowMapView extends ShadowViewGroup {
     public final List<OnMapReadyCallback> mapCallbacks = new ArrayList<>();
     public MapLibreMapOptions options;
     public String lifecycle = "constructed";
