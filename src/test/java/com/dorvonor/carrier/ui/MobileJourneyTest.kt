@@ -31,6 +31,9 @@ import com.dorvonor.carrier.data.CustodyDraftIdentity
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileCustodyApi
 import com.dorvonor.carrier.data.MobileCustodyJournal
+import com.dorvonor.carrier.data.MobileJourneyJournal
+import com.dorvonor.carrier.data.MobileReturnContext
+import com.dorvonor.carrier.data.MobileReturnJson
 import com.dorvonor.carrier.data.MobileReceipt
 import com.dorvonor.carrier.data.MobileReturnStatus
 import com.dorvonor.carrier.data.MobileShipment
@@ -268,6 +271,45 @@ class MobileJourneyTest {
         waitFor("the completed return") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.COMPLETED }
         waitFor("the completion on screen") { shown("왕복 운행 완료") }
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun unsentReturnStartIsLookedUpAndClearedBeforeANewStart() {
+        val driver = driver()
+        val shipment = mutableStateOf(driver.shipment)
+        compose.setContent {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                MobileJourneyPanel(driver.server, shipment.value, driver.account)
+            }
+        }
+        planRoundTrip()
+        // A START request stored on the phone whose sending was interrupted: the server never saw it.
+        val receiveCommandId = stub.markJourneyShipmentReceived("shipment-1")
+        val principal = requireNotNull(driver.account.profile?.principalId)
+        val api = MobileCustodyApi(driver.server, stub.organizationId(), driver.deviceId)
+        val response = api.journey(driver.account.token, driver.shipment.scope, principal)
+        val journeys = MobileJourneyJournal.encrypted(context)
+        journeys.adoptPlan(response)
+        journeys.prepareReturn(MobileReturnJson.startDraft(
+            MobileReturnContext(requireNotNull(response.plan), principal, receiveCommandId),
+            UUID.randomUUID().toString(), UUID.randomUUID().toString(), System.currentTimeMillis(),
+        ))
+        shipment.value = driver.shipment.copy(
+            status = "RECEIVED",
+            receiveReceipt = MobileReceipt(
+                driver.shipment.scope, "RECEIVE", receiveCommandId, "review-receive", "a".repeat(64), "proof-b",
+                System.currentTimeMillis(), listOf("item-1"), 1, "journal-1", null, "{}",
+            ),
+        )
+        waitFor("the pending request") { enabled("원래 요청 기록 확인") }
+        assertTrue(shown("확인 중인 원래 요청이 있습니다"))
+        click("원래 요청 기록 확인")
+        waitFor("the missing original") { enabled("요청 정리") }
+        assertTrue(shown("서버에서 원래 요청의 실행 결과를 찾지 못했습니다", substring = true))
+        click("요청 정리")
+        waitFor("the cleared request") { shown("실행되지 않은 요청을 정리했습니다. 새 요청을 만들 수 있습니다.") }
+        compose.onNodeWithText("확인").performClick()
+        waitFor("a new start") { enabled("빈손 복귀 시작") }
     }
 
     @Test
