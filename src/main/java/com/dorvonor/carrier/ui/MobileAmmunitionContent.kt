@@ -1,6 +1,7 @@
 package com.dorvonor.carrier.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -208,8 +209,8 @@ private fun AmmunitionRequestForm(
     OutlinedTextField(reason.value, { onLongTextChange(reason, it) }, label = reasonLabel, modifier = Modifier.fillMaxWidth())
     when (mode.value) {
         "RECEIVE" -> {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(newLot.value, { newLot.value = it })
+            Row(Modifier.toggleable(newLot.value, onValueChange = { newLot.value = it }), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(newLot.value, null)
                 Text("새 품목·제조 로트 입고")
             }
             if (newLot.value) {
@@ -535,8 +536,8 @@ private fun AmmunitionCensusSection(
     }
     if (newMode.value) {
         OutlinedTextField(startReason.value, { onLongTextChange(startReason, it) }, label = { Text("전체 실사 시작 사유") }, modifier = Modifier.fillMaxWidth())
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(startConfirmed.value, { startConfirmed.value = it })
+        Row(Modifier.toggleable(startConfirmed.value, onValueChange = { startConfirmed.value = it }), verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(startConfirmed.value, null)
             Text("실사 대상 확인")
         }
         Button(onClick = {
