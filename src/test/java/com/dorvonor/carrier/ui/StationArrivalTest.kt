@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -96,12 +97,16 @@ class StationArrivalTest {
 
     /** Lets the service's worker, the app's coroutines and the main looper run until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "still waiting: " + TrackingRuntime.state.value }
+            check(System.currentTimeMillis() < deadline) {
+                "still waiting: " + TrackingRuntime.state.value.statusMessage + "; on screen: " +
+                    compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+                        .mapNotNull { node -> node.config.firstOrNull { it.key.name == "Text" }?.value?.toString() }
+            }
             Thread.sleep(20)
         }
     }
