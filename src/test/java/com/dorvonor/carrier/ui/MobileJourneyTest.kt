@@ -250,6 +250,15 @@ class MobileJourneyTest {
             waitFor("fix ${it + 1} on the server") {
                 (ReturnTrackingRuntime.state.value.serverState?.receivedEventCount ?: 0L) > received
             }
+            if (it == 0) {
+                // A pause confirms the sent fixes and stops collecting; sharing then resumes.
+                click("GPS 공유 일시 중지")
+                waitFor("paused GPS") {
+                    ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.PAUSED && enabled("복귀 GPS 공유 시작")
+                }
+                click("복귀 GPS 공유 시작")
+                waitFor("resumed GPS") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.TRACKING }
+            }
         }
         assertEquals(MobileReturnStatus.ARRIVED, ReturnTrackingRuntime.state.value.serverState?.status)
 
