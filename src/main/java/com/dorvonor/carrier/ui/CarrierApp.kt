@@ -204,9 +204,6 @@ fun CarrierApp(
                     }
                 }
             }
-            if (notice.value.isNotBlank()) {
-                item { Text(notice.value, color = MaterialTheme.colorScheme.error) }
-            }
             item {
                 ApprovalSection(
                     pendingEnrollment = pendingEnrollment,
@@ -285,6 +282,7 @@ fun CarrierApp(
                         notice.value = ""
                     }
                 }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.saveServerSettingsLabel)
+                if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
             }
             item {
                 val session = runtime.activeSession
@@ -300,6 +298,7 @@ fun CarrierApp(
                             )
                         }
                     }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.startDeliveryLabel)
+                    if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         val proof = saved.verifiedStationProof?.takeIf { it.sessionId == session.sessionId }
@@ -313,6 +312,35 @@ fun CarrierApp(
                         OutlinedButton(onClick = onStopTracking, modifier = Modifier.fillMaxWidth()) { Text("배송 종료 · 위치 공유 중지") }
                     }
                 }
+            }
+            // issue 6: station arrival proof of the running delivery
+            item {
+                StationArrivalSection(runtime, saved, serverUrl.value, serverToken.value, onVerifiedArrivalProof)
+            }
+            // issue 6: deliveries left unfinished by a restart (verify, complete, resume)
+            item {
+                DeliveryRecoveryPanel(
+                    server = saved.server,
+                    organizationId = organizationId,
+                    deviceId = saved.deviceId,
+                    activeSession = runtime.activeSession,
+                    refreshKey = resumeEpoch,
+                    onProofSaved = onVerifiedArrivalProof,
+                    onResumeTracking = onStartExisting,
+                )
+            }
+            item(key = "mobile-custody") { // issue 7
+                MobileCustodyPanel(
+                    server = saved.server.takeIf { it.baseUrl.isNotBlank() && it.bearerToken.isNotBlank() },
+                    organizationId = organizationId,
+                    deviceId = saved.deviceId,
+                    stationProof = saved.verifiedStationProof,
+                    onPauseForReceipt = onStartCustodyReceive,
+                    onReceiptSaved = onStartCustodyHandoff,
+                    onStopForRecovery = onStopTracking,
+                    onResume = onStartCustodyHandoff,
+                    onVerifiedArrivalProof = onVerifiedArrivalProof,
+                )
             }
             // issue 8: the running trip's route map, the custody shipment's road plan and journey
             item { CustodyTripSection(saved.server, saved.deviceId, runtime) }

@@ -23,12 +23,12 @@ import com.dorvonor.carrier.data.AmmunitionOperationDetail
 
 // This part of the file holds the history choice menu and the history detail dialog.
 // The members below are declared in other parts of the file; they are used here as:
-//   private val historyNames: LinkedHashMap<String, String>
-//   private val historyStatusNames: LinkedHashMap<String, String>
-//   private fun historyTime(time: Long): String
-//   private fun historyCount(value: Long): String
-//   @Composable private fun ColumnScope.originalInfoSection(detail: AmmunitionOperationDetail)
-//   @Composable private fun ColumnScope.itemIdsSection(searchState: MutableState<String>, itemPageState: MutableIntState, filteredIds: List<String>, currentPage: Int)
+//   internal val historyNames: LinkedHashMap<String, String>
+//   internal val historyStatusNames: LinkedHashMap<String, String>
+//   internal fun historyTime(time: Long): String
+//   internal fun historyCount(value: Long): String
+//   @Composable internal fun ColumnScope.HistoryDetailText(detail: AmmunitionOperationDetail)
+//   @Composable internal fun ColumnScope.HistorySearchControls(query: MutableState<String>, pageIndex: MutableIntState, options: List<String>, page: Int)
 
 @Composable
 private fun ColumnScope.historyChoiceMenuItems(
@@ -49,7 +49,7 @@ private fun ColumnScope.historyChoiceMenuItems(
 }
 
 @Composable
-private fun AmmunitionHistoryDetailDialog(
+internal fun AmmunitionHistoryDetailDialog(
     detail: AmmunitionOperationDetail,
     model: AmmunitionFieldSnapshot,
     onClose: () -> Unit
@@ -136,7 +136,7 @@ private fun AmmunitionHistoryDetailDialog(
                     )
                 }
                 AmmunitionDisclosure("원문 정보") {
-                    originalInfoSection(detail)
+                    HistoryDetailText(detail)
                 }
                 // The count in this title is the total of all ids, not the number left after the
                 // search filter.
@@ -145,7 +145,7 @@ private fun AmmunitionHistoryDetailDialog(
                         detail.itemIds.size.toLong()
                     )}개"
                 ) {
-                    itemIdsSection(
+                    HistorySearchControls(
                         searchState,
                         itemPageState,
                         filteredIds,

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import com.dorvonor.carrier.data.AmmunitionFieldSnapshot
+import com.dorvonor.carrier.data.AmmunitionIssueDetail
 import com.dorvonor.carrier.data.AmmunitionIssueRow
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileAuthority
@@ -36,9 +37,9 @@ class MobileAmmunitionIssuesItems4(
     private val account: MobileAccount,
     private val model: AmmunitionFieldSnapshot,
     private val onUnavailable: Function1<String, Unit>,
-    private val selecting: MutableState<Boolean>,
+    private val selecting: MutableState<String?>,
     private val error: MutableState<String?>,
-    private val selected: MutableState<AmmunitionIssueRow?>,
+    private val selected: MutableState<AmmunitionIssueDetail?>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
     /**
@@ -51,15 +52,15 @@ class MobileAmmunitionIssuesItems4(
         // Index bits: 32 means changed, 16 means unchanged. This is skipped when the caller
         // already set bits within 48.
         if ((changed and 48) == 0) dirty = dirty or (if (composer.changed(index)) 32 else 16)
-        // Within mask 147, the value 146 means scope and index are both unchanged, bit 128 is set
-        // and bit 1 is clear. Only then may the body be skipped.
-        if (composer.shouldExecute((dirty and 147) != 146, dirty and 1)) {
+        // Within mask 147, the value 146 means scope and index are both unchanged; only then, and
+        // while the composer is skipping, may the body be skipped.
+        if ((dirty and 147) != 146 || !composer.skipping) {
             // An index outside items throws here.
             val row = items[index]
             val card: @Composable () -> Unit = {
                 OutlinedCard(
-                    onClick = { selectIssueRow(row, scope, selecting, error, api, authority, account, model, selected, onUnavailable) },
-                    modifier = Modifier.fillMaxWidth().semantics { row.rowSemantics(this) },
+                    onClick = issueRowClick(row, scope, selecting, error, api, authority, account, model, selected, onUnavailable),
+                    modifier = Modifier.fillMaxWidth().semantics { rowStateDescription(row)(this) },
                     enabled = !disabled,
                     shape = MaterialTheme.shapes.medium,
                     border = BorderStroke(
@@ -75,5 +76,14 @@ class MobileAmmunitionIssuesItems4(
             // Nothing changed, so this group keeps its previous output.
             composer.skipToGroupEnd()
         }
+    }
+}
+
+/** The card body of one issue row, as the composable lambda the card is given. */
+class MobileAmmunitionIssuesItems5(private val row: AmmunitionIssueRow) : Function3<ColumnScope, Composer, Int, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
+        val content: @Composable ColumnScope.() -> Unit = { AmmunitionIssueCardContent(row) }
+        (content as (ColumnScope, Composer, Int) -> Unit)(columnScope, composer, changed)
     }
 }
