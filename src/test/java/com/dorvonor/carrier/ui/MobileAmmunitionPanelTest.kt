@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -95,12 +95,17 @@ class MobileAmmunitionPanelTest {
             compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
             val shown = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
-                .map { node -> node.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
+                .map { node -> node.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.joinToString() }
             throw AssertionError("'$text' not shown; shown: $shown", timeout)
         }
     }
 
-    private fun node(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text, substring = true).performScrollTo()
+    /** Clicks the control once it is enabled: controls stay locked while the panel's work runs. */
+    private fun click(text: String, substring: Boolean = true, inDialog: Boolean = false) {
+        val matcher = hasText(text, substring = substring) and isEnabled() and hasClickAction()
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(matcher).let { if (inDialog) it else it.performScrollTo() }.performClick()
+    }
 
     private fun type(label: String, value: String) {
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
@@ -110,7 +115,7 @@ class MobileAmmunitionPanelTest {
         type("이번 수량 · 1~1,000발", quantity)
         type("확인 근거·사유", "정기 보급")
         type("입고 증빙 번호", "GR-2026-0042")
-        node("입고 승인 요청 저장").performClick()
+        click("입고 승인 요청 저장")
     }
 
     @Test
@@ -121,20 +126,20 @@ class MobileAmmunitionPanelTest {
         assertEquals(1, pending.size)
 
         stub.approveAmmunitionOperation(pending.single())
-        compose.onNodeWithText("↻").performScrollTo().performClick()
+        click("↻", substring = false)
         waitFor("제1사격장 · 보관 17발")
-        node("이력 다시 불러오기").performClick()
+        click("이력 다시 불러오기")
         waitFor("입고 · 반영 완료")
         assertEquals(17, stub.ammunitionStock("LOT-556", "RANGE-1"))
     }
 
     @Test
     fun issueOverStockIsRefusedWithItsMessage() {
-        compose.onNodeWithText("불출").performScrollTo().performClick()
+        click("불출", substring = false)
         type("이번 수량 · 1~1,000발", "13")
         type("확인 근거·사유", "야간 사격")
         type("수령 담당자·사대", "3사대 박병장")
-        node("불출 승인 요청 저장").performClick()
+        click("불출 승인 요청 저장")
         waitFor("가용 수량을 확인해 주세요.")
         assertTrue(stub.pendingAmmunitionOperations().isEmpty())
     }
@@ -142,41 +147,41 @@ class MobileAmmunitionPanelTest {
     @Test
     fun caseNoteIsSavedWithItsReceipt() {
         stub.openAmmunitionCase("LOT-556", "RANGE-1", 11, "실사 1발 부족")
-        node("차이 조사 보기").performClick()
+        click("차이 조사 보기")
         waitFor("차이 -1발")
-        node("차이 -1발").performClick()
+        click("차이 -1발")
         waitFor("조사 노트 작성")
         type("조사 노트", "탄피 회수함 확인 중")
-        node("원문 보관 후 노트 저장").performClick()
+        click("원문 보관 후 노트 저장")
         waitFor("조사 노트를 저장하고 원래 영수증을 보관했습니다.")
         waitFor("김사수 · 탄피 회수함 확인 중")
     }
 
     @Test
     fun censusIsStartedCapturedCountedAndCompletedByASecondPerson() {
-        node("새 전체 실사").performClick()
+        click("새 전체 실사")
         type("전체 실사 시작 사유", "분기 전체 실사")
-        node("실사 대상 확인").performClick()
-        node("이 대상 전체 실사 시작").performClick()
+        click("실사 대상 확인")
+        click("이 대상 전체 실사 시작")
         waitFor("실사 CAPTURING")
-        node("실사 범위 준비").performClick()
+        click("실사 범위 준비")
         waitFor("단위 1 · 전산 12발 · 미입력")
-        node("단위 1 · 전산 12발").performClick()
+        click("단위 1 · 전산 12발")
         waitFor("단위 수량 승인 요청")
         type("실물 수량", "12")
         type("확인 근거", "전수 확인")
-        node("단위 수량 승인 요청").performClick()
+        click("단위 수량 승인 요청")
         waitFor("단위 1 · 전산 12발 · 승인 대기")
         stub.approveAmmunitionOperation(stub.pendingAmmunitionOperations().single())
 
         // Closing needs someone other than the person who started the census.
         stub.switchAmmunitionOperator(requireNotNull(account.profile?.principalId), "이부사관")
-        compose.onNodeWithText("↻").performScrollTo().performClick()
+        click("↻", substring = false)
         waitFor("이부사관")
-        node("담당자·실사 상태 다시 확인").performClick()
+        click("담당자·실사 상태 다시 확인")
         waitFor("실사 READY_TO_CLOSE")
         type("마감·중단 근거", "차이 없음")
-        node("전체 실사 마감").performClick()
+        click("전체 실사 마감")
         waitFor("실사 COMPLETE")
     }
 
@@ -187,8 +192,8 @@ class MobileAmmunitionPanelTest {
         waitFor("서버 응답을 받지 못했습니다.")
         waitFor("결과 미확정 · 원문 보관")
 
-        compose.onNodeWithText("확인 완료").performScrollTo().performClick()
-        compose.onNodeWithText("원래 요청 결과 확인").performClick()
+        click("확인 완료", substring = false)
+        click("원래 요청 결과 확인", inDialog = true)
         waitFor("원래 요청의 서버 결과와 저장 영수증을 확인했습니다.")
         waitFor("책임자 승인 대기")
         assertEquals(1, stub.pendingAmmunitionOperations().size)
