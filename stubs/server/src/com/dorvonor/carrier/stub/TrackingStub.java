@@ -1,7 +1,7 @@
 // Stand-in (stubs/): the tracking server that the app calls, in place of the real one that can't be had here.
 // HTTPS on loopback (com.sun.net.httpserver.HttpsServer) with a certificate made at start (StubTls); in-memory
 // state per organization (StubState); the app's calls in EnrollmentEndpoints, StationEndpoints,
-// TrackingEndpoints, AccessEndpoints, ServiceEndpoints and AmmunitionEndpoints; an operator's actions as methods here and as
+// TrackingEndpoints, AccessEndpoints, CustodyEndpoints, ServiceEndpoints, JourneyEndpoints and AmmunitionEndpoints; an operator's actions as methods here and as
 // /stub/operator/... calls. Tests start it in-process (TrackingStub.start()); the start run runs main().
 package com.dorvonor.carrier.stub;
 
@@ -213,6 +213,69 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /**
+     * Assigns a new shipment from a warehouse to a destination station to an approved actor (its principal id)
+     * on one device; packs maps each pack handling unit id (the id in its label gps://organizations/ORG/packs/ID?v=1)
+     * to its item asset ids. Returns the shipment id.
+     */
+    public String addShipment(String principalId, String deviceId, String destinationLabel,
+                              Map<String, List<String>> packs) {
+        synchronized (state) {
+            return CustodyEndpoints.addShipment(state, state.ownOrganizationId, principalId, deviceId, destinationLabel,
+                packs);
+        }
+    }
+
+    /** BOUND, IN_CUSTODY or RECEIVED. */
+    public String shipmentStatus(String shipmentId) {
+        synchronized (state) {
+            return CustodyEndpoints.shipment(state, state.ownOrganizationId, shipmentId).status;
+        }
+    }
+
+    /** How many load or receive confirmations changed this shipment (a replayed one does not count). */
+    public int appliedCustodyCommands(String shipmentId) {
+        synchronized (state) {
+            return CustodyEndpoints.shipment(state, state.ownOrganizationId, shipmentId).appliedCommands;
+        }
+    }
+
+    /** The next custody confirmation is applied, but its answer is lost on the way (the app sees HTTP 504). */
+    public void loseNextConfirmationAnswer() {
+        synchronized (state) {
+            state.organization(state.ownOrganizationId).custody.loseNextConfirmationAnswer = true;
+        }
+    }
+
+    /**
+     * Binds a custody shipment of this device from source A to destination B (label, latitude, longitude,
+     * radius in metres each) in the stand-in's organization; returns its outbound trip's session id.
+     */
+    public String seedJourneyShipment(String deviceId, String shipmentId, String sourceLabel, double sourceLatitude,
+                                      double sourceLongitude, double sourceRadius, String destinationLabel,
+                                      double destinationLatitude, double destinationLongitude, double destinationRadius) {
+        synchronized (state) {
+            return JourneyEndpoints.seedShipment(state, state.ownOrganizationId, deviceId, shipmentId,
+                new JourneyEndpoints.Place(sourceLabel, sourceLatitude, sourceLongitude, sourceRadius),
+                new JourneyEndpoints.Place(destinationLabel, destinationLatitude, destinationLongitude,
+                    destinationRadius)).sessionId;
+        }
+    }
+
+    /** B confirmed the receive of a journey shipment; returns the outbound receive command id. */
+    public String markJourneyShipmentReceived(String shipmentId) {
+        synchronized (state) {
+            return JourneyEndpoints.markReceived(state, shipmentId);
+        }
+    }
+
+    /** Control saves (or replaces) the road plan from A to B of a journey shipment. */
+    public void saveRoadPlan(String shipmentId) {
+        synchronized (state) {
+            JourneyEndpoints.saveRoadPlan(state, shipmentId);
+        }
+    }
+
     // --- the ammunition ledger (AmmunitionEndpoints): what a test sets up and an approver decides ---
 
     /** A position (range, armoury) every approved actor of the organization works at. */
@@ -312,12 +375,40 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("GET /api/v1/stations/destinations", StationEndpoints::destinations);
         endpoints.put("POST /api/v1/tracking/locations", TrackingEndpoints::locations);
         endpoints.put("POST /api/v1/tracking/complete", TrackingEndpoints::complete);
+        endpoints.put("POST /api/v1/tracking/reconcile", TrackingEndpoints::reconcile);
         endpoints.put("GET /api/v1/tracking/route", TrackingEndpoints::route);
         endpoints.put("GET /api/v1/service-compatibility", ServiceEndpoints::compatibility);
         endpoints.put("GET /api/v1/maps/style", ServiceEndpoints::mapStyle);
         endpoints.put("GET /api/v1/mobile/access/context", AccessEndpoints::context);
         endpoints.put("POST /api/v1/mobile/access/request", AccessEndpoints::request);
         endpoints.put("GET /api/v1/mobile/access/me", AccessEndpoints::me);
+        endpoints.put("GET /api/v1/mobile/custody/shipment-summaries", CustodyEndpoints::summaries);
+        // a shipment that the journey seeded is the journey's; any other is the custody ledger's
+        endpoints.put("GET /api/v1/mobile/custody/shipment", (s, c) -> JourneyEndpoints.knows(s, c.queryText("shipmentId"))
+            ? JourneyEndpoints.shipment(s, c) : CustodyEndpoints.shipment(s, c));
+        endpoints.put("GET /api/v1/mobile/custody/review", CustodyEndpoints::findReview);
+        endpoints.put("GET /api/v1/mobile/custody/command", CustodyEndpoints::command);
+        for (String phase : List.of("LOAD", "RECEIVE")) {
+            String path = "/api/v1/mobile/custody/" + phase.toLowerCase();
+            endpoints.put("POST " + path + "/review", (s, c) -> CustodyEndpoints.review(s, c, phase));
+            endpoints.put("POST " + path + "/confirm", (s, c) -> CustodyEndpoints.confirm(s, c, phase));
+            endpoints.put("POST " + path + "/reconcile-confirmation", (s, c) -> CustodyEndpoints.reconcile(s, c, phase));
+        }
+        // the custody journey, the empty return, road plans and routes (JourneyEndpoints)
+        endpoints.put("GET /api/v1/mobile/custody/journey", JourneyEndpoints::journey);
+        endpoints.put("POST /api/v1/mobile/custody/journey/plan", JourneyEndpoints::plan);
+        endpoints.put("GET /api/v1/mobile/custody/journey/command", JourneyEndpoints::journeyCommand);
+        endpoints.put("GET /api/v1/mobile/custody/journey/return", JourneyEndpoints::returnState);
+        endpoints.put("GET /api/v1/mobile/custody/journey/return/route", JourneyEndpoints::returnRoute);
+        endpoints.put("GET /api/v1/mobile/custody/journey/return/command", JourneyEndpoints::returnCommand);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/start", JourneyEndpoints::start);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/verify", JourneyEndpoints::verify);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/finish", JourneyEndpoints::finish);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/cancel", JourneyEndpoints::cancel);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/ingest", JourneyEndpoints::ingest);
+        endpoints.put("POST /api/v1/mobile/custody/journey/return/reconcile", JourneyEndpoints::reconcile);
+        endpoints.put("GET /api/v1/mobile/custody/road-plan", JourneyEndpoints::roadPlan);
+        endpoints.put("GET /api/v1/mobile/custody/route", JourneyEndpoints::outboundRoute);
         String ammo = "/api/v1/mobile/ammunition/";
         endpoints.put("GET " + ammo + "field-workspace", ammunition::fieldWorkspace);
         endpoints.put("GET " + ammo + "issues", ammunition::issues);
@@ -363,6 +454,18 @@ public final class TrackingStub implements AutoCloseable {
             String organization = StubCall.optionalText(body, "organization_id");
             return Json.object("principal_id", AccessEndpoints.approve(s,
                 organization == null ? s.ownOrganizationId : organization, StubCall.text(body, "request_id")));
+        });
+        endpoints.put("POST /stub/operator/custody/shipments", (s, c) -> {
+            Map<String, Object> body = c.body();
+            Map<String, List<String>> packs = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> pack : StubCall.child(body, "packs").entrySet()) {
+                List<String> items = new ArrayList<>();
+                for (Object item : StubCall.list(StubCall.child(body, "packs"), pack.getKey())) items.add((String) item);
+                packs.put(pack.getKey(), items);
+            }
+            return Json.object("shipment_id", CustodyEndpoints.addShipment(s, s.ownOrganizationId,
+                StubCall.text(body, "principal_id"), StubCall.text(body, "device_id"),
+                StubCall.text(body, "destination_label"), packs));
         });
         endpoints.put("POST /stub/operator/clock", (s, c) -> {
             s.advanceClock(StubCall.whole(c.body(), "advance_ms"));
