@@ -7,6 +7,8 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -87,6 +89,31 @@ class PilotActivityTest {
             compose.onNodeWithText("목적지에 도착하셨나요?").performScrollTo().assertExists()
             // The service is not running, so the run's GPS waits to be resumed.
             compose.onNodeWithText("원래 운행 GPS 계속하기").performScrollTo().assertExists()
+        }
+    }
+
+    @Test
+    fun aRouteChosenInThePlannerPreparesTheDispatch() {
+        ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
+            compose.onNodeWithText("출발지·도착지와 경로 선택").performScrollTo().performClick()
+            lateinit var request: Intent
+            screen.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
+            ActivityScenario.launchActivityForResult<PilotPlannerActivity>(request).use { planner ->
+                planner.onActivity { activity ->
+                    val page = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1) as WebView
+                    assertEquals("https://route-planner.example/plan/", shadowOf(page).lastLoadedUrl)
+                    // What the planner page calls: PilotBridge.choose(JSON.stringify(plan)).
+                    val bridge = shadowOf(page).getJavascriptInterface("PilotBridge")
+                    bridge.javaClass.getMethod("choose", String::class.java).apply { isAccessible = true }
+                        .invoke(bridge, pilotRoutePlan(pilotPlace("시청", 126.9780, 37.5665)).toString())
+                }
+                shadowOf(Looper.getMainLooper()).idle()
+                screen.onActivity { shadowOf(it).receiveResult(request, planner.result.resultCode, planner.result.resultData) }
+            }
+            compose.onNodeWithText("서울역 → 시청").performScrollTo().assertExists()
+            PilotStore(app).use { store ->
+                assertEquals(75, JSONObject(store.get("pending_route_plan")!!).getJSONObject("origin").getInt("radius_m"))
+            }
         }
     }
 

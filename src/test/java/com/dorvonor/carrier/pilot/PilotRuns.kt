@@ -36,3 +36,16 @@ fun pilotWalkingPlan(): JSONObject = JSONObject().put(
     JSONObject().put("distance_m", 1_130.0).put("duration_ms", 900_000.0).put("traffic_applied", false)
         .put("geometry", JSONArray().put(JSONArray().put(126.978).put(37.5665)).put(JSONArray().put(126.99).put(37.57))),
 )
+
+fun pilotPlace(label: String, longitude: Double, latitude: Double): JSONObject =
+    JSONObject().put("label", label).put("longitude", longitude).put("latitude", latitude)
+
+/** A one-way plan from 서울역 to the destination, as the route planner's page hands it to PilotBridge. */
+fun pilotRoutePlan(destination: JSONObject): JSONObject = JSONObject()
+    .put("schema", "pilot.route-plan.v1").put("mode", "ONE_WAY")
+    .put("origin", pilotPlace("서울역", 126.9707, 37.5547)).put("destination", destination)
+    .put(
+        "route",
+        JSONObject().put("distance_m", 1_500.0).put("duration_ms", 1_200_000.0).put("traffic_applied", false)
+            .put("geometry", JSONArray().put(JSONArray().put(126.9707).put(37.5547)).put(JSONArray().put(126.9780).put(37.5665))),
+    )
