@@ -6,7 +6,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
@@ -183,6 +186,18 @@ class MobileAmmunitionPanelTest {
         type("마감·중단 근거", "차이 없음")
         click("전체 실사 마감")
         waitFor("실사 COMPLETE")
+    }
+
+    @Test
+    fun pendingRequestIsCancelledAfterItsCommandIsKept() {
+        proposeReceive("2")
+        waitFor("책임자 승인 대기")
+        click("제출 확인", substring = false)
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        click("제출", substring = false, inDialog = true)
+        waitFor("승인 대기 요청을 취소했습니다. 원문과 취소 영수증은 보관합니다.")
+        waitFor("취소 결과 확인·원문 보관됨")
+        assertTrue(stub.pendingAmmunitionOperations().isEmpty())
     }
 
     @Test
