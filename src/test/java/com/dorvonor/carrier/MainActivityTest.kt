@@ -27,6 +27,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.stub.TrackingStub
 import com.dorvonor.carrier.tracking.TrackingForegroundService
 import com.dorvonor.carrier.tracking.TrackingRuntime
+import com.dorvonor.carrier.ui.AppInformationActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -141,6 +142,15 @@ class MainActivityTest {
         val saved = preferences().load()
         assertEquals(server.baseUrl(), saved.server.baseUrl)
         assertEquals(CargoConfig("상자", null, null), saved.cargo)
+    }
+
+    @Test
+    fun theBuildLineOpensTheAppInformation() {
+        deliveryDevice()
+        start()
+        awaitText("앱 정보·업데이트")
+        compose.onNodeWithText("앱 정보·업데이트").performClick()
+        assertEquals(AppInformationActivity::class.java.name, shadowOf(context).nextStartedActivity.component?.className)
     }
 
     @Test

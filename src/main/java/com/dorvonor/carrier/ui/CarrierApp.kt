@@ -189,6 +189,7 @@ fun CarrierApp(
                     TextButton(onClick = onSwitchDeviceRole, content = ComposableSingletons.changeRoleLabel)
                 }
                 CarrierHeading("배송")
+                BuildVersionLabel()
             }
             item {
                 Card(Modifier.fillMaxWidth()) {

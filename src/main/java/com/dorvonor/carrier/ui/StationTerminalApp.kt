@@ -70,6 +70,7 @@ fun StationTerminalApp(
                 TextButton(onClick = onOpenDeviceSettings, content = usageGuideLabel)
                 TextButton(onClick = onSwitchDeviceRole, content = changeRoleButton)
             }
+            BuildVersionLabel()
             if (enrollment == null) {
                 StationRegistration(configuration, onSaveEnrollment)
             } else {
