@@ -3,7 +3,7 @@ package com.dorvonor.carrier.update
 /**
  * One custody-preview release as CustodyReleasePolicy.parse accepted it. The manifest's download
  * path is the one stored field; download and downloadUrl read it as the path and as the address
- * under the release's download origin.
+ * CustodyApkDownloader fetches it from.
  */
 data class CustodyRelease(
     val version: String,
@@ -15,5 +15,5 @@ data class CustodyRelease(
     val physicalGpsAcceptance: Boolean,
 ) {
     val download: String get() = downloadPath
-    val downloadUrl: String get() = CustodyReleasePolicy.DOWNLOAD_ORIGIN + downloadPath
+    val downloadUrl: String get() = "https://updates.example$downloadPath"
 }
