@@ -7,22 +7,33 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
 import androidx.test.core.app.ApplicationProvider
 import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.data.CustodyDraftIdentity
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileCustodyApi
 import com.dorvonor.carrier.data.MobileCustodyJournal
+import com.dorvonor.carrier.data.MobileJourneyJournal
+import com.dorvonor.carrier.data.MobileReturnContext
+import com.dorvonor.carrier.data.MobileReturnJson
 import com.dorvonor.carrier.data.MobileReceipt
 import com.dorvonor.carrier.data.MobileReturnStatus
 import com.dorvonor.carrier.data.MobileShipment
@@ -45,6 +56,7 @@ import com.dorvonor.carrier.tracking.ReturnTrackingForegroundService
 import com.dorvonor.carrier.tracking.ReturnTrackingPhase
 import com.dorvonor.carrier.tracking.ReturnTrackingRuntime
 import com.dorvonor.carrier.tracking.TrackingRuntime
+import com.dorvonor.carrier.update.CustodyUpdateAdmission
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
@@ -83,6 +95,8 @@ class MobileJourneyTest {
     @Before
     fun start() {
         AndroidKeyStoreStandIn.install()
+        // MainActivity does this at start; journey work takes its admission from it.
+        CustodyUpdateAdmission.initialize(context)
         stub = TrackingStub.start()
     }
 
@@ -132,7 +146,8 @@ class MobileJourneyTest {
             val controller = service
                 ?: Robolectric.buildService(ReturnTrackingForegroundService::class.java, intent).create()
                     .also { service = it }
-            controller.withIntent(intent).startCommand(0, ++serviceStarts)
+            controller.get().onStartCommand(intent, 0, ++serviceStarts)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -142,7 +157,11 @@ class MobileJourneyTest {
             forwardServices()
             compose.waitForIdle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) {
+                val texts = compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+                    .mapNotNull { node -> node.config.firstOrNull { it.key.name == "Text" }?.value?.toString() }
+                throw AssertionError("timed out waiting for $what; on screen: $texts")
+            }
             Thread.sleep(20)
         }
     }
@@ -150,11 +169,18 @@ class MobileJourneyTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
+    private fun enabled(text: String) =
+        compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(text: String, substring: Boolean = false) {
+        compose.onNode(hasText(text, substring = substring)).performScrollTo().performClick()
+    }
+
     private fun planRoundTrip() {
-        waitFor("the mode choice") { shown("왕복") }
-        compose.onNodeWithText("왕복").performClick()
-        compose.onNodeWithText("왕복 계획 저장").performClick()
-        waitFor("the saved plan") { shown("왕복 · A → B 인계 → A 복귀") }
+        waitFor("the mode choice") { enabled("왕복") }
+        click("왕복")
+        click("왕복 계획 저장")
+        waitFor("the saved plan") { shown("왕복 · A → B 인계 → A 복귀") && shown("서버 상태 새로고침") }
     }
 
     @Test
@@ -170,16 +196,17 @@ class MobileJourneyTest {
                 onOpenDeviceSettings = {}, installSurfaceGeneration = stub.organizationId(),
             )
         }
-        waitFor("the journey panel") {
-            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 계획 저장")) }.isSuccess ||
-                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("편도 계획 저장")) }.isSuccess
-        }
+        fun scrolledTo(text: String) = runCatching {
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        }.isSuccess
+        waitFor("the journey panel") { scrolledTo("왕복") && scrolledTo("서버 상태 새로고침") }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복"))
         compose.onNodeWithText("왕복").performClick()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 계획 저장"))
+        waitFor("the round trip choice") { scrolledTo("왕복 계획 저장") }
         compose.onNodeWithText("왕복 계획 저장").performClick()
-        waitFor("the saved round trip") {
-            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("왕복 · A → B 인계 → A 복귀")) }.isSuccess
-        }
+        // Not scrolled while the plan is sent: a panel scrolled out of the list leaves composition and
+        // its work with it.
+        waitFor("the saved round trip") { shown("왕복 · A → B 인계 → A 복귀") }
         compose.onNodeWithText("출발지 A · ${originA.label}").assertExists()
     }
 
@@ -189,7 +216,11 @@ class MobileJourneyTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val shipment = mutableStateOf(driver.shipment)
-        compose.setContent { MobileJourneyPanel(driver.server, shipment.value, driver.account) }
+        compose.setContent {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                MobileJourneyPanel(driver.server, shipment.value, driver.account)
+            }
+        }
         planRoundTrip()
 
         // B confirms the receive (the custody part's job): the shipment now carries its receipt.
@@ -201,8 +232,8 @@ class MobileJourneyTest {
                 System.currentTimeMillis(), listOf("item-1"), 1, "journal-1", null, "{}",
             ),
         )
-        waitFor("the return start") { shown("빈손 복귀 시작") && shown("서버 상태 새로고침") }
-        compose.onNodeWithText("빈손 복귀 시작").performClick()
+        waitFor("the return start") { enabled("빈손 복귀 시작") }
+        click("빈손 복귀 시작")
         waitFor("return GPS") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.TRACKING }
 
         val locations = shadowOf(context.getSystemService(LocationManager::class.java))
@@ -213,9 +244,20 @@ class MobileJourneyTest {
                 longitude = originA.longitude
                 accuracy = 5f
                 time = System.currentTimeMillis()
+                // The service asks for a fix every 10 s; the simulated ones are that far apart.
+                elapsedRealtimeNanos = (it + 1) * 11_000_000_000L
             })
             waitFor("fix ${it + 1} on the server") {
                 (ReturnTrackingRuntime.state.value.serverState?.receivedEventCount ?: 0L) > received
+            }
+            if (it == 0) {
+                // A pause confirms the sent fixes and stops collecting; sharing then resumes.
+                click("GPS 공유 일시 중지")
+                waitFor("paused GPS") {
+                    ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.PAUSED && enabled("복귀 GPS 공유 시작")
+                }
+                click("복귀 GPS 공유 시작")
+                waitFor("resumed GPS") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.TRACKING }
             }
         }
         assertEquals(MobileReturnStatus.ARRIVED, ReturnTrackingRuntime.state.value.serverState?.status)
@@ -225,19 +267,58 @@ class MobileJourneyTest {
             stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-a", "A 단말", "station-a", originA,
         ) as StationApiOutcome.Success).value
         val qr = (StationApiClient().issueQr(enrollment) as StationApiOutcome.Success).value
-        waitFor("the QR scan") { shown("QR 스캔하기") }
-        compose.onNodeWithText("QR 스캔하기").performClick()
+        waitFor("the QR scan") { enabled("QR 스캔하기") }
+        click("QR 스캔하기")
         val scanner = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(QrScannerActivity::class.java.name, scanner.intent.component?.className)
         shadowOf(compose.activity).receiveResult(
             scanner.intent, Activity.RESULT_OK, Intent().putExtra(QrScannerActivity.EXTRA_PAYLOAD, qr.token),
         )
-        waitFor("the origin proof") { shown("A 인증 확인", substring = true) }
+        waitFor("the origin proof") { shown("A 인증 확인", substring = true) && enabled("복귀 완료") }
 
-        compose.onNodeWithText("복귀 완료").performClick()
+        click("복귀 완료")
         waitFor("the completed return") { ReturnTrackingRuntime.state.value.phase == ReturnTrackingPhase.COMPLETED }
         waitFor("the completion on screen") { shown("왕복 운행 완료") }
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun unsentReturnStartIsLookedUpAndClearedBeforeANewStart() {
+        val driver = driver()
+        val shipment = mutableStateOf(driver.shipment)
+        compose.setContent {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                MobileJourneyPanel(driver.server, shipment.value, driver.account)
+            }
+        }
+        planRoundTrip()
+        // A START request stored on the phone whose sending was interrupted: the server never saw it.
+        val receiveCommandId = stub.markJourneyShipmentReceived("shipment-1")
+        val principal = requireNotNull(driver.account.profile?.principalId)
+        val api = MobileCustodyApi(driver.server, stub.organizationId(), driver.deviceId)
+        val response = api.journey(driver.account.token, driver.shipment.scope, principal)
+        val journeys = MobileJourneyJournal.encrypted(context)
+        journeys.adoptPlan(response)
+        journeys.prepareReturn(MobileReturnJson.startDraft(
+            MobileReturnContext(requireNotNull(response.plan), principal, receiveCommandId),
+            UUID.randomUUID().toString(), UUID.randomUUID().toString(), System.currentTimeMillis(),
+        ))
+        shipment.value = driver.shipment.copy(
+            status = "RECEIVED",
+            receiveReceipt = MobileReceipt(
+                driver.shipment.scope, "RECEIVE", receiveCommandId, "review-receive", "a".repeat(64), "proof-b",
+                System.currentTimeMillis(), listOf("item-1"), 1, "journal-1", null, "{}",
+            ),
+        )
+        waitFor("the pending request") { enabled("원래 요청 기록 확인") }
+        assertTrue(shown("확인 중인 원래 요청이 있습니다"))
+        click("원래 요청 기록 확인")
+        waitFor("the missing original") { enabled("요청 정리") }
+        assertTrue(shown("서버에서 원래 요청의 실행 결과를 찾지 못했습니다", substring = true))
+        click("요청 정리")
+        waitFor("the cleared request") { shown("실행되지 않은 요청을 정리했습니다. 새 요청을 만들 수 있습니다.") }
+        compose.onNodeWithText("확인").performClick()
+        waitFor("a new start") { enabled("빈손 복귀 시작") }
     }
 
     @Test
@@ -270,10 +351,12 @@ class MobileJourneyTest {
         TrackingRuntime.trackingStarted(run, "GPS")
         compose.setContent {
             val runtime by TrackingRuntime.state.collectAsState()
-            CustodyTripSection(driver.server, driver.deviceId, runtime)
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                CustodyTripSection(driver.server, driver.deviceId, runtime)
+            }
         }
         waitFor("the route") { shown("km · 약", substring = true) }
-        compose.onNodeWithText("지도 크게 보기").performClick()
+        compose.onNodeWithText("지도 크게 보기").performScrollTo().performClick()
         compose.onNodeWithText("지도 닫기").assertExists()
         compose.onNodeWithText("지도를 불러오고 있습니다").assertExists()
     }
