@@ -67,6 +67,12 @@ class MainActivityTest {
 
     private fun start() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // Lets the saved settings load (off the main thread) before Compose is queried: the loading
+        // screen's spinner never idles.
+        repeat(40) {
+            idle(50)
+            Thread.sleep(25)
+        }
     }
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
