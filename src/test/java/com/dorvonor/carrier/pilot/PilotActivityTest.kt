@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorvonor.carrier.MainActivity
+import com.dorvonor.carrier.QrScannerActivity
+import com.dorvonor.carrier.qrPreviewFrame
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
 class PilotActivityTest {
@@ -114,6 +118,29 @@ class PilotActivityTest {
             PilotStore(app).use { store ->
                 assertEquals(75, JSONObject(store.get("pending_route_plan")!!).getJSONObject("origin").getInt("radius_m"))
             }
+        }
+    }
+
+    @Test
+    fun aScannedCodeThatIsNoPilotQrIsRefusedWithItsMessage() {
+        PilotStore(app).use { it.put("connected", "true") }
+        ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
+            compose.onNodeWithText("목적지 QR 스캔").performScrollTo().performClick()
+            lateinit var request: Intent
+            screen.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
+            assertEquals(QrScannerActivity::class.java.name, request.component?.className)
+            assertEquals("PILOT_DEMO", request.getStringExtra("scan_purpose"))
+
+            // The scanner reads a parcel label's QR and hands it back.
+            ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            ActivityScenario.launchActivityForResult<QrScannerActivity>(request).use { scanner ->
+                val frame = qrPreviewFrame("https://parcel.example/label/4411")
+                scanner.onActivity { repeat(2) { _ -> shadowOf(it.camera!!).invokePreviewCallback(frame) } }
+                screen.onActivity { shadowOf(it).receiveResult(request, scanner.result.resultCode, scanner.result.resultData) }
+            }
+            ShadowCamera.clearCameraInfo()
+            compose.onNodeWithText("이 앱의 목적지 QR 또는 인식 시험 QR을 찍어 주세요", substring = true).performScrollTo().assertExists()
         }
     }
 
