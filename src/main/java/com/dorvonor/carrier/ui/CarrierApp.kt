@@ -314,11 +314,11 @@ fun CarrierApp(
                 }
             }
             // issue 6: station arrival proof of the running delivery
-            item {
+            item(key = "station-arrival") {
                 StationArrivalSection(runtime, saved, serverUrl.value, serverToken.value, onVerifiedArrivalProof)
             }
             // issue 6: deliveries left unfinished by a restart (verify, complete, resume)
-            item {
+            item(key = "delivery-recovery") {
                 DeliveryRecoveryPanel(
                     server = saved.server,
                     organizationId = organizationId,

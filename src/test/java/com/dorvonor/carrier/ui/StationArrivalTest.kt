@@ -133,6 +133,11 @@ class StationArrivalTest {
     }
 
     private fun startDelivery() {
+        // The home's list settles once the station destinations are loaded (after a 600 ms pause).
+        waitFor {
+            compose.mainClock.advanceTimeBy(700)
+            compose.onAllNodesWithTextCount("등록 배송지 1곳") > 0
+        }
         click("배송 시작 · 위치 공유")
         deliverServiceCommand()
         waitFor { TrackingRuntime.state.value.tripStatus == "in_transit" }
@@ -240,6 +245,7 @@ class StationArrivalTest {
 
     @Test
     fun afterARestartWithQueuedFixesThePanelReconcilesAndResumes() {
+        stationQr() // the destination is a registered station
         val session = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             startDelivery()
             recordFix(scenario, 20.0)
