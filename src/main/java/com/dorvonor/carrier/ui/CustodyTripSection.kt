@@ -54,7 +54,11 @@ internal fun CustodyTripSection(server: ServerConfig, deviceId: String, runtime:
                 runtime.lastRawLocation?.let { RouteCoordinate(it.longitude, it.latitude) },
             )
         }
-        val custody by produceState<Pair<MobileShipment, MobileAccount>?>(null, server) {
+        // Read again when the delivery's custody state moves (a load, a receive, a new session), so the
+        // journey sees the shipment the custody panel stored last.
+        val custody by produceState<Pair<MobileShipment, MobileAccount>?>(
+            null, server, session, runtime.serializedCustody, runtime.custodyPaused, runtime.deliveredAtEpochMillis,
+        ) {
             value = withContext(Dispatchers.IO) {
                 runCatching { storedShipment(MobileCustodyJournal.encrypted(context.applicationContext), server) }.getOrNull()
             }
