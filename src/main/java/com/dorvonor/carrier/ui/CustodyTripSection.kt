@@ -19,6 +19,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.domain.TrackingRunConfig
 import com.dorvonor.carrier.tracking.TrackingRuntime
 import com.dorvonor.carrier.tracking.TrackingRuntimeState
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -54,12 +55,10 @@ internal fun CustodyTripSection(server: ServerConfig, deviceId: String, runtime:
                 runtime.lastRawLocation?.let { RouteCoordinate(it.longitude, it.latitude) },
             )
         }
-        // Read again when the delivery's custody state moves (a load, a receive, a new session), so the
-        // journey sees the shipment the custody panel stored last.
-        val custody by produceState<Pair<MobileShipment, MobileAccount>?>(
-            null, server, session, runtime.serializedCustody, runtime.custodyPaused, runtime.deliveredAtEpochMillis,
-        ) {
+        val custody by produceState<Pair<MobileShipment, MobileAccount>?>(null, server) {
             value = withContext(Dispatchers.IO) {
+                // Nothing to read on a phone that never stored a custody record.
+                if (!File(context.applicationContext.noBackupFilesDir, "mobile-custody-v2").isDirectory) return@withContext null
                 runCatching { storedShipment(MobileCustodyJournal.encrypted(context.applicationContext), server) }.getOrNull()
             }
         }
