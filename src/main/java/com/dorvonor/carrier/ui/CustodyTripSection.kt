@@ -19,6 +19,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.domain.TrackingRunConfig
 import com.dorvonor.carrier.tracking.TrackingRuntime
 import com.dorvonor.carrier.tracking.TrackingRuntimeState
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -56,6 +57,8 @@ internal fun CustodyTripSection(server: ServerConfig, deviceId: String, runtime:
         }
         val custody by produceState<Pair<MobileShipment, MobileAccount>?>(null, server) {
             value = withContext(Dispatchers.IO) {
+                // Nothing to read on a phone that never stored a custody record.
+                if (!File(context.applicationContext.noBackupFilesDir, "mobile-custody-v2").isDirectory) return@withContext null
                 runCatching { storedShipment(MobileCustodyJournal.encrypted(context.applicationContext), server) }.getOrNull()
             }
         }
