@@ -9,7 +9,6 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.semantics
@@ -67,7 +66,7 @@ class MobileAmmunitionIssuesItems4(
                         width = 1.dp,
                         color = if (row.status == "CLOSED") Color(0xFFE2E8F0) else MaterialTheme.colorScheme.outlineVariant
                     ),
-                    content = rememberComposableLambda(-84522304, true, MobileAmmunitionIssuesItems5(row)) as @Composable ColumnScope.() -> Unit
+                    content = { AmmunitionIssueCardContent(row) }
                 )
             }
             // A composable lambda takes the composer and change flags as trailing arguments.
@@ -79,11 +78,3 @@ class MobileAmmunitionIssuesItems4(
     }
 }
 
-/** The card body of one issue row, as the composable lambda the card is given. */
-class MobileAmmunitionIssuesItems5(private val row: AmmunitionIssueRow) : Function3<ColumnScope, Composer, Int, Unit> {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
-        val content: @Composable ColumnScope.() -> Unit = { AmmunitionIssueCardContent(row) }
-        (content as (ColumnScope, Composer, Int) -> Unit)(columnScope, composer, changed)
-    }
-}

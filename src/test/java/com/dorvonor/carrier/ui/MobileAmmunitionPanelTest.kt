@@ -39,7 +39,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The ammunition workspace as the custody workspace hosts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h3000dp")
 class MobileAmmunitionPanelTest {
     @get:Rule
     val compose = createComposeRule()
@@ -145,6 +145,27 @@ class MobileAmmunitionPanelTest {
         click("불출 승인 요청 저장")
         waitFor("가용 수량을 확인해 주세요.")
         assertTrue(stub.pendingAmmunitionOperations().isEmpty())
+    }
+
+    @Test
+    fun roundsOfAnOpenedIssueAreReportedUsed() {
+        click("불출", substring = false)
+        type("이번 수량 · 1~1,000발", "4")
+        type("확인 근거·사유", "야간 사격")
+        type("수령 담당자·사대", "3사대 박병장")
+        click("불출 승인 요청 저장")
+        waitFor("요청을 저장했습니다.")
+        stub.approveAmmunitionOperation(stub.pendingAmmunitionOperations().single())
+
+        click("불출 기록 조회·선택")
+        click("불출 선택")
+        waitFor("선택한 불출 · 3사대 박병장 · 미처리 4발")
+        click("사용", substring = false)
+        type("이번 수량 · 1~1,000발", "3")
+        type("확인 근거·사유", "사격 훈련 소모")
+        click("사용 승인 요청 저장")
+        waitFor("요청을 저장했습니다.")
+        assertEquals(1, stub.pendingAmmunitionOperations().size)
     }
 
     @Test
