@@ -66,6 +66,7 @@ class MainActivityTest {
     }
 
     private fun start() {
+        preferences().load() // warms this JVM's keystore and crypto up, so the activity's own load is quick
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // Lets the saved settings load (off the main thread) before Compose is queried: the loading
         // screen's spinner never idles.

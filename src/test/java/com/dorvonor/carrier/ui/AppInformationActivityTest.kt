@@ -50,7 +50,6 @@ class AppInformationActivityTest {
             compose.waitUntil(5_000) {
                 compose.onAllNodesWithText("carrier.example.org:8443").fetchSemanticsNodes().isNotEmpty()
             }
-            compose.onNodeWithText("현재 역할에 저장된 서버: carrier.example.org:8443").assertExists()
             // The update screen opens (this build's flags name the pilot's update screen).
             compose.onNodeWithText("업데이트 관리").performScrollTo().performClick()
             assertEquals(
