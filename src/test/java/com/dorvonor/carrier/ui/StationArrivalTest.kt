@@ -10,6 +10,9 @@ import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -112,7 +115,11 @@ class StationArrivalTest {
     }
 
     private fun click(text: String) {
-        waitFor { compose.onAllNodesWithTextCount(text) > 0 }
+        // A row further down the home's list is composed only once the list scrolls to it.
+        waitFor {
+            compose.onAllNodesWithTextCount(text) > 0 ||
+                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess
+        }
         // A dialog's buttons are outside the home's list.
         runCatching { compose.onNodeWithText(text).performScrollTo() }
         compose.onNodeWithText(text).performClick()
