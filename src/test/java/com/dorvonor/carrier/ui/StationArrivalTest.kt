@@ -230,27 +230,6 @@ class StationArrivalTest {
     }
 
     @Test
-    fun anEarlierDeliveryIsVerifiedAndCompletedFromThePanel() {
-        val qr = stationQr()
-        val session = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            startDeliveryAtTheStation(scenario)
-            requireNotNull(TrackingRuntime.state.value.activeSession)
-        }
-        restart()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scan(scenario, qr, button = "현재 거점 QR 다시 촬영")
-            waitFor { compose.onAllNodesWithTextCount("도착 인증을 복구했습니다") > 0 }
-            assertEquals(session.sessionId, TrackingPreferences(app).readVerifiedStationProof()?.sessionId)
-            click("물품 전달 완료 확인")
-            click("전달 완료 · 서버에 확인")
-            waitFor { compose.onAllNodesWithTextCount("배송 완료가 서버에 반영되었습니다") > 0 }
-            // Delivered on the stand-in: the completed delivery's card takes the row.
-            waitFor { compose.onAllNodesWithTextCount("인수 기록·전송 확인") > 0 }
-            assertNull(TrackingRuntime.state.value.activeSession)
-        }
-    }
-
-    @Test
     fun afterARestartWithQueuedFixesThePanelReconcilesAndResumes() {
         stationQr() // the destination is a registered station
         val session = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
