@@ -9,6 +9,7 @@ package com.dorvonor.carrier.stub;
 
 import com.dorvonor.carrier.stub.StubCall.Refusal;
 import com.dorvonor.carrier.stub.StubState.ActorRequest;
+import com.dorvonor.carrier.stub.StubState.Destination;
 import com.dorvonor.carrier.stub.StubState.DeviceCredential;
 import com.dorvonor.carrier.stub.StubState.IssuedQr;
 import com.dorvonor.carrier.stub.StubState.Organization;
@@ -32,29 +33,6 @@ final class JourneyEndpoints {
         "recorded_at_epoch_ms", "received_at_epoch_ms", "latitude", "longitude", "accuracy_m", "speed_mps",
         "bearing_deg", "altitude_m", "provider", "permission_quality", "is_mock");
 
-    /** A place: label, coordinates and arrival radius. */
-    static final class Place {
-        final String label;
-        final double latitude;
-        final double longitude;
-        final double radiusMeters;
-
-        Place(String label, double latitude, double longitude, double radiusMeters) {
-            this.label = label;
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radiusMeters = radiusMeters;
-        }
-
-        Map<String, Object> json() {
-            return Json.object("label", label, "latitude", latitude, "longitude", longitude, "radius_m", radiusMeters);
-        }
-
-        String fingerprint() {
-            return StubState.sha256Hex(label + "|" + latitude + "|" + longitude + "|" + radiusMeters).substring(0, 32);
-        }
-    }
-
     /** One custody shipment bound to a device's outbound trip, from source A to destination B. */
     static final class Shipment {
         final String organizationId;
@@ -63,8 +41,8 @@ final class JourneyEndpoints {
         final String deviceId;
         final String sourcePositionId;
         final String destinationPositionId;
-        final Place source;
-        final Place destination;
+        final Destination source;
+        final Destination destination;
         final String tripId;
         final String sessionId;
         final long startedAt;
@@ -73,8 +51,8 @@ final class JourneyEndpoints {
         String receiveCommandId;
         Map<String, Object> roadPlan;
 
-        Shipment(String organizationId, String authorityId, String shipmentId, String deviceId, Place source,
-                 Place destination, long now) {
+        Shipment(String organizationId, String authorityId, String shipmentId, String deviceId, Destination source,
+                 Destination destination, long now) {
             this.organizationId = organizationId;
             this.authorityId = authorityId;
             this.shipmentId = shipmentId;
@@ -135,7 +113,7 @@ final class JourneyEndpoints {
         final Map<String, Object> session;
         final String sessionId;
         final long startedAt;
-        final Place origin;
+        final Destination origin;
         final Map<String, Map<String, Object>> events = new LinkedHashMap<>();
         final Map<String, String> fingerprints = new LinkedHashMap<>();
         Map<String, Object> latest;
@@ -148,7 +126,7 @@ final class JourneyEndpoints {
         Map<String, Object> finishReceipt;
         long updatedAt;
 
-        Return(Map<String, Object> session, String sessionId, long startedAt, Place origin, long now) {
+        Return(Map<String, Object> session, String sessionId, long startedAt, Destination origin, long now) {
             this.session = session;
             this.sessionId = sessionId;
             this.startedAt = startedAt;
@@ -199,7 +177,7 @@ final class JourneyEndpoints {
     // --- operator ---
 
     static Shipment seedShipment(StubState state, String organizationId, String deviceId, String shipmentId,
-                                 Place source, Place destination) {
+                                 Destination source, Destination destination) {
         Organization organization = state.organization(organizationId);
         JourneyBook book = book(state);
         if (book.shipments.containsKey(shipmentId)) throw new IllegalArgumentException("shipment exists " + shipmentId);

@@ -256,8 +256,8 @@ public final class TrackingStub implements AutoCloseable {
                                       double destinationLatitude, double destinationLongitude, double destinationRadius) {
         synchronized (state) {
             return JourneyEndpoints.seedShipment(state, state.ownOrganizationId, deviceId, shipmentId,
-                new JourneyEndpoints.Place(sourceLabel, sourceLatitude, sourceLongitude, sourceRadius),
-                new JourneyEndpoints.Place(destinationLabel, destinationLatitude, destinationLongitude,
+                new StubState.Destination(sourceLabel, sourceLatitude, sourceLongitude, sourceRadius),
+                new StubState.Destination(destinationLabel, destinationLatitude, destinationLongitude,
                     destinationRadius)).sessionId;
         }
     }
