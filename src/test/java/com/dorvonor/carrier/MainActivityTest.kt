@@ -170,9 +170,9 @@ class MainActivityTest {
         val credential = server.approveEnrollment(server.pendingEnrollmentRequests().single())
         awaitUntil {
             compose.mainClock.advanceTimeBy(3_100) // the approval check polls every 3 s
-            preferences().load().server.bearerToken == credential
+            // The credential is written before the pending request is cleared (off the main thread).
+            preferences().load().let { it.server.bearerToken == credential && it.pendingDeviceEnrollment == null }
         }
-        assertNull(preferences().load().pendingDeviceEnrollment)
     }
 
     @Test

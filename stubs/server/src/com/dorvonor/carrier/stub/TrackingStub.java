@@ -1,7 +1,8 @@
 // Stand-in (stubs/): the tracking server that the app calls, in place of the real one that can't be had here.
 // HTTPS on loopback (com.sun.net.httpserver.HttpsServer) with a certificate made at start (StubTls); in-memory
 // state per organization (StubState); the app's calls in EnrollmentEndpoints, StationEndpoints,
-// TrackingEndpoints, AccessEndpoints, CustodyEndpoints, ServiceEndpoints, JourneyEndpoints and AmmunitionEndpoints; an operator's actions as methods here and as
+// TrackingEndpoints, AccessEndpoints, CustodyEndpoints, ServiceEndpoints, JourneyEndpoints, AmmunitionEndpoints and
+// PilotEndpoints (the outdoor pilot's server and release host); an operator's actions as methods here and as
 // /stub/operator/... calls. Tests start it in-process (TrackingStub.start()); the start run runs main().
 package com.dorvonor.carrier.stub;
 
@@ -51,6 +52,7 @@ public final class TrackingStub implements AutoCloseable {
     private final ExecutorService executor;
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private final AmmunitionEndpoints ammunition = new AmmunitionEndpoints();
+    private final PilotEndpoints pilot = new PilotEndpoints();
     private int port;
     private boolean namedHostsServed;
 
@@ -335,6 +337,29 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    // --- the outdoor pilot (PilotEndpoints) ---
+
+    /** A QR token of the pilot's QR test page (https://pilot.example/qr). */
+    public String pilotDemoQr() {
+        synchronized (state) {
+            return pilot.demoQr(state);
+        }
+    }
+
+    /** The QR token that the terminal opened with a dispatch or terminal link (its terminal_token) shows now. */
+    public String pilotTerminalQr(String terminalToken) {
+        synchronized (state) {
+            return pilot.terminalQr(state, terminalToken);
+        }
+    }
+
+    /** Publishes a pilot release: the manifest at /release-latest.json names it and the release host serves the APK. */
+    public void publishPilotRelease(String packageName, String version, long versionCode, byte[] apk, List<String> changes) {
+        synchronized (state) {
+            pilot.publish(packageName, version, versionCode, apk, changes);
+        }
+    }
+
     /** Moves the stand-in's clock forward (QR, proof, enrollment and session expiry). */
     public void advanceClock(long millis) {
         synchronized (state) {
@@ -432,6 +457,18 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("POST " + ammo + "census-submit", ammunition::censusSubmit);
         endpoints.put("POST " + ammo + "census-reconcile", ammunition::censusReconcile);
         // the operator's console, for the start run (a test calls the methods above instead)
+        endpoints.put("GET /health", pilot::health);
+        endpoints.put("GET /release-latest.json", pilot::release);
+        endpoints.put("POST /api/qr-check", pilot::qrCheck);
+        endpoints.put("POST /api/dispatch-link", pilot::dispatchLink);
+        endpoints.put("POST /api/terminal-link", pilot::terminalLink);
+        endpoints.put("POST /api/start", pilot::start);
+        endpoints.put("POST /api/verify", pilot::verify);
+        endpoints.put("POST /api/ingest", pilot::ingest);
+        endpoints.put("POST /api/finish", pilot::finish);
+        endpoints.put("POST /api/presence", pilot::presence);
+        endpoints.put("POST /api/snapshot", pilot::snapshot);
+        endpoints.put("POST /api/runs", pilot::runs);
         endpoints.put("GET /stub/operator/state", (s, c) -> operatorState());
         endpoints.put("POST /stub/operator/enrollments/approve", (s, c) -> {
             Map<String, Object> body = c.body();
@@ -518,6 +555,19 @@ public final class TrackingStub implements AutoCloseable {
         Object answer;
         try {
             StubCall call = new StubCall(exchange);
+            byte[] apk;
+            synchronized (state) {
+                apk = call.method.equals("GET") ? pilot.apk(call.path) : null;
+            }
+            if (apk != null) {
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                exchange.getResponseHeaders().set("Connection", "close");
+                exchange.sendResponseHeaders(200, apk.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(apk);
+                }
+                return;
+            }
             Endpoint endpoint = endpoints.get(call.method + " " + call.path);
             if (endpoint == null) {
                 boolean known = false;
