@@ -20,7 +20,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.dorvonor.carrier.MainActivity
 import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.qrPreviewFrame
+import com.dorvonor.carrier.stub.TrackingStub
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
+import stubs.keystore.AndroidKeyStoreStandIn
+import java.io.ByteArrayOutputStream
+import android.app.Activity
+import android.net.Uri
 
 @RunWith(RobolectricTestRunner::class)
 class PilotActivityTest {
@@ -39,6 +45,60 @@ class PilotActivityTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val pilot = Intent(app, PilotActivity::class.java).putExtra("legacy_outdoor", true)
+    private var server: TrackingStub? = null
+
+    @After
+    fun tearDown() {
+        server?.close()
+    }
+
+    /** The pilot server and release host stand-in, reached through stubs/hosts; the device keystore stand-in. */
+    private fun startServer(): TrackingStub {
+        AndroidKeyStoreStandIn.install()
+        return TrackingStub.start().also { server = it; assertTrue(it.namedHostsServed()) }
+    }
+
+    private fun fix(latitude: Double, longitude: Double, at: Long = System.currentTimeMillis()) =
+        Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 8f
+            time = at
+            elapsedRealtimeNanos = at * 1_000_000 // the location manager passes on a fix only after its update interval
+        }
+
+    private fun feed(location: Location) {
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { condition() }
+
+    private fun waitForText(text: String) =
+        waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun <T> inStore(read: (PilotStore) -> T): T = PilotStore(app).use(read)
+
+    /** The terminal token of the link that the screen hands to the share sheet. */
+    private fun sharedTerminalToken(): String {
+        var chooser: Intent? = null
+        waitFor {
+            chooser = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        @Suppress("DEPRECATION")
+        val text = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        return text.substringAfter("#terminal=")
+    }
+
+    /** The scanner started for a result hands back the code it read. */
+    private fun scanned(screen: ActivityScenario<PilotActivity>, value: String) {
+        screen.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult.intent
+            assertEquals(QrScannerActivity::class.java.name, request.component?.className)
+            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("qr_value", value))
+        }
+    }
 
     @Test
     fun withoutTheLegacyFlagItGoesToTheDeliveryHome() {
@@ -50,6 +110,7 @@ class PilotActivityTest {
 
     @Test
     fun sharingTurnsOnWithAFedFixAndOffFromThePilotScreen() {
+        startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ActivityScenario.launch<PilotActivity>(pilot).use {
             compose.onNodeWithText("휴대폰 연결 필요").assertExists()
@@ -68,6 +129,8 @@ class PilotActivityTest {
             PilotStore(app).use { store ->
                 assertEquals(37.5665, JSONObject(store.get("sharing_fix")!!).getDouble("latitude"), 0.0)
             }
+            // The service sends the sharing events; the server's receipt comes back.
+            waitFor { inStore { it.sharingPending() == 0 && it.get("sharing_receipt") != null } }
 
             // The screen polls every 2 s and then offers to stop.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("위치 공유 즉시 중지").fetchSemanticsNodes().isNotEmpty() }
@@ -82,6 +145,77 @@ class PilotActivityTest {
     }
 
     @Test
+    fun aDispatchQrStartsARunWhoseVisitIsVerifiedAndWhoseFinishedTrackExportsAsGpx() {
+        val server = startServer()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val plan = validatePilotPlan(pilotRoutePlan(pilotPlace("시청", 126.9780, 37.5665)).toString(), pilotRegion(app))
+        inStore { it.put("pending_route_plan", plan.toString()) }
+        ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
+            compose.onNodeWithText("시험 서버 연결 확인").performScrollTo().performClick()
+            waitFor { inStore { it.get("connected") } == "true" }
+            feed(fix(37.5547, 126.9707)) // at the origin, 서울역
+
+            // The origin's terminal opens the dispatch link and shows its QR; the phone scans it.
+            compose.onNodeWithText("출발 QR 링크 보내기 · 30개 출고").performScrollTo().performClick()
+            val dispatchQr = server.pilotTerminalQr(sharedTerminalToken())
+            compose.onNodeWithText("출고 QR 스캔 · 30개 확인").performScrollTo().performClick()
+            scanned(screen, dispatchQr)
+            waitForText("출고 확인")
+            compose.onNodeWithText("30개 출고 확정").performClick()
+            waitFor { inStore { it.run()?.optString("status") } == "ACTIVE" }
+            var start: Intent? = null
+            waitFor { shadowOf(app).nextStartedService?.also { start = it } != null }
+            assertEquals("START", start!!.action)
+            val service = Robolectric.buildService(PilotService::class.java, start).create().startCommand(0, 1)
+            waitForText("출고가 반영되었습니다")
+            compose.onNodeWithText("확인").performClick()
+
+            // At the destination: the fix reaches the server, then the destination's terminal QR is verified.
+            feed(fix(37.5665, 126.9780, System.currentTimeMillis() + 1_000))
+            waitFor { inStore { it.historyCount() == 2 && it.pendingCount() == 0 } }
+            compose.onNodeWithText("현장에 QR 단말기가 없나요?").performScrollTo().performClick()
+            compose.onNodeWithText("단말기 연결 안내 열기").performScrollTo().performClick()
+            waitForText("PC 또는 단말기에 링크 보내기")
+            compose.onNodeWithText("PC 또는 단말기에 링크 보내기").performClick()
+            val visitQr = server.pilotTerminalQr(sharedTerminalToken())
+            compose.onNodeWithText("닫기").performClick()
+            compose.onNodeWithText("목적지 QR 스캔").performScrollTo().performClick()
+            scanned(screen, visitQr)
+            waitForText("이 경유지에 도착했나요?")
+            compose.onNodeWithText("30개 인계 확인").performClick()
+            waitForText("30개 인계 완료")
+            assertEquals("FINISHING", inStore { it.run()!!.getString("status") })
+            compose.onNodeWithText("확인").performClick()
+
+            // The next fix ends the recording; the last fixes go out and the server closes the run.
+            feed(fix(37.5666, 126.9781, System.currentTimeMillis() + 2_000))
+            waitFor { inStore { it.run()?.optString("status") } == "COMPLETE" }
+            assertFalse(PilotService.running)
+            service.destroy()
+
+            val gpx = ByteArrayOutputStream()
+            val document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Apilot.gpx")
+            shadowOf(app.contentResolver).registerOutputStream(document, gpx)
+            val export = "\uc644\ub8cc\ud55c \uc6b4\ud589 GPS \ub0b4\ubcf4\ub0b4\uae30 \u00b7 GPX"
+            waitForText(export)
+            compose.onNodeWithText(export).performScrollTo().performClick()
+            screen.onActivity {
+                val request = shadowOf(it).nextStartedActivityForResult.intent
+                shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(document))
+            }
+            waitForText("실제 GPS 원본 3건을 GPX로 저장했습니다")
+            assertEquals(3, Regex("<trkpt ").findAll(gpx.toString(Charsets.UTF_8.name())).count())
+
+            // The server's run history lists the finished run, and its detail names the visit.
+            compose.onNodeWithText("배송 기록과 GPS 파일 확인").performScrollTo().performClick()
+            compose.onNodeWithText("이동내역").performScrollTo().performClick()
+            waitForText("서울역 · 완료")
+            compose.onNodeWithText("서울역 · 완료", substring = true).performClick()
+            compose.onNodeWithText("방문 1 · 시청").assertExists()
+        }
+    }
+
+    @Test
     fun anActiveRunGuidesAlongItsPlannedRouteAndOffersTheVisitScan() {
         PilotStore(app).use { store ->
             store.beginPilotRun(System.currentTimeMillis() - 5_000)
@@ -92,14 +226,14 @@ class PilotActivityTest {
             compose.onNodeWithText("남은 거리 1.1km", substring = true).assertExists()
             compose.onNodeWithText("목적지에 도착하셨나요?").performScrollTo().assertExists()
             // The service is not running, so the run's GPS waits to be resumed.
-            compose.onNodeWithText("원래 운행 GPS 계속하기").performScrollTo().assertExists()
+            compose.onNodeWithText("\uc6d0\ub798 \uc6b4\ud589 GPS \uacc4\uc18d\ud558\uae30").performScrollTo().assertExists()
         }
     }
 
     @Test
     fun aRouteChosenInThePlannerPreparesTheDispatch() {
         ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
-            compose.onNodeWithText("출발지·도착지와 경로 선택").performScrollTo().performClick()
+            compose.onNodeWithText("\ucd9c\ubc1c\uc9c0\u00b7\ub3c4\ucc29\uc9c0\uc640 \uacbd\ub85c \uc120\ud0dd").performScrollTo().performClick()
             lateinit var request: Intent
             screen.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
             ActivityScenario.launchActivityForResult<PilotPlannerActivity>(request).use { planner ->
@@ -141,6 +275,20 @@ class PilotActivityTest {
             }
             ShadowCamera.clearCameraInfo()
             compose.onNodeWithText("이 앱의 목적지 QR 또는 인식 시험 QR을 찍어 주세요", substring = true).performScrollTo().assertExists()
+        }
+    }
+
+    @Test
+    fun aQrTestPageCodeScannedForTheDispatchIsRefusedWithItsMessage() {
+        val server = startServer()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val plan = validatePilotPlan(pilotRoutePlan(pilotPlace("시청", 126.9780, 37.5665)).toString(), pilotRegion(app))
+        inStore { it.put("pending_route_plan", plan.toString()); it.put("connected", "true") }
+        ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
+            compose.onNodeWithText("출고 QR 스캔 · 30개 확인").performScrollTo().performClick()
+            scanned(screen, server.pilotDemoQr())
+            waitForText("출발지 단말기의 출고 QR을 찍어 주세요")
+            assertEquals(null, inStore { it.run() })
         }
     }
 
