@@ -1,12 +1,17 @@
 package com.dorvonor.carrier.pilot
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -21,6 +26,9 @@ import com.dorvonor.carrier.MainActivity
 import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.qrPreviewFrame
 import com.dorvonor.carrier.stub.TrackingStub
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,9 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import stubs.keystore.AndroidKeyStoreStandIn
-import java.io.ByteArrayOutputStream
-import android.app.Activity
-import android.net.Uri
 
 @RunWith(RobolectricTestRunner::class)
 class PilotActivityTest {
@@ -216,6 +221,18 @@ class PilotActivityTest {
     }
 
     @Test
+    fun sharedFixesLeftUnsentAreSentAgainWithoutGps() {
+        startServer()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        inStore { it.share(true, pilotFix(System.currentTimeMillis())); it.share(false) }
+        ActivityScenario.launch<PilotActivity>(pilot).use {
+            compose.onNodeWithText("이전 시도 위치 다시 전송").performScrollTo().performClick()
+            waitFor { inStore { it.sharingPending() == 0 } }
+            assertEquals(false, inStore { JSONObject(it.get("sharing_receipt")!!).getBoolean("enabled") })
+        }
+    }
+
+    @Test
     fun anActiveRunGuidesAlongItsPlannedRouteAndOffersTheVisitScan() {
         PilotStore(app).use { store ->
             store.beginPilotRun(System.currentTimeMillis() - 5_000)
@@ -279,16 +296,44 @@ class PilotActivityTest {
     }
 
     @Test
-    fun aQrTestPageCodeScannedForTheDispatchIsRefusedWithItsMessage() {
+    fun aQrTestPageCodePassesThePracticeScanAndIsRefusedForTheDispatch() {
         val server = startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val plan = validatePilotPlan(pilotRoutePlan(pilotPlace("시청", 126.9780, 37.5665)).toString(), pilotRegion(app))
         inStore { it.put("pending_route_plan", plan.toString()); it.put("connected", "true") }
         ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
+            compose.onNodeWithText("목적지 QR 스캔").performScrollTo().performClick()
+            scanned(screen, server.pilotDemoQr())
+            waitForText("QR 인식 시험 성공")
+            compose.onNodeWithText("확인").performClick()
+
             compose.onNodeWithText("출고 QR 스캔 · 30개 확인").performScrollTo().performClick()
             scanned(screen, server.pilotDemoQr())
             waitForText("출발지 단말기의 출고 QR을 찍어 주세요")
             assertEquals(null, inStore { it.run() })
+        }
+    }
+
+    @Test
+    fun anUpdateSignedByAnotherKeyIsDownloadedAndRefused() {
+        val server = startServer()
+        val apk = "release 33 of this app".toByteArray()
+        server.publishPilotRelease(app.packageName, "0.4.3-outdoor-v20", 33, apk, listOf("GPS 기록 개선"))
+        fun signedBy(signer: String) = SigningInfo(2, listOf(Signature(signer.toByteArray())), emptyList(), emptyList())
+        val packages = shadowOf(app.packageManager)
+        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy("this app's key")
+        // Robolectric reads no signing certificates from an archive: the test gives the platform's reading of
+        // the downloaded file, a newer build of this app signed by another key.
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        packages.setPackageArchiveInfo(
+            File(app.cacheDir, "pilot-updates/33-$sha256.part").absolutePath,
+            PackageInfo().apply { packageName = app.packageName; longVersionCode = 33; signingInfo = signedBy("another key") },
+        )
+        ActivityScenario.launch(PilotUpdateActivity::class.java).use {
+            waitForText("설치할 수 있는 새 버전이 있습니다.")
+            compose.onNodeWithText("업데이트 다운로드").performScrollTo().performClick()
+            waitForText("설치된 앱과 서명이 다릅니다")
+            compose.onNodeWithText("Android 설치 화면 열기").assertDoesNotExist()
         }
     }
 
