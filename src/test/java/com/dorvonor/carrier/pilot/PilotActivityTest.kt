@@ -13,6 +13,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -314,26 +315,53 @@ class PilotActivityTest {
         }
     }
 
-    @Test
-    fun anUpdateSignedByAnotherKeyIsDownloadedAndRefused() {
-        val server = startServer()
+    /**
+     * Publishes release 33 of this app on the release host stand-in. Robolectric reads no signing certificates
+     * from an archive, so the test gives the platform's reading of the downloaded file: signed by [signer],
+     * while this install is signed by "this app's key".
+     */
+    private fun publishUpdateSignedBy(signer: String) {
         val apk = "release 33 of this app".toByteArray()
-        server.publishPilotRelease(app.packageName, "0.4.3-outdoor-v20", 33, apk, listOf("GPS 기록 개선"))
-        fun signedBy(signer: String) = SigningInfo(2, listOf(Signature(signer.toByteArray())), emptyList(), emptyList())
+        startServer().publishPilotRelease(app.packageName, "0.4.3-outdoor-v20", 33, apk, listOf("GPS 기록 개선"))
+        fun signedBy(key: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(key.toByteArray()))) }
         val packages = shadowOf(app.packageManager)
         packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy("this app's key")
-        // Robolectric reads no signing certificates from an archive: the test gives the platform's reading of
-        // the downloaded file, a newer build of this app signed by another key.
         val sha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-        packages.setPackageArchiveInfo(
-            File(app.cacheDir, "pilot-updates/33-$sha256.part").absolutePath,
-            PackageInfo().apply { packageName = app.packageName; longVersionCode = 33; signingInfo = signedBy("another key") },
-        )
+        val archive = PackageInfo().apply { packageName = app.packageName; longVersionCode = 33; signingInfo = signedBy(signer) }
+        // The download is checked as it arrives (.part) and again before the install (.apk).
+        for (name in listOf("33-$sha256.part", "33-$sha256.apk")) {
+            packages.setPackageArchiveInfo(File(app.cacheDir, "pilot-updates/$name").absolutePath, archive)
+        }
+    }
+
+    @Test
+    fun anUpdateSignedByAnotherKeyIsDownloadedAndRefused() {
+        publishUpdateSignedBy("another key")
         ActivityScenario.launch(PilotUpdateActivity::class.java).use {
             waitForText("설치할 수 있는 새 버전이 있습니다.")
             compose.onNodeWithText("업데이트 다운로드").performScrollTo().performClick()
             waitForText("설치된 앱과 서명이 다릅니다")
             compose.onNodeWithText("Android 설치 화면 열기").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun aVerifiedUpdateIsHandedToTheSystemInstallerOnceInstallsAreAllowed() {
+        publishUpdateSignedBy("this app's key")
+        ActivityScenario.launch(PilotUpdateActivity::class.java).use {
+            waitForText("설치할 수 있는 새 버전이 있습니다.")
+            compose.onNodeWithText("업데이트 다운로드").performScrollTo().performClick()
+            waitForText("다운로드가 완료되었습니다")
+            compose.onNodeWithText("Android 설치 화면 열기").performScrollTo().performClick()
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            compose.onNodeWithText("Android 설치 화면 열기").performScrollTo().performClick()
+            var installer: Intent? = null
+            waitFor { shadowOf(app).nextStartedActivity?.also { installer = it } != null }
+            assertEquals(Intent.ACTION_VIEW, installer!!.action)
+            assertEquals("application/vnd.android.package-archive", installer!!.type)
+            assertEquals("${app.packageName}.pilot.updates", installer!!.data!!.authority)
         }
     }
 
