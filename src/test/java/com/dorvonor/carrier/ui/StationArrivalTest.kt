@@ -225,6 +225,11 @@ class StationArrivalTest {
     private fun restart() {
         service?.destroy()
         service = null
+        // The old service's worker finishes what it had queued before the app starts again.
+        repeat(10) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         TrackingRuntime.trackingStopped()
         while (shadowOf(app).nextStartedService != null) Unit
     }
