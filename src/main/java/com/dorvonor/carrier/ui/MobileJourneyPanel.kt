@@ -501,12 +501,16 @@ private fun MobileJourneyContent(
                 }
                 Button(
                     onClick = {
-                        startJourneyReturn(
-                            busy, permissionLauncher, context, server, scope, identity, account, principal,
-                            accounts, lease, journal, entry, loaded, api, response, returnRead, currentShipment,
-                            checkedCommandId, notice, message, coroutine, working, currentExternalBusy,
-                            permissionAction, scanSession, pendingLaunch,
-                        )
+                        requestJourneyGps(
+                            JourneyPermissionAction.START, busy, permissionLauncher, context, pendingLaunch, permissionAction,
+                        ) {
+                            beginReturn(
+                                context, server, scope, identity, account, principal ?: return@requestJourneyGps,
+                                accounts, lease, journal, entry, loaded, api, response, returnRead, currentShipment,
+                                checkedCommandId, notice, message, coroutine, working, currentExternalBusy,
+                                permissionAction, scanSession,
+                            )
+                        }
                     },
                     modifier = actionModifier,
                     enabled = loaded.value &&
@@ -537,12 +541,16 @@ private fun MobileJourneyContent(
                 if (!gpsActive) {
                     OutlinedButton(
                         onClick = {
-                            resumeJourneyGps(
-                                busy, permissionLauncher, context, server, scope, identity, account, principal,
-                                accounts, lease, journal, entry, loaded, api, response, returnRead,
-                                currentShipment, checkedCommandId, notice, message, coroutine, working,
-                                currentExternalBusy, permissionAction, scanSession, pendingLaunch,
-                            )
+                            requestJourneyGps(
+                                JourneyPermissionAction.RESUME, busy, permissionLauncher, context, pendingLaunch,
+                                permissionAction,
+                            ) {
+                                resumeGps(
+                                    context, server, scope, identity, account, principal ?: return@requestJourneyGps,
+                                    accounts, journal, notice, lease, coroutine, working, currentExternalBusy,
+                                    permissionAction, scanSession, entry, loaded,
+                                )
+                            }
                         },
                         modifier = actionModifier,
                         enabled = loaded.value &&
@@ -1518,75 +1526,6 @@ private fun requestJourneyGps(
     pendingLaunch.value = PERMISSION_LAUNCH
     permissionLauncher.launch(
         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-    )
-}
-
-internal fun startJourneyReturn(
-    busy: Boolean,
-    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    context: Context,
-    server: ServerConfig,
-    scope: CustodyDraftScope,
-    identity: CustodyDraftIdentity,
-    account: MobileAccount,
-    principal: String?,
-    accounts: MobileCustodyJournal,
-    lease: JourneyScreenLease,
-    journal: MobileJourneyJournal,
-    entry: MutableState<MobileJourneyEntry?>,
-    loaded: MutableState<Boolean>,
-    api: MobileCustodyApi,
-    response: MutableState<MobileJourneyResponse?>,
-    returnRead: MutableState<MobileReturnRead?>,
-    shipment: State<MobileShipment>,
-    checkedCommandId: MutableState<String?>,
-    notice: MutableState<String?>,
-    message: MutableState<String?>,
-    coroutine: CoroutineScope,
-    working: MutableState<Boolean>,
-    externalBusy: State<Boolean>,
-    permissionAction: MutableState<JourneyPermissionAction?>,
-    scanSession: MutableState<MobileReturnSession?>,
-    pendingLaunch: MutableState<String?>,
-) = requestJourneyGps(JourneyPermissionAction.START, busy, permissionLauncher, context, pendingLaunch, permissionAction) {
-    beginReturn(
-        context, server, scope, identity, account, principal ?: return@requestJourneyGps, accounts, lease, journal,
-        entry, loaded, api, response, returnRead, shipment, checkedCommandId, notice, message, coroutine, working,
-        externalBusy, permissionAction, scanSession,
-    )
-}
-
-internal fun resumeJourneyGps(
-    busy: Boolean,
-    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    context: Context,
-    server: ServerConfig,
-    scope: CustodyDraftScope,
-    identity: CustodyDraftIdentity,
-    account: MobileAccount,
-    principal: String?,
-    accounts: MobileCustodyJournal,
-    lease: JourneyScreenLease,
-    journal: MobileJourneyJournal,
-    entry: MutableState<MobileJourneyEntry?>,
-    loaded: MutableState<Boolean>,
-    api: MobileCustodyApi,
-    response: MutableState<MobileJourneyResponse?>,
-    returnRead: MutableState<MobileReturnRead?>,
-    shipment: State<MobileShipment>,
-    checkedCommandId: MutableState<String?>,
-    notice: MutableState<String?>,
-    message: MutableState<String?>,
-    coroutine: CoroutineScope,
-    working: MutableState<Boolean>,
-    externalBusy: State<Boolean>,
-    permissionAction: MutableState<JourneyPermissionAction?>,
-    scanSession: MutableState<MobileReturnSession?>,
-    pendingLaunch: MutableState<String?>,
-) = requestJourneyGps(JourneyPermissionAction.RESUME, busy, permissionLauncher, context, pendingLaunch, permissionAction) {
-    resumeGps(
-        context, server, scope, identity, account, principal ?: return@requestJourneyGps, accounts, journal, notice,
-        lease, coroutine, working, externalBusy, permissionAction, scanSession, entry, loaded,
     )
 }
 
