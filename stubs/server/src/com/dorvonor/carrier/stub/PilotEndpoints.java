@@ -13,8 +13,6 @@ import static com.dorvonor.carrier.stub.StubCall.text;
 import static com.dorvonor.carrier.stub.StubCall.whole;
 
 import com.dorvonor.carrier.stub.StubCall.Refusal;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -378,23 +376,13 @@ final class PilotEndpoints {
         releaseApk = apk.clone();
         release = new LinkedHashMap<>(Json.object(
             "package", packageName, "version", version, "versionCode", versionCode, "bytes", (long) apk.length,
-            "sha256", sha256Hex(apk), "download", "/gps-outdoor-pilot-v" + versionCode + ".apk",
+            "sha256", StubState.sha256Hex(apk), "download", "/gps-outdoor-pilot-v" + versionCode + ".apk",
             "changes", new ArrayList<Object>(changes)));
     }
 
     Object release(StubState state, StubCall call) {
         if (release == null) throw new Refusal(404, "NO_RELEASE", "배포된 업데이트가 없습니다.");
         return release;
-    }
-
-    private static String sha256Hex(byte[] bytes) {
-        try {
-            StringBuilder out = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) out.append(String.format("%02x", b & 0xff));
-            return out.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The APK bytes, for a GET of the path the manifest names. */

@@ -62,14 +62,22 @@ final class StubState {
     }
 
     static String sha256Hex(String text) {
+        return sha256Hex(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String sha256Hex(byte[] bytes) {
         StringBuilder out = new StringBuilder();
-        for (byte b : sha256(text)) out.append(String.format("%02x", b & 0xff));
+        for (byte b : sha256(bytes)) out.append(String.format("%02x", b & 0xff));
         return out.toString();
     }
 
     static byte[] sha256(String text) {
+        return sha256(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] sha256(byte[] bytes) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            return MessageDigest.getInstance("SHA-256").digest(bytes);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
