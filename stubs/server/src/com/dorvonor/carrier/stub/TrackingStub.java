@@ -555,28 +555,21 @@ public final class TrackingStub implements AutoCloseable {
         Object answer;
         try {
             StubCall call = new StubCall(exchange);
-            byte[] apk;
             synchronized (state) {
-                apk = call.method.equals("GET") ? pilot.apk(call.path) : null;
+                // The pilot release's APK, at the path its manifest names.
+                answer = call.method.equals("GET") ? pilot.apk(call.path) : null;
             }
-            if (apk != null) {
-                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                exchange.getResponseHeaders().set("Connection", "close");
-                exchange.sendResponseHeaders(200, apk.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(apk);
+            if (answer == null) {
+                Endpoint endpoint = endpoints.get(call.method + " " + call.path);
+                if (endpoint == null) {
+                    boolean known = false;
+                    for (String route : endpoints.keySet()) known |= route.endsWith(" " + call.path);
+                    throw new Refusal(known ? 405 : 404, known ? "METHOD_NOT_ALLOWED" : "NOT_FOUND",
+                        "이 시험용 대체 서버에 없는 요청입니다: " + call.method + " " + call.path);
                 }
-                return;
-            }
-            Endpoint endpoint = endpoints.get(call.method + " " + call.path);
-            if (endpoint == null) {
-                boolean known = false;
-                for (String route : endpoints.keySet()) known |= route.endsWith(" " + call.path);
-                throw new Refusal(known ? 405 : 404, known ? "METHOD_NOT_ALLOWED" : "NOT_FOUND",
-                    "이 시험용 대체 서버에 없는 요청입니다: " + call.method + " " + call.path);
-            }
-            synchronized (state) {
-                answer = endpoint.answer(state, call);
+                synchronized (state) {
+                    answer = endpoint.answer(state, call);
+                }
             }
             status = 200;
         } catch (Refusal refusal) {
@@ -590,8 +583,10 @@ public final class TrackingStub implements AutoCloseable {
             status = 500;
             answer = Json.object("error", Json.object("code", "STUB_FAILURE", "message", String.valueOf(unexpected)));
         }
-        byte[] bytes = Json.write(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean apk = answer instanceof byte[];
+        byte[] bytes = apk ? (byte[]) answer : Json.write(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type",
+            apk ? "application/vnd.android.package-archive" : "application/json; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         // One exchange per connection: no kept-alive connection outlives a stopped stand-in.
         exchange.getResponseHeaders().set("Connection", "close");
