@@ -85,6 +85,12 @@ class PilotActivityTest {
 
     private fun <T> inStore(read: (PilotStore) -> T): T = PilotStore(app).use(read)
 
+    /** The route the planner hands back (서울역 → 시청), kept as the next run's plan. */
+    private fun storeRoutePlanToCityHall() {
+        val plan = validatePilotPlan(pilotRoutePlan(pilotPlace("시청", 126.9780, 37.5665)).toString(), pilotRegion(app))
+        inStore { it.put("pending_route_plan", plan.toString()) }
+    }
+
     /** The terminal token of the link that the screen hands to the share sheet. */
     private fun sharedTerminalToken(): String {
         var chooser: Intent? = null
@@ -124,14 +130,7 @@ class PilotActivityTest {
             val share = shadowOf(app).nextStartedService
             assertEquals("SHARE", share.action)
             val service = Robolectric.buildService(PilotService::class.java, share).create().startCommand(0, 1)
-            val fix = Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 37.5665
-                longitude = 126.978
-                accuracy = 8f
-                time = System.currentTimeMillis()
-            }
-            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
-            shadowOf(Looper.getMainLooper()).idle()
+            feed(fix(37.5665, 126.978))
             PilotStore(app).use { store ->
                 assertEquals(37.5665, JSONObject(store.get("sharing_fix")!!).getDouble("latitude"), 0.0)
             }
@@ -154,8 +153,7 @@ class PilotActivityTest {
     fun aDispatchQrStartsARunWhoseVisitIsVerifiedAndWhoseFinishedTrackExportsAsGpx() {
         val server = startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val plan = validatePilotPlan(pilotRoutePlan(pilotPlace("시청", 126.9780, 37.5665)).toString(), pilotRegion(app))
-        inStore { it.put("pending_route_plan", plan.toString()) }
+        storeRoutePlanToCityHall()
         ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
             compose.onNodeWithText("시험 서버 연결 확인").performScrollTo().performClick()
             waitFor { inStore { it.get("connected") } == "true" }
@@ -300,8 +298,8 @@ class PilotActivityTest {
     fun aQrTestPageCodePassesThePracticeScanAndIsRefusedForTheDispatch() {
         val server = startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val plan = validatePilotPlan(pilotRoutePlan(pilotPlace("시청", 126.9780, 37.5665)).toString(), pilotRegion(app))
-        inStore { it.put("pending_route_plan", plan.toString()); it.put("connected", "true") }
+        storeRoutePlanToCityHall()
+        inStore { it.put("connected", "true") }
         ActivityScenario.launch<PilotActivity>(pilot).use { screen ->
             compose.onNodeWithText("목적지 QR 스캔").performScrollTo().performClick()
             scanned(screen, server.pilotDemoQr())
