@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -236,6 +237,9 @@ class MainActivityTest {
         }
         compose.onNodeWithContentDescription("도착 확인 QR").assertExists()
         assertEquals("SR-01", preferences().load().stationEnrollment?.stationId)
+        // On this small screen the QR's buttons are reached by scrolling.
+        scrollTo(hasText("거점 위치 또는 단말 다시 등록"))
+        compose.onNodeWithText("거점 위치 또는 단말 다시 등록").assertIsDisplayed()
 
         compose.onNodeWithText("역할 변경").performClick()
         awaitText("배송용 단말로 설정")

@@ -81,7 +81,8 @@ fun CarrierApp(
 ) = CarrierTheme {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val runtime by TrackingRuntime.state.collectAsState()
+    val runtimeState = TrackingRuntime.state.collectAsState()
+    val runtime by runtimeState
     val organizationId = installSurfaceGeneration
     val saved = initialConfiguration
     val serverUrl = remember { mutableStateOf(saved.server.baseUrl) }
@@ -107,6 +108,13 @@ fun CarrierApp(
     val registeredDestinationsLoading = remember { mutableStateOf(false) }
     val registeredDestinationsMessage = remember { mutableStateOf("") }
     val destinationQuery = remember { mutableStateOf("") }
+    // The arrival proof and its message outlive the arrival row while the home's list scrolls.
+    val verifiedStationProof = remember { mutableStateOf<VerifiedStationArrivalProof?>(null) }
+    val stationVerificationMessage = remember(runtime.activeSession) { mutableStateOf("") }
+    LaunchedEffect(runtime.activeSession, runtime.preparingResume, runtime.stationProofRefreshRequired, saved) {
+        refreshStationProof(runtimeState, verifiedStationProof, stationVerificationMessage)
+        verifyStationProof(runtimeState, verifiedStationProof, context, stationVerificationMessage)
+    }
 
     LaunchedEffect(pendingEnrollment.value != null, enrollmentCheck.intValue) {
         lifecycleOwner.watchPendingEnrollment(
@@ -302,7 +310,7 @@ fun CarrierApp(
                     if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        val proof = saved.verifiedStationProof?.takeIf { it.sessionId == session.sessionId }
+                        val proof = verifiedStationProof.value
                         Button(
                             onClick = { proof?.let { onCompleteDelivery(it.proofId) } },
                             enabled = proof != null,
@@ -316,7 +324,8 @@ fun CarrierApp(
             }
             // issue 6: station arrival proof of the running delivery
             item(key = "station-arrival") {
-                StationArrivalSection(runtime, saved, serverUrl.value, serverToken.value, onVerifiedArrivalProof)
+                StationArrivalSection(runtime, saved, serverUrl, serverToken.value, onVerifiedArrivalProof,
+                    verifiedStationProof, stationVerificationMessage)
             }
             // issue 6: deliveries left unfinished by a restart (verify, complete, resume)
             item(key = "delivery-recovery") {

@@ -675,10 +675,8 @@ internal suspend fun restoreInitial(
 ) {
     restoring.value = true
     try {
-        val state = withContext(Dispatchers.IO) {
-            if (recoverInterrupted) journal.recoverInterruptedWrite()
-            journal.state()
-        }
+        if (recoverInterrupted) recoverInterruptedJournal(journal, memory.notice)
+        val state = withContext(Dispatchers.IO) { journal.state() }
         memory.restore(state)
         memory.initialRestoreSettled.value = true
         restoreFailed.value = false

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun recoverInterruptedJournal(
     journal: MobileCustodyJournal,
-    notice: MutableState<String>
+    notice: MutableState<String?>
 ) {
     // Runs the journal repair on the IO dispatcher, off the calling thread.
     withContext(Dispatchers.IO) { journal.recoverInterruptedWrite() }

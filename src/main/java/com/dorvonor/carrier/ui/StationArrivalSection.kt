@@ -12,9 +12,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -26,9 +28,7 @@ import com.dorvonor.carrier.data.StationVerificationJournal
 import com.dorvonor.carrier.domain.BuildServerEndpoint
 import com.dorvonor.carrier.domain.VerifiedStationArrivalProof
 import com.dorvonor.carrier.tracking.TrackingRuntimeState
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The station arrival step of a running delivery: scans the station's QR (QrScannerActivity,
@@ -39,9 +39,11 @@ import kotlinx.coroutines.withContext
 internal fun StationArrivalSection(
     runtime: TrackingRuntimeState,
     initialConfiguration: SavedTrackingConfiguration,
-    serverUrl: String,
+    serverUrl: MutableState<String>,
     serverToken: String,
     onVerifiedArrivalProof: (VerifiedStationArrivalProof) -> Unit,
+    verifiedStationProof: MutableState<VerifiedStationArrivalProof?>,
+    stationVerificationMessage: MutableState<String>,
 ) {
     val session = runtime.activeSession ?: return
     if (runtime.preparingResume || runtime.deliveredAtEpochMillis != null) return
@@ -50,17 +52,12 @@ internal fun StationArrivalSection(
     val verificationJournal = remember(context) { StationVerificationJournal.encrypted(context.applicationContext) }
     val stationApi = remember { StationApiClient() }
     val pendingStationVerification = remember(session) { mutableStateOf<PendingStationVerification?>(null) }
-    val verifiedStationProof = remember(session) { mutableStateOf<VerifiedStationArrivalProof?>(null) }
-    val stationVerificationMessage = remember(session) { mutableStateOf("") }
     val stationVerificationInFlight = remember(session) { mutableStateOf(false) }
 
-    LaunchedEffect(session, serverUrl) {
-        val url = BuildServerEndpoint.validate(serverUrl).normalizedUrl ?: return@LaunchedEffect
-        pendingStationVerification.value = runCatching {
-            withContext(Dispatchers.IO) {
-                pendingStationVerificationLookup(verificationJournal, url, session, initialConfiguration)
-            }
-        }.getOrNull()
+    val runtimeState = rememberUpdatedState(runtime)
+    LaunchedEffect(session, serverUrl.value) {
+        restorePendingStationVerification(runtimeState, serverUrl, verificationJournal, initialConfiguration,
+            pendingStationVerification, stationVerificationMessage)
     }
 
     fun verify(qrToken: String) {
@@ -69,7 +66,7 @@ internal fun StationArrivalSection(
         stationVerificationMessage.value = "거점 QR을 서버에서 확인하는 중입니다."
         scope.launch {
             StationTokenVerification(
-                endpoint = BuildServerEndpoint.validate(serverUrl),
+                endpoint = BuildServerEndpoint.validate(serverUrl.value),
                 session = session,
                 initialConfiguration = initialConfiguration,
                 qrToken = qrToken,
@@ -93,7 +90,6 @@ internal fun StationArrivalSection(
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SectionTitle("도착 인증")
-        if (runtime.stationProofRefreshRequired) Text("도착 인증이 만료되었습니다. 거점 QR을 다시 스캔해 주세요.")
         if (stationVerificationMessage.value.isNotBlank()) Text(stationVerificationMessage.value)
         Button(
             onClick = {

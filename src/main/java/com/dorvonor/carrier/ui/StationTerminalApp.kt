@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.LocationManager
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -73,7 +75,7 @@ fun StationTerminalApp(
             BuildVersionLabel()
             if (enrollment == null) {
                 StationRegistration(configuration, onSaveEnrollment)
-            } else {
+            } else Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 StationQr(enrollment, onClearEnrollment)
             }
         }

@@ -14,7 +14,7 @@ internal suspend fun verifyStationProof(
     runtime: State<TrackingRuntimeState>,
     verifiedStationProof: MutableState<VerifiedStationArrivalProof?>,
     context: Context,
-    stationVerificationMessage: MutableState<String?>
+    stationVerificationMessage: MutableState<String>
 ) {
     val session = runtime.value.activeSession
     // Without an active session, or while a resume is being prepared, no proof may be shown.
@@ -33,7 +33,7 @@ internal suspend fun verifyStationProof(
     try {
         // Reading the stored proof is blocking work, so it runs off the caller's dispatcher.
         val proof = withContext(Dispatchers.IO) {
-            loadStationProof(context)
+            loadArrivalProof(context)
         }
         // The session can change during the IO load, so the result is applied only if the runtime
         // still holds the same session and is not resuming.

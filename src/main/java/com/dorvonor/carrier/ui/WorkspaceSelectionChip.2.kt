@@ -2,12 +2,8 @@ package com.dorvonor.carrier.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -47,11 +43,7 @@ fun WorkspaceSelectionChip(
             {
                 // The label text already names the chip, so this check icon has no content
                 // description.
-                Icon(
-                    Icons.Outlined.CheckCircle,
-                    contentDescription = null,
-                    modifier = Modifier.size(17.dp),
-                )
+                workspaceCheckIcon()
             }
         } else {
             // No leading icon when unselected or compact, so compact chips show only their smaller

@@ -5,7 +5,6 @@ import androidx.compose.runtime.State
 import com.dorvonor.carrier.data.PendingStationVerification
 import com.dorvonor.carrier.data.SavedTrackingConfiguration
 import com.dorvonor.carrier.data.StationVerificationJournal
-import com.dorvonor.carrier.data.StationVerificationScope
 import com.dorvonor.carrier.domain.BuildServerEndpoint
 import com.dorvonor.carrier.tracking.TrackingRuntimeState
 import java.util.concurrent.CancellationException
@@ -16,13 +15,13 @@ import kotlinx.coroutines.withContext
  * Restores the pending station verification for the active session and saved server URL; a read
  * failure only sets the message.
  */
-private suspend fun restorePendingStationVerification(
+internal suspend fun restorePendingStationVerification(
     runtime: State<TrackingRuntimeState>,
     serverUrl: MutableState<String>,
     verificationJournal: StationVerificationJournal,
-    initialConfiguration: SavedTrackingConfiguration?,
+    initialConfiguration: SavedTrackingConfiguration,
     pendingStationVerification: MutableState<PendingStationVerification?>,
-    stationVerificationMessage: MutableState<String?>,
+    stationVerificationMessage: MutableState<String>,
 ) {
     try {
         val session = runtime.value.activeSession
@@ -34,10 +33,7 @@ private suspend fun restorePendingStationVerification(
             val endpoint = BuildServerEndpoint.validate(serverUrl.value)
             endpoint.normalizedUrl?.let { normalizedUrl ->
                 withContext(Dispatchers.IO) {
-                    verificationJournal.prepare(
-                        scope = StationVerificationScope(normalizedUrl, session, initialConfiguration),
-                        qrToken = "",
-                    )
+                    pendingStationVerificationLookup(verificationJournal, normalizedUrl, session, initialConfiguration)
                 }
             }
         }

@@ -10,8 +10,11 @@ import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -173,7 +176,15 @@ class StationArrivalTest {
         }
     }
 
+    /** Scrolls the home's list to its top, where the arrival row is no longer composed, and back to that row. */
+    private fun scrollOffAndBack() {
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        waitFor { compose.onAllNodesWithTextCount("도착 거점 QR 스캔") == 0 }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("도착 거점 QR 스캔"))
+    }
+
     @Test
+    @Config(qualifiers = "w411dp-h800dp")
     fun aDeliveryScansItsStationAndCompletes() {
         val qr = stationQr()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -182,7 +193,19 @@ class StationArrivalTest {
             waitFor { compose.onAllNodesWithTextCount("도착 인증 완료") > 0 }
             val session = requireNotNull(TrackingRuntime.state.value.activeSession)
             assertEquals(session.sessionId, TrackingPreferences(app).readVerifiedStationProof()?.sessionId)
+            scrollOffAndBack()
+            waitFor { compose.onAllNodesWithTextCount("도착 인증 완료") > 0 }
 
+            // A new screen (the phone turned) reads the stored proof of this delivery.
+            scenario.recreate()
+            repeat(40) { // the saved settings load off the main thread; the loading spinner never idles
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(25)
+            }
+            waitFor {
+                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("물품 전달 완료")) }
+                runCatching { compose.onNodeWithText("물품 전달 완료").assertIsEnabled() }.isSuccess
+            }
             click("물품 전달 완료")
             deliverServiceCommand()
             waitFor { TrackingRuntime.state.value.deliveredAtEpochMillis != null }
@@ -218,6 +241,28 @@ class StationArrivalTest {
             waitFor { TrackingRuntime.state.value.stationProofRefreshRequired }
             assertNull(TrackingPreferences(app).readVerifiedStationProof())
             assertNull(TrackingRuntime.state.value.deliveredAtEpochMillis)
+            // Completion waits for the new scan.
+            waitFor { compose.onAllNodesWithTextCount("도착 인증이 만료되었습니다") > 0 }
+            compose.onNodeWithText("물품 전달 완료").assertIsNotEnabled()
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h800dp")
+    fun aScanBeforeTheTripIsKnownIsKeptAndCheckedAgain() {
+        val qr = stationQr()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            startDelivery()
+            scan(scenario, qr) // no fix has reached the server yet, so it knows no trip
+            waitFor { compose.onAllNodesWithTextCount("요청은 보존했습니다") > 0 }
+            scrollOffAndBack() // the arrival row is composed again and finds the kept request
+            recordFix(scenario, 0.0)
+            waitFor { TrackingRuntime.state.value.queuedLocationCount == 1 }
+            click("동기화 다시 시도")
+            deliverServiceCommand()
+            waitFor { TrackingRuntime.state.value.lastUploadResult?.acceptedByServer == 1 }
+            click("이전 QR 인증 다시 확인")
+            waitFor { compose.onAllNodesWithTextCount("도착 인증 완료") > 0 }
         }
     }
 
@@ -256,6 +301,7 @@ class StationArrivalTest {
             assertEquals(session, TrackingRuntime.state.value.activeSession)
             // The two queued fixes were replayed to the server before GPS resumed.
             assertEquals(0, FileBackedOfflineQueue(app.filesDir).count())
+            assertEquals(0, TrackingRuntime.state.value.queuedLocationCount)
         }
     }
 }
