@@ -288,14 +288,7 @@ class MainActivity : ComponentActivity() {
                 return@launch
             }
             try {
-                val (preferences, loaded, guide) = withContext(Dispatchers.IO) {
-                    val preferences = TrackingPreferences(this@MainActivity)
-                    val configuration = preferences.load()
-                    val guide = configuration.deviceRole?.takeIf {
-                        !preferences.hasSeenGuide(it)
-                    }
-                    Triple(preferences, configuration, guide)
-                }
+                val (preferences, loaded, guide) = withContext(Dispatchers.IO) { measureInitialConfiguration() }
                 // trackingPreferences is lateinit and is read only by callbacks in the loaded
                 // branch. That branch composes only once configuration is non-null, so it is
                 // assigned before configuration.

@@ -142,6 +142,8 @@ class MainActivityTest {
         click("서버·도착지·물품 설정 저장")
         awaitText("배포용 앱은 HTTPS 서버만 사용할 수 있습니다.")
         assertEquals(server.baseUrl(), preferences().load().server.baseUrl)
+        compose.mainClock.advanceTimeBy(5_000) // the notice shows once (a snackbar) and goes
+        awaitUntil { compose.onAllNodes(hasText("배포용 앱은 HTTPS 서버만 사용할 수 있습니다.")).fetchSemanticsNodes().isEmpty() }
 
         field("서버 주소", server.baseUrl() + "/")
         click("서버·도착지·물품 설정 저장")
@@ -216,6 +218,24 @@ class MainActivityTest {
         service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 3)
         assertNull(TrackingRuntime.state.value.activeSession)
         service.destroy()
+    }
+
+    @Test
+    fun aRefusedStartShowsItsNoticeOnceAndAGoodStartClearsIt() {
+        val token = server.enrollDevice(preferences().load().deviceId)
+        deliveryDevice(token).save(
+            ServerConfig(server.baseUrl(), token), DestinationConfig("A 창고", 37.5, 127.0, 100.0), CargoConfig("상자", null, null), null,
+        )
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        start()
+        field("물품 설명", "")
+        click("배송 시작 · 위치 공유")
+        awaitText("물품 설명을 입력하세요.")
+        assertEquals(1, compose.onAllNodes(hasText("물품 설명을 입력하세요.")).fetchSemanticsNodes().size)
+        field("물품 설명", "상자")
+        click("배송 시작 · 위치 공유")
+        assertNotNull(shadowOf(context).nextStartedService)
+        awaitUntil { compose.onAllNodes(hasText("물품 설명을 입력하세요.")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

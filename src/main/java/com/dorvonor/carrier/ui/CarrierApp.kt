@@ -18,11 +18,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -81,7 +85,10 @@ fun CarrierApp(
 ) = CarrierTheme {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val runtime by TrackingRuntime.state.collectAsState()
+    val runtimeState = TrackingRuntime.state.collectAsState()
+    val runtime by runtimeState
+    val listState = rememberLazyListState()
+    val snackbarHostState = remember { SnackbarHostState() }
     val organizationId = installSurfaceGeneration
     val saved = initialConfiguration
     val serverUrl = remember { mutableStateOf(saved.server.baseUrl) }
@@ -94,7 +101,7 @@ fun CarrierApp(
     val quantity = remember { mutableStateOf(saved.cargo?.quantity?.toString().orEmpty()) }
     val unit = remember { mutableStateOf(saved.cargo?.unit.orEmpty()) }
     val registeredDestination = remember { mutableStateOf(saved.registeredDestination) }
-    val notice = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf<String?>(null) }
     val pendingEnrollment = remember { mutableStateOf(saved.pendingDeviceEnrollment) }
     val enrollmentMessage = remember { mutableStateOf("") }
     val enrollmentInFlight = remember { mutableStateOf(false) }
@@ -128,6 +135,9 @@ fun CarrierApp(
             registeredDestinationsLoading, stationApi, saved, organizationId, registeredDestinationsMessage,
         )
     }
+    // A notice shows once as a snackbar and goes; a newer one (or none, on a good start) replaces it.
+    LaunchedEffect(notice.value) { showLocalNotice(notice, snackbarHostState) }
+    LaunchedEffect(runtime.preparingResume) { scrollWhenPreparingResume(listState, runtimeState) }
 
     fun validatedInput(): ValidatedConnectionInput {
         val endpoint = BuildServerEndpoint.validate(serverUrl.value)
@@ -174,9 +184,10 @@ fun CarrierApp(
         }
     }
 
-    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+    Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
         LazyColumn(
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize().padding(padding),
+            state = listState,
             contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
@@ -215,7 +226,7 @@ fun CarrierApp(
                         val endpoint = BuildServerEndpoint.validate(serverUrl.value)
                         val baseUrl = endpoint.normalizedUrl
                         if (baseUrl == null) {
-                            notice.value = endpoint.error.orEmpty()
+                            notice.value = endpoint.error
                         } else {
                             val draft = enrollmentApi.createDraft(baseUrl)
                             onSavePendingEnrollment(draft)
@@ -280,16 +291,16 @@ fun CarrierApp(
                         notice.value = input.error
                     } else {
                         onSaveConfiguration(input.server!!, input.destination!!, input.cargo!!, registeredDestination.value)
-                        notice.value = ""
+                        notice.value = null
                     }
                 }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.saveServerSettingsLabel)
-                if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
             }
             item {
                 val session = runtime.activeSession
                 if (session == null) {
                     Button(onClick = {
                         val run = newRun() ?: return@Button
+                        notice.value = null
                         if (PermissionSnapshot.read(context).hasFineLocation) {
                             onCreate(run)
                         } else {
@@ -299,7 +310,6 @@ fun CarrierApp(
                             )
                         }
                     }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.startDeliveryLabel)
-                    if (notice.value.isNotBlank()) Text(notice.value, color = MaterialTheme.colorScheme.error)
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         val proof = saved.verifiedStationProof?.takeIf { it.sessionId == session.sessionId }
@@ -341,6 +351,7 @@ fun CarrierApp(
                     onStopForRecovery = onStopTracking,
                     onResume = onStartCustodyHandoff,
                     onVerifiedArrivalProof = onVerifiedArrivalProof,
+                    onPageNavigation = { scrollToMobileCustodyItem(listState) },
                 )
             }
             // issue 8: the running trip's route map, the custody shipment's road plan and journey
@@ -399,7 +410,7 @@ private fun pinCurrentLocation(
     context: Context,
     latitude: MutableState<String>,
     longitude: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val fix = if (PermissionSnapshot.read(context).hasAnyLocation) {

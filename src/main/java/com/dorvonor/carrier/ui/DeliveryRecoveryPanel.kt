@@ -145,16 +145,25 @@ private fun DeliveryRecoveryContent(
     var loadAttempt by remember { mutableIntStateOf(0) }
     // This is true while a save-activity result or the save it triggers is outstanding; the
     // launcher callback ignores results when it is false.
-    var saveLaunchedForConnection by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val saveLaunchedState = remember { mutableStateOf(false) }
+    var saveLaunchedForConnection by saveLaunchedState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    // The resume steps (beginResume) write only text into it.
+    @Suppress("UNCHECKED_CAST")
+    val resumeMessage = messageState as MutableState<String>
     var scanTarget by remember { mutableStateOf<StationVerificationScope?>(null) }
     var confirmDeliveryTarget by remember { mutableStateOf<RecoverableDelivery?>(null) }
-    var confirmResumeTarget by remember { mutableStateOf<RecoverableDelivery?>(null) }
-    var resumeAfterPermission by remember { mutableStateOf<TrackingRunConfig?>(null) }
+    val confirmResumeState = remember { mutableStateOf<RecoverableDelivery?>(null) }
+    var confirmResumeTarget by confirmResumeState
+    val resumeAfterPermissionState = remember { mutableStateOf<TrackingRunConfig?>(null) }
+    var resumeAfterPermission by resumeAfterPermissionState
     // This is false until a read succeeds for the current connection, and it is reset after every
     // change that needs a reload.
-    var recordsVerifiedForConnection by remember { mutableStateOf(false) }
-    var readFailed by remember { mutableStateOf(false) }
+    val recordsVerifiedState = remember { mutableStateOf(false) }
+    var recordsVerifiedForConnection by recordsVerifiedState
+    val readFailedState = remember { mutableStateOf(false) }
+    var readFailed by readFailedState
     // Starting a session clears any leftover recovery message.
     LaunchedEffect(session) { if (session != null) message = null }
 
@@ -237,29 +246,12 @@ private fun DeliveryRecoveryContent(
     val notificationPermission = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
     ) { given ->
-        val current = currentConnection()
-        if (!connection.isCurrent(current)) return@rememberLauncherForActivityResult
-        val resume = resumeAfterPermission ?: return@rememberLauncherForActivityResult
-        // The pending resume is cleared before validation, so it is consumed at most once even if
-        // validation fails.
-        resumeAfterPermission = null
-        // Everything is checked again because the connection, config or identity may have changed
-        // while the permission prompt was open. An empty result map passes the first test, because
-        // all() over no entries is true.
-        if (
-            !given.values.all { it } ||
-            latestConfig.value.baseUrl.isBlank() ||
-            latestIdentity.value != organizationId to deviceId ||
-            resume.server.baseUrl.isBlank() ||
-            resume.session.organizationId != organizationId ||
-            resume.deviceId != deviceId ||
-            resume.server.bearerToken.isBlank()
-        ) {
-            message = UserMessages.RECOVERY_PERMISSION_LOST
-            return@rememberLauncherForActivityResult
-        }
-        onResumeTracking?.invoke(resume)
-        message = UserMessages.RECOVERY_RESUMING
+        // The resume waiting for this answer goes through beginResume, which checks everything again
+        // and says so when precise location is still missing.
+        handlePendingConfigMap(
+            resumeAfterPermissionState, connection, onResumeTracking, context, currentConnection, recordsVerifiedState,
+            readFailedState, organizationId, deviceId, latestConfig, latestIdentity, saveLaunchedState, resumeMessage, given,
+        )
     }
     val saveLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
@@ -638,33 +630,30 @@ private fun DeliveryRecoveryContent(
         AlertDialog(
             onDismissRequest = { confirmResumeTarget = null },
             confirmButton = {
-                deliveryRecoveryContentConfirmResumeButton(
-                    connection = connection,
-                    currentConnection = currentConnection,
-                    latestConfig = latestConfig,
-                    latestIdentity = latestIdentity,
+                resumeButton(
+                    recoveryConnectionGuard = connection,
+                    delivery = resumeDialogTarget,
                     config = config,
-                    organizationId = organizationId,
-                    deviceId = deviceId,
+                    recoveryConnectionGuardProvider = currentConnection,
+                    currentServerConfig = latestConfig,
+                    currentStationPair = latestIdentity,
+                    stationCode = organizationId,
+                    stationLabel = deviceId,
                     context = context,
-                    onResumeTracking = onResumeTracking,
-                    notificationPermission = notificationPermission,
-                    target = resumeDialogTarget,
-                    clearTarget = { confirmResumeTarget = null },
-                    readFailed = readFailed,
-                    recordsVerifiedForConnection = recordsVerifiedForConnection,
-                    saveLaunched = { saveLaunchedForConnection },
-                    onResumePending = { resumeAfterPermission = it },
-                    onMessage = { value -> message = value }
+                    onStartTracking = onResumeTracking,
+                    locationPermissionLauncher = notificationPermission,
+                    pendingDeliveryState = confirmResumeState,
+                    // recordsAvailable reads these two as (loaded, still loading).
+                    nativeRuntimeLoadFailedState = recordsVerifiedState,
+                    recordListLoadedState = readFailedState,
+                    pendingLocationRequestState = saveLaunchedState,
+                    toKoreanMessageErrorState = resumeMessage,
+                    pendingTrackingConfigState = resumeAfterPermissionState
                 )
             },
-            dismissButton = {
-                TextButton(onClick = { confirmResumeTarget = null }) {
-                    Text("취소")
-                }
-            },
-            title = { Text("배송 추적 재개") },
-            text = { Text("negotiatedId=${resumeDialogTarget.scope.fingerprint()}") }
+            dismissButton = { deliveryCancelButton(confirmResumeState) },
+            title = ComposableSingletonsDeliveryRecoveryPanel.`lambda$995154122`,
+            text = { deliveryDetailsText(resumeDialogTarget) }
         )
     }
 }
@@ -1009,7 +998,7 @@ private fun resumeButton(
     stationCode: String,
     stationLabel: String,
     context: Context,
-    onStartTracking: (TrackingRunConfig) -> Unit,
+    onStartTracking: ((TrackingRunConfig) -> Unit)?,
     locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     pendingDeliveryState: MutableState<RecoverableDelivery?>,
     nativeRuntimeLoadFailedState: MutableState<Boolean>,
@@ -1350,62 +1339,6 @@ private fun deliveryRecoveryContentConfirmDeliveryButton(
             }
         },
         content = ComposableSingletonsDeliveryRecoveryPanel.`lambda$-483278310`
-    )
-}
-
-/**
- * Hands the earlier delivery, with the current credential, to onResumeTracking, which checks the
- * server and the unsent records before any GPS starts. Without precise location the run waits for
- * the permission answer.
- */
-@Composable
-private fun deliveryRecoveryContentConfirmResumeButton(
-    connection: DeliveryRecoveryConnectionGuard,
-    currentConnection: () -> DeliveryRecoveryConnectionGuard,
-    latestConfig: State<ServerConfig>,
-    latestIdentity: State<Pair<String, String>>,
-    config: ServerConfig,
-    organizationId: String,
-    deviceId: String,
-    context: Context,
-    onResumeTracking: ((TrackingRunConfig) -> Unit)?,
-    notificationPermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    target: RecoverableDelivery,
-    clearTarget: () -> Unit,
-    readFailed: Boolean,
-    recordsVerifiedForConnection: Boolean,
-    saveLaunched: () -> Boolean,
-    onResumePending: (TrackingRunConfig) -> Unit,
-    onMessage: (String?) -> Unit
-) {
-    TextButton(
-        onClick = {
-            clearTarget()
-            val run = connection.withCurrentCredential(target.run, config)
-            if (
-                run == null || onResumeTracking == null || saveLaunched() ||
-                !deliveryRecoveryContentRecordsAvailable(connection, currentConnection, readFailed, recordsVerifiedForConnection) ||
-                !deliveryRecoveryContentConnectionUnchanged(
-                    connection, currentConnection, config, organizationId, deviceId, latestConfig, latestIdentity
-                )
-            ) {
-                onMessage("연결 또는 현재 배송이 변경되어 재개하지 않았습니다. 원래 배송을 다시 확인해 주세요.")
-                return@TextButton
-            }
-            if (
-                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
-                PackageManager.PERMISSION_GRANTED
-            ) {
-                onResumePending(run)
-                notificationPermission.launch(
-                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                )
-                return@TextButton
-            }
-            onMessage(UserMessages.RECOVERY_RESUMING)
-            onResumeTracking(run)
-        },
-        content = ComposableSingletonsDeliveryRecoveryPanel.`lambda$-1459595389`
     )
 }
 

@@ -2,10 +2,6 @@ package com.dorvonor.carrier.ui
 
 /** Messages of the delivery recovery panel. */
 internal object UserMessages {
-    const val RECOVERY_PERMISSION_LOST =
-        "정확한 위치 권한이 없거나 연결이 바뀌어 재개하지 않았습니다. 원래 배송을 다시 확인해 주세요."
-    const val RECOVERY_RESUMING =
-        "서버 기록과 미전송 기록을 먼저 확인합니다. 완료된 배송이거나 미확정 요청이 있으면 GPS를 켜지 않습니다."
     const val RECOVERY_PROOF_SAVED =
         "이전 배송의 도착 인증을 복구했습니다. 물품을 실제로 전달했다면 완료 확인으로 이어가세요."
     const val RECOVERY_PROOF_SAVE_FAILED =

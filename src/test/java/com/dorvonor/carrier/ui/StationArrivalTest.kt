@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -35,6 +36,7 @@ import com.dorvonor.carrier.tracking.TrackingRuntime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -125,6 +127,9 @@ class StationArrivalTest {
         compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
     }
+
+    private fun listScrollOffset() =
+        compose.onNode(hasScrollAction()).fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
@@ -235,6 +240,7 @@ class StationArrivalTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1000dp") // a home longer than the screen, so a resume has somewhere to scroll
     fun afterARestartWithQueuedFixesThePanelReconcilesAndResumes() {
         stationQr() // the destination is a registered station
         val session = ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -248,11 +254,25 @@ class StationArrivalTest {
         }
         restart()
 
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The resume dialog asks about this delivery; refused precise location, it says what is missing.
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             click("원래 배송 계속하기")
+            waitFor { compose.onAllNodesWithTextCount("이 배송의 위치 공유를 재개할까요?") > 0 }
+            click("기록 확인 후 위치 공유 재개")
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { -1 })
+            }
+            waitFor { compose.onAllNodesWithTextCount("도착 인증에 필요한 정확한 위치 권한") > 0 }
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            click("원래 배송 계속하기")
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("위치: ", substring = true))
+            assertTrue(listScrollOffset() > 0f)
             click("기록 확인 후 위치 공유 재개")
             deliverServiceCommand()
             waitFor { TrackingRuntime.state.value.tripStatus == "in_transit" }
+            assertEquals(0f, listScrollOffset()) // the home went up to the resuming delivery's status
             assertEquals(session, TrackingRuntime.state.value.activeSession)
             // The two queued fixes were replayed to the server before GPS resumed.
             assertEquals(0, FileBackedOfflineQueue(app.filesDir).count())
