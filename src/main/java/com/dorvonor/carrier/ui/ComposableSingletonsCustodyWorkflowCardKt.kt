@@ -29,10 +29,10 @@ object CustodyWorkflowCardLambdas {
   /**
    * The RowScope receiver lets this text fill a Row-scoped content slot, such as a button's label.
    */
-  internal val `lambda$-946655328`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-      -946655328, false, @Composable { _: RowScope ->
+  // A plain composable lambda: the runtime's composable-lambda instance is no Function3, so the cast failed.
+  internal val `lambda$-946655328`: @Composable RowScope.() -> Unit = {
     Text("이해했어요")
-  }) as Function3<RowScope, Composer, Int, Unit>
+  }
 
   internal val `lambda$2020721688`: Function2<Composer, Int, Unit> = composableLambdaInstance(
       2020721688, false, @Composable {

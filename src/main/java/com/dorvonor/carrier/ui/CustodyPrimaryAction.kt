@@ -44,9 +44,7 @@ fun CustodyPrimaryAction(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         when (action) {
-            CustodyWorkAction.REFRESH -> Button(onClick = onRefresh, enabled = enabled, modifier = buttonModifier) {
-                Text(CarrierSafetyText.CUSTODY_REFRESH)
-            }
+            CustodyWorkAction.REFRESH -> Button(onClick = onRefresh, enabled = enabled, modifier = buttonModifier, content = refreshStatusLabel)
             CustodyWorkAction.RECOVER_CONFIRMATION,
             CustodyWorkAction.RECOVER_REVIEW -> Button(onClick = onRecover, enabled = enabled, modifier = buttonModifier) {
                 Text(
@@ -57,9 +55,7 @@ fun CustodyPrimaryAction(
                     },
                 )
             }
-            CustodyWorkAction.REQUEST_ACCESS -> Button(onClick = onAccess, enabled = enabled, modifier = buttonModifier) {
-                Text(CarrierSafetyText.CUSTODY_ACCESS_REQUEST)
-            }
+            CustodyWorkAction.REQUEST_ACCESS -> Button(onClick = onAccess, enabled = enabled, modifier = buttonModifier, content = accountPermissionLabel)
             CustodyWorkAction.ARRIVAL -> {
                 // While arrivalPending, the same button calls onRetryArrival instead of onArrival.
                 // It is disabled unless both enabled and arrivalAvailable are true.
@@ -100,16 +96,12 @@ fun CustodyPrimaryAction(
                 // With zero scans, scanning is the only choice. Once scanCount is above 0, review
                 // becomes the filled primary button and further scanning moves to an outlined one.
                 if (scanCount == 0) {
-                    Button(onClick = onScan, enabled = enabled, modifier = buttonModifier) {
-                        Text(CarrierSafetyText.CUSTODY_SCAN)
-                    }
+                    Button(onClick = onScan, enabled = enabled, modifier = buttonModifier, content = smallBoxLabelPrint)
                 } else {
                     Button(onClick = onReview, enabled = enabled, modifier = buttonModifier) {
                         Text("촬영한 ${scanCount}개 상자 검토")
                     }
-                    OutlinedButton(onClick = onScan, enabled = enabled, modifier = buttonModifier) {
-                        Text(CarrierSafetyText.CUSTODY_CONTINUE_SCAN)
-                    }
+                    OutlinedButton(onClick = onScan, enabled = enabled, modifier = buttonModifier, content = addSmallBoxPrint)
                 }
                 Text(
                     text = "검토만으로 재고가 바뀌지는 않습니다. 촬영 목록은 검토를 요청하기 전까지 앱 종료 시 사라집니다.",

@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +57,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 private val labels = `ComposableSingletons$MobileCustodyPanelKt`
@@ -98,6 +100,7 @@ fun MobileCustodyPanel(
     val arrivalProof = remember(stationProof) { mutableStateOf(stationProof) }
     val reapproval = remember { mutableStateOf(false) }
     val roleGuide = remember { mutableStateOf(false) }
+    val workflowGuide = remember { mutableStateOf(false) }
     val permissionRun = remember { mutableStateOf<Pair<TrackingRunConfig, Boolean>?>(null) }
 
     LaunchedEffect(memory) { restoreInitialDefault(memory, restoring, restoreFailed, journal) }
@@ -203,6 +206,9 @@ fun MobileCustodyPanel(
                 val arrivalVerified = custodyArrivalCurrent(arrivalProof.value, scope, System.currentTimeMillis())
                 CustodyWorkflowCard(scope.destination.label, scope.cargo.description,
                     custodyNextStep(shipment, attempt, arrivalVerified))
+                TextButton(onClick = { workflowGuide.value = true }) {
+                    CustodyWorkflowCardLambdas.`lambda$-1127705095`(currentComposer, 0)
+                }
                 val saved = custodyWorkAction(shipment, attempt, arrivalVerified)
                 val action = custodyPresentedAction(saved, prepareAgain.value)
                 val phase = if (shipment.status == "BOUND") "LOAD" else "RECEIVE"
@@ -218,7 +224,7 @@ fun MobileCustodyPanel(
                     arrivalPending = false,
                     arrivalMessage = null,
                     onRefresh = {
-                        work { refreshShipment(memory.authority, journal, server, organizationId, deviceId, api, scope.shipmentId) }
+                        work { refreshShipmentFlow(shipment, memory.authority, journal, server, organizationId, deviceId, api) }
                     },
                     onRecover = {
                         val original = requireNotNull(attempt)
@@ -270,7 +276,7 @@ fun MobileCustodyPanel(
                 )
                 OutlinedButton(
                     onClick = {
-                        work { refreshShipment(memory.authority, journal, server, organizationId, deviceId, api, scope.shipmentId) }
+                        work { refreshSelectedShipment(shipment, memory.authority, journal, server, organizationId, deviceId, api) }
                     },
                     enabled = !working.value,
                     modifier = Modifier.fillMaxWidth(),
@@ -452,6 +458,17 @@ fun MobileCustodyPanel(
         )
     }
     if (roleGuide.value) CustodyRoleGuide(onDismiss = { roleGuide.value = false })
+    // The workflow card's five steps: who checks what, and when.
+    if (workflowGuide.value) {
+        AlertDialog(
+            onDismissRequest = { workflowGuide.value = false },
+            confirmButton = {
+                TextButton(onClick = { workflowGuide.value = false }, content = CustodyWorkflowCardLambdas.`lambda$-946655328`)
+            },
+            title = { CustodyWorkflowCardLambdas.`lambda$-1127705095`(currentComposer, 0) },
+            text = { CustodyWorkflowCardLambdas.`lambda$2020721688`(currentComposer, 0) },
+        )
+    }
 }
 
 /** Registers a new work account under the organization's authority and sends its access request. */
@@ -623,12 +640,18 @@ internal suspend fun mobileCustodyPublishSavedAttempt(
     memory.restore(state)
 }
 
-/** A receive pauses the shipment's location sharing before its confirmation is sent. */
-internal fun mobileCustodyPauseForConfirmation(
+/** A receive pauses the shipment's location sharing, and its confirmation is sent only once the pause took effect. */
+internal suspend fun mobileCustodyPauseForConfirmation(
     server: ServerConfig,
     onPauseForReceipt: (TrackingRunConfig) -> Unit,
     scope: CustodyDraftScope,
-) = onPauseForReceipt(MobileCustodyJson.run(scope, server.bearerToken))
+) {
+    val run = MobileCustodyJson.run(scope, server.bearerToken)
+    onPauseForReceipt(run)
+    checkNotNull(withTimeoutOrNull(8_000) { TrackingRuntime.state.first { isPausedForRun(it, run) } }) {
+        "위치 공유가 일시정지되지 않아 인수를 확정하지 않았습니다. 보관된 기록은 그대로입니다."
+    }
+}
 
 /** After a kept receipt: the scans are cleared, the shipment's run is handed on and the shipment read again. */
 internal suspend fun mobileCustodyFinishReceipt(

@@ -29,6 +29,7 @@ import com.dorvonor.carrier.domain.ScopedLocationPayload
 import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.domain.TrackingRunConfig
 import com.dorvonor.carrier.stub.TrackingStub
+import com.dorvonor.carrier.tracking.TrackingForegroundService
 import com.dorvonor.carrier.tracking.TrackingRuntime
 import org.json.JSONObject
 import org.junit.After
@@ -39,6 +40,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -176,10 +178,29 @@ class MobileCustodyPanelTest {
         scan("소형박스 추가 촬영", qr("pack-2"))
         click("상자 검토")
         click("실물 인수 확인 후 배달 완료")
+        // The confirmation waits until the service has paused the run's location sharing.
+        compose.waitUntil(20_000) { pauses.isNotEmpty() }
+        Thread.sleep(1_000)
+        assertEquals("IN_CUSTODY", stub.shipmentStatus(shipmentId))
+        val service = Robolectric.buildService(TrackingForegroundService::class.java,
+            TrackingForegroundService.custodyIntent(context, pauses.single(), start = true)).create().startCommand(0, 1)
         waitFor("인수를 확정하고 영수증을 보관했습니다.")
+        service.destroy()
         assertEquals("RECEIVED", stub.shipmentStatus(shipmentId))
         assertEquals(listOf("LOAD", "RECEIVE"), journal().state().attempts.map { it.receipt?.phase })
         assertEquals(run.session, pauses.single().session)
+    }
+
+    @Test
+    fun theWorkflowCardOpensItsFiveSteps() {
+        approvedWithShipment()
+        open()
+        click("배송 선택하기")
+        click("도착 거점 B")
+        click("누가, 언제 확인하나요?")
+        waitFor("05  앱과 관제 · 인수 기록")
+        compose.onNode(hasText("이해했어요")).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("05  앱과 관제", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
