@@ -9,7 +9,5 @@ data class CustodyInstallEvent(
     val sessionId: Int,
     val attemptId: String,
     val status: Int,
-    val confirmation: Intent?,
-    /** The installer's own status text (PackageInstaller.EXTRA_STATUS_MESSAGE), when it sends one. */
-    val message: String? = null
+    val confirmation: Intent?
 )

@@ -100,13 +100,4 @@ internal object CustodyInstallResults {
             )
         }
     }
-
-    /**
-     * Moves an unreadable attempt record aside so a new attempt can be prepared; refused while an
-     * install session is still pending.
-     */
-    fun archiveDamaged(context: Context) {
-        check(!CustodyInstallSessions.hasPending(context))
-        CustodyInstallAttemptStore(context).preserveInterrupted()
-    }
 }

@@ -173,10 +173,7 @@ object CustodyInstallSessions {
             }
         } else null
         // The StateFlow keeps only the latest event, so an earlier unread event is replaced.
-        mutableEvent.value = CustodyInstallEvent(
-            sessionId, attemptId, status, confirmation,
-            intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE),
-        )
+        mutableEvent.value = CustodyInstallEvent(sessionId, attemptId, status, confirmation)
     }
 
     private fun requireSupported(context: Context) {

@@ -33,8 +33,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -389,24 +387,6 @@ class CustodyUpdateActivity : ComponentActivity() {
                     )
                     Spacer(Modifier.height(8.dp))
                 }
-            }
-        }
-    }
-
-    companion object {
-        /**
-         * The close guard of the screen: while work runs or an install is pending it asks through
-         * askClose instead of finishing.
-         */
-        internal fun closeUpdateScreen(
-            activity: CustodyUpdateActivity,
-            state: State<CustodyUpdateState>,
-            askClose: MutableState<Boolean>,
-        ) {
-            if (state.value.busy || state.value.pendingInstall) {
-                askClose.value = true
-            } else {
-                activity.finish()
             }
         }
     }

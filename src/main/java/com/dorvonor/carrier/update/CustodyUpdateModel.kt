@@ -45,38 +45,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                 message = "\uc774 \uc2dc\ud5d8\uc6a9 \uc571\uc740 \uacf5\uac1c \uc5c5\ub370\uc774\ud2b8 \ub300\uc0c1\uc774 \uc544\ub2d9\ub2c8\ub2e4. \uc2e4\uc81c \ubc30\uc1a1 \uc571\uc5d0\uc11c \uc5c5\ub370\uc774\ud2b8\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.",
             )
         }
-        scope.launch {
-            CustodyInstallSessions.events.collect { event ->
-                if (event == null || event.sessionId != sessionId || event.attemptId != attempt?.id) {
-                    return@collect
-                }
-                if (event.status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    // The Intent is copied so the stored one is not shared with the event.
-                    confirmation = event.confirmation?.let(::Intent)
-                    mutableState.update {
-                        it.copy(
-                            canConfirm = confirmation != null,
-                            message = "\uc124\uce58 \uc900\ube44\uac00 \ub05d\ub0ac\uc2b5\ub2c8\ub2e4. Android \ud655\uc778 \ud654\uba74\uc5d0\uc11c \uc5c5\ub370\uc774\ud2b8\ub97c \uc2b9\uc778\ud574 \uc8fc\uc138\uc694.",
-                        )
-                    }
-                } else {
-                    // Any status other than pending user action ends the session: the verified apk
-                    // is dropped so the next install needs a fresh download, and the lease is
-                    // released.
-                    apk = null
-                    releaseLease()
-                    confirmation = null
-                    sessionId = null
-                    mutableState.update {
-                        it.copy(
-                            canConfirm = false,
-                            pendingInstall = false,
-                            message = event.message ?: it.message,
-                        )
-                    }
-                }
-            }
-        }
+        scope.launch { CustodyInstallSessions.events.collect(CustodyInstallEventCollector(this@CustodyUpdateModel)) }
     }
     fun checkRelease() = run(CustodyUpdatePhase.CHECKING) {
         if (hasPending()) return@run
@@ -128,12 +97,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
         // them skip updates once the download is cancelled or finished.
         val runningJob = coroutineContext[Job]!!
         apk = CustodyApkDownloader().download(app, release) { received, _ ->
-            scope.launch {
-                // Progress only counts while this download is still running for the same release.
-                if (runningJob.isActive && mutableState.value.release == release) {
-                    mutableState.update { it.copy(received = received) }
-                }
-            }
+            scope.launch { DownloadProgressUpdate(runningJob, this@CustodyUpdateModel, received, release).update() }
         }
         mutableState.update {
             it.copy(
@@ -350,7 +314,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             return@run
         }
         try {
-            withContext(Dispatchers.IO) { CustodyInstallResults.archiveDamaged(app) }
+            withContext(Dispatchers.IO) { InterruptedAttemptRecoverer(this@CustodyUpdateModel).recover() }
             attempt = null
             sessionId = null
             confirmation = null
@@ -445,7 +409,8 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                 mutableState.update { it.copy(message = e.message ?: "\uc5c5\ub370\uc774\ud2b8\ub97c \uc9c4\ud589\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4. \uc5f0\uacb0 \uc0c1\ud0dc\uc640 \uc800\uc7a5 \uacf5\uac04\uc744 \ud655\uc778\ud558\uace0 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.") }
             } finally {
                 mutableState.update {
-                    if (it.phase == phase) it.copy(phase = CustodyUpdatePhase.IDLE) else it
+                    // A download's progress moves it on to VERIFYING (DownloadProgressUpdate), which ends with it.
+                    if (it.phase == phase || it.phase == CustodyUpdatePhase.VERIFYING) it.copy(phase = CustodyUpdatePhase.IDLE) else it
                 }
             }
         }
