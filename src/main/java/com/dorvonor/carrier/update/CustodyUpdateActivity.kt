@@ -84,8 +84,10 @@ class CustodyUpdateActivity : ComponentActivity() {
 
     @Composable
     private fun UpdateScreen() {
-        val state by model.state.collectAsStateWithLifecycle()
-        var showCloseDialog by remember { mutableStateOf(false) }
+        val stateHolder = model.state.collectAsStateWithLifecycle()
+        val state by stateHolder
+        val askClose = remember { mutableStateOf(false) }
+        var showCloseDialog by askClose
         var errorMessage by remember { mutableStateOf<String?>(null) }
         val sourceLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.StartActivityForResult()
@@ -98,15 +100,9 @@ class CustodyUpdateActivity : ComponentActivity() {
         val installerLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { model.returnedToApp() }
-        fun close() {
-            // Closing while work runs or an install is pending opens a dialog instead of
-            // finishing, so the screen is not dropped mid-step.
-            if (state.busy || state.pendingInstall) {
-                showCloseDialog = true
-            } else {
-                finish()
-            }
-        }
+        // Closing while work runs or an install is pending opens a dialog instead of finishing,
+        // so the screen is not dropped mid-step.
+        val close = CloseUpdateScreenAction(this, stateHolder, askClose)
         // System back goes through the same guard as the close button.
         BackHandler { close() }
         if (showCloseDialog) {
