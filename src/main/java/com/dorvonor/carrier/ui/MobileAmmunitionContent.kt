@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
@@ -14,11 +16,13 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -59,6 +63,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+private val censusLabels = `ComposableSingletons$MobileAmmunitionCensusPanelKt`
+private val issueLabels = ComposableSingletonsMobileAmmunitionIssuesDialog
+private val caseLabels = `ComposableSingletons$MobileAmmunitionCasesPanelKt`
+
 private val ammunitionModeLabels = linkedMapOf(
     "RECEIVE" to "입고",
     "ISSUE" to "불출",
@@ -94,19 +102,16 @@ internal fun MobileAmmunitionContent(
     val lotId = remember { mutableStateOf("") }
     val notice = remember { mutableStateOf<String?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
-    val reload: () -> Unit = {
-        work(scope, busy, error, notice, snapshot) {
-            refresh(api, authority, account, server, snapshot, journal, notes, censuses, requests, chosenIssue, rowId, siteId, lotId)
-        }
+    LaunchedEffect(journal) {
+        refreshAction(api, authority, account, server, snapshot, journal, notes, censuses, requests, chosenIssue, rowId, siteId, lotId, error, scope, busy, notice)
     }
-    LaunchedEffect(journal) { reload() }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("실탄 업무", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             cancelIconButton(
                 scope, api, authority, account, server, journal, busy, snapshot, notes, censuses, requests,
-                chosenIssue, rowId, siteId, lotId, notice, error
+                chosenIssue, rowId, siteId, lotId, error, notice
             )
         }
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -114,7 +119,7 @@ internal fun MobileAmmunitionContent(
         notice.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
         val model = snapshot.value
         if (model == null) {
-            Text("현재 담당자 연결과 거점 재고를 확인하지 못했습니다. ↻로 다시 확인해 주세요.")
+            if (!busy.value) Text("현재 담당자 연결과 거점 재고를 확인하지 못했습니다. ↻로 다시 확인해 주세요.")
         } else {
             AmmunitionStockSection(model, siteId, lotId)
             AmmunitionRequestForm(
@@ -156,10 +161,13 @@ private fun AmmunitionStockSection(
     val site = model.sites.firstOrNull { it.id == siteId.value }
     val lotPickerOpen = remember { mutableStateOf(false) }
     val shownLots = remember { mutableIntStateOf(20) }
+    val query = remember { mutableStateOf("") }
+    OutlinedTextField(query.value, { onSearchChanged(query, shownLots, it) }, label = searchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+    val lots = model.lots.filter { lot -> listOf(lot.label, lot.caliber, lot.lotNumber).any { it.contains(query.value.trim(), ignoreCase = true) } }
     LazyColumn(Modifier.fillMaxWidth().heightIn(max = 480.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         acceptableLots(
-            model.lots.take(shownLots.intValue), model, site, siteId.value, lotId, lotPickerOpen,
-            model.lots.size > shownLots.intValue
+            lots.take(shownLots.intValue), model, site, siteId.value, lotId, lotPickerOpen,
+            lots.size > shownLots.intValue
         ) { onLoadMore(shownLots) }
     }
 }
@@ -201,7 +209,7 @@ private fun AmmunitionRequestForm(
     AmmunitionSectionHeading("승인 요청", ammunitionActionGlyph(mode.value), "다른 책임자가 승인하면 원장에 반영됩니다.")
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         ammunitionModeLabels.forEach { (kind, label) ->
-            FilterChip(selected = mode.value == kind, onClick = { mode.value = kind }, label = { Text(label) })
+            FilterChip(selected = mode.value == kind, onClick = { onActionSelected(mode, quantity, reason, kind) }, label = { Text(label) })
         }
     }
     if (model.isHeld(lotId.value, siteId.value)) LotHoldCard(scope, casesRequester, mode, busy, section)
@@ -346,11 +354,15 @@ private fun AmmunitionIssuesSection(
     val open = remember { mutableStateOf(false) }
     val page = remember { mutableStateOf<AmmunitionIssuePage?>(null) }
     val filters = remember { mutableStateOf(AmmunitionIssueFilters()) }
+    val searchText = remember { mutableStateOf("") }
+    val reads = remember { mutableIntStateOf(0) }
     val anchor = remember { mutableStateOf(0L) }
     val selecting = remember { mutableStateOf<String?>(null) }
+    val viewed = remember { mutableStateOf<AmmunitionIssueDetail?>(null) }
     AmmunitionSectionHeading("불출 기록", AmmunitionGlyph.ISSUE)
     OutlinedButton(onClick = { open.value = true }, enabled = !busy.value, content = issueHistoryLabel)
-    LaunchedEffect(open.value, filters.value) {
+    // Opening the list, a search and ↻ read it again from the server.
+    LaunchedEffect(open.value, filters.value, reads.intValue) {
         if (!open.value) return@LaunchedEffect
         try {
             page.value = withContext(Dispatchers.IO) { loadIssuePage(api, authority, account, null, model, filters, anchor) }
@@ -362,20 +374,56 @@ private fun AmmunitionIssuesSection(
         }
     }
     if (open.value) {
-        val rows = page.value?.rows.orEmpty()
-        if (page.value != null && rows.isEmpty()) Text("검색 조건에 맞는 불출 기록이 없습니다.")
-        @Suppress("UNCHECKED_CAST")
-        val itemContent = MobileAmmunitionIssuesItems4(
-            rows, busy.value || selecting.value != null, scope, api, authority, account, model,
-            { message -> error.value = message }, selecting, error, chosenIssue
-        ) as @Composable LazyItemScope.(Int) -> Unit
-        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 480.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(rows.size, itemContent = itemContent)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(searchText.value, { onShortTextChange(searchText, it) }, label = issueLabels.`lambda-3`, singleLine = true, modifier = Modifier.weight(1f))
+            IconButton(onClick = { reads.intValue += 1 }, enabled = !busy.value, content = issueLabels.`lambda-1`)
+            IconButton(onClick = { open.value = false; viewed.value = null }, content = issueLabels.`lambda-2`)
+        }
+        OutlinedButton(onClick = { filters.value = filters.value.copy(query = searchText.value.trim()) }, enabled = !busy.value, content = issueLabels.`lambda-4`)
+        val shown = viewed.value
+        if (shown == null) {
+            val rows = page.value?.rows.orEmpty()
+            @Suppress("UNCHECKED_CAST")
+            val itemContent = MobileAmmunitionIssuesItems4(
+                rows, busy.value || selecting.value != null, scope, api, authority, account, model,
+                { message -> error.value = message }, selecting, error, viewed
+            ) as @Composable LazyItemScope.(Int) -> Unit
+            LazyColumn(Modifier.fillMaxWidth().heightIn(max = 480.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (page.value != null && rows.isEmpty()) item(content = issueLabels.`lambda-7`)
+                items(rows.size, itemContent = itemContent)
+            }
+        } else {
+            ProvideTextStyle(MaterialTheme.typography.titleMedium, issueLabels.`lambda-10`)
+            issueSummary(shown.row.fieldIssue(), viewed)
+            AmmunitionIssueIdentifiers(shown)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = { chosenIssue.value = shown; viewed.value = null; open.value = false }, enabled = !busy.value, content = issueLabels.`lambda-8`)
+                OutlinedButton(onClick = { viewed.value = null }, content = issueLabels.`lambda-9`)
+            }
         }
     }
     chosenIssue.value?.let { detail ->
         SideEffect { rowId.value = detail.row.id }
         Text("선택한 불출 · ${detail.row.recipient} · 미처리 ${detail.row.outstanding}발", style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+// The issue's original identifiers, searched and shown twenty a page; a new page is brought into view from its first.
+@Composable
+private fun AmmunitionIssueIdentifiers(detail: AmmunitionIssueDetail) {
+    val query = remember(detail.row.id) { mutableStateOf("") }
+    val pageIndex = remember(detail.row.id) { mutableIntStateOf(0) }
+    val firstIdentifier = remember { BringIntoViewRequester() }
+    val matching = detail.originalItemIds.filter { it.contains(query.value.trim(), ignoreCase = true) }
+    val visibleIds = matching.drop(pageIndex.intValue * 20).take(20)
+    LaunchedEffect(pageIndex.intValue) { scrollToFirstVisibleIdentifier(visibleIds, firstIdentifier) }
+    OutlinedTextField(query.value, { onShortTextChange(query, it); pageIndex.intValue = 0 }, label = issueLabels.`lambda-11`, singleLine = true, modifier = Modifier.fillMaxWidth())
+    visibleIds.forEachIndexed { index, id ->
+        Text(id, if (index == 0) Modifier.bringIntoViewRequester(firstIdentifier) else Modifier, style = MaterialTheme.typography.bodySmall)
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(onClick = { pageIndex.intValue -= 1 }, enabled = pageIndex.intValue > 0, content = issueLabels.`lambda-12`)
+        TextButton(onClick = { pageIndex.intValue += 1 }, enabled = (pageIndex.intValue + 1) * 20 < matching.size, content = issueLabels.`lambda-13`)
     }
 }
 
@@ -404,11 +452,26 @@ private fun AmmunitionCasesSection(
     val noteVersion = remember { mutableIntStateOf(0) }
     val selectedNote = remember { mutableStateOf<StoredAmmunitionNote?>(null) }
     val confirmed = remember { mutableStateOf(false) }
+    val open = remember { mutableStateOf(false) }
+    val searchText = remember { mutableStateOf("") }
+    val reads = remember { mutableIntStateOf(0) }
     val onUnavailable: (String) -> Unit = { message -> error.value = message }
-    AmmunitionSectionHeading("차이 조사", AmmunitionGlyph.CASE)
-    OutlinedButton(onClick = {
-        scope.launchCatching(error) { page.value = withContext(Dispatchers.IO) { fetchCasePage(api, authority, account, null, model, filters, anchor) } }
-    }, enabled = !busy.value, content = diffViewLabel)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        AmmunitionGlyphIcon(AmmunitionGlyph.CASE, tint = MaterialTheme.colorScheme.primary)
+        ProvideTextStyle(MaterialTheme.typography.titleMedium, caseLabels.`lambda$-1750536764`)
+    }
+    OutlinedButton(onClick = { open.value = true }, enabled = !busy.value, content = diffViewLabel)
+    // Opening, a search, "최신 조사 조회" and a saved note read the cases again, so their note counts follow.
+    LaunchedEffect(open.value, filters.value, reads.intValue, noteVersion.intValue) {
+        if (open.value) launchCatching(error) { page.value = withContext(Dispatchers.IO) { fetchCasePage(api, authority, account, null, model, filters, anchor) } }
+    }
+    if (open.value) {
+        OutlinedTextField(searchText.value, { onShortTextChange(searchText, it) }, label = caseLabels.`lambda$440940119`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { filters.value = filters.value.copy(query = searchText.value.trim()) }, enabled = !busy.value, content = caseLabels.`lambda$-293164464`)
+            OutlinedButton(onClick = { reads.intValue += 1 }, enabled = !busy.value, content = caseLabels.`lambda$1558706687`)
+        }
+    }
     page.value?.rows?.forEach { row ->
         OutlinedButton(onClick = {
             selecting.value = row.id
@@ -430,6 +493,10 @@ private fun AmmunitionCasesSection(
         Text("${detail.row.label} · 제조 로트 ${detail.row.lotNumber}", style = MaterialTheme.typography.titleSmall)
         Text("전산 ${detail.row.system}발 · 실물 ${detail.row.counted}발 · 남은 차이 ${detail.row.remaining}발 · ${detail.row.reason}")
         casePageNotes.value?.notes?.forEach { note -> Text("${note.author} · ${note.text}", style = MaterialTheme.typography.bodySmall) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { noteVersion.intValue += 1 }, enabled = !busy.value, content = caseLabels.`lambda$1992975301`)
+            OutlinedButton(onClick = { selected.value = null }, content = caseLabels.`lambda$396294443`)
+        }
         MobileAmmunitionNoteComposer(
             model, detail.row, account, api, journal, busy.value,
             {
@@ -506,6 +573,7 @@ private fun AmmunitionCensusSection(
     val countText = remember { mutableStateOf("") }
     val countReason = remember { mutableStateOf("") }
     val endReason = remember { mutableStateOf("") }
+    val abortAsked = remember { mutableStateOf(false) }
     val contextId = remember { mutableStateOf("") }
     val showContextDialog = remember { mutableStateOf(false) }
     val currentModel = remember { mutableStateOf<AmmunitionFieldSnapshot?>(model) }
@@ -523,8 +591,8 @@ private fun AmmunitionCensusSection(
     }
     AmmunitionSectionHeading("전체 실사", AmmunitionGlyph.STOCKTAKE)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { censusWork { reloadPage() } }, enabled = !busy.value) { Text("담당자·실사 상태 다시 확인") }
-        OutlinedButton(onClick = { newMode.value = true }, enabled = !busy.value) { Text("새 전체 실사") }
+        OutlinedButton(onClick = { censusWork { reloadPage() } }, enabled = !busy.value, content = censusLabels.`lambda$_1794417208`)
+        OutlinedButton(onClick = { newMode.value = true }, enabled = !busy.value, content = censusLabels.`lambda$_1934813996`)
     }
     list.value?.rows?.forEach { census ->
         OutlinedButton(onClick = {
@@ -535,17 +603,17 @@ private fun AmmunitionCensusSection(
         }
     }
     if (newMode.value) {
-        OutlinedTextField(startReason.value, { onLongTextChange(startReason, it) }, label = { Text("전체 실사 시작 사유") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(startReason.value, { onLongTextChange(startReason, it) }, label = censusLabels.`lambda$694716852`, modifier = Modifier.fillMaxWidth())
         Row(Modifier.toggleable(startConfirmed.value, onValueChange = { startConfirmed.value = it }), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(startConfirmed.value, null)
-            Text("실사 대상 확인")
+            censusLabels.`lambda$1891955896`(this)
         }
         Button(onClick = {
             censusWork {
                 submitStart(onCensus, currentModel, lotId, siteId, startReason, selectedId, unitNumber, unitsTrail, newMode, startConfirmed)
                 reloadPage()
             }
-        }, enabled = !busy.value && startConfirmed.value && startReason.value.isNotBlank()) { Text("이 대상 전체 실사 시작") }
+        }, enabled = !busy.value && startConfirmed.value && startReason.value.isNotBlank(), content = censusLabels.`lambda$_1160903455`)
     }
     page.value?.let { current ->
         val census = current.census
@@ -569,8 +637,8 @@ private fun AmmunitionCensusSection(
             }
         }
         detail.value?.takeIf { it.census.sessionId == census.sessionId }?.let { active ->
-            OutlinedTextField(countText.value, { onFourDigitChange(countText, it) }, label = { Text("실물 수량") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(countReason.value, { onLongTextChange(countReason, it) }, label = { Text("확인 근거") }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(countText.value, { onFourDigitChange(countText, it) }, label = censusLabels.`lambda$1697037663`, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(countReason.value, { onLongTextChange(countReason, it) }, label = censusLabels.`lambda$1713377942`, modifier = Modifier.fillMaxWidth())
             Button(onClick = {
                 censusWork {
                     submitCount({ draft ->
@@ -581,10 +649,10 @@ private fun AmmunitionCensusSection(
                     countReason.value = ""
                     reloadPage()
                 }
-            }, enabled = !busy.value && countText.value.isNotEmpty() && countReason.value.isNotBlank()) { Text("단위 수량 승인 요청") }
+            }, enabled = !busy.value && countText.value.isNotEmpty() && countReason.value.isNotBlank(), content = censusLabels.`lambda$1367605572`)
         }
         if (census.status == "READY_TO_CLOSE" || census.status == "CAPTURING" || census.status == "COUNTING") {
-            OutlinedTextField(endReason.value, { onLongTextChange(endReason, it) }, label = { Text("마감·중단 근거") }, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(endReason.value, { onLongTextChange(endReason, it) }, label = censusLabels.`lambda$1398888085`, modifier = Modifier.fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     censusWork {
@@ -592,16 +660,28 @@ private fun AmmunitionCensusSection(
                         endReason.value = ""
                         reloadPage()
                     }
-                }, enabled = !busy.value && census.status == "READY_TO_CLOSE" && endReason.value.isNotBlank()) { Text("전체 실사 마감") }
-                OutlinedButton(onClick = {
-                    censusWork {
-                        @Suppress("UNCHECKED_CAST")
-                        abortCensus(onCensus, census, current.canEnd, currentModel as androidx.compose.runtime.State<AmmunitionFieldSnapshot>, endReason)
-                        endReason.value = ""
-                        reloadPage()
-                    }
-                }, enabled = !busy.value && census.status != "READY_TO_CLOSE" && endReason.value.isNotBlank()) { Text("수량 승인 전 실사 중단") }
+                }, enabled = !busy.value && census.status == "READY_TO_CLOSE" && endReason.value.isNotBlank(), content = censusLabels.`lambda$930467839`)
+                OutlinedButton(onClick = { abortAsked.value = true }, enabled = !busy.value && census.status != "READY_TO_CLOSE" && endReason.value.isNotBlank(), content = censusLabels.`lambda$1123048855`)
             }
+        }
+        if (abortAsked.value) {
+            AlertDialog(
+                onDismissRequest = { abortAsked.value = false },
+                title = censusLabels.`lambda$1890638868`,
+                text = censusLabels.`lambda$_576829389`,
+                confirmButton = {
+                    TextButton(onClick = {
+                        abortAsked.value = false
+                        censusWork {
+                            @Suppress("UNCHECKED_CAST")
+                            abortCensus(onCensus, census, current.canEnd, currentModel as androidx.compose.runtime.State<AmmunitionFieldSnapshot>, endReason)
+                            endReason.value = ""
+                            reloadPage()
+                        }
+                    }, content = censusLabels.`lambda$609665979`)
+                },
+                dismissButton = { TextButton(onClick = { abortAsked.value = false }, content = censusLabels.`lambda$_30303239`) }
+            )
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -174,15 +174,7 @@ fun MobileAmmunitionHistoryPanel(
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
                     contentPadding = PaddingValues(14.dp),
                     modifier = Modifier.fillMaxWidth()
-                ) {
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("${ammunitionKindLabel(row.kind)} · ${historyStatusNames[row.status] ?: "확인 필요"}", fontWeight = FontWeight.SemiBold)
-                        Text("문서 ${row.id}")
-                        Text("처리 ${historyTime(row.createdAt)} · ${row.description}")
-                        Text("수량 ${historyCount(row.quantity)} ${ammunitionUnit(row.kind)} · 요청 ${row.requestedBy}")
-                        Text(row.reason)
-                    }
-                }
+                ) { HistoryRowContent(row, page) }
             }
             if (page.rows.isNotEmpty()) {
                 // The range assumes 25 rows on each earlier page, so 10 rows on the third page

@@ -25,7 +25,7 @@ import com.dorvonor.carrier.data.AmmunitionHistoryRow
 // Content of one history entry: kind and quantity, then status, description,
 // requester and time.
 @Composable
-private fun RowScope.HistoryRowContent(row: AmmunitionHistoryRow, page: AmmunitionHistoryPage) {
+internal fun RowScope.HistoryRowContent(row: AmmunitionHistoryRow, page: AmmunitionHistoryPage) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             AmmunitionGlyphIcon(

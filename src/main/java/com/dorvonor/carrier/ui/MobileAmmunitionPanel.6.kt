@@ -128,11 +128,11 @@ fun refreshAction(
     selectedIdState: MutableState<String?>
 ) {
     // The reload goes through runWork together with the busy flag, the message state and the
-    // selection states.
+    // selection states; selectedIdState is the notice line that reports the finished reload.
     work(scope, busy, messageState, selectedIdState, fieldsState, {
-        refresh(
+        refreshAmmunitionAndNotify(
             api, authority, account, config, fieldsState, journal, notesState, censusState,
-            requestsState, detailState, firstTextState, secondTextState, thirdTextState
+            requestsState, detailState, firstTextState, secondTextState, thirdTextState, selectedIdState
         )
     })
 }

@@ -44,7 +44,14 @@ internal suspend fun refresh(
             }
             // Requests are held back until the workspace loads, so they are published together
             // with the snapshot.
-            val recent = withContext(Dispatchers.IO) { journal.recentForAccount(config.baseUrl, account) }
+            val recent = withContext(Dispatchers.IO) {
+                // A request still waiting for approval takes the server's current result, so an
+                // approval made elsewhere shows without resending the original.
+                journal.recentForAccount(config.baseUrl, account)
+                    .filter { it.receipt?.status == "PENDING" && it.cancellation == null }
+                    .forEach { journal.receipt(it.original, api.ammunitionCommand(authority, account.token, it.original.commandId)) }
+                journal.recentForAccount(config.baseUrl, account)
+            }
             notes.value = withContext(Dispatchers.IO) { journal.notesForAccount(config.baseUrl, account) }
             reloadCensuses(journal, config, account, censuses)
             snapshot.value = next

@@ -40,9 +40,8 @@ internal fun resendCensus(
     work(scope, busy, notice, error, snapshot) {
         // Network call runs off the main thread; its raw response is handed on.
         val raw = withContext(Dispatchers.IO) {
-            // Only census.original is sent here, never census.closure, even for a census that
-            // already has a closure.
-            submitCensusRaw(api, account, census.original)
+            // A census closed on this device sends its stored closure; otherwise the original.
+            requireNotNull(resendCensusRaw(census, api, account))
         }
         saveCensusResult(
             journal, config, account, censusRecords, api, authority, snapshot, noteRecords, records,

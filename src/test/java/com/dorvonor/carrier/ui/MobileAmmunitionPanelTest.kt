@@ -1,31 +1,36 @@
 package com.dorvonor.carrier.ui
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.ui.Modifier
+import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performTextInput
-import com.dorvonor.carrier.data.CustodyDraftIdentity
-import com.dorvonor.carrier.data.MobileAccount
-import com.dorvonor.carrier.data.MobileAuthority
-import com.dorvonor.carrier.data.MobileCustodyApi
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import com.dorvonor.carrier.MainActivity
+import com.dorvonor.carrier.data.MobileCustodyJournal
+import com.dorvonor.carrier.data.TrackingPreferences
+import com.dorvonor.carrier.domain.CargoConfig
+import com.dorvonor.carrier.domain.DestinationConfig
+import com.dorvonor.carrier.domain.DeviceRole
 import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.stub.TrackingStub
-import com.dorvonor.carrier.update.CustodyUpdateAdmission
 import androidx.test.core.app.ApplicationProvider
 import java.security.Provider
 import java.security.Security
-import java.util.UUID
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,26 +39,25 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** The ammunition workspace as the custody workspace hosts it, against the server stand-in. */
+/** The ammunition workspace, reached from MainActivity's delivery home with an approved work account, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class MobileAmmunitionPanelTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
+    private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var stub: TrackingStub
-    private lateinit var server: ServerConfig
-    private lateinit var account: MobileAccount
-    private lateinit var authority: MobileAuthority
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private lateinit var principalId: String
 
     @Before
     fun start() {
         AndroidKeyStoreStandIn.install()
-        // As the app's start does: no install session is pending, so work is admitted.
-        CustodyUpdateAdmission.initialize(ApplicationProvider.getApplicationContext())
         // Robolectric's Conscrypt provider answers the JDK's TLS with curve parameters it cannot read; the
         // stand-in's HTTPS runs on the JDK's own providers while this test runs.
         conscrypt = Security.getProvider("Conscrypt")?.also {
@@ -63,24 +67,32 @@ class MobileAmmunitionPanelTest {
         stub = TrackingStub.start(TrackingStub.Options().apply { namedHostsPort = -1 })
         stub.addAmmunitionPosition("RANGE-1", "제1사격장")
         stub.addAmmunitionLot("LOT-556", "K100", "5.56mm 보통탄", "L-2026-01", "5.56mm", "RANGE-1", 12)
-        val deviceId = "device-ammo-1"
-        server = ServerConfig(stub.baseUrl(), stub.enrollDevice(deviceId))
-        val api = MobileCustodyApi(server, stub.organizationId(), deviceId)
-        authority = api.context()
-        val token = "A".repeat(20) + UUID.randomUUID().toString().replace("-", "").take(23)
-        val requestId = UUID.randomUUID().toString()
-        val unapproved = MobileAccount(
-            CustodyDraftIdentity(server.baseUrl, authority.authorityId, authority.organizationId, deviceId),
-            token, requestId, "김사수"
-        )
-        api.actorRequest(authority, token, unapproved.request())
-        stub.approveActor(requestId)
-        account = unapproved.copy(profile = api.actorMe(authority, token))
-        compose.setContent {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                MobileAmmunitionPanel(server, account, authority)
-            }
+        // An enrolled delivery phone, as the home's first start leaves it.
+        val preferences = TrackingPreferences(app)
+        val credential = stub.enrollDevice(preferences.load().deviceId)
+        preferences.saveDeviceRole(DeviceRole.DELIVERY)
+        preferences.markGuideSeen(DeviceRole.DELIVERY)
+        preferences.save(ServerConfig(stub.baseUrl(), credential), DestinationConfig("제1 거점", 37.5665, 126.978, 150.0),
+            CargoConfig("상자", 3.0, "EA"), null)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The saved settings load off the main thread before the home is composed.
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(25)
         }
+        // The work account is asked for on the home and approved by the stand-in's operator.
+        click("계정·승인 확인하기")
+        waitFor("관리자가 확인할 본인 이름")
+        type("관리자가 확인할 본인 이름", "김사수")
+        click("업무계정 승인 요청")
+        waitFor("관리자 승인 대기 · 김사수")
+        principalId = stub.approveActor(MobileCustodyJournal.encrypted(app).state().accounts.single().requestId)
+        click("원래 승인 요청 다시 확인")
+        waitFor("승인된 업무계정 · 김사수")
+        // The workspace chips carry the code's own (empty) labels, in CustodyWorkspace's order.
+        val chips = isSelectable() and hasText(CustodyWorkspace.AMMUNITION.label) and isEnabled()
+        compose.waitUntil(30_000) { compose.onAllNodes(chips).fetchSemanticsNodes().size == CustodyWorkspace.entries.size }
+        compose.onAllNodes(chips)[CustodyWorkspace.AMMUNITION.ordinal].performScrollTo().performClick()
         waitFor("제1사격장 · 보관 12발")
     }
 
@@ -89,6 +101,7 @@ class MobileAmmunitionPanelTest {
 
     @After
     fun stop() {
+        scenario?.close()
         if (::stub.isInitialized) stub.close()
         conscrypt?.let { Security.insertProviderAt(it, conscryptAt) }
     }
@@ -104,10 +117,18 @@ class MobileAmmunitionPanelTest {
     }
 
     /** Clicks the control once it is enabled: controls stay locked while the panel's work runs. */
-    private fun click(text: String, substring: Boolean = true, inDialog: Boolean = false) {
-        val matcher = hasText(text, substring = substring) and isEnabled() and hasClickAction()
+    private fun click(text: String, substring: Boolean = true, inDialog: Boolean = false) =
+        click(hasText(text, substring = substring), inDialog)
+
+    private fun click(control: androidx.compose.ui.test.SemanticsMatcher, inDialog: Boolean = false) {
+        val matcher = control and isEnabled() and hasClickAction()
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(matcher).let { if (inDialog) it else it.performScrollTo() }.performClick()
+        if (!inDialog) {
+            // Into view in its own list, then in the home's list around the panel.
+            compose.onNode(matcher).performScrollTo()
+            compose.onAllNodes(hasScrollAction())[0].performScrollToNode(matcher)
+        }
+        compose.onNode(matcher).performClick()
     }
 
     private fun type(label: String, value: String) {
@@ -122,18 +143,50 @@ class MobileAmmunitionPanelTest {
     }
 
     @Test
-    fun receiveApprovedByAnotherPersonShowsInStockAndHistory() {
+    fun receiveApprovedByAnotherPersonShowsInStockCardAndHistoryAfterRefresh() {
         proposeReceive("5")
         waitFor("요청을 저장했습니다. 다른 책임자의 승인 후 원장에 반영됩니다.")
+        waitFor("책임자 승인 대기")
         val pending = stub.pendingAmmunitionOperations()
         assertEquals(1, pending.size)
 
         stub.approveAmmunitionOperation(pending.single())
         click("↻", substring = false)
+        waitFor("현재 담당자 연결과 거점 재고를 확인했습니다.")
         waitFor("제1사격장 · 보관 17발")
+        waitFor("원장 반영 완료")
         click("이력 다시 불러오기")
-        waitFor("입고 · 반영 완료")
+        waitFor("입고 · 5발")
         assertEquals(17, stub.ammunitionStock("LOT-556", "RANGE-1"))
+    }
+
+    @Test
+    fun aRequestPastItsApprovalDeadlineIsMarkedInTheHistory() {
+        proposeReceive("5")
+        waitFor("책임자 승인 대기")
+        stub.advanceClock(25L * 60 * 60 * 1000)
+        click("이력 다시 불러오기")
+        waitFor("승인 기한 지남")
+    }
+
+    @Test
+    fun switchingTheModeClearsQuantityAndReason() {
+        type("이번 수량 · 1~1,000발", "5")
+        type("확인 근거·사유", "정기 보급")
+        click("불출", substring = false)
+        assertTrue(compose.onAllNodes(hasSetTextAction() and hasText("5")).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodes(hasSetTextAction() and hasText("정기 보급")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aLotIsFoundBySearchAndPicked() {
+        stub.addAmmunitionLot("LOT-762", "K200", "7.62mm 예광탄", "L-2026-07", "7.62mm", "RANGE-1", 30)
+        click("↻", substring = false)
+        waitFor("7.62mm 예광탄")
+        type("품목·규격·제조 로트 검색", "L-2026-07")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("5.56mm 보통탄")).fetchSemanticsNodes().isEmpty() }
+        click("7.62mm 예광탄")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("7.62mm 예광탄") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -148,7 +201,7 @@ class MobileAmmunitionPanelTest {
     }
 
     @Test
-    fun roundsOfAnOpenedIssueAreReportedUsed() {
+    fun anIssueFoundBySearchIsOpenedChosenAndItsUseShowsAfterApproval() {
         click("불출", substring = false)
         type("이번 수량 · 1~1,000발", "4")
         type("확인 근거·사유", "야간 사격")
@@ -158,27 +211,47 @@ class MobileAmmunitionPanelTest {
         stub.approveAmmunitionOperation(stub.pendingAmmunitionOperations().single())
 
         click("불출 기록 조회·선택")
-        click("불출 선택")
+        type("수령자·로트·번호 검색", "김상병")
+        click("불출 검색", substring = false)
+        waitFor("검색 조건에 맞는 불출 기록이 없습니다.")
+        compose.onNode(hasSetTextAction() and hasText("김상병")).performScrollTo().performTextReplacement("박병장")
+        click("불출 검색", substring = false)
+        click("불출 선택", substring = false)
+        waitFor("불출 상세")
+        click("불출 목록으로")
+        click("불출 선택", substring = false)
+        click("이 불출 선택")
         waitFor("선택한 불출 · 3사대 박병장 · 미처리 4발")
         click("사용", substring = false)
         type("이번 수량 · 1~1,000발", "3")
         type("확인 근거·사유", "사격 훈련 소모")
         click("사용 승인 요청 저장")
         waitFor("요청을 저장했습니다.")
-        assertEquals(1, stub.pendingAmmunitionOperations().size)
+        stub.approveAmmunitionOperation(stub.pendingAmmunitionOperations().single())
+
+        // Choosing closed the list; reopened, it is read again from the server.
+        click("불출 기록 조회·선택")
+        waitFor("미처리 1발")
     }
 
     @Test
-    fun caseNoteIsSavedWithItsReceipt() {
+    fun aCaseFoundBySearchTakesANoteThatItsRowCountsAndIsClosed() {
         stub.openAmmunitionCase("LOT-556", "RANGE-1", 11, "실사 1발 부족")
+        stub.openAmmunitionCase("LOT-556", "RANGE-1", 13, "실사 1발 초과")
         click("차이 조사 보기")
-        waitFor("차이 -1발")
-        click("차이 -1발")
+        waitFor("차이 1발")
+        type("조사 품목·로트·거점·번호 검색", "부족")
+        click("조사 검색", substring = false)
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("차이 1발", substring = true)).fetchSemanticsNodes().isEmpty() }
+        click("차이 -1발 · 노트 0건")
         waitFor("조사 노트 작성")
         type("조사 노트", "탄피 회수함 확인 중")
         click("원문 보관 후 노트 저장")
         waitFor("조사 노트를 저장하고 원래 영수증을 보관했습니다.")
         waitFor("김사수 · 탄피 회수함 확인 중")
+        waitFor("차이 -1발 · 노트 1건")
+        click("조사 상세 닫기")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("조사 노트 작성")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -199,7 +272,7 @@ class MobileAmmunitionPanelTest {
         stub.approveAmmunitionOperation(stub.pendingAmmunitionOperations().single())
 
         // Closing needs someone other than the person who started the census.
-        stub.switchAmmunitionOperator(requireNotNull(account.profile?.principalId), "이부사관")
+        stub.switchAmmunitionOperator(principalId, "이부사관")
         click("↻", substring = false)
         waitFor("이부사관")
         click("담당자·실사 상태 다시 확인")
@@ -207,6 +280,24 @@ class MobileAmmunitionPanelTest {
         type("마감·중단 근거", "차이 없음")
         click("전체 실사 마감")
         waitFor("실사 COMPLETE")
+    }
+
+    @Test
+    fun aCensusAbortAsksBeforeItIsSent() {
+        click("새 전체 실사")
+        type("전체 실사 시작 사유", "분기 전체 실사")
+        click("실사 대상 확인")
+        click("이 대상 전체 실사 시작")
+        waitFor("실사 CAPTURING")
+        // Aborting needs someone other than the person who started the census.
+        stub.switchAmmunitionOperator(principalId, "이부사관")
+        click("↻", substring = false)
+        waitFor("이부사관")
+        type("마감·중단 근거", "대상 재지정")
+        click("수량 승인 전 실사 중단", substring = false)
+        waitFor("수량 승인 전 실사를 중단할까요?")
+        click("원문 보관 후 실사 중단", inDialog = true)
+        waitFor("실사 ABORTED")
     }
 
     @Test
