@@ -119,7 +119,8 @@ internal fun MobileAmmunitionContent(
         notice.value?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
         val model = snapshot.value
         if (model == null) {
-            if (!busy.value) Text("현재 담당자 연결과 거점 재고를 확인하지 못했습니다. ↻로 다시 확인해 주세요.")
+            // Said only once a load has failed, not while the first one runs.
+            if (error.value != null) Text("현재 담당자 연결과 거점 재고를 확인하지 못했습니다. ↻로 다시 확인해 주세요.")
         } else {
             AmmunitionStockSection(model, siteId, lotId)
             AmmunitionRequestForm(
