@@ -12,6 +12,8 @@ import com.dorvonor.carrier.data.CustodyDraftIdentity
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileCustodyJournal
 import com.dorvonor.carrier.data.MobileShipment
+import com.dorvonor.carrier.data.MobileTrackingTransport
+import com.dorvonor.carrier.data.OutboundRoutePolicy
 import com.dorvonor.carrier.data.RouteApiOutcome
 import com.dorvonor.carrier.data.TrackingApiClient
 import com.dorvonor.carrier.domain.RouteCoordinate
@@ -40,7 +42,13 @@ internal fun CustodyTripSection(server: ServerConfig, deviceId: String, runtime:
             LaunchedEffect(session, runtime.lastUploadResult) {
                 val run = TrackingRunConfig(session, destination, cargo, server, deviceId)
                 TrackingRuntime.routeLoading()
-                when (val outcome = withContext(Dispatchers.IO) { TrackingApiClient().fetchRoute(run) }) {
+                // A custody run's route is the actor-bound one of its shipment.
+                val route = withContext(Dispatchers.IO) {
+                    OutboundRoutePolicy.request(runtime.serializedCustody, server.baseUrl.trimEnd('/'), { TrackingApiClient().fetchRoute(run) }) {
+                        MobileTrackingTransport(MobileCustodyJournal.encrypted(context.applicationContext)).route(run)
+                    }
+                }
+                when (val outcome = route) {
                     is RouteApiOutcome.Success -> TrackingRuntime.routeUpdated(outcome.response.route)
                     is RouteApiOutcome.Failure -> TrackingRuntime.routeFailed(outcome.code, outcome.message)
                 }

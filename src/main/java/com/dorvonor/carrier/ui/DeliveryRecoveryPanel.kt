@@ -926,7 +926,11 @@ private fun reconcileCompleted(
     scope.launch {
         try {
             val result = withContext(Dispatchers.IO) {
-                reconcileTracking(
+                // A custody run is reconciled through its actor-bound transport.
+                val custodyJournal = MobileCustodyJournal.encrypted(context.applicationContext)
+                if (custodyJournal.state().shipments.any { MobileCustodyJournal.matches(it.scope, runScopedConfig) }) {
+                    reconcileReceivedLocations(custodyJournal, context, runScopedConfig)
+                } else reconcileTracking(
                     store = deliveryRecoveryStore,
                     journal = stationVerificationJournal,
                     context = context,

@@ -24,10 +24,11 @@ internal fun loadRecoveryState(
     AppStartupTrace.measure(AppStartupTrace.Phase.RECOVERY_READ) {
         // The mobile journal is read once, so both filters work from the same snapshot.
         val mobile = mobileJournal.state().shipments
-        // Runs still held by the mobile custody journal are not offered for recovery.
+        // Runs still held by the mobile custody journal are not offered for recovery until their
+        // receive is acknowledged; then the locations they left on the phone are checked here.
         Triple(
             store.records(server.baseUrl, organizationId, deviceId).filterNot { delivery ->
-                mobile.any { MobileCustodyJournal.matches(it.scope, delivery.run) }
+                delivery.deliveredAtEpochMillis == null && mobile.any { MobileCustodyJournal.matches(it.scope, delivery.run) }
             },
             stationJournal
                 .recoverable(server.baseUrl, organizationId, deviceId)

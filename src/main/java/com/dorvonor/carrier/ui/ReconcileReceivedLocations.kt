@@ -9,6 +9,9 @@ import com.dorvonor.carrier.data.StationVerificationJournal
 import com.dorvonor.carrier.data.TrackingResumeCoordinator
 import com.dorvonor.carrier.data.TrackingResumeResult
 import com.dorvonor.carrier.domain.TrackingRunConfig
+import com.dorvonor.carrier.tracking.ReconcileReference
+import com.dorvonor.carrier.tracking.RequireReceiptReference
+import com.dorvonor.carrier.tracking.UploadReference
 
 // Builds a resume coordinator backed by the encrypted stores and the offline queue,
 // and reconciles the completed run against what the server has received.
@@ -17,17 +20,17 @@ internal suspend fun reconcileReceivedLocations(
     context: Context,
     config: TrackingRunConfig,
 ): TrackingResumeResult {
-    // One transport instance backs the receipt inspector, the uploader and the receipt-failure
-    // callback, so all three act through the same journal-bound transport.
+    // One transport instance backs the reconciliation, the replay upload and the receipt check, so
+    // all three act through the same journal-bound transport.
     val transport = MobileTrackingTransport(journal)
     // Both stores and the queue are opened from the context on every call. Queue files live under
     // context.filesDir.
     return TrackingResumeCoordinator(
         store = DeliveryRecoveryStore.encrypted(context),
-        verificationJournal = StationVerificationJournal.encrypted(context),
+        journal = StationVerificationJournal.encrypted(context),
         queue = FileBackedOfflineQueue(context.filesDir),
-        custodyCompletionInspector = ReceivedLocationsHandler(transport),
-        uploader = transport::upload,
-        onReceiptFailure = transport::requireReceipt,
+        reconcile = ReconcileReference(transport)::invoke,
+        upload = UploadReference(transport)::invoke,
+        validateDelivered = RequireReceiptReference(transport)::invoke,
     ).reconcileCompleted(config)
 }

@@ -1,19 +1,32 @@
 package com.dorvonor.carrier.ui
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelectable
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dorvonor.carrier.MainActivity
 import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.data.CustodyDraftIdentity
+import com.dorvonor.carrier.data.FileBackedOfflineQueue
 import com.dorvonor.carrier.data.MobileCustodyApi
 import com.dorvonor.carrier.data.MobileCustodyJournal
 import com.dorvonor.carrier.data.PayloadJson
@@ -22,13 +35,17 @@ import com.dorvonor.carrier.data.StationApiClient
 import com.dorvonor.carrier.data.StationApiOutcome
 import com.dorvonor.carrier.data.TrackingApiClient
 import com.dorvonor.carrier.data.TrackingApiOutcome
+import com.dorvonor.carrier.data.TrackingPreferences
+import com.dorvonor.carrier.domain.DestinationConfig
 import com.dorvonor.carrier.domain.DeviceRole
 import com.dorvonor.carrier.domain.PermissionQuality
 import com.dorvonor.carrier.domain.RawLocationSample
 import com.dorvonor.carrier.domain.ScopedLocationPayload
 import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.domain.TrackingRunConfig
+import com.dorvonor.carrier.domain.TrackingSession
 import com.dorvonor.carrier.stub.TrackingStub
+import com.dorvonor.carrier.tracking.TrackingForegroundService
 import com.dorvonor.carrier.tracking.TrackingRuntime
 import org.json.JSONObject
 import org.junit.After
@@ -39,8 +56,10 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -65,8 +84,11 @@ class MobileCustodyPanelTest {
         server = ServerConfig(stub.baseUrl(), stub.enrollDevice(deviceId))
     }
 
+    private var service: ServiceController<TrackingForegroundService>? = null
+
     @After
     fun stop() {
+        service?.destroy()
         TrackingRuntime.trackingStopped()
         stub.close()
     }
@@ -112,9 +134,9 @@ class MobileCustodyPanelTest {
             mapOf("pack-1" to listOf("item-1", "item-2"), "pack-2" to listOf("item-3")))
     }
 
-    private fun scan(button: String, value: String) {
-        click(button)
-        val activity = shadowOf(compose.activity)
+    private fun scan(button: String, value: String, on: Activity = compose.activity) {
+        use(button)
+        val activity = shadowOf(on)
         val started = activity.nextStartedActivityForResult
         assertEquals(QrScannerActivity::class.java.name, started.intent.component?.className)
         activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(QrScannerActivity.EXTRA_PAYLOAD, value))
@@ -180,6 +202,168 @@ class MobileCustodyPanelTest {
         assertEquals("RECEIVED", stub.shipmentStatus(shipmentId))
         assertEquals(listOf("LOAD", "RECEIVE"), journal().state().attempts.map { it.receipt?.phase })
         assertEquals(run.session, pauses.single().session)
+    }
+
+    /** Hands the commands MainActivity sent to the tracking service, as Android would, and lets the app run. */
+    private fun runApp() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val running = service
+            if (running == null) {
+                service = Robolectric.buildService(TrackingForegroundService::class.java, intent).create().startCommand(0, 1)
+            } else {
+                running.withIntent(intent).startCommand(0, 1)
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    private fun runUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            runApp()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) {
+                "still waiting for $what: " + TrackingRuntime.state.value.statusMessage + "; on screen: " +
+                    compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
+                        .mapNotNull { node -> node.config.firstOrNull { it.key.name == "Text" }?.value?.toString() }
+            }
+            Thread.sleep(20)
+        }
+    }
+
+    /** GPS of this session is on: the service has asked for fixes (it says so after preparing). */
+    private fun sharing(session: TrackingSession) = TrackingRuntime.state.value.let { it.activeSession == session && !it.preparingResume }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Clicks an enabled node of the delivery home, scrolling its list to it first. */
+    private fun use(text: String) {
+        val node = hasText(text, substring = true) and isEnabled()
+        runUntil(text) {
+            compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess &&
+                compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(node).performScrollTo().performClick()
+        runApp()
+    }
+
+    /** A fix at the destination, as the phone's GPS gives it to the tracking service. */
+    private fun fix(destination: DestinationConfig, n: Long) =
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = destination.latitude
+            longitude = destination.longitude
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            // The service asks for a fix every 10 s; the fed ones are that far apart.
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + n * 11_000_000_000L
+        })
+
+    @Test
+    fun aCustodyRunSharesItsGpsFromTheHandOffAndIsReconciledAfterARestart() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val preferences = TrackingPreferences(app)
+        val phone = preferences.load().deviceId
+        preferences.saveDeviceRole(DeviceRole.DELIVERY)
+        preferences.markGuideSeen(DeviceRole.DELIVERY)
+        preferences.saveDeviceCredential(stub.baseUrl(), stub.enrollDevice(phone))
+        var scenario = ActivityScenario.launch(MainActivity::class.java)
+        lateinit var main: Activity
+        scenario.onActivity { main = it }
+        use("계정·승인 확인하기")
+        runUntil("the name field") { shown("관리자가 확인할 본인 이름") }
+        compose.onNode(hasText("관리자가 확인할 본인 이름")).performTextInput("김운반")
+        use("업무계정 승인 요청")
+        runUntil("the waiting request") { shown("관리자 승인 대기 · 김운반") }
+        val principal = stub.approveActor(journal().state().accounts.single().requestId)
+        use("원래 승인 요청 다시 확인")
+        runUntil("the approved account") { shown("승인된 업무계정 · 김운반") }
+        val shipmentId = stub.addShipment(principal, phone, "도착 거점 B",
+            mapOf("pack-1" to listOf("item-1", "item-2"), "pack-2" to listOf("item-3")))
+
+        // The load is confirmed; its hand-off asks the shipment's readiness and GPS starts afresh.
+        val tab = hasText(CustodyWorkspace.WORK.label) and isSelectable() and isEnabled()
+        runUntil("the workspace tabs") { compose.onAllNodes(tab).fetchSemanticsNodes().size == CustodyWorkspace.entries.size }
+        compose.onAllNodes(tab)[CustodyWorkspace.WORK.ordinal].performScrollTo().performClick()
+        use("배송 선택하기")
+        use("도착 거점 B")
+        runUntil("the load") { shown("출고할 상자를 확인하세요") }
+        scan("소형박스 라벨 촬영", qr("pack-1"), main)
+        scan("소형박스 추가 촬영", qr("pack-2"), main)
+        use("상자 검토")
+        use("실물 확인 후 출고 확정")
+        runUntil("GPS of the loaded shipment") { TrackingRuntime.state.value.activeSession?.sessionId == "session-$shipmentId" }
+        runUntil("GPS of the loaded shipment") { sharing(requireNotNull(TrackingRuntime.state.value.activeSession)) }
+        val destination = requireNotNull(TrackingRuntime.state.value.activeDestination)
+
+        // A fed fix is sent through the custody ingest; a second one stays queued on the phone.
+        fix(destination, 1)
+        runUntil("the first fix") { TrackingRuntime.state.value.queuedLocationCount == 1 }
+        use("동기화 다시 시도")
+        runUntil("the first fix on the server") { stub.custodyIngestedFixes(shipmentId) == 1 }
+        fix(destination, 2)
+        runUntil("the second fix") { TrackingRuntime.state.value.queuedLocationCount == 1 && FileBackedOfflineQueue(app.filesDir).count() == 1 }
+
+        // The destination station's QR, then the receive of both packs.
+        val station = (StationApiClient().register(stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-b",
+            "B 단말", "station-b", destination) as StationApiOutcome.Success).value
+        val stationQr = (StationApiClient().issueQr(station) as StationApiOutcome.Success).value
+        scan("거점 QR로 도착 인증", stationQr.token, main)
+        runUntil("the receive") { shown("인수할 상자를 확인하세요") }
+        scan("소형박스 라벨 촬영", qr("pack-1"), main)
+        scan("소형박스 추가 촬영", qr("pack-2"), main)
+        use("상자 검토")
+        use("실물 인수 확인 후 배달 완료")
+        runUntil("the kept receipt") { shown("인수를 확정하고 영수증을 보관했습니다.") }
+        assertEquals("RECEIVED", stub.shipmentStatus(shipmentId))
+        // Handed on after the receipt, the completed shipment starts nothing.
+        runUntil("the completed run") { TrackingRuntime.state.value.deliveredAtEpochMillis != null }
+        assertEquals(null, TrackingRuntime.state.value.activeSession)
+
+        // After a restart, the fix left queued is reconciled through the custody transport.
+        scenario.close()
+        service?.destroy()
+        service = null
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        use("이 배송의 위치 기록 확인")
+        runUntil("the replayed fix") { stub.custodyIngestedFixes(shipmentId) == 2 && FileBackedOfflineQueue(app.filesDir).count() == 0 }
+        // With nothing left queued, the receipt's card folds; opened, it tells how the check ended.
+        use("인수 기록·전송 확인")
+        runUntil("the reconciled run") { shown("완료 전에 기록한 미전송 위치까지 서버에 확인했습니다.") }
+        scenario.close()
+    }
+
+    @Test
+    fun aHandOffAfterARestartMidRunResumesThroughTheCoordinatorAndReplaysItsQueuedFix() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val shipmentId = approvedWithShipment()
+        openShipmentAndReview("pack-1", "pack-2")
+        click("실물 확인 후 출고 확정")
+        waitFor("출고를 확정하고 영수증을 보관했습니다.")
+        val run = handoffs.single()
+        app.startService(TrackingForegroundService.custodyIntent(app, run, start = false))
+        runUntil("GPS of the loaded shipment") { sharing(run.session) }
+        fix(run.destination, 1)
+        runUntil("the first fix") { FileBackedOfflineQueue(app.filesDir).count() == 1 }
+        app.startService(TrackingForegroundService.uploadNowIntent(app))
+        runUntil("the first fix on the server") { stub.custodyIngestedFixes(shipmentId) == 1 }
+        fix(run.destination, 2)
+        runUntil("the second fix") { FileBackedOfflineQueue(app.filesDir).count() == 1 && TrackingRuntime.state.value.queuedLocationCount == 1 }
+
+        // The phone restarts mid-run; handed on again, the ACTIVE shipment's run is reconciled before GPS resumes.
+        service?.destroy()
+        service = null
+        app.startService(TrackingForegroundService.custodyIntent(app, run, start = false))
+        runUntil("the replayed fix") {
+            stub.custodyIngestedFixes(shipmentId) == 2 && FileBackedOfflineQueue(app.filesDir).count() == 0 && sharing(run.session)
+        }
+        fix(run.destination, 3)
+        runUntil("a fix of the resumed GPS") { FileBackedOfflineQueue(app.filesDir).count() == 1 }
     }
 
     @Test

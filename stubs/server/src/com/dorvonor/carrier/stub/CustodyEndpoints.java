@@ -5,7 +5,8 @@
 // (POST .../custody/{load|receive}/confirm, GET .../custody/command) and the reconciliation of a confirmation
 // whose answer was lost (POST .../custody/{load|receive}/reconcile-confirmation). Shipments and their packs are
 // set up by an operator (TrackingStub.addShipment); every answer is built from what was set up and sent.
-// Tracking of a shipment is always reported NOT_STARTED here.
+// A loaded shipment's run is tracked through POST .../custody/{start-readiness|ingest|reconcile}: its tracking is
+// NOT_STARTED until its first fix arrives, ACTIVE after, DELIVERED once its receive receipt is kept.
 package com.dorvonor.carrier.stub;
 
 import com.dorvonor.carrier.stub.StubCall.Refusal;
@@ -41,6 +42,8 @@ final class CustodyEndpoints {
         final Map<String, Map<String, Object>> closures = new HashMap<>();
         /** Set by a test: the next confirmation is applied but its answer never reaches the app. */
         boolean loseNextConfirmationAnswer;
+        /** Shipment id to the fixes its run's ingest accepted. */
+        final Map<String, Integer> ingestedFixes = new HashMap<>();
     }
 
     static final class Shipment {
@@ -376,6 +379,89 @@ final class CustodyEndpoints {
         return receipt;
     }
 
+    // --- the shipment's run: start-readiness, ingest, reconcile ---
+
+    /** POST start-readiness {expectedOrganizationId, expectedAuthorityId, shipmentId}: how the loaded shipment's run may start. */
+    static Object startReadiness(StubState state, StubCall call) {
+        Actor actor = actor(state, call);
+        Shipment shipment = trackedShipment(actor, call.body(), false);
+        Map<String, Object> json = shipmentJson(state, actor, shipment);
+        Object status = StubCall.child(json, "tracking").get("status");
+        return Json.object(
+            "shipment", json,
+            "action", "NOT_STARTED".equals(status) ? "FIRST_START_ALLOWED"
+                : "ACTIVE".equals(status) ? "RECONCILIATION_REQUIRED" : "COMPLETED",
+            "observedAtEpochMs", state.now());
+    }
+
+    /** POST ingest {expectedOrganizationId, expectedAuthorityId, shipmentId, tracking: {session, events}}. */
+    static Object ingest(StubState state, StubCall call) {
+        Actor actor = actor(state, call);
+        Map<String, Object> body = call.body();
+        Shipment shipment = trackedShipment(actor, body, true);
+        Map<String, Object> answer = TrackingEndpoints.locations(state, actor.device, StubCall.child(body, "tracking"));
+        actor.organization.custody.ingestedFixes.merge(shipment.shipmentId,
+            StubCall.list(answer, "accepted_event_ids").size(), Integer::sum);
+        return answer;
+    }
+
+    /** POST reconcile {expectedOrganizationId, expectedAuthorityId, shipmentId, tracking: the reconciliation body}. */
+    static Object reconcileTracking(StubState state, StubCall call) {
+        Actor actor = actor(state, call);
+        Map<String, Object> body = call.body();
+        trackedShipment(actor, body, true);
+        return TrackingEndpoints.reconcile(state, actor.device, StubCall.child(body, "tracking"));
+    }
+
+    /**
+     * The loaded shipment a tracking call names, with exactly the keys the app sends; the run it carries is the
+     * shipment's own trip and session. A received shipment's trip is completed by its receive receipt first.
+     */
+    private static Shipment trackedShipment(Actor actor, Map<String, Object> body, boolean carriesRun) {
+        Set<String> keys = new LinkedHashSet<>(List.of("expectedOrganizationId", "expectedAuthorityId", "shipmentId"));
+        if (carriesRun) keys.add("tracking");
+        if (!body.keySet().equals(keys)) throw new Refusal(400, "INVALID_REQUEST", "요청 항목이 다릅니다: " + body.keySet());
+        expectAuthority(actor.organization, StubCall.text(body, "expectedOrganizationId"),
+            StubCall.text(body, "expectedAuthorityId"));
+        Shipment shipment = visible(actor, StubCall.text(body, "shipmentId"));
+        if ("BOUND".equals(shipment.status)) {
+            throw new Refusal(409, "SHIPMENT_NOT_LOADED", "출고가 확정된 배송만 위치를 공유합니다.");
+        }
+        if (carriesRun) {
+            Map<String, Object> session = StubCall.child(StubCall.child(body, "tracking"), "session");
+            if (!shipment.tripId.equals(session.get("trip_id")) || !shipment.sessionId.equals(session.get("session_id"))) {
+                throw new Refusal(409, "SHIPMENT_SESSION_MISMATCH", "이 배송에 배정된 운송 세션이 아닙니다.");
+            }
+        }
+        run(actor.organization, shipment);
+        return shipment;
+    }
+
+    /** The shipment's trip once its first fix has arrived; a kept receive receipt completes it. */
+    private static StubState.Trip run(Organization organization, Shipment shipment) {
+        StubState.Trip trip = organization.trips.get(shipment.tripId);
+        if (trip == null || !trip.sessionId.equals(shipment.sessionId)) return null;
+        if (shipment.receiveReceipt != null && !trip.delivered()) {
+            trip.completionId = (String) shipment.receiveReceipt.get("commandId");
+            trip.completionProofId = (String) shipment.receiveReceipt.get("arrivalProofId");
+            trip.deliveredAt = StubCall.whole(shipment.receiveReceipt, "confirmedAtEpochMs");
+        }
+        return trip;
+    }
+
+    /** The tracking part of a shipment, from its trip. */
+    private static Map<String, Object> tracking(StubState state, Organization organization, Shipment shipment) {
+        StubState.Trip trip = run(organization, shipment);
+        if (trip == null) {
+            return Json.object("status", "NOT_STARTED", "lastSequence", null, "trip", null, "observedAtEpochMs", state.now());
+        }
+        return Json.object(
+            "status", trip.delivered() ? "DELIVERED" : "ACTIVE",
+            "lastSequence", trip.lastSequence(),
+            "trip", TrackingEndpoints.tripAnswer(state, trip).get("trip"),
+            "observedAtEpochMs", state.now());
+    }
+
     // --- rules ---
 
     private static Actor actor(StubState state, StubCall call) {
@@ -509,8 +595,7 @@ final class CustodyEndpoints {
             "binding", binding(actor.organization, shipment),
             "status", shipment.status,
             "capabilities", Json.object("load", capability(shipment, "LOAD"), "receive", capability(shipment, "RECEIVE")),
-            "tracking", Json.object("status", "NOT_STARTED", "lastSequence", null, "trip", null,
-                "observedAtEpochMs", state.now()));
+            "tracking", tracking(state, actor.organization, shipment));
         if (shipment.loadReceipt != null) json.put("loadReceipt", shipment.loadReceipt);
         if (shipment.receiveReceipt != null) json.put("receiveReceipt", shipment.receiveReceipt);
         return json;

@@ -21,8 +21,11 @@ final class TrackingEndpoints {
 
     /** POST /api/v1/tracking/locations {session, events}. */
     static Object locations(StubState state, StubCall call) {
-        DeviceCredential device = EnrollmentEndpoints.device(state, call);
-        Map<String, Object> body = call.body();
+        return locations(state, EnrollmentEndpoints.device(state, call), call.body());
+    }
+
+    /** A location batch of this device, also as a custody run's ingest carries it. */
+    static Map<String, Object> locations(StubState state, DeviceCredential device, Map<String, Object> body) {
         Map<String, Object> session = StubCall.child(body, "session");
         List<Object> events = StubCall.list(body, "events");
         if (events.isEmpty()) throw new Refusal(400, "EVENTS_REQUIRED", "전송할 위치가 없습니다.");
@@ -113,8 +116,11 @@ final class TrackingEndpoints {
      * arrival proof and completion, and whether tracking may resume (TrackingReconciliationJson's rules).
      */
     static Object reconcile(StubState state, StubCall call) {
-        DeviceCredential device = EnrollmentEndpoints.device(state, call);
-        Map<String, Object> body = call.body();
+        return reconcile(state, EnrollmentEndpoints.device(state, call), call.body());
+    }
+
+    /** The reconciliation of this device's trip, also as a custody run's reconcile carries it. */
+    static Map<String, Object> reconcile(StubState state, DeviceCredential device, Map<String, Object> body) {
         Trip trip = sessionTrip(state, device, StubCall.child(body, "session"));
         Organization organization = state.organization(trip.organizationId);
         List<Object> queued = StubCall.list(body, "queued_events");
@@ -139,7 +145,9 @@ final class TrackingEndpoints {
                     : held.fingerprint == null || fingerprint == null ? "UNVERIFIABLE"
                     : held.fingerprint.equals(fingerprint) ? "ACCEPTED" : "PAYLOAD_CONFLICT";
             } else if (trip.delivered()) {
-                status = "AFTER_COMPLETION";
+                // Recorded before the completion but never sent: it is replayed as the trip's history.
+                status = StubCall.whole(event, "recorded_at_epoch_ms") <= trip.deliveredAt
+                    ? "HISTORICAL_REPLAY_REQUIRED" : "AFTER_COMPLETION";
             } else {
                 status = sequenceTaken(trip, sequence) ? "SEQUENCE_CONFLICT" : "REPLAY_REQUIRED";
             }

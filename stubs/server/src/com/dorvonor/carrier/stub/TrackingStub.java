@@ -242,6 +242,13 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /** How many fixes of this shipment's run the custody ingest accepted. */
+    public int custodyIngestedFixes(String shipmentId) {
+        synchronized (state) {
+            return state.organization(state.ownOrganizationId).custody.ingestedFixes.getOrDefault(shipmentId, 0);
+        }
+    }
+
     /** The next custody confirmation is applied, but its answer is lost on the way (the app sees HTTP 504). */
     public void loseNextConfirmationAnswer() {
         synchronized (state) {
@@ -419,6 +426,10 @@ public final class TrackingStub implements AutoCloseable {
             endpoints.put("POST " + path + "/confirm", (s, c) -> CustodyEndpoints.confirm(s, c, phase));
             endpoints.put("POST " + path + "/reconcile-confirmation", (s, c) -> CustodyEndpoints.reconcile(s, c, phase));
         }
+        // the loaded shipment's run (CustodyEndpoints)
+        endpoints.put("POST /api/v1/mobile/custody/start-readiness", CustodyEndpoints::startReadiness);
+        endpoints.put("POST /api/v1/mobile/custody/ingest", CustodyEndpoints::ingest);
+        endpoints.put("POST /api/v1/mobile/custody/reconcile", CustodyEndpoints::reconcileTracking);
         // the custody journey, the empty return, road plans and routes (JourneyEndpoints)
         endpoints.put("GET /api/v1/mobile/custody/journey", JourneyEndpoints::journey);
         endpoints.put("POST /api/v1/mobile/custody/journey/plan", JourneyEndpoints::plan);
