@@ -296,8 +296,9 @@ class MobileCustodyPanelTest {
         scan("소형박스 추가 촬영", qr("pack-2"), main)
         use("상자 검토")
         use("실물 확인 후 출고 확정")
-        runUntil("GPS of the loaded shipment") { TrackingRuntime.state.value.activeSession?.sessionId == "session-$shipmentId" }
-        runUntil("GPS of the loaded shipment") { sharing(requireNotNull(TrackingRuntime.state.value.activeSession)) }
+        runUntil("GPS of the loaded shipment") {
+            TrackingRuntime.state.value.activeSession?.let { it.sessionId == "session-$shipmentId" && sharing(it) } == true
+        }
         val destination = requireNotNull(TrackingRuntime.state.value.activeDestination)
 
         // A fed fix is sent through the custody ingest; a second one stays queued on the phone.
