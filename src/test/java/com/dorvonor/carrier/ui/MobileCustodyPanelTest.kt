@@ -85,9 +85,12 @@ class MobileCustodyPanelTest {
     }
 
     private var service: ServiceController<TrackingForegroundService>? = null
+    /** MainActivity, when a test launches it: closed after the test, so a failed one leaves no compose root behind. */
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun stop() {
+        scenario?.close()
         service?.destroy()
         TrackingRuntime.trackingStopped()
         stub.close()
@@ -278,9 +281,9 @@ class MobileCustodyPanelTest {
         preferences.saveDeviceRole(DeviceRole.DELIVERY)
         preferences.markGuideSeen(DeviceRole.DELIVERY)
         preferences.saveDeviceCredential(stub.baseUrl(), stub.enrollDevice(phone))
-        var scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         lateinit var main: Activity
-        scenario.onActivity { main = it }
+        scenario?.onActivity { main = it }
         use("계정·승인 확인하기")
         runUntil("the name field") { shown("관리자가 확인할 본인 이름") }
         compose.onNode(hasText("관리자가 확인할 본인 이름")).performTextInput("김운반")
@@ -333,7 +336,7 @@ class MobileCustodyPanelTest {
         assertEquals(null, TrackingRuntime.state.value.activeSession)
 
         // After a restart, the fix left queued is reconciled through the custody transport.
-        scenario.close()
+        scenario?.close()
         service?.destroy()
         service = null
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -342,7 +345,6 @@ class MobileCustodyPanelTest {
         // With nothing left queued, the receipt's card folds; opened, it tells how the check ended.
         use("인수 기록·전송 확인")
         runUntil("the reconciled run") { shown("완료 전에 기록한 미전송 위치까지 서버에 확인했습니다.") }
-        scenario.close()
     }
 
     @Test
