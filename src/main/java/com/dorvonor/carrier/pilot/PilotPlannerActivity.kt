@@ -73,9 +73,7 @@ class PilotPlannerActivity : Activity() {
                                 }
                             }
                             // The region ring is reloaded from assets on every choice.
-                            val ring = JSONObject(assets.open("south-korea-region.json")
-                                .bufferedReader().use { it.readText() }).getJSONArray("ring")
-                            val validated = validatePilotPlan(raw, ring)
+                            val validated = validatePilotPlan(raw, pilotRegion(this@PilotPlannerActivity))
                             setResult(RESULT_OK, Intent().putExtra("plan", validated.toString()))
                             finish()
                         } catch (error: Exception) {

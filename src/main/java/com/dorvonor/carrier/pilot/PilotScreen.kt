@@ -47,6 +47,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dorvonor.carrier.MainActivity
+import com.dorvonor.carrier.domain.DestinationConfig
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -91,8 +92,14 @@ fun PilotScreen() {
     val fine = remember { mutableStateOf(locationGranted(context)) }
     val current = remember { mutableStateOf<Location?>(null) }
     val records = rememberSaveable { mutableStateOf(false) }
-    val practice = rememberSaveable { mutableStateOf(false) }
+    // The first open invites to the practice by opening it, once: the invitation is stored at once.
+    val practice = rememberSaveable {
+        val tutorial = PilotTutorialProgress.load(store)
+        if (tutorial.shouldInvite) tutorial.acknowledgeInvitation().save(store)
+        mutableStateOf(tutorial.shouldInvite)
+    }
     val stations = rememberSaveable { mutableStateOf(false) }
+    val stationOnMap = remember { mutableStateOf<PilotStation?>(null) }
 
     val refresh: () -> Unit = {
         revision.intValue++
@@ -281,11 +288,13 @@ fun PilotScreen() {
                     val plan = store.get("active_route_plan")?.let(::JSONObject)
                     val route = plan?.optJSONObject(if (visit.optString("kind") == "RETURN") "return_route" else "route")
                     PilotGuidanceCard(pilotGuidance(route, phoneFix, target, now.longValue))
+                    PilotRouteMap(route, phoneFix, target)
                 }
             } else if (pendingPlan != null) {
                 PilotGuidanceCard(
                     pilotGuidance(pendingPlan.optJSONObject("route"), phoneFix, pendingPlan.getJSONObject("destination"), now.longValue, preparing = true),
                 )
+                PilotRouteMap(pendingPlan.optJSONObject("route"), phoneFix, pendingPlan.getJSONObject("destination"))
             }
 
             if (planning) {
@@ -344,7 +353,7 @@ fun PilotScreen() {
             OutlinedButton(onClick = { practice.value = !practice.value }, modifier = Modifier.fillMaxWidth()) {
                 Text(if (practice.value) "연습 닫기" else "연습 · 출고부터 빈손 복귀까지")
             }
-            if (practice.value) PilotTutorialCard()
+            if (practice.value) PilotTutorialCard(store)
 
             OutlinedButton(
                 onClick = { stations.value = true },
@@ -372,7 +381,10 @@ fun PilotScreen() {
         }
     }
 
-    if (stations.value) PilotStationsDialog(context) { stations.value = false }
+    if (stations.value) PilotStationsDialog(context, { stations.value = false; stationOnMap.value = it }) { stations.value = false }
+    stationOnMap.value?.let { station ->
+        PilotMapDialog(null, phoneFix, DestinationConfig(station.name, station.latitude, station.longitude, 75.0)) { stationOnMap.value = null }
+    }
     qrSuccess.value?.let { raw ->
         PilotQrSuccessDialog(raw) {
             store.remove(PilotQrSuccess.KEY)
@@ -386,16 +398,20 @@ fun PilotScreen() {
 private fun locationGranted(context: Context) =
     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-/** The practice run: PilotTutorialState's steps, with the expected action and a common mistake. */
+/**
+ * The practice run: PilotTutorialState's steps, with the expected action and a common mistake. It
+ * resumes at the step that PilotTutorialProgress keeps in the store.
+ */
 @Composable
-private fun PilotTutorialCard() {
-    val step = rememberSaveable { mutableStateOf(PilotTutorialStep.ROUTE.name) }
+private fun PilotTutorialCard(store: PilotStore) {
+    val step = rememberSaveable { mutableStateOf(PilotTutorialProgress.load(store).resumeStep.name) }
     val feedback = rememberSaveable { mutableStateOf("") }
     val state = PilotTutorialState(PilotTutorialStep.valueOf(step.value), feedback.value)
     fun act(action: PilotTutorialAction) {
         val next = state.act(action)
         step.value = next.step.name
         feedback.value = next.feedback
+        PilotTutorialProgress.load(store).record(next.step).save(store)
     }
     val (right, wrong) = when (state.step) {
         PilotTutorialStep.ROUTE -> (PilotTutorialAction.SELECT_ROUND_TRIP to "A → B 왕복 선택") to (PilotTutorialAction.REVERSE_ROUTE to "B → A로 선택")
@@ -418,7 +434,7 @@ private fun PilotTutorialCard() {
             wrong?.let { (action, label) -> OutlinedButton(onClick = { act(action) }, Modifier.fillMaxWidth()) { Text(label) } }
             if (state.step == PilotTutorialStep.COMPLETE) {
                 Text("연습을 마쳤습니다. 실제 재고와 운행 기록은 바뀌지 않았습니다.")
-                OutlinedButton(onClick = { step.value = PilotTutorialStep.ROUTE.name; feedback.value = "" }, Modifier.fillMaxWidth()) {
+                OutlinedButton(onClick = { step.value = PilotTutorialStep.ROUTE.name; feedback.value = ""; PilotTutorialProgress.load(store).restart().save(store) }, Modifier.fillMaxWidth()) {
                     Text("처음부터 다시")
                 }
             }
@@ -426,9 +442,9 @@ private fun PilotTutorialCard() {
     }
 }
 
-/** The stations of the pilot-stations.json asset. */
+/** The stations of the pilot-stations.json asset; each can be shown on the map. */
 @Composable
-private fun PilotStationsDialog(context: Context, onClose: () -> Unit) {
+private fun PilotStationsDialog(context: Context, onShow: (PilotStation) -> Unit, onClose: () -> Unit) {
     val list = remember { runCatching { pilotStations(context) }.getOrDefault(emptyList()) }
     AlertDialog(
         onDismissRequest = onClose,
@@ -440,6 +456,7 @@ private fun PilotStationsDialog(context: Context, onClose: () -> Unit) {
                         Text("${station.code} · ${station.name}", style = MaterialTheme.typography.titleSmall)
                         Text(station.address, style = MaterialTheme.typography.bodySmall)
                         Text("${station.status} · ${station.checkedAt}", style = MaterialTheme.typography.labelSmall)
+                        TextButton(onClick = { onShow(station) }, content = showOnMapLabel)
                     }
                 }
             }

@@ -74,8 +74,8 @@ fun PilotSharingPanel(store: PilotStore, now: Long, fine: Boolean, disabled: Boo
             else ContextCompat.startForegroundService(context, Intent(context, PilotService::class.java).setAction(if (store.run()?.optString("status") == "ACTIVE") "START" else "SHARE")); onChanged() } catch (e: Exception) { message.value = "위치 권한과 휴대폰 GPS 설정을 확인해 주세요." }
         }, enabled = controlsEnabled, modifier = Modifier.fillMaxWidth()) { Text(if (running) "GPS 공유 중지" else "GPS 공유 켜기 · 관제 연결 확인") }
         // Flushes on the IO dispatcher and rethrows cancellation so a closed screen is not
-        // reported as an error.
-        if (store.sharingPending() > 0 && !running) OutlinedButton(enabled = !disabled, onClick = { scope.launch { try { withContext(Dispatchers.IO) { PilotSync.flush(context) }; onChanged() } catch (error: Exception) { if (error is CancellationException) throw error; message.value = error.message ?: "" } } }) { Text("이전 시도 위치 다시 전송") }
+        // reported as an error. A sent queue ends the service's notice of a failed send.
+        if (store.sharingPending() > 0 && !running) OutlinedButton(enabled = !disabled, onClick = { scope.launch { try { withContext(Dispatchers.IO) { PilotSync.flush(context) }; store.remove(PilotService.NOTICE); onChanged() } catch (error: Exception) { if (error is CancellationException) throw error; message.value = error.message ?: "" } } }) { Text("이전 시도 위치 다시 전송") }
         if (message.value.isNotBlank()) Text(message.value)
     } }
 }

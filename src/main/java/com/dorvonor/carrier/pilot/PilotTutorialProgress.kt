@@ -1,5 +1,7 @@
 package com.dorvonor.carrier.pilot
 
+import org.json.JSONObject
+
 /**
  * 튜토리얼 초대 버전, 완료 버전, 마지막으로 본 단계를 저장한다.
  */
@@ -49,7 +51,19 @@ internal data class PilotTutorialProgress(
      */
     fun restart() = record(PilotTutorialStep.ROUTE)
 
+    /** Kept in PilotStore's meta under [KEY]. */
+    fun save(store: PilotStore) = store.put(
+        KEY,
+        JSONObject().put("invited_version", invitedVersion).put("completed_version", completedVersion)
+            .put("saved_step", savedStep).toString(),
+    )
+
     companion object {
         const val VERSION = 1
+        const val KEY = "tutorial_progress"
+
+        fun load(store: PilotStore): PilotTutorialProgress = store.get(KEY)?.let(::JSONObject)?.let {
+            PilotTutorialProgress(it.optInt("invited_version"), it.optInt("completed_version"), it.optString("saved_step", "ROUTE"))
+        } ?: PilotTutorialProgress()
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +35,7 @@ import com.dorvonor.carrier.domain.RoadRoute
 import com.dorvonor.carrier.domain.RouteCoordinate
 import com.dorvonor.carrier.domain.RouteRuntimeState
 import com.dorvonor.carrier.domain.TrafficLevel
+import com.dorvonor.carrier.domain.TrafficRouteSegment
 import com.dorvonor.carrier.domain.displayRoute
 import java.util.Locale
 import kotlinx.coroutines.delay
@@ -95,7 +97,9 @@ internal fun ActiveTripRouteCard(
                     "${distanceText(it.distanceMeters)} · ${activeMapEtaDuration((it.durationSeconds + 59) / 60)}",
                     style = MaterialTheme.typography.titleSmall,
                 )
-                Text("${it.providerLabel} · ${it.trafficLabel}", style = MaterialTheme.typography.bodySmall)
+                // The tracking runtime's message of a ready route is this same line; it shows once.
+                "${it.providerLabel} · ${it.trafficLabel}".takeIf { line -> line != routing.message }
+                    ?.let { line -> Text(line, style = MaterialTheme.typography.bodySmall) }
             }
             Text(routing.message, style = MaterialTheme.typography.bodySmall)
             val current = sample?.let { RouteCoordinate(it.longitude, it.latitude) }
@@ -209,12 +213,13 @@ internal fun ActiveTripMap(
     LaunchedEffect(map.value, route, position) {
         val ready = map.value ?: return@LaunchedEffect
         ready.getStyle { style ->
-            draw(style, position, destination, route)
+            drawTripMap(style, position, destination, route?.coordinates, route?.trafficSegments.orEmpty())
             fit(ready, mapView, memory, position, destination, route)
         }
     }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        AndroidView(factory = { mapView }, modifier = modifier)
+        // A new MapView (interactive changed, or a reload) needs a new AndroidView: the factory runs once.
+        key(mapView) { AndroidView(factory = { mapView }, modifier = modifier) }
         Text(activeMapPositionLabel(kind), style = MaterialTheme.typography.bodySmall)
         activeMapLoadMessage(loadState)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         if (loadState == ActiveMapLoadState.ERROR) {
@@ -232,7 +237,7 @@ internal fun ActiveTripMap(
                 )
                 TextButton(
                     onClick = {
-                        map.value?.let { overview(it, mapView, position, destination, route) }
+                        map.value?.let { overview(it, mapView, position, destination, route?.coordinates) }
                     },
                     content = `ComposableSingletons$ActiveTripMapKt`.`lambda$1316264712`,
                 )
@@ -259,14 +264,23 @@ private fun line(coordinates: List<RouteCoordinate>) = JSONObject()
     .put("type", "LineString")
     .put("coordinates", JSONArray(coordinates.map { JSONArray(listOf(it.longitude, it.latitude)) }))
 
-/** Draws the route by traffic level, then the destination and the position markers on top. */
-private fun draw(style: Style, position: RouteCoordinate?, destination: DestinationConfig, route: RoadRoute?) {
+/**
+ * Draws the route by traffic level (a route without [trafficSegments] as UNKNOWN), then the
+ * destination and the position markers on top. The pilot's route map draws with it too.
+ */
+internal fun drawTripMap(
+    style: Style,
+    position: RouteCoordinate?,
+    destination: DestinationConfig,
+    route: List<RouteCoordinate>?,
+    trafficSegments: List<TrafficRouteSegment>,
+) {
     trafficLayerStyles.forEach { layer ->
-        val segments = route?.let { road ->
-            road.trafficSegments.takeIf { it.isNotEmpty() }
+        val segments = route?.let { coordinates ->
+            trafficSegments.takeIf { it.isNotEmpty() }
                 ?.filter { it.level == layer.level }
                 ?.map { it.coordinates }
-                ?: if (layer.level == TrafficLevel.UNKNOWN) listOf(road.coordinates) else emptyList()
+                ?: if (layer.level == TrafficLevel.UNKNOWN) listOf(coordinates) else emptyList()
         }.orEmpty()
         val source = style.getSourceAs<GeoJsonSource>(layer.sourceId) ?: GeoJsonSource(layer.sourceId).also(style::addSource)
         source.setGeoJson(collection(segments.filter { it.size >= 2 }.map { feature(line(it)) }))
@@ -304,21 +318,22 @@ private fun draw(style: Style, position: RouteCoordinate?, destination: Destinat
     }
 }
 
-private fun bounds(position: RouteCoordinate?, destination: DestinationConfig, route: RoadRoute?): LatLngBounds? {
+private fun bounds(position: RouteCoordinate?, destination: DestinationConfig, route: List<RouteCoordinate>?): LatLngBounds? {
     val points = buildList {
         position?.let { add(LatLng(it.latitude, it.longitude)) }
         add(LatLng(destination.latitude, destination.longitude))
-        route?.coordinates?.forEach { add(LatLng(it.latitude, it.longitude)) }
+        route?.forEach { add(LatLng(it.latitude, it.longitude)) }
     }.distinct()
     return if (points.size < 2) null else LatLngBounds.Builder().includes(points).build()
 }
 
-private fun overview(
+/** Moves the camera over the position, the destination and the whole route. */
+internal fun overview(
     map: MapLibreMap,
     view: View,
     position: RouteCoordinate?,
     destination: DestinationConfig,
-    route: RoadRoute?,
+    route: List<RouteCoordinate>?,
 ) {
     val padding = activeMapPadding(view.width, view.height) ?: return
     bounds(position, destination, route)?.let { map.animateCamera(CameraUpdateFactory.newLatLngBounds(it, padding)) }
@@ -336,7 +351,7 @@ private fun fit(
     val focus = memory.policy.next(position != null, route != null)
     val padding = activeMapPadding(view.width, view.height)
     if (focus != null && padding != null) {
-        val target = if (focus == ActiveMapAutoFocus.ROAD) bounds(null, destination, route) else bounds(position, destination, null)
+        val target = if (focus == ActiveMapAutoFocus.ROAD) bounds(null, destination, route?.coordinates) else bounds(position, destination, null)
         target?.let {
             map.moveCamera(CameraUpdateFactory.newLatLngBounds(it, padding))
             memory.policy.fitted(focus)

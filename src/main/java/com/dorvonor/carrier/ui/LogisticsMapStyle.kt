@@ -20,10 +20,10 @@ private const val OfflineMapStyle = """
 }
 """
 
-internal fun MapLibreMap.setLogisticsMapStyle(serverBaseUrl: String, onLoaded: Style.OnStyleLoaded) {
-    val styleUrl = BuildServerEndpoint.mapStyleUrl(serverBaseUrl)
-    // A null style URL selects the inline background-only style, so the map still gets a style and
-    // onLoaded still runs.
+internal fun MapLibreMap.setLogisticsMapStyle(serverBaseUrl: String?, onLoaded: Style.OnStyleLoaded) {
+    val styleUrl = serverBaseUrl?.let(BuildServerEndpoint::mapStyleUrl)
+    // A null style URL (or no server, as in the outdoor pilot) selects the inline background-only
+    // style, so the map still gets a style and onLoaded still runs.
     if (styleUrl == null) {
         setStyle(Style.Builder().fromJson(OfflineMapStyle), onLoaded)
     } else {

@@ -16,6 +16,9 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -126,6 +129,8 @@ class PilotActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ActivityScenario.launch<PilotActivity>(pilot).use {
             compose.onNodeWithText("휴대폰 연결 필요").assertExists()
+            compose.onNodeWithText("시험 서버 연결 확인").performScrollTo().performClick()
+            waitFor { inStore { it.get("connected") } == "true" }
             compose.onNodeWithText("GPS 공유 켜기 · 관제 연결 확인").performScrollTo().performClick()
             val share = shadowOf(app).nextStartedService
             assertEquals("SHARE", share.action)
@@ -136,6 +141,7 @@ class PilotActivityTest {
             }
             // The service sends the sharing events; the server's receipt comes back.
             waitFor { inStore { it.sharingPending() == 0 && it.get("sharing_receipt") != null } }
+            waitForText("출고 전 위치 공유 중")
 
             // The screen polls every 2 s and then offers to stop.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("위치 공유 즉시 중지").fetchSemanticsNodes().isNotEmpty() }
@@ -173,6 +179,15 @@ class PilotActivityTest {
             val service = Robolectric.buildService(PilotService::class.java, start).create().startCommand(0, 1)
             waitForText("출고가 반영되었습니다")
             compose.onNodeWithText("확인").performClick()
+
+            // The run's route on the map, loading under the renderer stand-in; enlarged with its controls, closed keeping the run.
+            compose.onNodeWithText("예정 경로 1.5km", substring = true).performScrollTo().assertExists()
+            compose.onNodeWithText("지도를 눌러 크게 보기 · 이동 / 확대").performScrollTo().performClick()
+            listOf("＋", "−", "전체 경로").forEach { compose.onNodeWithText(it).assertExists() }
+            compose.onAllNodesWithText("지도를 불러오고 있습니다").assertCountEquals(2)
+            compose.onNodeWithText("닫기 · 운행은 유지").performClick()
+            compose.onNodeWithText("전체 경로").assertDoesNotExist()
+            assertEquals("ACTIVE", inStore { it.run()!!.getString("status") })
 
             // At the destination: the fix reaches the server, then the destination's terminal QR is verified.
             feed(fix(37.5665, 126.9780, System.currentTimeMillis() + 1_000))
@@ -220,14 +235,24 @@ class PilotActivityTest {
     }
 
     @Test
-    fun sharedFixesLeftUnsentAreSentAgainWithoutGps() {
-        startServer()
+    fun sharedFixesLeftUnsentAreSentAgainWithoutGpsAndTheWaitingNoticeGoes() {
+        val first = startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        inStore { it.share(true, pilotFix(System.currentTimeMillis())); it.share(false) }
         ActivityScenario.launch<PilotActivity>(pilot).use {
+            compose.onNodeWithText("GPS 공유 켜기 · 관제 연결 확인").performScrollTo().performClick()
+            val service = Robolectric.buildService(PilotService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            // The server is gone: the service's send fails, and the pilot card shows its notice.
+            first.close()
+            feed(fix(37.5665, 126.978))
+            val serviceNotice = hasText("서버 연결을 기다리고 있습니다", substring = true) and hasAnySibling(hasText("휴대폰 연결 필요"))
+            waitFor { compose.onAllNodes(serviceNotice).fetchSemanticsNodes().isNotEmpty() }
+            service.destroy() // the system ends the service; the shared fixes stay queued
+
+            server = TrackingStub.start().also { back -> assertTrue(back.namedHostsServed()) } // the keystore stays
+            waitForText("이전 시도 위치 다시 전송")
             compose.onNodeWithText("이전 시도 위치 다시 전송").performScrollTo().performClick()
             waitFor { inStore { it.sharingPending() == 0 } }
-            assertEquals(false, inStore { JSONObject(it.get("sharing_receipt")!!).getBoolean("enabled") })
+            waitFor { compose.onAllNodes(serviceNotice).fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -364,13 +389,18 @@ class PilotActivityTest {
     }
 
     @Test
-    fun thePracticeRunCorrectsAMistakeWithoutMovingOn() {
+    fun thePracticeRunInvitesOnceCorrectsAMistakeAndResumesAtItsStepAfterARestart() {
         ActivityScenario.launch<PilotActivity>(pilot).use {
-            compose.onNodeWithText("연습 · 출고부터 빈손 복귀까지").performScrollTo().performClick()
+            // The first open invites: the practice is open.
             compose.onNodeWithText("B → A로 선택").performScrollTo().performClick()
             compose.onNodeWithText("이번에는 A에서 30개를", substring = true).assertExists()
             compose.onNodeWithText("A → B 왕복 선택").performScrollTo().performClick()
             compose.onNodeWithText("위치 공유 켜기").assertExists()
+        }
+        ActivityScenario.launch<PilotActivity>(pilot).use {
+            // Invited once, so it starts closed; opened, it goes on at its step.
+            compose.onNodeWithText("연습 · 출고부터 빈손 복귀까지").performScrollTo().performClick()
+            compose.onNodeWithText("위치 공유 켜기").performScrollTo().assertExists()
         }
     }
 }

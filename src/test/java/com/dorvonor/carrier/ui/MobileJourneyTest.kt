@@ -12,7 +12,11 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -52,6 +56,7 @@ import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.domain.TrackingRunConfig
 import com.dorvonor.carrier.domain.TrackingSession
 import com.dorvonor.carrier.stub.TrackingStub
+import com.dorvonor.carrier.stub.maplibre.ShadowMapView
 import com.dorvonor.carrier.tracking.ReturnTrackingForegroundService
 import com.dorvonor.carrier.tracking.ReturnTrackingPhase
 import com.dorvonor.carrier.tracking.ReturnTrackingRuntime
@@ -66,9 +71,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.android.controller.ServiceController
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -356,8 +363,13 @@ class MobileJourneyTest {
             }
         }
         waitFor("the route") { shown("km · 약", substring = true) }
+        compose.onAllNodesWithText("직선 경로 (시험용 대체 서버)", substring = true).assertCountEquals(1)
         compose.onNodeWithText("지도 크게 보기").performScrollTo().performClick()
         compose.onNodeWithText("지도 닫기").assertExists()
         compose.onNodeWithText("지도를 불러오고 있습니다").assertExists()
+        // The screen holds the enlarged map's new MapView, not the first one, which is destroyed.
+        fun mapViews(view: View): List<View> = if (view is MapView) listOf(view)
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { mapViews(group.getChildAt(it)) } }.orEmpty()
+        assertEquals(listOf("resumed"), mapViews(compose.activity.window.decorView).map { Shadow.extract<ShadowMapView>(it).lifecycle })
     }
 }
