@@ -1,5 +1,6 @@
 package com.dorvonor.carrier.pilot
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -93,7 +94,8 @@ internal fun PilotRouteMap(route: JSONObject?, fix: JSONObject?, stop: JSONObjec
             route?.optDouble("distance_m")?.takeIf { it.isFinite() }?.let {
                 Text("${destination.label}까지 예정 경로 ${guideDistance(it)}", style = MaterialTheme.typography.titleSmall)
             }
-            PilotMapView(coordinates, fix, destination, interactive = false, Modifier.fillMaxWidth().height(220.dp))
+            // The small map passes its touches on, so a tap anywhere on it opens the dialog.
+            PilotMapView(coordinates, fix, destination, interactive = false, Modifier.fillMaxWidth().height(220.dp).clickable { enlarged = true })
             TextButton(onClick = { enlarged = true }, modifier = Modifier.fillMaxWidth(), content = mapHintLabel)
         }
     }
