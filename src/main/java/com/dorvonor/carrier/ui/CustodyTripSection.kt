@@ -21,6 +21,7 @@ import com.dorvonor.carrier.tracking.TrackingRuntime
 import com.dorvonor.carrier.tracking.TrackingRuntimeState
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -55,11 +56,15 @@ internal fun CustodyTripSection(server: ServerConfig, deviceId: String, runtime:
                 runtime.lastRawLocation?.let { RouteCoordinate(it.longitude, it.latitude) },
             )
         }
+        // Read again every few seconds: the custody panel above stores the chosen, loaded or received shipment.
         val custody by produceState<Pair<MobileShipment, MobileAccount>?>(null, server) {
-            value = withContext(Dispatchers.IO) {
-                // Nothing to read on a phone that never stored a custody record.
-                if (!File(context.applicationContext.noBackupFilesDir, "mobile-custody-v2").isDirectory) return@withContext null
-                runCatching { storedShipment(MobileCustodyJournal.encrypted(context.applicationContext), server) }.getOrNull()
+            while (true) {
+                value = withContext(Dispatchers.IO) {
+                    // Nothing to read on a phone that never stored a custody record.
+                    if (!File(context.applicationContext.noBackupFilesDir, "mobile-custody-v2").isDirectory) return@withContext null
+                    runCatching { storedShipment(MobileCustodyJournal.encrypted(context.applicationContext), server) }.getOrNull()
+                }
+                delay(5_000)
             }
         }
         custody?.let { (shipment, account) ->

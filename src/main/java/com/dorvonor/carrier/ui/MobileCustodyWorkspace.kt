@@ -185,7 +185,7 @@ fun MobileCustodyPanel(
     }
 
     CustodyWorkspaceNavigation(selected = memory.workspace.value, enabled = !working.value, onSelect = navigate)
-    memory.notice.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    memory.notice.value?.let { Text(it) }
 
     when (memory.workspace.value) {
         CustodyWorkspace.WORK -> {

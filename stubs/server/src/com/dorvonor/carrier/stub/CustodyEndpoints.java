@@ -5,7 +5,8 @@
 // (POST .../custody/{load|receive}/confirm, GET .../custody/command) and the reconciliation of a confirmation
 // whose answer was lost (POST .../custody/{load|receive}/reconcile-confirmation). Shipments and their packs are
 // set up by an operator (TrackingStub.addShipment); every answer is built from what was set up and sent.
-// Tracking of a shipment is always reported NOT_STARTED here.
+// The same shipment carries its journey (JourneyEndpoints: its plan, road plan and empty return), whose
+// answers read its status and receive receipt from here. Tracking of a shipment is always reported NOT_STARTED here.
 package com.dorvonor.carrier.stub;
 
 import com.dorvonor.carrier.stub.StubCall.Refusal;
@@ -44,11 +45,15 @@ final class CustodyEndpoints {
     }
 
     static final class Shipment {
+        final String organizationId;
+        final String authorityId;
         final String shipmentId;
         final String deviceId;
         final String principalId;
         final String sourcePositionId;
         final String destinationPositionId;
+        /** Source A, where the shipment is loaded and an empty return ends. */
+        final Destination source;
         final Destination destination;
         final String description;
         final String sku;
@@ -62,15 +67,20 @@ final class CustodyEndpoints {
         Map<String, Object> loadReceipt;
         Map<String, Object> receiveReceipt;
         int appliedCommands;
+        /** The road plan from A to B that control saved (TrackingStub.saveRoadPlan), or null. */
+        Map<String, Object> roadPlan;
 
-        Shipment(String shipmentId, String deviceId, String principalId, String sourcePositionId,
-                 String destinationPositionId, Destination destination, String description, String sku, long now,
-                 Map<String, List<String>> packs) {
+        Shipment(Organization organization, String shipmentId, String deviceId, String principalId,
+                 String sourcePositionId, String destinationPositionId, Destination source, Destination destination,
+                 String description, String sku, long now, Map<String, List<String>> packs) {
+            this.organizationId = organization.id;
+            this.authorityId = organization.authorityId;
             this.shipmentId = shipmentId;
             this.deviceId = deviceId;
             this.principalId = principalId;
             this.sourcePositionId = sourcePositionId;
             this.destinationPositionId = destinationPositionId;
+            this.source = source;
             this.destination = destination;
             this.description = description;
             this.sku = sku;
@@ -87,6 +97,16 @@ final class CustodyEndpoints {
 
         String grantId(String phase) {
             return "grant-" + phase.toLowerCase() + "-" + shipmentId;
+        }
+
+        /** The command id of the confirmed receive at B, or null before it. */
+        String receiveCommandId() {
+            return receiveReceipt == null ? null : (String) receiveReceipt.get("commandId");
+        }
+
+        Map<String, Object> origin() {
+            return Json.object("positionId", sourcePositionId, "destination", source.json(),
+                "destinationFingerprint", source.fingerprint());
         }
     }
 
@@ -105,16 +125,25 @@ final class CustodyEndpoints {
 
     // --- operator ---
 
+    /** A shipment from source A to destination B (B at 37.5665, 126.978 and A about 6.8 km away, 100 m each). */
     static String addShipment(StubState state, String organizationId, String principalId, String deviceId,
                               String destinationLabel, Map<String, List<String>> packs) {
+        return addShipment(state, organizationId, principalId, deviceId,
+            new Destination("출발 창고 A", 37.4979, 127.0276, 100.0),
+            new Destination(destinationLabel, 37.5665, 126.978, 100.0), packs);
+    }
+
+    static String addShipment(StubState state, String organizationId, String principalId, String deviceId,
+                              Destination source, Destination destination, Map<String, List<String>> packs) {
         Organization organization = state.existingOrganization(organizationId);
         if (organization == null) throw new IllegalArgumentException("unknown organization " + organizationId);
         if (packs.isEmpty() || packs.size() > 100) throw new IllegalArgumentException("1 to 100 packs");
+        if (source.fingerprint().equals(destination.fingerprint())) throw new IllegalArgumentException("A equals B");
         Ledger ledger = organization.custody;
         String shipmentId = "shipment-" + UUID.randomUUID();
         int number = ledger.shipments.size() + 1;
-        ledger.shipments.put(shipmentId, new Shipment(shipmentId, deviceId, principalId, "warehouse-" + number,
-            "station-" + number, new Destination(destinationLabel, 37.5665, 126.978, 100.0),
+        ledger.shipments.put(shipmentId, new Shipment(organization, shipmentId, deviceId, principalId,
+            "warehouse-" + number, "station-" + number, source, destination,
             "소형박스 " + packs.size() + "개", "sku-" + number, state.now(), packs));
         return shipmentId;
     }
@@ -162,13 +191,6 @@ final class CustodyEndpoints {
             "observedAtEpochMs", state.now(),
             "items", items,
             "nextCursor", next);
-    }
-
-    /** True when the shipment a call names is one of this ledger's (set up by addShipment). */
-    static boolean holds(StubState state, StubCall call) {
-        Organization organization = state.existingOrganization(call.header("X-GPS-Organization-ID"));
-        String shipmentId = call.query.get("shipmentId");
-        return organization != null && shipmentId != null && organization.custody.shipments.containsKey(shipmentId);
     }
 
     /** GET shipment?expectedOrganizationId=&expectedAuthorityId=&shipmentId= */
@@ -472,7 +494,7 @@ final class CustodyEndpoints {
         return ids;
     }
 
-    private static Map<String, Object> binding(Organization organization, Shipment shipment) {
+    static Map<String, Object> binding(Organization organization, Shipment shipment) {
         return Json.object(
             "organizationId", organization.id,
             "authorityId", organization.authorityId,

@@ -1,14 +1,16 @@
-// Stand-in (stubs/): the custody journey calls on the tracking-server stand-in, as MobileCustodyApi sends them:
-// a custody shipment (GET /api/v1/mobile/custody/shipment), its one-way or round-trip plan (journey,
-// journey/plan, journey/command), the empty return to origin A (journey/return, its start, verify, finish and
-// cancel commands, return/command, ingest and reconcile of the return's GPS, return/route), the saved road plan
-// (road-plan) and the outbound road route (route). State lives per StubState in a JourneyBook; an operator
-// seeds shipments, marks the outbound receive and saves road plans (TrackingStub's journey methods). Routes
-// are straight lines at 40 km/h, said so in their labels, in the ROUTE shape the app's parser checks.
+// Stand-in (stubs/): the custody journey calls on the tracking-server stand-in, as MobileCustodyApi sends them,
+// for the custody ledger's shipments (CustodyEndpoints: listed, loaded at source A, received at destination B):
+// a shipment's one-way or round-trip plan (journey, journey/plan, journey/command), the empty return to origin A
+// (journey/return, its start, verify, finish and cancel commands, return/command, ingest and reconcile of the
+// return's GPS, return/route), the road plan that control saved (road-plan) and the outbound road route (route).
+// The journey answers read the shipment's status and receive receipt; plans and returns live per StubState in a
+// JourneyBook. Routes are straight lines at 40 km/h, said so in their labels, in the ROUTE shape the app's parser
+// checks.
 package com.dorvonor.carrier.stub;
 
 import com.dorvonor.carrier.stub.StubCall.Refusal;
 import com.dorvonor.carrier.stub.StubState.ActorRequest;
+import com.dorvonor.carrier.stub.CustodyEndpoints.Shipment;
 import com.dorvonor.carrier.stub.StubState.Destination;
 import com.dorvonor.carrier.stub.StubState.DeviceCredential;
 import com.dorvonor.carrier.stub.StubState.IssuedQr;
@@ -32,66 +34,6 @@ final class JourneyEndpoints {
         "schema_version", "event_id", "organization_id", "trip_id", "session_id", "sequence",
         "recorded_at_epoch_ms", "received_at_epoch_ms", "latitude", "longitude", "accuracy_m", "speed_mps",
         "bearing_deg", "altitude_m", "provider", "permission_quality", "is_mock");
-
-    /** One custody shipment bound to a device's outbound trip, from source A to destination B. */
-    static final class Shipment {
-        final String organizationId;
-        final String authorityId;
-        final String shipmentId;
-        final String deviceId;
-        final String sourcePositionId;
-        final String destinationPositionId;
-        final Destination source;
-        final Destination destination;
-        final String tripId;
-        final String sessionId;
-        final long startedAt;
-        final String loadGrantId = "grant-" + UUID.randomUUID();
-        final long createdAt;
-        String receiveCommandId;
-        Map<String, Object> roadPlan;
-
-        Shipment(String organizationId, String authorityId, String shipmentId, String deviceId, Destination source,
-                 Destination destination, long now) {
-            this.organizationId = organizationId;
-            this.authorityId = authorityId;
-            this.shipmentId = shipmentId;
-            this.deviceId = deviceId;
-            this.sourcePositionId = "position-a-" + shipmentId;
-            this.destinationPositionId = "position-b-" + shipmentId;
-            this.source = source;
-            this.destination = destination;
-            this.tripId = "trip-" + shipmentId;
-            this.sessionId = "session-" + UUID.randomUUID();
-            this.startedAt = now;
-            this.createdAt = now;
-        }
-
-        Map<String, Object> binding() {
-            return Json.object(
-                "organizationId", organizationId,
-                "authorityId", authorityId,
-                "uom", "EA",
-                "shipmentId", shipmentId,
-                "sourcePositionId", sourcePositionId,
-                "destinationPositionId", destinationPositionId,
-                "destinationFingerprint", destination.fingerprint(),
-                "sku", "SKU-" + shipmentId,
-                "session", Json.object(
-                    "organization_id", organizationId,
-                    "trip_id", tripId,
-                    "session_id", sessionId,
-                    "device_id", deviceId,
-                    "started_at_epoch_ms", startedAt,
-                    "destination", destination.json(),
-                    "cargo", Json.object("description", "시험용 물품 " + shipmentId, "quantity", 1L, "unit", "PACK")));
-        }
-
-        Map<String, Object> origin() {
-            return Json.object("positionId", sourcePositionId, "destination", source.json(),
-                "destinationFingerprint", source.fingerprint());
-        }
-    }
 
     /** A journey plan, its command receipt and, for a round trip, the empty return. */
     static final class Journey {
@@ -159,7 +101,7 @@ final class JourneyEndpoints {
 
     /** Everything the journey calls keep for one stand-in. */
     static final class JourneyBook {
-        final Map<String, Shipment> shipments = new LinkedHashMap<>();
+        /** Plans by shipment id. */
         final Map<String, Journey> journeys = new LinkedHashMap<>();
         /** Return command receipts and cancellations by command id. */
         final Map<String, Map<String, Object>> returnCommands = new LinkedHashMap<>();
@@ -176,28 +118,9 @@ final class JourneyEndpoints {
 
     // --- operator ---
 
-    static Shipment seedShipment(StubState state, String organizationId, String deviceId, String shipmentId,
-                                 Destination source, Destination destination) {
-        Organization organization = state.organization(organizationId);
-        JourneyBook book = book(state);
-        if (book.shipments.containsKey(shipmentId)) throw new IllegalArgumentException("shipment exists " + shipmentId);
-        if (source.fingerprint().equals(destination.fingerprint())) throw new IllegalArgumentException("A equals B");
-        Shipment shipment = new Shipment(organization.id, organization.authorityId, shipmentId, deviceId, source,
-            destination, state.now());
-        book.shipments.put(shipmentId, shipment);
-        return shipment;
-    }
-
-    /** B received the goods: the outbound leg has its receive command. */
-    static String markReceived(StubState state, String shipmentId) {
-        Shipment shipment = existing(book(state), shipmentId);
-        if (shipment.receiveCommandId == null) shipment.receiveCommandId = "receive-" + UUID.randomUUID();
-        return shipment.receiveCommandId;
-    }
-
     /** Control saves the road plan from A to B (the straight line, as the stand-in has no road network). */
-    static void saveRoadPlan(StubState state, String shipmentId) {
-        Shipment shipment = existing(book(state), shipmentId);
+    static void saveRoadPlan(StubState state, String organizationId, String shipmentId) {
+        Shipment shipment = CustodyEndpoints.shipment(state, organizationId, shipmentId);
         long now = state.now();
         Map<String, Object> route = route(now, shipment.source.latitude, shipment.source.longitude,
             shipment.destination.latitude, shipment.destination.longitude, "직선 계획 경로 (시험용 대체 서버)");
@@ -222,25 +145,7 @@ final class JourneyEndpoints {
             "routeIndex", 0L);
     }
 
-    // --- GET shipment, journey, journey/command, road-plan, route ---
-
-    /** GET /api/v1/mobile/custody/shipment?expectedOrganizationId=&expectedAuthorityId=&shipmentId= */
-    static Object shipment(StubState state, StubCall call) {
-        Actor actor = actor(state, call, call.queryText("expectedOrganizationId"), call.queryText("expectedAuthorityId"));
-        Shipment shipment = owned(state, actor, call.queryText("shipmentId"));
-        Object grant = shipment.receiveCommandId == null ? shipment.loadGrantId : null;
-        return Json.object(
-            "organizationId", shipment.organizationId,
-            "authorityId", shipment.authorityId,
-            "authority", "CONFIGURED_CONTROL_SERVICE",
-            "binding", shipment.binding(),
-            "status", "BOUND",
-            "capabilities", Json.object(
-                "load", Json.object("allowed", grant != null, "grantId", grant, "reason", null),
-                "receive", Json.object("allowed", false, "grantId", null, "reason", "적재 후 B에서 인수합니다.")),
-            "tracking", Json.object("status", "NOT_STARTED", "lastSequence", null,
-                "observedAtEpochMs", state.now(), "trip", null));
-    }
+    // --- GET journey, journey/command, road-plan, route ---
 
     /** GET journey?Q&shipmentId= (schema 2). */
     static Object journey(StubState state, StubCall call) {
@@ -251,7 +156,7 @@ final class JourneyEndpoints {
         Object progress = null;
         if (journey == null) {
             phase = "UNPLANNED";
-        } else if (shipment.receiveCommandId == null) {
+        } else if (shipment.receiveReceipt == null) {
             phase = "OUTBOUND_PENDING";
         } else if ("ONE_WAY".equals(journey.mode)) {
             phase = "COMPLETED";
@@ -275,7 +180,7 @@ final class JourneyEndpoints {
             "plan", journey == null ? null : journey.plan,
             "source", shipment.origin(),
             "phase", phase,
-            "outboundReceiveCommandId", journey == null ? null : shipment.receiveCommandId,
+            "outboundReceiveCommandId", journey == null ? null : shipment.receiveCommandId(),
             "observedAtEpochMs", state.now(),
             "returnTrackingSupported", true,
             "returnProgress", progress);
@@ -354,7 +259,7 @@ final class JourneyEndpoints {
             || !shipment.sessionId.equals(StubCall.text(body, "outboundSessionId"))) {
             throw new Refusal(409, "OUTBOUND_MISMATCH", "배송의 출고 운행과 다른 계획 요청입니다.");
         }
-        if (shipment.receiveCommandId != null) {
+        if (shipment.receiveReceipt != null) {
             throw new Refusal(409, "ALREADY_RECEIVED", "이미 인수된 배송에는 새 운행 계획을 만들지 않습니다.");
         }
         String mode = StubCall.text(body, "mode");
@@ -367,8 +272,8 @@ final class JourneyEndpoints {
             throw new Refusal(400, "ORIGIN_REQUIRED", "왕복 운행에는 출발 거점의 복귀 위치가 필요합니다.");
         }
         long now = state.now();
-        Map<String, Object> binding = shipment.binding();
-        Map<String, Object> outbound = new LinkedHashMap<>(binding);
+        Map<String, Object> outbound = new LinkedHashMap<>(
+            CustodyEndpoints.binding(state.organization(shipment.organizationId), shipment));
         Map<String, Object> plan = Json.object(
             "schemaVersion", 1L,
             "organizationId", shipment.organizationId,
@@ -450,10 +355,10 @@ final class JourneyEndpoints {
         if (replay != null) return replay;
         Journey journey = command.journey;
         Shipment shipment = command.shipment;
-        if (shipment.receiveCommandId == null) {
+        if (shipment.receiveReceipt == null) {
             throw new Refusal(409, "RETURN_NOT_REQUIRED", "B에서 인수를 마친 뒤 복귀를 시작할 수 있습니다.");
         }
-        if (!shipment.receiveCommandId.equals(StubCall.text(body, "outboundReceiveCommandId"))) {
+        if (!shipment.receiveCommandId().equals(StubCall.text(body, "outboundReceiveCommandId"))) {
             throw new Refusal(409, "RECEIVE_MISMATCH", "원래 인수 요청과 다른 복귀 시작 요청입니다.");
         }
         if (journey.ret != null) throw new Refusal(409, "RETURN_ALREADY_STARTED", "이미 시작된 복귀 운행이 있습니다.");
@@ -475,7 +380,7 @@ final class JourneyEndpoints {
             "origin", journey.plan.get("origin"),
             "startedAtEpochMs", startedAt,
             "startCommandId", command.commandId,
-            "outboundReceiveCommandId", shipment.receiveCommandId);
+            "outboundReceiveCommandId", shipment.receiveCommandId());
         journey.ret = new Return(session, sessionId, startedAt, shipment.source, state.now());
         return record(state, command, "START", null, null);
     }
@@ -720,20 +625,9 @@ final class JourneyEndpoints {
         return new Actor(organization.id, device.deviceId, request.principalId, request.actorSessionId);
     }
 
-    private static Shipment existing(JourneyBook book, String shipmentId) {
-        Shipment shipment = book.shipments.get(shipmentId);
-        if (shipment == null) throw new IllegalArgumentException("unknown shipment " + shipmentId);
-        return shipment;
-    }
-
-    static boolean knows(StubState state, String shipmentId) {
-        return book(state).shipments.containsKey(shipmentId);
-    }
-
     private static Shipment owned(StubState state, Actor actor, String shipmentId) {
-        Shipment shipment = book(state).shipments.get(shipmentId);
-        if (shipment == null || !shipment.organizationId.equals(actor.organizationId)
-            || !shipment.deviceId.equals(actor.deviceId)) {
+        Shipment shipment = state.organization(actor.organizationId).custody.shipments.get(shipmentId);
+        if (shipment == null || !shipment.deviceId.equals(actor.deviceId) || !shipment.principalId.equals(actor.principalId)) {
             throw new Refusal(404, "SHIPMENT_NOT_FOUND", "이 휴대폰에 배정된 배송을 찾지 못했습니다.");
         }
         return shipment;
@@ -771,7 +665,7 @@ final class JourneyEndpoints {
             StubCall.text(body, "expectedAuthorityId"));
         command.journey = roundTrip(state, command.actor, StubCall.text(body, "shipmentId"),
             StubCall.text(body, "journeyId"));
-        command.shipment = book(state).shipments.get(StubCall.text(body, "shipmentId"));
+        command.shipment = owned(state, command.actor, StubCall.text(body, "shipmentId"));
         command.sessionId = StubCall.text(body, "sessionId");
         command.commandId = commandId(body, "commandId");
         if (book(state).cancellations.containsKey(command.commandId)) {

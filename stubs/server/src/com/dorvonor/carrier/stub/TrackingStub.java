@@ -228,6 +228,22 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /**
+     * The same, from source A to destination B, given as label, latitude, longitude and radius in metres each
+     * (A is where the shipment is loaded and an empty return ends).
+     */
+    public String addShipment(String principalId, String deviceId, String sourceLabel, double sourceLatitude,
+                              double sourceLongitude, double sourceRadius, String destinationLabel,
+                              double destinationLatitude, double destinationLongitude, double destinationRadius,
+                              Map<String, List<String>> packs) {
+        synchronized (state) {
+            return CustodyEndpoints.addShipment(state, state.ownOrganizationId, principalId, deviceId,
+                new StubState.Destination(sourceLabel, sourceLatitude, sourceLongitude, sourceRadius),
+                new StubState.Destination(destinationLabel, destinationLatitude, destinationLongitude,
+                    destinationRadius), packs);
+        }
+    }
+
     /** BOUND, IN_CUSTODY or RECEIVED. */
     public String shipmentStatus(String shipmentId) {
         synchronized (state) {
@@ -249,32 +265,10 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
-    /**
-     * Binds a custody shipment of this device from source A to destination B (label, latitude, longitude,
-     * radius in metres each) in the stand-in's organization; returns its outbound trip's session id.
-     */
-    public String seedJourneyShipment(String deviceId, String shipmentId, String sourceLabel, double sourceLatitude,
-                                      double sourceLongitude, double sourceRadius, String destinationLabel,
-                                      double destinationLatitude, double destinationLongitude, double destinationRadius) {
-        synchronized (state) {
-            return JourneyEndpoints.seedShipment(state, state.ownOrganizationId, deviceId, shipmentId,
-                new StubState.Destination(sourceLabel, sourceLatitude, sourceLongitude, sourceRadius),
-                new StubState.Destination(destinationLabel, destinationLatitude, destinationLongitude,
-                    destinationRadius)).sessionId;
-        }
-    }
-
-    /** B confirmed the receive of a journey shipment; returns the outbound receive command id. */
-    public String markJourneyShipmentReceived(String shipmentId) {
-        synchronized (state) {
-            return JourneyEndpoints.markReceived(state, shipmentId);
-        }
-    }
-
-    /** Control saves (or replaces) the road plan from A to B of a journey shipment. */
+    /** Control saves (or replaces) the road plan from A to B of a shipment. */
     public void saveRoadPlan(String shipmentId) {
         synchronized (state) {
-            JourneyEndpoints.saveRoadPlan(state, shipmentId);
+            JourneyEndpoints.saveRoadPlan(state, state.ownOrganizationId, shipmentId);
         }
     }
 
@@ -408,9 +402,7 @@ public final class TrackingStub implements AutoCloseable {
         endpoints.put("POST /api/v1/mobile/access/request", AccessEndpoints::request);
         endpoints.put("GET /api/v1/mobile/access/me", AccessEndpoints::me);
         endpoints.put("GET /api/v1/mobile/custody/shipment-summaries", CustodyEndpoints::summaries);
-        // a shipment that the journey seeded is the journey's; any other is the custody ledger's
-        endpoints.put("GET /api/v1/mobile/custody/shipment", (s, c) -> JourneyEndpoints.knows(s, c.queryText("shipmentId"))
-            ? JourneyEndpoints.shipment(s, c) : CustodyEndpoints.shipment(s, c));
+        endpoints.put("GET /api/v1/mobile/custody/shipment", CustodyEndpoints::shipment);
         endpoints.put("GET /api/v1/mobile/custody/review", CustodyEndpoints::findReview);
         endpoints.put("GET /api/v1/mobile/custody/command", CustodyEndpoints::command);
         for (String phase : List.of("LOAD", "RECEIVE")) {
