@@ -5,8 +5,7 @@
 // (POST .../custody/{load|receive}/confirm, GET .../custody/command) and the reconciliation of a confirmation
 // whose answer was lost (POST .../custody/{load|receive}/reconcile-confirmation). Shipments and their packs are
 // set up by an operator (TrackingStub.addShipment); every answer is built from what was set up and sent.
-// The same shipment carries its journey (JourneyEndpoints: its plan, road plan and empty return), whose
-// answers read its status and receive receipt from here. Tracking of a shipment is always reported NOT_STARTED here.
+// Tracking of a shipment is always reported NOT_STARTED here.
 package com.dorvonor.carrier.stub;
 
 import com.dorvonor.carrier.stub.StubCall.Refusal;
@@ -44,6 +43,10 @@ final class CustodyEndpoints {
         boolean loseNextConfirmationAnswer;
     }
 
+    /**
+     * One shipment serves the whole chain: listed, loaded at source A, received at destination B; its journey
+     * (JourneyEndpoints: plan, road plan, empty return) reads its status and receive receipt from here.
+     */
     static final class Shipment {
         final String organizationId;
         final String authorityId;
