@@ -29,8 +29,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.dorvonor.carrier.domain.DestinationConfig
 import com.dorvonor.carrier.domain.RouteCoordinate
@@ -38,6 +36,7 @@ import com.dorvonor.carrier.ui.ActiveMapLoadState
 import com.dorvonor.carrier.ui.ActiveTripMapView
 import com.dorvonor.carrier.ui.activeMapLoadMessage
 import com.dorvonor.carrier.ui.drawTripMap
+import com.dorvonor.carrier.ui.mapViewLifecycleObserver
 import com.dorvonor.carrier.ui.overview
 import com.dorvonor.carrier.ui.setLogisticsMapStyle
 import org.json.JSONObject
@@ -130,15 +129,7 @@ private fun PilotMapView(route: List<RouteCoordinate>?, fix: JSONObject?, stop: 
         ActiveTripMapView(context, interactive, MapLibreMapOptions.createFromAttributes(context).camera(camera).textureMode(true))
     }
     DisposableEffect(mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> mapView.onStart()
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                Lifecycle.Event.ON_STOP -> mapView.onStop()
-                else -> Unit
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         mapView.onCreate(null)
         lifecycle.addObserver(observer)
         mapView.addOnDidFailLoadingMapListener { loadState = ActiveMapLoadState.ERROR }

@@ -48,6 +48,7 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapLibreMapOptions
+import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.layers.CircleLayer
 import org.maplibre.android.style.layers.LineLayer
@@ -175,15 +176,7 @@ internal fun ActiveTripMap(
     DisposableEffect(mapView) {
         val lifetime = ActiveMapViewLifetime()
         loadState = ActiveMapLoadState.LOADING
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> mapView.onStart()
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                Lifecycle.Event.ON_STOP -> mapView.onStop()
-                else -> Unit
-            }
-        }
+        val observer = mapViewLifecycleObserver(mapView)
         val layoutListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             map.value?.let { fit(it, mapView, memory, position, destination, route) }
         }
@@ -358,4 +351,15 @@ private fun fit(
         }
     }
     memory.camera = map.cameraPosition
+}
+
+/** Forwards the screen's start, resume, pause and stop to a MapView (shared with the pilot's map). */
+internal fun mapViewLifecycleObserver(mapView: MapView) = LifecycleEventObserver { _, event ->
+    when (event) {
+        Lifecycle.Event.ON_START -> mapView.onStart()
+        Lifecycle.Event.ON_RESUME -> mapView.onResume()
+        Lifecycle.Event.ON_PAUSE -> mapView.onPause()
+        Lifecycle.Event.ON_STOP -> mapView.onStop()
+        else -> Unit
+    }
 }
