@@ -295,7 +295,8 @@ class MobileJourneyTest {
         waitFor("the proof at A") { shown("A 인증 확인") }
         click("복귀 완료")
         waitFor("the finished round trip") { shown("왕복 운행 완료") }
-        assertTrue(shadowOf(returning!!.get()).isStoppedBySelf)
+        // The screen can show the finish before the return service has handled it and stopped.
+        waitFor("the return service stopped") { shadowOf(returning!!.get()).isStoppedBySelf }
     }
 
     @Test
