@@ -174,6 +174,7 @@ private fun MobileJourneyContent(
     val message = remember { mutableStateOf<String?>(null) }
     val checkedCommandId = remember { mutableStateOf<String?>(null) }
     val confirmCommand = remember { mutableStateOf<MobileReturnCommandDraft?>(null) }
+    val confirmCleanup = remember { mutableStateOf(false) }
     val permissionAction = remember { mutableStateOf<JourneyPermissionAction?>(null) }
     val scanSession = remember { mutableStateOf<MobileReturnSession?>(null) }
     val pendingLaunch = remember { mutableStateOf<String?>(null) }
@@ -238,9 +239,9 @@ private fun MobileJourneyContent(
                 lease, coroutine, working, currentExternalBusy, permissionAction, scanSession, notice, journal,
                 scope, principal, entry, loaded,
             ) {
-                refresh(
-                    server, scope, identity, account, principal, accounts, lease, journal, entry, loaded, api,
-                    response, returnRead,
+                launchJourneyRefresh(
+                    server, scope, identity, account, requireNotNull(principal), accounts, lease, journal, entry,
+                    loaded, api, response, returnRead,
                 )
             }
         }
@@ -341,15 +342,16 @@ private fun MobileJourneyContent(
                             lease, coroutine, working, currentExternalBusy, permissionAction, scanSession, notice,
                             journal, scope, principal, entry, loaded,
                         ) {
-                            refresh(
-                                server, scope, identity, account, principal, accounts, lease, journal, entry,
-                                loaded, api, response, returnRead,
+                            recoverAndRefreshJourney(
+                                server, scope, identity, account, requireNotNull(principal), accounts, journal, lease,
+                                entry, loaded, api, response, returnRead,
                             )
                         }
                     },
                     modifier = actionModifier,
                     enabled = !busy,
-                ) { Text("운행 기록 다시 확인") }
+                    content = stoppedTripSaveRestoreText,
+                )
             }
         }
 
@@ -442,7 +444,8 @@ private fun MobileJourneyContent(
                     },
                     modifier = actionModifier,
                     enabled = loaded.value && !busy,
-                ) { Text("기록 다시 확인") }
+                    content = reviewResultsAgainText,
+                )
             } else {
                 Text(
                     "먼저 서버에 처리 결과가 있는지 확인해 주세요. 확인 전에는 새 요청을 보내지 않습니다.",
@@ -459,21 +462,41 @@ private fun MobileJourneyContent(
                     },
                     modifier = actionModifier,
                     enabled = !busy,
-                ) { Text("원래 요청 기록 확인") }
+                    content = originalRequestResultText,
+                )
                 // Cleanup is offered only after the original request record was checked for this
                 // exact commandId.
                 if (checkedCommandId.value == commandId) {
                     Button(
-                        onClick = {
-                            cancelJourneyRequest(
-                                planDraft, draft, server, scope, identity, account, principal, accounts, journal,
-                                api, lease, entry, loaded, checkedCommandId, notice, context, message, response,
-                                returnRead, coroutine, working, currentExternalBusy, permissionAction, scanSession,
-                            )
-                        },
+                        onClick = { confirmCleanup.value = true },
                         modifier = actionModifier,
                         enabled = !busy,
-                    ) { Text("요청 정리") }
+                        content = unexecutedRequestCleanupText,
+                    )
+                }
+                // The cleanup runs only from this dialog's confirm; going back leaves the request as it is.
+                if (confirmCleanup.value) {
+                    AlertDialog(
+                        onDismissRequest = { confirmCleanup.value = false },
+                        confirmButton = {
+                            TextButton(
+                                onClick = {
+                                    confirmCleanup.value = false
+                                    cancelJourneyRequest(
+                                        planDraft, draft, server, scope, identity, account, principal, accounts,
+                                        journal, api, lease, entry, loaded, checkedCommandId, notice, context, message,
+                                        response, returnRead, coroutine, working, currentExternalBusy,
+                                        permissionAction, scanSession,
+                                    )
+                                },
+                                enabled = !busy,
+                                content = afterConfirmCleanupText,
+                            )
+                        },
+                        dismissButton = { TextButton(onClick = { confirmCleanup.value = false }, content = goBackText) },
+                        title = unexecutedRequestReviewText,
+                        text = serverReexecutionNoticeText,
+                    )
                 }
                 // Resending applies only to return drafts, never to plan drafts, and goes through
                 // the confirmation dialog.
@@ -482,7 +505,8 @@ private fun MobileJourneyContent(
                         onClick = { confirmCommand.value = draft },
                         modifier = actionModifier,
                         enabled = loaded.value && !busy,
-                    ) { Text("같은 요청 다시 보내기") }
+                        content = resendSameRequestText,
+                    )
                 }
             }
         }
@@ -517,7 +541,8 @@ private fun MobileJourneyContent(
                         !busy &&
                         response.value?.canStartReturn == true &&
                         gpsOwner.value == null,
-                ) { Text("빈손 복귀 시작") }
+                    content = carrierStartSubtitle,
+                )
             }
         }
 
@@ -557,7 +582,8 @@ private fun MobileJourneyContent(
                             !busy &&
                             !blocked &&
                             (gpsOwner.value == null || gpsOwner.value == "RETURN" && currentTracking != null),
-                    ) { Text("복귀 GPS 공유 시작") }
+                        content = gpsSharingRetryText,
+                    )
                 }
                 if (ui.canPauseGps) {
                     OutlinedButton(
@@ -570,7 +596,8 @@ private fun MobileJourneyContent(
                         },
                         modifier = actionModifier,
                         enabled = loaded.value && !busy,
-                    ) { Text("GPS 공유 일시 중지") }
+                        content = gpsTrackingPauseText,
+                    )
                 }
                 // QR scanning and finishing are offered only once the observed status is ARRIVED.
                 if (observation?.status == MobileReturnStatus.ARRIVED) {
@@ -582,7 +609,8 @@ private fun MobileJourneyContent(
                         },
                         modifier = actionModifier,
                         enabled = loaded.value && !busy && !blocked,
-                    ) { Text("QR 스캔하기") }
+                        content = issuedQrOverlayText,
+                    )
                     proof?.let {
                         Text(
                             text = "A 인증 확인 · ${journeyTime(it.verifiedAtEpochMs)}\n" +
@@ -605,9 +633,8 @@ private fun MobileJourneyContent(
                             proof != null &&
                             max(now.value, renderedAt) < proof.expiresAtEpochMs &&
                             currentTracking != null,
-                    ) {
-                        Text("복귀 완료")
-                    }
+                        content = returnRouteCheckText,
+                    )
                     if (blocked) {
                         Text(
                             "위의 요청 확인을 마치면 QR 인증과 종료를 진행할 수 있습니다.",
@@ -700,9 +727,9 @@ private fun MobileJourneyContent(
                     lease, coroutine, working, currentExternalBusy, permissionAction, scanSession, notice,
                     journal, scope, principal, entry, loaded,
                 ) {
-                    refresh(
-                        server, scope, identity, account, principal, accounts, lease, journal, entry, loaded,
-                        api, response, returnRead,
+                    launchJourneyRefresh(
+                        server, scope, identity, account, requireNotNull(principal), accounts, lease, journal,
+                        entry, loaded, api, response, returnRead,
                     )
                 }
             },
@@ -717,7 +744,7 @@ private fun MobileJourneyContent(
         AlertDialog(
             onDismissRequest = { message.value = null },
             confirmButton = {
-                TextButton(onClick = { message.value = null }) { Text("확인") }
+                TextButton(onClick = { message.value = null }, content = confirmText)
             },
             title = { Text("안내") },
             text = { Text(text) },
@@ -1134,32 +1161,6 @@ private fun toggleGpsDetail(gpsDetailOpen: MutableState<Boolean>) {
     gpsDetailOpen.value = !gpsDetailOpen.value
 }
 
-@Composable
-private fun RowScope.GpsDetailToggleLabel(gpsDetailOpen: MutableState<Boolean>) {
-    Text(if (gpsDetailOpen.value) "GPS 상세 접기" else "GPS 수신 상태 자세히 보기")
-}
-
-@Composable
-private fun RowScope.JourneyRefreshLabel(recordChecking: MutableState<Boolean>) {
-    Text(if (recordChecking.value) "운행 기록 확인 중…" else "운행 상태 다시 확인")
-}
-
-// Confirm button of the journey message dialog; closing clears the message.
-@Composable
-private fun JourneyMessageConfirmButton(messageState: MutableState<String?>) {
-    // Remembered without keys, so the lambda keeps the messageState from the first composition.
-    val onClick = remember { { messageState.value = null } }
-    TextButton(
-        onClick = onClick,
-        modifier = Modifier.heightIn(min = 48.dp),
-    ) { Text("확인") }
-}
-
-@Composable
-private fun JourneyMessageText(message: String) {
-    Text(message)
-}
-
 // Clears the pending return command before running it.
 @Composable
 private fun ReturnCommandConfirmButton(
@@ -1186,15 +1187,6 @@ private fun ReturnCommandConfirmButton(
         modifier = Modifier.heightIn(min = 48.dp),
         enabled = !recordChecking.value && !busy,
     ) { Text("진행") }
-}
-
-@Composable
-private fun ReturnCommandDismissButton(draftState: MutableState<MobileReturnCommandDraft?>) {
-    val onClick = remember { { draftState.value = null } }
-    TextButton(
-        onClick = onClick,
-        modifier = Modifier.heightIn(min = 48.dp),
-    ) { Text("취소") }
 }
 
 /**
@@ -1505,7 +1497,7 @@ internal suspend fun sendCancellation(
     } else {
         "서버가 이미 실행한 요청입니다. 원래 영수증을 복구했습니다."
     }
-    refresh(server, scope, identity, account, principal, accounts, lease, journal, entry, loaded, api, response, returnRead)
+    launchJourneyRefresh(server, scope, identity, account, principal, accounts, lease, journal, entry, loaded, api, response, returnRead)
 }
 
 private fun requestJourneyGps(

@@ -125,6 +125,6 @@ private fun MobileRoadPlanContent(
             if (expanded) PlannedRoadMap(plan.route, plan.destination, server.baseUrl)
         }
         // The button is hidden after a denial because refresh would return at once.
-        if (!accessDenied) OutlinedButton({ scope2.launch { refresh() } }, Modifier.fillMaxWidth(), enabled = !loading && !externalBusy) { Text("최신 계획 다시 확인") }
+        if (!accessDenied) OutlinedButton({ scope2.launch { refresh() } }, Modifier.fillMaxWidth(), enabled = !loading && !externalBusy) { roadPlanRecheckLabel() }
     }
 }
