@@ -268,15 +268,15 @@ class MobileJourneyTest {
         val shipmentId = plannedShipment(principal, "왕복")
         // Control saves the road plan from A to B (a straight line at 40 km/h in the stand-in).
         stub.saveRoadPlan(shipmentId)
-        click("최신 계획 다시 확인")
+        click("계획 경로 다시 확인")
         waitFor("the road plan") { shown("km · 계획 소요시간 약") }
         assertTrue(shown("${originA.label} → ${destinationB.label}"))
 
         loadAndReceive()
-        click("빈손 복귀 시작")
-        waitFor("the return's GPS") { returning != null && shown("GPS 공유 일시 중지") }
+        click("빈손 복귀 시작 · GPS 공유")
+        waitFor("the return's GPS") { returning != null && shown("GPS 잠시 멈추기") }
         repeat(2) { fix(originA) }
-        waitFor("the arrival at A") { shown("QR 스캔하기") }
+        waitFor("the arrival at A") { shown("출발지 A의 QR 촬영") }
 
         // A's terminal first shows a QR that expires before it is scanned (the stand-in's clock is left alone:
         // the finish checks the phone's time against the proof's).
@@ -284,16 +284,21 @@ class MobileJourneyTest {
         val expired = stationQr(originA, "terminal-a")
         Thread.sleep(1_100)
         stub.setQrLifetime(120_000, 60_000)
-        scan("QR 스캔하기", expired)
+        scan("출발지 A의 QR 촬영", expired)
         waitFor("the refused QR") { shown("QR이 만료됐습니다.") }
         // The refused request is looked up on the server and cleared before a new QR is scanned.
-        click("원래 요청 기록 확인")
-        click("요청 정리")
+        click("원래 요청의 결과 확인")
+        // The cleanup asks first; going back keeps the request.
+        click("미실행 요청 정리")
+        click("돌아가기")
+        waitFor("the kept request") { shown("확인 중인 원래 요청이 있습니다") && !shown("돌아가기") }
+        click("미실행 요청 정리")
+        click("확인 후 정리")
         waitFor("the cleared request") { shown("실행되지 않은 요청을 정리했습니다.") }
         click("확인")
-        scan("QR 스캔하기", stationQr(originA, "terminal-a"))
+        scan("출발지 A의 QR 촬영", stationQr(originA, "terminal-a"))
         waitFor("the proof at A") { shown("A 인증 확인") }
-        click("복귀 완료")
+        click("복귀 운행 마치기")
         waitFor("the finished round trip") { shown("왕복 운행 완료") }
         // The screen can show the finish before the return service has handled it and stopped.
         waitFor("the return service stopped") { shadowOf(returning!!.get()).isStoppedBySelf }
