@@ -126,7 +126,13 @@ class MainActivityTest {
         click("배송용 단말로 설정")
         awaitText("배송 따라 하기")
         assertEquals(DeviceRole.DELIVERY, preferences().load().deviceRole)
-        compose.onNodeWithText("종료").performClick()
+        // From the lesson to the step guide: a step on and back, then closed.
+        compose.onNodeWithText("틈새 길찾기부터 바로 연습").performClick()
+        compose.onNodeWithText("다음").performClick()
+        awaitText("사용 안내 · 2/6")
+        compose.onNodeWithText("이전").performClick()
+        awaitText("사용 안내 · 1/6")
+        compose.onNodeWithText("닫기").performClick()
         awaitUntil { preferences().hasSeenGuide(DeviceRole.DELIVERY) }
     }
 

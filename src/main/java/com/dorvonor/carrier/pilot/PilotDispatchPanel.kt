@@ -96,7 +96,7 @@ fun PilotDispatchPanel(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy && store.get("pending_start") == null
-        ) { Text("출발 QR 링크 보내기 · 30개 출고") }
+        ) { connectQrTerminalLabel() }
         Button(
             onClick = {
                 if (store.get("pending_start") != null) {
@@ -133,10 +133,10 @@ fun PilotDispatchPanel(
                         qrToken = null
                         dispatch(store, prepare, onStarted, scope, busy, { busy = it }, { message = it }, token)
                     }
-                ) { Text("30개 출고 확정") }
+                ) { confirmDispatchLabel() }
             },
-            dismissButton = { TextButton(onClick = { reply = null; qrToken = null }) { Text("취소") } },
-            title = { Text("출고 확인") },
+            dismissButton = { TextButton(onClick = { reply = null; qrToken = null }) { cancelDispatchLabel() } },
+            title = dispatchConfirmTitle,
             text = { Text("${confirmation.getString("label")}\n출고 확정 시 시험 재고 A 70개 · 운반 중 30개로 반영하고 GPS를 자동 공유합니다.") }
         )
     }

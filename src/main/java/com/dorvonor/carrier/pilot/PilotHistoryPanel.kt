@@ -88,7 +88,7 @@ fun PilotHistoryPanel(store: PilotStore) {
         },
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy
-    ) { Text("이동내역") }
+    ) { showHistoryLabel() }
     if (message.isNotBlank()) Text(message)
 
     // A non-null list opens the dialog; dismissing it resets list to null.
@@ -96,9 +96,9 @@ fun PilotHistoryPanel(store: PilotStore) {
         AlertDialog(
             onDismissRequest = { list = null },
             confirmButton = {
-                TextButton(onClick = { list = null }) { Text("닫기") }
+                TextButton(onClick = { list = null }) { closeHistoryLabel() }
             },
-            title = { Text("최근 10회") },
+            title = historyListTitle,
             text = {
                 Column(
                     Modifier
@@ -132,9 +132,9 @@ fun PilotHistoryPanel(store: PilotStore) {
         AlertDialog(
             onDismissRequest = { detail = null },
             confirmButton = {
-                TextButton(onClick = { detail = null }) { Text("닫기") }
+                TextButton(onClick = { detail = null }) { backToListLabel() }
             },
-            title = { Text("이동내역 상세") },
+            title = historyDetailTitle,
             text = {
                 Column(
                     Modifier

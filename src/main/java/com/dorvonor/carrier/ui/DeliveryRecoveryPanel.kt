@@ -21,8 +21,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -90,7 +88,7 @@ fun DeliveryRecoveryPanel(
     // Keyed on the guard, so the previous guard's registration is disposed whenever a new guard is
     // created.
     DisposableEffect(connectionGuard) {
-        guardDisposeEffect(connectionGuard, this)
+        ConnectionDisposeResult(connectionGuard)
     }
     // A new guard resets the content's state.
     key(connectionGuard) {
@@ -1093,17 +1091,6 @@ private fun deliveryCancelButton(pendingDeliveryState: MutableState<RecoverableD
  */
 private fun currentGuard(recoveryConnectionGuard: State<DeliveryRecoveryConnectionGuard>) =
     recoveryConnectionGuard.value
-
-/**
- * The guard is released when the effect leaves composition, and a new guard for the next effect is
- * not released here.
- */
-private fun guardDisposeEffect(
-    recoveryConnectionGuard: DeliveryRecoveryConnectionGuard,
-    disposableEffectScope: DisposableEffectScope
-): DisposableEffectResult = disposableEffectScope.onDispose {
-    recoveryConnectionGuard.invalidate()
-}
 
 private fun readServerConfig(stateValue: State<ServerConfig>) = stateValue.value
 

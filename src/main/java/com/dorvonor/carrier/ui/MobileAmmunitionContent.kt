@@ -220,7 +220,7 @@ private fun AmmunitionRequestForm(
         "RECEIVE" -> {
             Row(Modifier.toggleable(newLot.value, onValueChange = { newLot.value = it }), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(newLot.value, null)
-                Text("새 품목·제조 로트 입고")
+                newInboundLabel()
             }
             if (newLot.value) {
                 OutlinedTextField(description.value, { onShortTextChange(description, it) }, label = itemNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())

@@ -47,10 +47,10 @@ internal suspend fun refresh(
             val recent = withContext(Dispatchers.IO) {
                 // A request still waiting for approval takes the server's current result, so an
                 // approval made elsewhere shows without resending the original.
-                journal.recentForAccount(config.baseUrl, account)
+                loadRecentAmmunitionRecords(journal, config, account)
                     .filter { it.receipt?.status == "PENDING" && it.cancellation == null }
                     .forEach { journal.receipt(it.original, api.ammunitionCommand(authority, account.token, it.original.commandId)) }
-                journal.recentForAccount(config.baseUrl, account)
+                loadRecentAmmunitionRecords(journal, config, account)
             }
             notes.value = withContext(Dispatchers.IO) { journal.notesForAccount(config.baseUrl, account) }
             reloadCensuses(journal, config, account, censuses)

@@ -133,8 +133,8 @@ internal suspend fun submitAmmunitionRequest(
     val draft = MobileAmmunitionJson.draft(snapshot, site.id, payload)
     // The draft is stored and shown in the list before the network call. If the submission throws,
     // it stays in the journal.
-    withContext(Dispatchers.IO) { journal.prepare(draft) }
-    recordsState.value = withContext(Dispatchers.IO) { journal.recent(snapshot.identity) }
+    withContext(Dispatchers.IO) { PrepareDraft(journal, draft)() }
+    recordsState.value = withContext(Dispatchers.IO) { RecentForIdentity(journal, snapshot)() }
     val receipt = withContext(Dispatchers.IO) { proposeDraftRaw(api, account, draft) }
     saveReceipt(journal, server, account, recordsState, draft, receipt)
     // The inputs are cleared only after the receipt is saved, so a failure keeps the entered

@@ -87,7 +87,7 @@ fun UsageGuideDialog(role: DeviceRole, onDismiss: () -> Unit) {
                             color = MaterialTheme.colorScheme.primary,
                             fontWeight = FontWeight.Bold,
                         )
-                        TextButton(onClick = onDismiss) { Text("나중에") }
+                        TextButton(onClick = onDismiss) { usageGuideCloseLabel() }
                     }
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -199,7 +199,7 @@ fun UsageGuideDialog(role: DeviceRole, onDismiss: () -> Unit) {
                         TextButton(
                             onClick = { stepIndex.intValue -= 1 },
                             enabled = stepIndex.intValue > 0,
-                        ) { Text("이전") }
+                        ) { usageGuidePreviousLabel() }
                         // On the last step the forward button closes the dialog instead of
                         // advancing. For delivery that is index 5, and for station it is index 3.
                         Button(onClick = {

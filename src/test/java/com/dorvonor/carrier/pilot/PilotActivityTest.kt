@@ -166,11 +166,12 @@ class PilotActivityTest {
             feed(fix(37.5547, 126.9707)) // at the origin, 서울역
 
             // The origin's terminal opens the dispatch link and shows its QR; the phone scans it.
-            compose.onNodeWithText("출발 QR 링크 보내기 · 30개 출고").performScrollTo().performClick()
+            compose.onNodeWithText("출발지 QR 단말기 연결").performScrollTo().performClick()
             val dispatchQr = server.pilotTerminalQr(sharedTerminalToken())
             compose.onNodeWithText("출고 QR 스캔 · 30개 확인").performScrollTo().performClick()
             scanned(screen, dispatchQr)
-            waitForText("출고 확인")
+            waitForText("30개를 출고할까요?")
+            compose.onNodeWithText("취소").assertExists()
             compose.onNodeWithText("30개 출고 확정").performClick()
             waitFor { inStore { it.run()?.optString("status") } == "ACTIVE" }
             var start: Intent? = null
@@ -225,12 +226,18 @@ class PilotActivityTest {
             waitForText("실제 GPS 원본 3건을 GPX로 저장했습니다")
             assertEquals(3, Regex("<trkpt ").findAll(gpx.toString(Charsets.UTF_8.name())).count())
 
-            // The server's run history lists the finished run, and its detail names the visit.
+            // The server's run history lists the finished run, and its detail names the visit; back to the list, then closed.
             compose.onNodeWithText("배송 기록과 GPS 파일 확인").performScrollTo().performClick()
-            compose.onNodeWithText("이동내역").performScrollTo().performClick()
+            compose.onNodeWithText("이전 운행 기록 · 시간·인계 내역 보기").performScrollTo().performClick()
             waitForText("서울역 · 완료")
+            compose.onNodeWithText("실제 운행 히스토리").assertExists()
             compose.onNodeWithText("서울역 · 완료", substring = true).performClick()
+            compose.onNodeWithText("운행 기록 상세").assertExists()
             compose.onNodeWithText("방문 1 · 시청").assertExists()
+            compose.onNodeWithText("목록으로").performClick()
+            compose.onNodeWithText("운행 기록 상세").assertDoesNotExist()
+            compose.onNodeWithText("닫기").performClick()
+            compose.onNodeWithText("실제 운행 히스토리").assertDoesNotExist()
         }
     }
 

@@ -144,6 +144,7 @@ class MobileAmmunitionPanelTest {
 
     @Test
     fun receiveApprovedByAnotherPersonShowsInStockCardAndHistoryAfterRefresh() {
+        waitFor("새 품목·제조 로트 입고")
         proposeReceive("5")
         waitFor("요청을 저장했습니다. 다른 책임자의 승인 후 원장에 반영됩니다.")
         waitFor("책임자 승인 대기")
