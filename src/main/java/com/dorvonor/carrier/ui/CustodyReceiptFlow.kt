@@ -41,6 +41,11 @@ internal suspend fun custodyReceiptFlow(
     // Stops before any journal write if the signed-in account is not the principal who started
     // this attempt.
     require(account.profile?.principalId == attempt.principalId)
+    // A load goes only with the journey plan saved for the freshly read shipment.
+    if (attempt.phase == "LOAD") {
+        val fresh = refreshShipment(authority, journal, server, organizationId, deviceId, api, attempt.scope.shipmentId)
+        withContext(Dispatchers.IO) { checkJourneyPlan(api, account, fresh, attempt.principalId, context) }
+    }
     // Review freshness is checked against the current clock; failing here leaves inventory
     // unchanged, as the message tells the user.
     require(

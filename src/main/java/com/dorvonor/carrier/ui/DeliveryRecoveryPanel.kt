@@ -384,21 +384,14 @@ private fun DeliveryRecoveryContent(
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
-                visibleDeliveries.forEach { delivery ->
-                        Text(
-                            text = "진행 중 negotiatedId=${delivery.scope.fingerprint()}",
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                    }
                 visibleVerificationRequests.forEach { request ->
-                    val stationNegotiatedId = request.scope!!.fingerprint()
                     // Blocked requests offer the queue/purge action instead of a rescan.
                     val uncertain = request.blockedByAtomicPurge
                     Text(
                         text = if (uncertain) {
-                            "내부 이동이 확인 중 차단됨 negotiatedId=$stationNegotiatedId"
+                            "내부 이동이 확인 중 차단됨"
                         } else {
-                            "배송 완료 확인 필요 negotiatedId=$stationNegotiatedId"
+                            "배송 완료 확인 필요"
                         },
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -603,7 +596,7 @@ private fun DeliveryRecoveryContent(
                 }
             },
             title = { Text("배송 완료 확인") },
-            text = { Text("negotiatedId=${deliveryDialogTarget.scope.fingerprint()}") }
+            text = { deliveryDetailsText(deliveryDialogTarget) }
         )
     }
     // This uses the same gating as the delivery dialog. A stale resume target is hidden rather
@@ -1219,10 +1212,12 @@ private fun deliveryRecoveryContentCardBody(
                 latestConfig, latestIdentity, actionMessage, store, journal, context, epoch, delivery,
             )
         }
+        // A received custody run shows its RECEIVE receipt kept on this phone.
+        val receipt = remember(delivery.scope) { runCatching { MobileCustodyJournal.encrypted(context).receiptFor(delivery.run) }.getOrNull() }
         CompletedDeliveryRecoveryCard(
-            packs = 1,
-            items = delivery.run.cargo.quantity?.toInt() ?: 0,
-            journalId = delivery.completion?.id ?: delivery.run.session.tripId,
+            packs = receipt?.packCount ?: 1,
+            items = receipt?.itemIds?.size ?: delivery.run.cargo.quantity?.toInt() ?: 0,
+            journalId = receipt?.journalId ?: delivery.completion?.id ?: delivery.run.session.tripId,
             queuedOnDevice = queued,
             selectedDeliveryTracking = false,
             otherDeliveryTracking = TrackingRuntime.state.value.activeSession != null,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -27,9 +28,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.data.CustodyDraftIdentity
 import com.dorvonor.carrier.data.CustodyDraftScope
@@ -44,13 +47,15 @@ import com.dorvonor.carrier.data.MobileShipmentCatalog
 import com.dorvonor.carrier.data.MobileShipmentPageDirection
 import com.dorvonor.carrier.data.MobileShipmentPageJson
 import com.dorvonor.carrier.data.MobileShipmentSummary
+import com.dorvonor.carrier.data.PendingStationVerification
+import com.dorvonor.carrier.data.SavedTrackingConfiguration
 import com.dorvonor.carrier.data.StationApiClient
-import com.dorvonor.carrier.data.StationApiOutcome
+import com.dorvonor.carrier.data.StationVerificationJournal
+import com.dorvonor.carrier.domain.BuildServerEndpoint
 import com.dorvonor.carrier.domain.ServerConfig
 import com.dorvonor.carrier.domain.TrackingRunConfig
 import com.dorvonor.carrier.domain.VerifiedStationArrivalProof
 import com.dorvonor.carrier.tracking.TrackingRuntime
-import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,6 +107,19 @@ fun MobileCustodyPanel(
     val roleGuide = remember { mutableStateOf(false) }
     val workflowGuide = remember { mutableStateOf(false) }
     val permissionRun = remember { mutableStateOf<Pair<TrackingRunConfig, Boolean>?>(null) }
+    // The arrival goes through the journal-backed station verification the delivery home's arrival uses.
+    val verificationJournal = remember { StationVerificationJournal.encrypted(context.applicationContext) }
+    val arrivalSettings = remember(server, deviceId) {
+        SavedTrackingConfiguration(server, null, null, deviceId, null, null, null, null, null)
+    }
+    val serverUrl = remember(server) { mutableStateOf(server.baseUrl) }
+    val pendingArrival = remember(runtime.activeSession) { mutableStateOf<PendingStationVerification?>(null) }
+    val arrivalMessage = remember(runtime.activeSession) { mutableStateOf("") }
+    val arrivalInFlight = remember { mutableStateOf(false) }
+    val runtimeState = rememberUpdatedState(runtime)
+    LaunchedEffect(runtime.activeSession) {
+        restorePendingStationVerification(runtimeState, serverUrl, verificationJournal, arrivalSettings, pendingArrival, arrivalMessage)
+    }
 
     LaunchedEffect(memory) { restoreInitialDefault(memory, restoring, restoreFailed, journal) }
 
@@ -143,22 +161,20 @@ fun MobileCustodyPanel(
             memory.scans.value = memory.scans.value + value
         }
     }
+    // A blank token checks the open request again.
+    fun verifyArrival(token: String) {
+        val session = runtime.activeSession ?: return
+        if (arrivalInFlight.value) return
+        arrivalInFlight.value = true
+        coroutine.launch {
+            StationTokenVerification(BuildServerEndpoint.validate(serverUrl.value), session, arrivalSettings, token, onVerifiedArrivalProof,
+                verificationJournal, pendingArrival, StationApiClient(), server.bearerToken.trim(), arrivalMessage, context,
+                arrivalProof, arrivalInFlight).run()
+        }
+    }
     val stationScanner = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val token = result.data?.getStringExtra(QrScannerActivity.EXTRA_PAYLOAD)
-        val scope = shipment?.scope
-        if (result.resultCode == Activity.RESULT_OK && !token.isNullOrBlank() && scope != null) work {
-            val session = MobileCustodyJson.run(scope, server.bearerToken).session
-            val outcome = withContext(Dispatchers.IO) {
-                StationApiClient().verify(server.baseUrl, server.bearerToken, token, UUID.randomUUID().toString(), session, deviceId)
-            }
-            when (outcome) {
-                is StationApiOutcome.Success -> {
-                    arrivalProof.value = outcome.value
-                    onVerifiedArrivalProof(outcome.value)
-                }
-                is StationApiOutcome.Failure -> memory.notice.value = outcome.message
-            }
-        }
+        if (result.resultCode == Activity.RESULT_OK && !token.isNullOrBlank()) verifyArrival(token.trim())
     }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
         val run = permissionRun.value
@@ -213,16 +229,34 @@ fun MobileCustodyPanel(
                 val action = custodyPresentedAction(saved, prepareAgain.value)
                 val phase = if (shipment.status == "BOUND") "LOAD" else "RECEIVE"
                 val review = attempt?.review?.takeIf { action == CustodyWorkAction.CONFIRM }
+                val loaded = memory.journalState.value?.attempts?.any { it.scope == scope && it.receipt?.phase == "LOAD" } == true
+                if (shipment.status == "IN_CUSTODY" && loaded && runtime.activeSession?.sessionId != scope.sessionId) {
+                    Button(
+                        onClick = {
+                            val run = MobileCustodyJson.run(scope, server.bearerToken)
+                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                                PackageManager.PERMISSION_GRANTED
+                            ) {
+                                onResume(run)
+                            } else {
+                                permissionRun.value = run to true
+                                permissions.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                            }
+                        },
+                        enabled = !working.value,
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("배정된 배송의 위치 공유 시작") }
+                }
                 CustodyPrimaryAction(
                     action = action,
-                    enabled = !working.value,
+                    enabled = !working.value && !arrivalInFlight.value,
                     phase = phase,
                     scanCount = memory.scans.value.size,
                     packCount = review?.packIds?.size,
                     itemCount = review?.itemIds?.size,
                     arrivalAvailable = runtime.activeSession?.sessionId == scope.sessionId,
-                    arrivalPending = false,
-                    arrivalMessage = null,
+                    arrivalPending = pendingArrival.value != null,
+                    arrivalMessage = arrivalMessage.value.ifBlank { null },
                     onRefresh = {
                         work { refreshShipmentFlow(shipment, memory.authority, journal, server, organizationId, deviceId, api) }
                     },
@@ -247,10 +281,7 @@ fun MobileCustodyPanel(
                         stationScanner.launch(Intent(context, QrScannerActivity::class.java)
                             .putExtra(QrScannerActivity.EXTRA_PURPOSE, "STATION"))
                     },
-                    onRetryArrival = {
-                        stationScanner.launch(Intent(context, QrScannerActivity::class.java)
-                            .putExtra(QrScannerActivity.EXTRA_PURPOSE, "STATION"))
-                    },
+                    onRetryArrival = { verifyArrival("") },
                     onScan = { packScanner.launch(Intent(context, QrScannerActivity::class.java)) },
                     onReview = {
                         work {

@@ -143,6 +143,10 @@ final class StationEndpoints {
             deviceId, station.stationId, station.destination, now);
         organization.verifications.put(verificationId, proof);
         trip.proofs.put(proof.proofId, proof);
+        if (organization.loseNextVerificationAnswer) {
+            organization.loseNextVerificationAnswer = false;
+            throw new Refusal(504, "ANSWER_LOST", "응답을 받지 못했습니다.");
+        }
         return verificationAnswer(organization, proof);
     }
 

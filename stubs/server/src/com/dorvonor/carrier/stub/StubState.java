@@ -232,6 +232,8 @@ final class StubState {
         final Map<String, IssuedQr> qrTokens = new HashMap<>();
         final Map<String, Trip> trips = new LinkedHashMap<>();
         final Map<String, Proof> verifications = new HashMap<>();
+        /** Set by a test: the next station verification is recorded but its answer never reaches the app. */
+        boolean loseNextVerificationAnswer;
         final Map<String, ActorRequest> actorRequests = new LinkedHashMap<>();
         final Map<String, String> actorTokenHashes = new HashMap<>();
         final CustodyEndpoints.Ledger custody = new CustodyEndpoints.Ledger();

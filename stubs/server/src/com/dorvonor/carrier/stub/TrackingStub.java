@@ -272,6 +272,13 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /** The next station verification is recorded, but its answer is lost on the way (the app sees HTTP 504). */
+    public void loseNextStationAnswer() {
+        synchronized (state) {
+            state.organization(state.ownOrganizationId).loseNextVerificationAnswer = true;
+        }
+    }
+
     /** Control saves (or replaces) the road plan from A to B of a shipment. */
     public void saveRoadPlan(String shipmentId) {
         synchronized (state) {
