@@ -9,8 +9,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,20 +31,13 @@ import com.dorvonor.carrier.data.CustodyDraftIdentity
 import com.dorvonor.carrier.data.FileBackedOfflineQueue
 import com.dorvonor.carrier.data.MobileCustodyApi
 import com.dorvonor.carrier.data.MobileCustodyJournal
-import com.dorvonor.carrier.data.PayloadJson
 import com.dorvonor.carrier.data.SavedTrackingConfiguration
 import com.dorvonor.carrier.data.StationApiClient
 import com.dorvonor.carrier.data.StationApiOutcome
-import com.dorvonor.carrier.data.TrackingApiClient
-import com.dorvonor.carrier.data.TrackingApiOutcome
 import com.dorvonor.carrier.data.TrackingPreferences
 import com.dorvonor.carrier.domain.DestinationConfig
 import com.dorvonor.carrier.domain.DeviceRole
-import com.dorvonor.carrier.domain.PermissionQuality
-import com.dorvonor.carrier.domain.RawLocationSample
-import com.dorvonor.carrier.domain.ScopedLocationPayload
 import com.dorvonor.carrier.domain.ServerConfig
-import com.dorvonor.carrier.domain.TrackingRunConfig
 import com.dorvonor.carrier.domain.TrackingSession
 import com.dorvonor.carrier.stub.TrackingStub
 import com.dorvonor.carrier.tracking.TrackingForegroundService
@@ -72,8 +67,6 @@ class MobileCustodyPanelTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val deviceId = "phone-custody-1"
-    private val handoffs = mutableListOf<TrackingRunConfig>()
-    private val pauses = mutableListOf<TrackingRunConfig>()
     private lateinit var stub: TrackingStub
     private lateinit var server: ServerConfig
 
@@ -104,7 +97,7 @@ class MobileCustodyPanelTest {
             initialConfiguration = SavedTrackingConfiguration(server, null, null, deviceId, DeviceRole.DELIVERY,
                 null, null, null, null),
             onCreate = {}, onStartExisting = {}, onStopTracking = {}, onUploadNow = {}, onCompleteDelivery = {},
-            onStartCustodyHandoff = { handoffs += it }, onStartCustodyReceive = { pauses += it },
+            onStartCustodyHandoff = {}, onStartCustodyReceive = {},
             onSaveConfiguration = { _, _, _, _ -> }, onSavePendingEnrollment = {}, onClearPendingEnrollment = {},
             onSaveDeviceCredential = { _, _ -> }, onVerifiedArrivalProof = {}, onSwitchDeviceRole = {},
             onOpenDeviceSettings = {}, installSurfaceGeneration = stub.organizationId(),
@@ -116,8 +109,8 @@ class MobileCustodyPanelTest {
     }
 
     /** Clicks the one node with this text once it is enabled (no job of the panel running). */
-    private fun click(text: String) {
-        val node = hasText(text, substring = true) and isEnabled()
+    private fun click(text: String, substring: Boolean = true) {
+        val node = hasText(text, substring) and isEnabled()
         compose.waitUntil(20_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(node).performScrollTo().performClick()
     }
@@ -169,51 +162,6 @@ class MobileCustodyPanelTest {
         waitFor("승인된 업무계정 · 김운반")
     }
 
-    @Test
-    fun aShipmentIsLoadedAtItsSourceAndReceivedAtItsDestinationWithAnArrivalProof() {
-        val shipmentId = approvedWithShipment()
-        openShipmentAndReview("pack-1", "pack-2")
-        waitFor("소형박스 2개 · 내용물 3개")
-        assertEquals("BOUND", stub.shipmentStatus(shipmentId))
-
-        click("실물 확인 후 출고 확정")
-        waitFor("출고를 확정하고 영수증을 보관했습니다.")
-        assertEquals("IN_CUSTODY", stub.shipmentStatus(shipmentId))
-        assertEquals("LOAD", journal().state().attempts.single().receipt?.phase)
-        val run = handoffs.single()
-        assertEquals("session-$shipmentId", run.session.sessionId)
-
-        // On the way (the handed-on run sends its first location), then at the destination station's QR.
-        val now = System.currentTimeMillis()
-        val sample = RawLocationSample(run.destination.latitude, run.destination.longitude, 5f, null, null, null, "gps",
-            now, now, PermissionQuality.PRECISE, false)
-        val line = PayloadJson.location(ScopedLocationPayload("event-1", run.session.organizationId, run.session.tripId,
-            run.session.sessionId, 1, sample))
-        assertTrue(TrackingApiClient().upload(run, listOf(line)) is TrackingApiOutcome.Success)
-        TrackingRuntime.trackingStarted(run, "GPS")
-        val station = (StationApiClient().register(stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-b",
-            "B 단말", "station-b", run.destination) as StationApiOutcome.Success).value
-        val qr = (StationApiClient().issueQr(station) as StationApiOutcome.Success).value
-        scan("거점 QR로 도착 인증", qr.token)
-        waitFor("인수할 상자를 확인하세요")
-
-        scan("소형박스 라벨 촬영", qr("pack-1"))
-        scan("소형박스 추가 촬영", qr("pack-2"))
-        click("상자 검토")
-        click("실물 인수 확인 후 배달 완료")
-        // The confirmation waits until the service has paused the run's location sharing.
-        compose.waitUntil(20_000) { pauses.isNotEmpty() }
-        Thread.sleep(1_000)
-        assertEquals("IN_CUSTODY", stub.shipmentStatus(shipmentId))
-        val service = Robolectric.buildService(TrackingForegroundService::class.java,
-            TrackingForegroundService.custodyIntent(context, pauses.single(), start = true)).create().startCommand(0, 1)
-        waitFor("인수를 확정하고 영수증을 보관했습니다.")
-        service.destroy()
-        assertEquals("RECEIVED", stub.shipmentStatus(shipmentId))
-        assertEquals(listOf("LOAD", "RECEIVE"), journal().state().attempts.map { it.receipt?.phase })
-        assertEquals(run.session, pauses.single().session)
-    }
-
     /** Hands the commands MainActivity sent to the tracking service, as Android would, and lets the app run. */
     private fun runApp() {
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -250,11 +198,11 @@ class MobileCustodyPanelTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     /** Clicks an enabled node of the delivery home, scrolling its list to it first. */
-    private fun use(text: String) {
-        val node = hasText(text, substring = true) and isEnabled()
+    private fun use(text: String, substring: Boolean = true) {
+        val node = hasText(text, substring) and isEnabled()
         runUntil(text) {
             compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() ||
-                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess &&
+                runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess &&
                 compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNode(node).performScrollTo().performClick()
@@ -271,6 +219,41 @@ class MobileCustodyPanelTest {
             // The service asks for a fix every 10 s; the fed ones are that far apart.
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + n * 11_000_000_000L
         })
+
+    /** The app's process ends (activity closed, service gone, the runtime's memory as a new process has it) and starts again. */
+    private fun restart(): Activity {
+        scenario?.close()
+        service?.destroy()
+        service = null
+        // The old service's worker finishes what it had queued before the app starts again.
+        repeat(10) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        TrackingRuntime.trackingStopped()
+        while (shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService != null) Unit
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        lateinit var main: Activity
+        scenario?.onActivity { main = it }
+        return main
+    }
+
+    /** Opens the shipment from the work tab of the custody panel. */
+    private fun chooseShipment() {
+        val tab = hasText(CustodyWorkspace.WORK.label) and isSelectable() and isEnabled()
+        runUntil("the workspace tabs") { compose.onAllNodes(tab).fetchSemanticsNodes().size == CustodyWorkspace.entries.size }
+        compose.onAllNodes(tab)[CustodyWorkspace.WORK.ordinal].performScrollTo().performClick()
+        use("배송 선택하기")
+        // The shipment's card (the journey panel names its B too).
+        val card = hasText("도착 거점 B", substring = true) and hasClickAction() and isEnabled()
+        runUntil("the shipment's card") { compose.onAllNodes(card).fetchSemanticsNodes().size == 1 }
+        compose.onNode(card).performScrollTo().performClick()
+        runUntil("the chosen shipment") { shown("이번 배송 · 도착 거점 B") }
+    }
+
+    private fun stationQr(terminal: String, place: DestinationConfig) =
+        (StationApiClient().issueQr((StationApiClient().register(stub.baseUrl(), stub.issueStationEnrollmentToken(), terminal,
+            null, "station-$terminal", place) as StationApiOutcome.Success).value) as StationApiOutcome.Success).value.token
 
     @Test
     fun aCustodyRunSharesItsGpsFromTheHandOffAndIsReconciledAfterARestart() {
@@ -295,16 +278,33 @@ class MobileCustodyPanelTest {
         val shipmentId = stub.addShipment(principal, phone, "도착 거점 B",
             mapOf("pack-1" to listOf("item-1", "item-2"), "pack-2" to listOf("item-3")))
 
-        // The load is confirmed; its hand-off asks the shipment's readiness and GPS starts afresh.
-        val tab = hasText(CustodyWorkspace.WORK.label) and isSelectable() and isEnabled()
-        runUntil("the workspace tabs") { compose.onAllNodes(tab).fetchSemanticsNodes().size == CustodyWorkspace.entries.size }
-        compose.onAllNodes(tab)[CustodyWorkspace.WORK.ordinal].performScrollTo().performClick()
-        use("배송 선택하기")
-        use("도착 거점 B")
+        // The workflow card's five steps open from the chosen shipment.
+        chooseShipment()
+        use("누가, 언제 확인하나요?")
+        runUntil("the five steps") { shown("05  앱과 관제 · 인수 기록") }
+        compose.onNode(hasText("이해했어요")).performClick()
+        runUntil("the closed steps") { !shown("05  앱과 관제") }
+
+        // Without a saved journey plan the load is refused and nothing is sent; with it, it goes through.
         runUntil("the load") { shown("출고할 상자를 확인하세요") }
         scan("소형박스 라벨 촬영", qr("pack-1"), main)
         scan("소형박스 추가 촬영", qr("pack-2"), main)
         use("상자 검토")
+        runUntil("the review") { shown("소형박스 2개 · 내용물 3개") }
+        use("실물 확인 후 출고 확정")
+        runUntil("the refused load") { shown("아래에서 편도·왕복을 선택하고 운행 방식을 저장해 주세요.") }
+        assertEquals("BOUND", stub.shipmentStatus(shipmentId))
+        assertEquals(0, stub.appliedCustodyCommands(shipmentId))
+        // The journey panel reads the chosen shipment every 5 s; its clock runs until the panel shows.
+        runUntil("the journey panel") {
+            compose.mainClock.advanceTimeBy(1_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shown("편도 계획 저장")
+        }
+        use("편도", substring = false)
+        use("편도 계획 저장")
+        runUntil("the saved plan") { shown("편도 · A → B 인계") }
+        // The hand-off asks the shipment's readiness and GPS starts afresh.
         use("실물 확인 후 출고 확정")
         runUntil("GPS of the loaded shipment") {
             TrackingRuntime.state.value.activeSession?.let { it.sessionId == "session-$shipmentId" && sharing(it) } == true
@@ -319,79 +319,55 @@ class MobileCustodyPanelTest {
         fix(destination, 2)
         runUntil("the second fix") { TrackingRuntime.state.value.queuedLocationCount == 1 && FileBackedOfflineQueue(app.filesDir).count() == 1 }
 
-        // The destination station's QR, then the receive of both packs.
-        val station = (StationApiClient().register(stub.baseUrl(), stub.issueStationEnrollmentToken(), "terminal-b",
-            "B 단말", "station-b", destination) as StationApiOutcome.Success).value
-        val stationQr = (StationApiClient().issueQr(station) as StationApiOutcome.Success).value
-        scan("거점 QR로 도착 인증", stationQr.token, main)
+        // The process ends mid-run; the workspace starts the shipment's sharing again, its queued fix reconciled first.
+        main = restart()
+        chooseShipment()
+        use("배정된 배송의 위치 공유 시작")
+        runUntil("the replayed fix and GPS again") {
+            stub.custodyIngestedFixes(shipmentId) == 2 && FileBackedOfflineQueue(app.filesDir).count() == 0 &&
+                TrackingRuntime.state.value.activeSession?.let(::sharing) == true
+        }
+        fix(destination, 3)
+        runUntil("a fix of the resumed GPS") { FileBackedOfflineQueue(app.filesDir).count() == 1 }
+
+        // Another station's QR is refused under the arrival button; B's, its answer lost, is checked again without a scan.
+        scan("거점 QR로 도착 인증", stationQr("c", DestinationConfig("거점 C", destination.latitude + 0.1, destination.longitude, 100.0)), main)
+        runUntil("the refusal") { shown("스캔한 거점이 이 운송의 도착지가 아닙니다.") }
+        stub.loseNextStationAnswer()
+        scan("거점 QR로 도착 인증", stationQr("b", destination), main)
+        use("이전 도착 인증 결과 확인")
         runUntil("the receive") { shown("인수할 상자를 확인하세요") }
+        assertEquals(null, shadowOf(main).nextStartedActivityForResult)
         scan("소형박스 라벨 촬영", qr("pack-1"), main)
         scan("소형박스 추가 촬영", qr("pack-2"), main)
         use("상자 검토")
         use("실물 인수 확인 후 배달 완료")
         runUntil("the kept receipt") { shown("인수를 확정하고 영수증을 보관했습니다.") }
         assertEquals("RECEIVED", stub.shipmentStatus(shipmentId))
+        assertEquals(listOf("LOAD", "RECEIVE"), journal().state().attempts.map { it.receipt?.phase })
         // Handed on after the receipt, the completed shipment starts nothing.
         runUntil("the completed run") { TrackingRuntime.state.value.deliveredAtEpochMillis != null }
         assertEquals(null, TrackingRuntime.state.value.activeSession)
 
         // After a restart, the fix left queued is reconciled through the custody transport.
-        scenario?.close()
-        service?.destroy()
-        service = null
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        restart()
         use("이 배송의 위치 기록 확인")
-        runUntil("the replayed fix") { stub.custodyIngestedFixes(shipmentId) == 2 && FileBackedOfflineQueue(app.filesDir).count() == 0 }
-        // With nothing left queued, the receipt's card folds; opened, it tells how the check ended.
+        runUntil("the replayed fix") { stub.custodyIngestedFixes(shipmentId) == 3 && FileBackedOfflineQueue(app.filesDir).count() == 0 }
+        // With nothing left queued, the receipt's card folds; opened, it tells how the check ended and shows the receipt.
         use("인수 기록·전송 확인")
         runUntil("the reconciled run") { shown("완료 전에 기록한 미전송 위치까지 서버에 확인했습니다.") }
-    }
-
-    @Test
-    fun aHandOffAfterARestartMidRunResumesThroughTheCoordinatorAndReplaysItsQueuedFix() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val shipmentId = approvedWithShipment()
-        openShipmentAndReview("pack-1", "pack-2")
-        click("실물 확인 후 출고 확정")
-        waitFor("출고를 확정하고 영수증을 보관했습니다.")
-        val run = handoffs.single()
-        app.startService(TrackingForegroundService.custodyIntent(app, run, start = false))
-        runUntil("GPS of the loaded shipment") { sharing(run.session) }
-        fix(run.destination, 1)
-        runUntil("the first fix") { FileBackedOfflineQueue(app.filesDir).count() == 1 }
-        app.startService(TrackingForegroundService.uploadNowIntent(app))
-        runUntil("the first fix on the server") { stub.custodyIngestedFixes(shipmentId) == 1 }
-        fix(run.destination, 2)
-        runUntil("the second fix") { FileBackedOfflineQueue(app.filesDir).count() == 1 && TrackingRuntime.state.value.queuedLocationCount == 1 }
-
-        // The phone restarts mid-run; handed on again, the ACTIVE shipment's run is reconciled before GPS resumes.
-        service?.destroy()
-        service = null
-        app.startService(TrackingForegroundService.custodyIntent(app, run, start = false))
-        runUntil("the replayed fix") {
-            stub.custodyIngestedFixes(shipmentId) == 2 && FileBackedOfflineQueue(app.filesDir).count() == 0 && sharing(run.session)
-        }
-        fix(run.destination, 3)
-        runUntil("a fix of the resumed GPS") { FileBackedOfflineQueue(app.filesDir).count() == 1 }
-    }
-
-    @Test
-    fun theWorkflowCardOpensItsFiveSteps() {
-        approvedWithShipment()
-        open()
-        click("배송 선택하기")
-        click("도착 거점 B")
-        click("누가, 언제 확인하나요?")
-        waitFor("05  앱과 관제 · 인수 기록")
-        compose.onNode(hasText("이해했어요")).performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("05  앱과 관제", substring = true).fetchSemanticsNodes().isEmpty() }
+        val receipt = requireNotNull(journal().state().attempts.last().receipt)
+        assertTrue(shown("인수 기록 · 소형박스 2개 / 물품 3개") && shown("인수 영수증 ${receipt.journalId}"))
+        assertFalse(shown("negotiatedId="))
     }
 
     @Test
     fun aConfirmationCutOffBeforeItsAnswerIsRecoveredWithoutASecondLoad() {
         val shipmentId = approvedWithShipment()
         openShipmentAndReview("pack-1", "pack-2")
+        click("편도", substring = false)
+        click("편도 계획 저장")
+        waitFor("편도 · A → B 인계")
         stub.loseNextConfirmationAnswer()
         click("실물 확인 후 출고 확정")
         waitFor("응답을 받지 못했습니다.")
