@@ -374,7 +374,7 @@ private fun DeliveryRecoveryContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Text(
-                    text = "복구가 필요한 배송",
+                    text = "이전 배송 이어서 확인",
                     style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.onTertiaryContainer
                 )
