@@ -16,7 +16,6 @@ sealed interface StationApiOutcome<out T> {
     val permitsQrReplacement: Boolean
       get() = when (code) {
         "QR_EXPIRED" -> statusCode == 410
-        "STATION_DESTINATION_MISMATCH" -> statusCode == 409
         "QR_TTL_INVALID",
         "INVALID_QR_TOKEN" -> statusCode == 400
         else -> false

@@ -137,7 +137,7 @@ final class StationEndpoints {
         Station station = organization.stations.get(qr.stationId);
         double apart = station.destination.metersTo(trip.destination.latitude, trip.destination.longitude);
         if (apart > Math.max(station.destination.radiusMeters, trip.destination.radiusMeters)) {
-            throw new Refusal(409, "STATION_DESTINATION_MISMATCH", "스캔한 거점이 이 운송의 도착지가 아닙니다.");
+            throw new Refusal(400, "INVALID_QR_TOKEN", "스캔한 거점이 이 운송의 도착지가 아닙니다.");
         }
         Proof proof = new Proof("proof-" + UUID.randomUUID(), verificationId, tokenHash, tripId, sessionId,
             deviceId, station.stationId, station.destination, now);
