@@ -29,7 +29,7 @@ object CustodyWorkflowCardLambdas {
   /**
    * The RowScope receiver lets this text fill a Row-scoped content slot, such as a button's label.
    */
-  // A plain composable lambda: the runtime's composable-lambda instance is no Function3, so the cast failed.
+  // A plain composable lambda: the runtime's composable-lambda instance is no Function3.
   internal val `lambda$-946655328`: @Composable RowScope.() -> Unit = {
     Text("이해했어요")
   }

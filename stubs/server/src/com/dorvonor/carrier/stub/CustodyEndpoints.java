@@ -131,7 +131,7 @@ final class CustodyEndpoints {
 
     // --- operator ---
 
-    /** A shipment from source A to destination B (B at 37.5665, 126.978 and A about 6.8 km away, 100 m each). */
+    /** A shipment from source A to destination B (B at 37.5665, 126.978 and A about 8.8 km away, 100 m each). */
     static String addShipment(StubState state, String organizationId, String principalId, String deviceId,
                               String destinationLabel, Map<String, List<String>> packs) {
         return addShipment(state, organizationId, principalId, deviceId,
