@@ -16,7 +16,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -34,9 +33,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dorvonor.carrier.MainActivitySingletons
 import com.dorvonor.carrier.data.AmmunitionCaseDetail
 import com.dorvonor.carrier.data.AmmunitionCaseFilters
 import com.dorvonor.carrier.data.AmmunitionCaseNotesPage
@@ -59,6 +60,7 @@ import com.dorvonor.carrier.data.StoredAmmunitionRequest
 import com.dorvonor.carrier.domain.ServerConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -362,7 +364,7 @@ private fun AmmunitionIssuesSection(
     val viewed = remember { mutableStateOf<AmmunitionIssueDetail?>(null) }
     AmmunitionSectionHeading("불출 기록", AmmunitionGlyph.ISSUE)
     OutlinedButton(onClick = { open.value = true }, enabled = !busy.value, content = issueHistoryLabel)
-    // Opening the list, a search and ↻ read it again from the server.
+    // Opening the list, a search and its reload button read it again from the server.
     LaunchedEffect(open.value, filters.value, reads.intValue) {
         if (!open.value) return@LaunchedEffect
         try {
@@ -377,8 +379,8 @@ private fun AmmunitionIssuesSection(
     if (open.value) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(searchText.value, { onShortTextChange(searchText, it) }, label = issueLabels.`lambda-3`, singleLine = true, modifier = Modifier.weight(1f))
-            IconButton(onClick = { reads.intValue += 1 }, enabled = !busy.value, content = issueLabels.`lambda-1`)
-            IconButton(onClick = { open.value = false; viewed.value = null }, content = issueLabels.`lambda-2`)
+            TextButton(onClick = { reads.intValue += 1 }, enabled = !busy.value) { issueLabels.`lambda-1`(); MainActivitySingletons.reloadButtonLabel(this) }
+            TextButton(onClick = { open.value = false; viewed.value = null }) { issueLabels.`lambda-2`(); closeButtonLabel(this) }
         }
         OutlinedButton(onClick = { filters.value = filters.value.copy(query = searchText.value.trim()) }, enabled = !busy.value, content = issueLabels.`lambda-4`)
         val shown = viewed.value
@@ -589,6 +591,12 @@ private fun AmmunitionCensusSection(
             page.value = withContext(Dispatchers.IO) { nextPage(api, authority, account, selectedId.value, 0, currentModel) }
         }
         list.value = withContext(Dispatchers.IO) { nextList(api, authority, account, null, includeClosed, currentModel) }
+    }
+    // A count resent from the kept requests ("원문 재시도") is sent outside this section: once the work
+    // that changed them ends, the page shown is read again.
+    LaunchedEffect(requests.value) {
+        snapshotFlow { busy.value }.first { !it }
+        if (page.value != null) runCatching { reloadPage() }
     }
     AmmunitionSectionHeading("전체 실사", AmmunitionGlyph.STOCKTAKE)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
