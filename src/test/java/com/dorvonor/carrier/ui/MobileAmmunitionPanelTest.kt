@@ -235,12 +235,15 @@ class MobileAmmunitionPanelTest {
     }
 
     @Test
-    fun aCaseFoundBySearchTakesANoteThatItsRowCountsAndIsClosed() {
+    fun anOpenCaseHoldsItsLotAndIsFoundBySearchWhereItTakesANoteThatItsRowCounts() {
+        stub.addAmmunitionLot("LOT-762", "K200", "7.62mm 예광탄", "L-2026-07", "7.62mm", "RANGE-1", 30)
         stub.openAmmunitionCase("LOT-556", "RANGE-1", 11, "실사 1발 부족")
-        stub.openAmmunitionCase("LOT-556", "RANGE-1", 13, "실사 1발 초과")
+        stub.openAmmunitionCase("LOT-762", "RANGE-1", 31, "실사 1발 초과")
+        click("↻", substring = false)
+        waitFor("7.62mm 예광탄")
         click("차이 조사 보기")
         waitFor("차이 1발")
-        type("조사 품목·로트·거점·번호 검색", "부족")
+        type("조사 품목·로트·거점·번호 검색", "L-2026-01")
         click("조사 검색", substring = false)
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("차이 1발", substring = true)).fetchSemanticsNodes().isEmpty() }
         click("차이 -1발 · 노트 0건")
@@ -252,6 +255,15 @@ class MobileAmmunitionPanelTest {
         waitFor("차이 -1발 · 노트 1건")
         click("조사 상세 닫기")
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("조사 노트 작성")).fetchSemanticsNodes().isEmpty() }
+
+        // While its case is open, the lot is held at its position: a new issue there is refused.
+        click("불출", substring = false)
+        type("이번 수량 · 1~1,000발", "1")
+        type("확인 근거·사유", "야간 사격")
+        type("수령 담당자·사대", "3사대 박병장")
+        click("불출 승인 요청 저장")
+        waitFor("이 거점은 차이 조사 중입니다. 조사 마감 후 다시 요청해 주세요.")
+        assertTrue(stub.pendingAmmunitionOperations().isEmpty())
     }
 
     @Test
@@ -267,7 +279,12 @@ class MobileAmmunitionPanelTest {
         waitFor("단위 수량 승인 요청")
         type("실물 수량", "12")
         type("확인 근거", "전수 확인")
+        // The count's answer is lost; resent from the kept requests, it shows on the census page.
+        stub.loseNextAmmunitionAnswer()
         click("단위 수량 승인 요청")
+        waitFor("서버 응답을 받지 못했습니다.")
+        click("원문 재시도", substring = false)
+        waitFor("같은 원문으로 다시 전송하고 서버 결과를 보관했습니다.")
         waitFor("단위 1 · 전산 12발 · 승인 대기")
         stub.approveAmmunitionOperation(stub.pendingAmmunitionOperations().single())
 

@@ -334,10 +334,14 @@ final class AmmunitionEndpoints {
             locations.add(Json.object("locationId", position.getKey(), "label", position.getValue(), "roleVersion", 1L));
         }
         List<Object> lots = new ArrayList<>();
+        List<Object> holds = new ArrayList<>();
         for (Lot lot : ledger.lots.values()) {
             List<Object> positions = new ArrayList<>();
             for (String positionId : ledger.positions.keySet()) {
-                positions.add(Json.object("positionId", positionId, "quantity", (long) lot.at(positionId).size(), "held", 0L));
+                long quantity = lot.at(positionId).size();
+                boolean held = held(ledger, lot.lotId, positionId);
+                if (held) holds.add(Json.object("lotId", lot.lotId, "positionId", positionId));
+                positions.add(Json.object("positionId", positionId, "quantity", quantity, "held", held ? quantity : 0L));
             }
             lots.add(Json.object("lotId", lot.lotId, "description", lot.description, "lotNumber", lot.lotNumber,
                 "caliber", lot.caliber, "positions", positions));
@@ -366,7 +370,7 @@ final class AmmunitionEndpoints {
             "linkVersion", 1L,
             "locations", locations,
             "lots", lots,
-            "holds", List.of(),
+            "holds", holds,
             "issues", List.of(),
             "view", "MOBILE_WORKSPACE",
             "historyAccess", caller.historyAccess(),
@@ -483,6 +487,9 @@ final class AmmunitionEndpoints {
             case "ISSUE": {
                 long quantity = quantity(action);
                 Lot lot = lot(ledger, StubCall.text(action, "lotId"));
+                if (held(ledger, lot.lotId, positionId)) {
+                    throw new Refusal(409, "POSITION_HELD", "이 거점은 차이 조사 중입니다. 조사 마감 후 다시 요청해 주세요.");
+                }
                 List<Item> available = available(ledger, lot, positionId);
                 if (available.size() < quantity) {
                     throw new Refusal(409, "INSUFFICIENT_STOCK",
@@ -557,6 +564,14 @@ final class AmmunitionEndpoints {
             if ("PENDING".equals(operation.status) && "ISSUE".equals(operation.kind)) free.removeAll(operation.items);
         }
         return free;
+    }
+
+    /** An open discrepancy case holds its lot at its position until it is closed. */
+    private static boolean held(Ledger ledger, String lotId, String positionId) {
+        for (Case opened : ledger.cases.values()) {
+            if ("OPEN".equals(opened.status) && opened.lotId.equals(lotId) && opened.positionId.equals(positionId)) return true;
+        }
+        return false;
     }
 
     private static Unit censusUnit(Ledger ledger, Operation operation) {
@@ -828,8 +843,13 @@ final class AmmunitionEndpoints {
         List<Object> rows = new ArrayList<>();
         for (Case opened : caller.ledger.cases.values()) {
             if (!"ALL".equals(status) && !status.equals(opened.status)) continue;
-            if (!q.isEmpty() && !(opened.reason.contains(q) || opened.caseId.contains(q))) continue;
-            if (rows.size() < 25) rows.add(caseRow(caller.ledger, opened));
+            // The field reads "조사 품목·로트·거점·번호 검색": item, lot, position, case number, and the reason.
+            Map<String, Object> row = caseRow(caller.ledger, opened);
+            boolean found = q.isEmpty();
+            for (String field : List.of("lotLabel", "sku", "lotId", "lotNumber", "positionId", "positionLabel", "caseId", "reason")) {
+                found |= String.valueOf(row.get(field)).contains(q);
+            }
+            if (found && rows.size() < 25) rows.add(row);
         }
         return withAll(caller.scoped(), page(state, rows.size(), "CASE_HISTORY"),
             Json.object("filters", Json.object("status", status, "q", q), "rows", rows));
