@@ -487,9 +487,6 @@ final class AmmunitionEndpoints {
             case "ISSUE": {
                 long quantity = quantity(action);
                 Lot lot = lot(ledger, StubCall.text(action, "lotId"));
-                if (held(ledger, lot.lotId, positionId)) {
-                    throw new Refusal(409, "POSITION_HELD", "이 거점은 차이 조사 중입니다. 조사 마감 후 다시 요청해 주세요.");
-                }
                 List<Item> available = available(ledger, lot, positionId);
                 if (available.size() < quantity) {
                     throw new Refusal(409, "INSUFFICIENT_STOCK",
