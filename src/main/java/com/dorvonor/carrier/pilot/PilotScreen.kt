@@ -164,7 +164,7 @@ fun PilotScreen() {
         receivedAt = if (manual) store.get("sharing_receipt")?.let(::JSONObject)?.optLong("received_at") ?: 0L
             else store.snapshot()?.optLong("location_received_at") ?: 0L,
         now = now.longValue,
-        pending = pendingCount.intValue,
+        pending = if (manual) store.sharingPending() else pendingCount.intValue,
     )
 
     fun service(action: String) {
@@ -257,7 +257,7 @@ fun PilotScreen() {
                 content = ComposableSingletonsPilotActivityKt.`lambda--1293491731`,
             )
             if (pendingCount.intValue > 0 && !running) OutlinedButton(
-                onClick = { work { withContext(Dispatchers.IO) { flushPilotSync(context) } } },
+                onClick = { work { withContext(Dispatchers.IO) { flushPilotSync(context) }; store.remove(PilotService.NOTICE) } },
                 enabled = !busy.value,
                 modifier = Modifier.fillMaxWidth(),
                 content = ComposableSingletonsPilotActivityKt.`lambda-6158537`,

@@ -125,7 +125,7 @@ class PilotActivityTest {
 
     @Test
     fun sharingTurnsOnWithAFedFixAndOffFromThePilotScreen() {
-        startServer()
+        val server = startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ActivityScenario.launch<PilotActivity>(pilot).use {
             compose.onNodeWithText("휴대폰 연결 필요").assertExists()
@@ -142,6 +142,10 @@ class PilotActivityTest {
             // The service sends the sharing events; the server's receipt comes back.
             waitFor { inStore { it.sharingPending() == 0 && it.get("sharing_receipt") != null } }
             waitForText("출고 전 위치 공유 중")
+            // Out of reach, the next shared fix stays unsent, and the card counts it.
+            server.setReachable(false)
+            feed(fix(37.5666, 126.9781, System.currentTimeMillis() + 1_000))
+            waitForText("GPS 측정과 서버 수신을 모두 확인했습니다. · 미전송 1건")
 
             // The screen polls every 2 s and then offers to stop.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("위치 공유 즉시 중지").fetchSemanticsNodes().isNotEmpty() }
@@ -189,9 +193,21 @@ class PilotActivityTest {
             compose.onNodeWithText("전체 경로").assertDoesNotExist()
             assertEquals("ACTIVE", inStore { it.run()!!.getString("status") })
 
-            // At the destination: the fix reaches the server, then the destination's terminal QR is verified.
+            // At the destination, out of reach: the fix waits with the card's notice while GPS is off, and
+            // goes out from its button once the server is back; then GPS goes on for the destination's QR.
+            server.setReachable(false)
             feed(fix(37.5665, 126.9780, System.currentTimeMillis() + 1_000))
+            waitForText("위치 공유 즉시 중지")
+            compose.onNodeWithText("위치 공유 즉시 중지").performScrollTo().performClick()
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            val serviceNotice = hasText("서버 연결을 기다리고 있습니다", substring = true) and hasAnySibling(hasText("위치 기록 일시 중지"))
+            waitFor { compose.onAllNodes(serviceNotice).fetchSemanticsNodes().isNotEmpty() }
+            server.setReachable(true)
+            compose.onNodeWithText("GPS를 켜지 않고 남은 기록 전송").performScrollTo().performClick()
             waitFor { inStore { it.historyCount() == 2 && it.pendingCount() == 0 } }
+            waitFor { compose.onAllNodes(serviceNotice).fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("\uc6d0\ub798 \uc6b4\ud589 GPS \uacc4\uc18d\ud558\uae30").performScrollTo().performClick()
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
             compose.onNodeWithText("현장에 QR 단말기가 없나요?").performScrollTo().performClick()
             compose.onNodeWithText("단말기 연결 안내 열기").performScrollTo().performClick()
             waitForText("PC 또는 단말기에 링크 보내기")

@@ -55,6 +55,7 @@ public final class TrackingStub implements AutoCloseable {
     private final PilotEndpoints pilot = new PilotEndpoints();
     private int port;
     private boolean namedHostsServed;
+    private volatile boolean reachable = true;
 
     /** Options for start(Options); every field has a working default. */
     public static final class Options {
@@ -361,6 +362,11 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /** An outage while false: every call's connection is dropped unanswered; the state stays. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     /** Moves the stand-in's clock forward (QR, proof, enrollment and session expiry). */
     public void advanceClock(long millis) {
         synchronized (state) {
@@ -554,6 +560,10 @@ public final class TrackingStub implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (!reachable) {
+            exchange.close();
+            return;
+        }
         int status;
         Object answer;
         try {
