@@ -223,15 +223,8 @@ class MobileCustodyPanelTest {
     /** The app's process ends (activity closed, service gone, the runtime's memory as a new process has it) and starts again. */
     private fun restart(): Activity {
         scenario?.close()
-        service?.destroy()
+        endAppProcess(ApplicationProvider.getApplicationContext(), service)
         service = null
-        // The old service's worker finishes what it had queued before the app starts again.
-        repeat(10) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        TrackingRuntime.trackingStopped()
-        while (shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService != null) Unit
         scenario = ActivityScenario.launch(MainActivity::class.java)
         lateinit var main: Activity
         scenario?.onActivity { main = it }

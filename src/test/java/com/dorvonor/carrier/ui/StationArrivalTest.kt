@@ -273,15 +273,8 @@ class StationArrivalTest {
 
     /** The phone restarts; the delivery is still running on the stand-in and the app has none. */
     private fun restart() {
-        service?.destroy()
+        endAppProcess(app, service)
         service = null
-        // The old service's worker finishes what it had queued before the app starts again.
-        repeat(10) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        TrackingRuntime.trackingStopped()
-        while (shadowOf(app).nextStartedService != null) Unit
     }
 
     @Test
@@ -324,4 +317,16 @@ class StationArrivalTest {
             assertEquals(0, TrackingRuntime.state.value.queuedLocationCount)
         }
     }
+}
+
+/** The app's process ends: its tracking service is gone and the runtime's memory is as a new process has it. */
+internal fun endAppProcess(app: Application, service: ServiceController<TrackingForegroundService>?) {
+    service?.destroy()
+    // The old service's worker finishes what it had queued before the app starts again.
+    repeat(10) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    TrackingRuntime.trackingStopped()
+    while (shadowOf(app).nextStartedService != null) Unit
 }
