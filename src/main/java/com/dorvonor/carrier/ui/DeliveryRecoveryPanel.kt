@@ -21,6 +21,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -372,7 +374,7 @@ private fun DeliveryRecoveryContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Text(
-                    text = "이전 배송 이어서 확인",
+                    text = "복구가 필요한 배송",
                     style = MaterialTheme.typography.titleMedium,
                     color = MaterialTheme.colorScheme.onTertiaryContainer
                 )
@@ -382,14 +384,21 @@ private fun DeliveryRecoveryContent(
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
+                visibleDeliveries.forEach { delivery ->
+                        Text(
+                            text = "진행 중 negotiatedId=${delivery.scope.fingerprint()}",
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
                 visibleVerificationRequests.forEach { request ->
+                    val stationNegotiatedId = request.scope!!.fingerprint()
                     // Blocked requests offer the queue/purge action instead of a rescan.
                     val uncertain = request.blockedByAtomicPurge
                     Text(
                         text = if (uncertain) {
-                            "내부 이동이 확인 중 차단됨"
+                            "내부 이동이 확인 중 차단됨 negotiatedId=$stationNegotiatedId"
                         } else {
-                            "배송 완료 확인 필요"
+                            "배송 완료 확인 필요 negotiatedId=$stationNegotiatedId"
                         },
                         style = MaterialTheme.typography.bodySmall
                     )
@@ -594,7 +603,7 @@ private fun DeliveryRecoveryContent(
                 }
             },
             title = { Text("배송 완료 확인") },
-            text = { deliveryDetailsText(deliveryDialogTarget) }
+            text = { Text("negotiatedId=${deliveryDialogTarget.scope.fingerprint()}") }
         )
     }
     // This uses the same gating as the delivery dialog. A stale resume target is hidden rather
@@ -1084,6 +1093,17 @@ private fun deliveryCancelButton(pendingDeliveryState: MutableState<RecoverableD
  */
 private fun currentGuard(recoveryConnectionGuard: State<DeliveryRecoveryConnectionGuard>) =
     recoveryConnectionGuard.value
+
+/**
+ * The guard is released when the effect leaves composition, and a new guard for the next effect is
+ * not released here.
+ */
+private fun guardDisposeEffect(
+    recoveryConnectionGuard: DeliveryRecoveryConnectionGuard,
+    disposableEffectScope: DisposableEffectScope
+): DisposableEffectResult = disposableEffectScope.onDispose {
+    recoveryConnectionGuard.invalidate()
+}
 
 private fun readServerConfig(stateValue: State<ServerConfig>) = stateValue.value
 

@@ -1161,6 +1161,32 @@ private fun toggleGpsDetail(gpsDetailOpen: MutableState<Boolean>) {
     gpsDetailOpen.value = !gpsDetailOpen.value
 }
 
+@Composable
+private fun RowScope.GpsDetailToggleLabel(gpsDetailOpen: MutableState<Boolean>) {
+    Text(if (gpsDetailOpen.value) "GPS 상세 접기" else "GPS 수신 상태 자세히 보기")
+}
+
+@Composable
+private fun RowScope.JourneyRefreshLabel(recordChecking: MutableState<Boolean>) {
+    Text(if (recordChecking.value) "운행 기록 확인 중…" else "운행 상태 다시 확인")
+}
+
+// Confirm button of the journey message dialog; closing clears the message.
+@Composable
+private fun JourneyMessageConfirmButton(messageState: MutableState<String?>) {
+    // Remembered without keys, so the lambda keeps the messageState from the first composition.
+    val onClick = remember { { messageState.value = null } }
+    TextButton(
+        onClick = onClick,
+        modifier = Modifier.heightIn(min = 48.dp),
+    ) { Text("확인") }
+}
+
+@Composable
+private fun JourneyMessageText(message: String) {
+    Text(message)
+}
+
 // Clears the pending return command before running it.
 @Composable
 private fun ReturnCommandConfirmButton(
@@ -1187,6 +1213,15 @@ private fun ReturnCommandConfirmButton(
         modifier = Modifier.heightIn(min = 48.dp),
         enabled = !recordChecking.value && !busy,
     ) { Text("진행") }
+}
+
+@Composable
+private fun ReturnCommandDismissButton(draftState: MutableState<MobileReturnCommandDraft?>) {
+    val onClick = remember { { draftState.value = null } }
+    TextButton(
+        onClick = onClick,
+        modifier = Modifier.heightIn(min = 48.dp),
+    ) { Text("취소") }
 }
 
 /**
