@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -32,7 +31,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import com.dorvonor.carrier.QrScannerActivity
 import com.dorvonor.carrier.data.CustodyDraftIdentity
 import com.dorvonor.carrier.data.CustodyDraftScope
@@ -229,14 +227,15 @@ fun MobileCustodyPanel(
                 val action = custodyPresentedAction(saved, prepareAgain.value)
                 val phase = if (shipment.status == "BOUND") "LOAD" else "RECEIVE"
                 val review = attempt?.review?.takeIf { action == CustodyWorkAction.CONFIRM }
-                val loaded = memory.journalState.value?.attempts?.any { it.scope == scope && it.receipt?.phase == "LOAD" } == true
-                if (shipment.status == "IN_CUSTODY" && loaded && runtime.activeSession?.sessionId != scope.sessionId) {
+                // Offered while this phone holds the run's LOAD receipt and not yet its RECEIVE receipt.
+                val receipts = memory.journalState.value?.attempts.orEmpty().filter { it.scope == scope }.mapNotNull { it.receipt?.phase }
+                if (shipment.status == "IN_CUSTODY" && "LOAD" in receipts && "RECEIVE" !in receipts &&
+                    runtime.activeSession?.sessionId != scope.sessionId
+                ) {
                     Button(
                         onClick = {
                             val run = MobileCustodyJson.run(scope, server.bearerToken)
-                            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
-                                PackageManager.PERMISSION_GRANTED
-                            ) {
+                            if (hasFinePermission(context)) {
                                 onResume(run)
                             } else {
                                 permissionRun.value = run to true

@@ -341,6 +341,7 @@ class MobileCustodyPanelTest {
         // Handed on after the receipt, the completed shipment starts nothing.
         runUntil("the completed run") { TrackingRuntime.state.value.deliveredAtEpochMillis != null }
         assertEquals(null, TrackingRuntime.state.value.activeSession)
+        assertFalse(shown("배정된 배송의 위치 공유 시작"))
 
         // After a restart, the fix left queued is reconciled through the custody transport.
         restart()
@@ -351,7 +352,7 @@ class MobileCustodyPanelTest {
         runUntil("the reconciled run") { shown("완료 전에 기록한 미전송 위치까지 서버에 확인했습니다.") }
         val receipt = requireNotNull(journal().state().attempts.last().receipt)
         assertTrue(shown("인수 기록 · 소형박스 2개 / 물품 3개") && shown("인수 영수증 ${receipt.journalId}"))
-        assertFalse(shown("negotiatedId="))
+        assertTrue(shown("진행 중 negotiatedId="))
     }
 
     @Test

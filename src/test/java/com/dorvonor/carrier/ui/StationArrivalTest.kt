@@ -13,7 +13,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
@@ -268,6 +270,28 @@ class StationArrivalTest {
             waitFor { TrackingRuntime.state.value.lastUploadResult?.acceptedByServer == 1 }
             click("이전 QR 인증 다시 확인")
             waitFor { compose.onAllNodesWithTextCount("도착 인증 완료") > 0 }
+        }
+    }
+
+    @Test
+    fun afterARestartTheRecoveredCompletionOfAStaleProofAsksForANewScan() {
+        val qr = stationQr()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            startDeliveryAtTheStation(scenario)
+            scan(scenario, qr)
+            waitFor { compose.onAllNodesWithTextCount("도착 인증 완료") > 0 }
+        }
+        restart()
+        stub.advanceClock(31 * 60_000L) // the stand-in keeps a proof for 30 minutes
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("물품 전달 완료 확인")
+            // The completion dialog names the delivery by its negotiated id; it starts no GPS, so it says nothing of resuming.
+            val inDialog = { text: String -> compose.onAllNodes(hasAnyAncestor(isDialog()) and hasText(text, substring = true)).fetchSemanticsNodes().size }
+            waitFor { inDialog("negotiatedId=") == 1 }
+            assertEquals(0, inDialog("재개 가능한 배송에 한해"))
+            click("전달 완료 · 서버에 확인")
+            waitFor { compose.onAllNodesWithTextCount("도착 확인 후 30분이 지났습니다. 현재 거점 QR을 다시 촬영해 주세요.") > 0 }
+            assertNull(TrackingRuntime.state.value.deliveredAtEpochMillis)
         }
     }
 

@@ -285,7 +285,7 @@ final class TrackingEndpoints {
         }
         long now = state.now();
         if (now >= proof.expiresAt()) {
-            throw new Refusal(409, "STATION_PROOF_EXPIRED", "도착 확인 후 30분이 지났습니다. 거점 QR을 다시 스캔해 주세요.");
+            throw new Refusal(409, "STATION_PROOF_EXPIRED", "도착 확인 후 30분이 지났습니다.");
         }
         trip.completionId = completionId;
         trip.completionProofId = proofId;
