@@ -377,8 +377,8 @@ private fun AmmunitionIssuesSection(
         }
     }
     if (open.value) {
+        OutlinedTextField(searchText.value, { onShortTextChange(searchText, it) }, label = issueLabels.`lambda-3`, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(searchText.value, { onShortTextChange(searchText, it) }, label = issueLabels.`lambda-3`, singleLine = true, modifier = Modifier.weight(1f))
             TextButton(onClick = { reads.intValue += 1 }, enabled = !busy.value) { issueLabels.`lambda-1`(); MainActivitySingletons.reloadButtonLabel(this) }
             TextButton(onClick = { open.value = false; viewed.value = null }) { issueLabels.`lambda-2`(); closeButtonLabel(this) }
         }

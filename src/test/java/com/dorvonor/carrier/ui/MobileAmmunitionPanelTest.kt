@@ -2,7 +2,9 @@ package com.dorvonor.carrier.ui
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
@@ -212,6 +214,9 @@ class MobileAmmunitionPanelTest {
         stub.approveAmmunitionOperation(stub.pendingAmmunitionOperations().single())
 
         click("불출 기록 조회·선택")
+        // The search field keeps its row; the reload and close buttons stand beneath it.
+        val field = compose.onNode(hasSetTextAction() and hasText("수령자·로트·번호 검색")).getBoundsInRoot()
+        assertTrue(compose.onNode(hasContentDescription("최신 불출 조회") and hasClickAction()).getBoundsInRoot().top >= field.bottom)
         type("수령자·로트·번호 검색", "김상병")
         click("불출 검색", substring = false)
         waitFor("검색 조건에 맞는 불출 기록이 없습니다.")
@@ -236,9 +241,9 @@ class MobileAmmunitionPanelTest {
     }
 
     @Test
-    fun anOpenCaseHoldsItsLotAndIsFoundBySearchWhereItTakesANoteThatItsRowCounts() {
+    fun anOpenCaseHoldsItsLotUntilClosedAndIsFoundBySearchWhereItTakesANoteThatItsRowCounts() {
         stub.addAmmunitionLot("LOT-762", "K200", "7.62mm 예광탄", "L-2026-07", "7.62mm", "RANGE-1", 30)
-        stub.openAmmunitionCase("LOT-556", "RANGE-1", 11, "실사 1발 부족")
+        val caseId = stub.openAmmunitionCase("LOT-556", "RANGE-1", 11, "실사 1발 부족")
         stub.openAmmunitionCase("LOT-762", "RANGE-1", 31, "실사 1발 초과")
         click("↻", substring = false)
         waitFor("7.62mm 예광탄")
@@ -265,6 +270,13 @@ class MobileAmmunitionPanelTest {
         click("불출 승인 요청 저장")
         waitFor("이 거점은 차이 조사 중입니다. 조사 마감 후 다시 요청해 주세요.")
         assertTrue(stub.pendingAmmunitionOperations().isEmpty())
+
+        // Once the approver closes the case, the same issue is accepted.
+        stub.resolveAmmunitionCase(caseId)
+        click("↻", substring = false)
+        click("불출 승인 요청 저장")
+        waitFor("요청을 저장했습니다.")
+        assertEquals(1, stub.pendingAmmunitionOperations().size)
     }
 
     @Test

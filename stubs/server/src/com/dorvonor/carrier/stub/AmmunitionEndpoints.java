@@ -1,7 +1,7 @@
 // Stand-in (stubs/): the ammunition calls of the mobile custody API (/api/v1/mobile/ammunition/...), as
 // MobileCustodyApi sends them and the app's parsers (MobileAmmunition*Json) check them: the field workspace,
 // approval requests (propose, command, reconcile, cancel), the operation history, issues, cases and their
-// notes, and the census. Stock, positions, lots, cases and an approver's decision are set up by a test through
+// notes, and the census. Stock, positions, lots, cases, their closing and an approver's decision are set up by a test through
 // TrackingStub's ammunition methods; every answer is built from what was sent and what those calls set up.
 package com.dorvonor.carrier.stub;
 
@@ -970,6 +970,11 @@ final class AmmunitionEndpoints {
         Case opened = new Case(lotId, positionId, lot.at(positionId), counted, ledger.approver, state.now(), reason);
         ledger.cases.put(opened.caseId, opened);
         return opened.caseId;
+    }
+
+    /** The case is closed: nothing remains of its difference and its lot is no longer held (TrackingStub.resolveAmmunitionCase). */
+    void resolveCase(String organizationId, String caseId) {
+        knownCase(ledger(organizationId), caseId).status = "RESOLVED";
     }
 
     // --- census (52-57) ---

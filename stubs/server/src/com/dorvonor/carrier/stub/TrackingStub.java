@@ -332,6 +332,13 @@ public final class TrackingStub implements AutoCloseable {
         }
     }
 
+    /** The approver closes a discrepancy case; its lot's hold at the position lifts. */
+    public void resolveAmmunitionCase(String caseId) {
+        synchronized (state) {
+            ammunition.resolveCase(state.ownOrganizationId, caseId);
+        }
+    }
+
     /** From now on the principal's calls act as another operator (someone else on the same phone). */
     public void switchAmmunitionOperator(String principalId, String displayName) {
         synchronized (state) {
