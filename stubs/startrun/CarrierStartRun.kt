@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +64,8 @@ class CarrierStartRun {
         val texts = compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
             .mapNotNull { node -> node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString() }
         println("[$step] " + texts.joinToString(" | "))
-        val view = activity.window.decorView
+        // The topmost window: an open dialog's (the practice lesson's), else the activity's.
+        val view = (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window).decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         File("target/start-run").mkdirs()
         File("target/start-run/$step.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
