@@ -787,7 +787,9 @@ final class AmmunitionEndpoints {
         for (Issue issue : caller.ledger.issues.values()) {
             String issueStatus = issue.outstanding.isEmpty() ? "CLOSED" : "OPEN";
             if (!"ALL".equals(status) && !status.equals(issueStatus)) continue;
-            if (!q.isEmpty() && !(issue.recipient.contains(q) || issue.issueId.contains(q))) continue;
+            Lot lot = caller.ledger.lots.get(issue.lotId);
+            if (!q.isEmpty() && !(issue.recipient.contains(q) || issue.issueId.contains(q)
+                || issue.lotId.contains(q) || lot.lotNumber.contains(q))) continue;
             if (rows.size() < 25) rows.add(issueRow(caller.ledger, issue));
         }
         return withAll(caller.scoped(), page(state, rows.size(), "ISSUE_HISTORY"),
