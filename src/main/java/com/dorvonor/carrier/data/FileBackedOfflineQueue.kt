@@ -28,7 +28,7 @@ class FileBackedOfflineQueue(
         require(queued.replayable && PayloadJson.receivedAtEpochMillis(jsonLine) != null)
         val lines = retainedLines()
         val existing = lines.firstOrNull { PayloadJson.eventId(it) == queued.eventId }
-        require(existing == null || existing == jsonLine) {
+        require(existing == null || existing == jsonLine || existing == redactExpired(jsonLine)) {
             "Queued event IDs are immutable"
         }
         if (existing == null) {

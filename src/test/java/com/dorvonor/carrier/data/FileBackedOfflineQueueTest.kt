@@ -46,6 +46,7 @@ class FileBackedOfflineQueueTest {
         val old = line("e-old", 1, receivedAt = now - 31L * 24 * 60 * 60 * 1000)
         val queue = FileBackedOfflineQueue(folder.root, nowEpochMillis = { now })
         queue.enqueue(old)
+        assertEquals(1, queue.enqueue(old))   // the same line again changes nothing, though it is kept as a stub
 
         val stub = queue.snapshot(session).single()
         assertEquals(false, stub.replayable)
