@@ -127,7 +127,7 @@ class MobileAmmunitionJournal(context: Context) : AutoCloseable {
             request.cancellation?.let { check(it.original == cancellation); return@transaction request }
             noCensusConflict(original.identity, cancellation.commandId)
             noPendingNote(original.identity)
-            database.rawQuery("SELECT command_id FROM ammunition_notes WHERE context_id=? AND command_id=?",arrayOf(contextKey(original.identity),cancellation.commandId)).use{check(!it.moveToFirst())}
+            database.rawQuery("SELECT command_id FROM ammunition_notes WHERE context_id=? AND command_id=? UNION ALL SELECT command_id FROM ammunition_requests WHERE context_id=? AND command_id=? LIMIT 1",arrayOf(contextKey(original.identity),cancellation.commandId,contextKey(original.identity),cancellation.commandId)).use{check(!it.moveToFirst())}
             database.rawQuery("SELECT command_id FROM ammunition_cancellations WHERE context_id = ? AND state = 'UNCONFIRMED' LIMIT 1", arrayOf(contextKey(original.identity))).use { if (it.moveToFirst()) throw IllegalStateException("보관한 원래 취소 결과를 먼저 확인해 주세요.") }
             // operation_id holds the original request's command id. UNIQUE(context_id,
             // operation_id) allows at most one cancellation per request.
@@ -165,8 +165,8 @@ class MobileAmmunitionJournal(context: Context) : AutoCloseable {
             if (existing != null) { check(existing.original == original); return@transaction existing }
             noPendingNote(original.identity)
             val identity=contextKey(original.identity)
-            // The request's command id must not already belong to a note.
-            database.rawQuery("SELECT command_id FROM ammunition_notes WHERE context_id=? AND command_id=?",arrayOf(identity,original.commandId)).use{check(!it.moveToFirst())}
+            // The request's command id must not already belong to a note or a cancellation.
+            database.rawQuery("SELECT command_id FROM ammunition_notes WHERE context_id=? AND command_id=? UNION ALL SELECT command_id FROM ammunition_cancellations WHERE context_id=? AND command_id=? LIMIT 1",arrayOf(identity,original.commandId,identity,original.commandId)).use{check(!it.moveToFirst())}
             // At most one unconfirmed request per context. A new one waits until the earlier
             // outcome is known.
             database.rawQuery("SELECT command_id FROM ammunition_requests WHERE context_id = ? AND state = 'UNCONFIRMED' LIMIT 1", arrayOf(contextKey(original.identity))).use { if (it.moveToFirst()) throw IllegalStateException("결과가 불명확한 원래 요청을 먼저 확인해 주세요.") }
