@@ -197,9 +197,9 @@ class MobileCustodyRecordStore(
             require(nextCache.revision == (previous?.revision ?: 0L) + 1L)
             val oldCache = previous?.events.orEmpty()
             validate(recoveredEvents + oldCache)
-            // The recovered events must validate with both the old cache and the staged one before
-            // promotion.
-            validate(recoveredEvents + oldCache + nextCache.events)
+            // The recovered events must validate with the old cache and, separately, with the staged
+            // one before promotion.
+            validate(recoveredEvents + nextCache.events)
             check(read(CACHE_ACTIVE) == activeCache && read(CACHE_STAGED) == stagedCache)
             persist(CACHE_ACTIVE, stagedCache)
         }
