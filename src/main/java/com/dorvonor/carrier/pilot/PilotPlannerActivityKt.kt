@@ -47,7 +47,7 @@ fun validatePilotPlan(raw: String, ring: JSONArray): JSONObject {
         // The field must be present and false. A missing field throws.
         require(leg.getBoolean("traffic_applied") == false)
     }
-    require(plan.has("route") && !plan.isNull("route"))
+    require(plan.optJSONObject("route") != null)
     if (plan.getString("mode") == "ROUND_TRIP") require(plan.optJSONObject("return_route") != null)
     return plan
 }
