@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.dorvonor.carrier.ui.CarrierTheme
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -136,7 +137,7 @@ class PilotUpdateActivity : ComponentActivity() {
                                     // percentage.
                                     runCatching { PilotUpdater.download(this@PilotUpdateActivity, found) { progress = it } }
                                         .onSuccess { file = it; message = "다운로드가 완료되었습니다. 설치를 승인해 주세요." }
-                                        .onFailure { message = it.message ?: "다운로드에 실패했습니다." }
+                                        .onFailure { message = if (it is CancellationException) "다운로드가 취소되었습니다." else it.message ?: "다운로드에 실패했습니다." }
                                     // Cancelling the job surfaces as a failure inside runCatching,
                                     // so these resets still run and the buttons come back.
                                     checking = false
