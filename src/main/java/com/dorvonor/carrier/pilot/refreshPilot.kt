@@ -3,6 +3,7 @@ package com.dorvonor.carrier.pilot
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -41,6 +42,8 @@ suspend fun refreshPilot(
             serviceNotice,
             challenge
         )
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // A failure with no message sets notice to an empty string.
         setNotice(notice, exception.message.orEmpty())
