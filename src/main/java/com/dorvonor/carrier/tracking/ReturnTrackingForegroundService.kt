@@ -180,9 +180,8 @@ class ReturnTrackingForegroundService : Service() {
         val write = scope.launch {
             try {
                 queue.enqueue(PayloadJson.location(payload))
-            } catch (error: Exception) {
+            } catch (_: Exception) {
                 writeFailed.set(true)
-                throw error
             }
         }
         writes.removeAll { it.isCompleted }
