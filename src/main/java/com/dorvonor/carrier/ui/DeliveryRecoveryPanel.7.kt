@@ -209,7 +209,8 @@ fun DeliveryRecoveryContent(
                 // Evaluated for each delivery on every recomposition. Any pending sync, scope
                 // change or blank bearer token disables every action button.
                 val actionAvailable =
-                    recordsAvailable() && !isSyncing && connectionUnchanged() && config.bearerToken.isNotBlank()
+                    recordsAvailable() && !isSyncing && connectionUnchanged() && config.bearerToken.isNotBlank() &&
+                        session == null
                 when {
                     // Branch order sets precedence. A server-confirmed completion wins over a
                     // stored proof, and a stored proof wins over recapture or pending retries.
@@ -268,6 +269,7 @@ fun DeliveryRecoveryContent(
                         enabled = actionAvailable,
                         onClick = {
                             markDeliveredFromRecovery(delivery)
+                            onDeliveredFromRecovery?.invoke(delivery)
                         },
                     ) {
                         Text("배송 완료 처리")
@@ -284,14 +286,14 @@ fun DeliveryRecoveryContent(
                 // are stale or a sync is running.
                 OutlinedButton(
                     enabled = recordsAvailable() && !isSyncing && connectionUnchanged() &&
-                        config.bearerToken.isNotBlank(),
+                        config.bearerToken.isNotBlank() && session == null,
                     onClick = {
                         retryVerificationScope(verificationScope, config, pendingVerificationJournal)
                     },
                 ) { Text("저장된 인증 다시 전송") }
                 OutlinedButton(
                     enabled = recordsAvailable() && !isSyncing && connectionUnchanged() &&
-                        config.bearerToken.isNotBlank(),
+                        config.bearerToken.isNotBlank() && session == null,
                     onClick = {
                         scanVerificationScope(verificationScope, context)
                     },
