@@ -324,7 +324,11 @@ private fun DeliveryRecoveryContent(
     }
     // A chosen scan target opens the station QR scanner once; its result arrives in saveLauncher.
     LaunchedEffect(scanTarget) {
-        if (scanTarget == null || saveLaunchedForConnection) return@LaunchedEffect
+        if (scanTarget == null) return@LaunchedEffect
+        if (saveLaunchedForConnection) {
+            scanTarget = null
+            return@LaunchedEffect
+        }
         saveLaunchedForConnection = true
         saveLauncher.launch(
             Intent(context, QrScannerActivity::class.java).putExtra(QrScannerActivity.EXTRA_PURPOSE, "STATION")
