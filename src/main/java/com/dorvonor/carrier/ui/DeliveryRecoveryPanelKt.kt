@@ -58,6 +58,7 @@ private fun DeliveryRecoveryContent(
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
+        error = null
         val raw = if (result.resultCode == Activity.RESULT_OK) {
             result.data?.getStringExtra(QrScannerActivity.EXTRA_PAYLOAD)
         } else {
@@ -95,13 +96,13 @@ private fun DeliveryRecoveryContent(
     // never confirms a delivery that has already been removed.
     val activePending = pending?.takeIf { item ->
         deliveries.any { it.run.session.tripId == item.run.session.tripId }
-    } ?: pending?.also { selected = null }
+    } ?: pending?.let { selected = null; null }
     val stationPending = stationCandidate
     // Unlike the QR check, this only compares trip ids. Any station entry for the same trip keeps
     // the candidate, and with it the dialog below.
     val activeStationPending = stationPending?.takeIf { item ->
         stations.any { it.binding.tripId == item.binding.tripId }
-    } ?: stationPending?.also { stationCandidate = null }
+    } ?: stationPending?.let { stationCandidate = null; null }
     Column {
         Text("접수완료 상태로 끝난 배송이 있습니다")
         Spacer(Modifier.height(8.dp))
