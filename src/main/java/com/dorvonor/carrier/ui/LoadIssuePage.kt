@@ -22,10 +22,12 @@ internal fun loadIssuePage(
     model: AmmunitionFieldSnapshot,
     filters: MutableState<AmmunitionIssueFilters>,
     anchor: MutableState<Long>
-): AmmunitionIssuePage = MobileAmmunitionIssuesJson.page(
-    api.ammunitionIssues(authority, account.token, filters.value, cursor),
-    model,
-    filters.value,
-    // The anchor only applies when continuing from a cursor.
-    cursor?.let { anchor.value }
-)
+): AmmunitionIssuePage = filters.value.let { current ->
+    MobileAmmunitionIssuesJson.page(
+        api.ammunitionIssues(authority, account.token, current, cursor),
+        model,
+        current,
+        // The anchor only applies when continuing from a cursor.
+        cursor?.let { anchor.value }
+    )
+}
