@@ -326,7 +326,7 @@ private fun AmmunitionStoredRequests(
     val target = confirmTarget.value
     if (confirmDialogOpen.value && target != null) {
         AlertDialog(
-            onDismissRequest = { confirmDialogOpen.value = false; confirmTarget.value = null },
+            onDismissRequest = { confirmDialogOpen.value = false; confirmTarget.value = null; approved.value = false },
             title = cancelQuestion,
             text = { RequestNoticeRow(target, approved) },
             confirmButton = {
@@ -485,6 +485,7 @@ private fun AmmunitionCasesSection(
     }
     selected.value?.let { detail ->
         LaunchedEffect(detail.row.id, noteVersion.intValue) {
+            casePageNotes.value = null
             try {
                 casePageNotes.value = withContext(Dispatchers.IO) { fetchCaseDetailNotes(api, authority, account, detail.row, null, model, notesAnchor) }
             } catch (cause: kotlinx.coroutines.CancellationException) {

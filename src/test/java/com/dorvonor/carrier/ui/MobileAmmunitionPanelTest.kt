@@ -2,6 +2,8 @@ package com.dorvonor.carrier.ui
 
 import android.app.Application
 import android.os.Looper
+import androidx.activity.ComponentDialog
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The ammunition workspace, reached from MainActivity's delivery home with an approved work account, against the server stand-in. */
@@ -335,7 +338,12 @@ class MobileAmmunitionPanelTest {
         proposeReceive("2")
         waitFor("책임자 승인 대기")
         click("제출 확인", substring = false)
-        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        val approval = isToggleable() and hasAnyAncestor(isDialog())
+        compose.onNode(approval).performClick()
+        // Leaving the dialog by back drops the tick: the next cancel asks again.
+        (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+        click("제출 확인", substring = false)
+        compose.onNode(approval).assertIsOff().performClick()
         click("제출", substring = false, inDialog = true)
         waitFor("승인 대기 요청을 취소했습니다. 원문과 취소 영수증은 보관합니다.")
         waitFor("취소 결과 확인·원문 보관됨")
