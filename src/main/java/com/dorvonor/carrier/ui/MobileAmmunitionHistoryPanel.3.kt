@@ -42,6 +42,7 @@ import com.dorvonor.carrier.data.AmmunitionOperationDetail
 import com.dorvonor.carrier.data.MobileAccount
 import com.dorvonor.carrier.data.MobileAuthority
 import com.dorvonor.carrier.data.MobileCustodyApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -95,6 +96,7 @@ internal fun MobileAmmunitionHistoryPanel(
         }.onSuccess {
             page = it
         }.onFailure {
+            if (it is CancellationException) throw it
             // Clearing the page on failure makes the list fall through to the empty notice.
             page = null
             // A session is treated as invalid only for an IllegalStateException whose message
@@ -134,7 +136,7 @@ internal fun MobileAmmunitionHistoryPanel(
             shape = MaterialTheme.shapes.small,
         ) { Text("검색") }
         OutlinedButton(
-            onClick = { resetPanel() },
+            onClick = { keyword = ""; resetPanel(AmmunitionHistoryFilters()) },
             modifier = Modifier.weight(1f),
             enabled = !loading,
             shape = MaterialTheme.shapes.small,
@@ -147,12 +149,10 @@ internal fun MobileAmmunitionHistoryPanel(
         Button(
             onClick = {
                 if (pageIndex > 0) {
-                    // Returning to the first page replaces its null cursor with the firstCursor
-                    // reported by the page now shown. The changed key then triggers a refetch of
-                    // page 0.
+                    // Returning to the first page keeps its null cursor. The changed key then
+                    // triggers a refetch of page 0.
                     if (pageIndex == 1) {
-                        val firstCursor = page?.firstCursor
-                        pageCursors = listOf(firstCursor) + pageCursors.drop(1)
+                        pageCursors = listOf<String?>(null) + pageCursors.drop(1)
                     }
                     pageIndex -= 1
                 }
@@ -221,14 +221,16 @@ internal fun MobileAmmunitionHistoryPanel(
                                 runCatching {
                                     api.ammunitionOperationDetail(authority, account, row, snapshot)
                                 }.onSuccess {
-                                    selectedDetail = it
-                                    selectedKey = row.id
+                                    if (pendingDetailKey == row.id) {
+                                        selectedDetail = it
+                                        selectedKey = row.id
+                                    }
                                 }.onFailure {
                                     onError(it.message ?: it.javaClass.simpleName)
                                 }
                                 // Runs after success or failure, which hides the progress bar in
-                                // both cases.
-                                pendingDetailKey = ""
+                                // both cases unless a newer request is pending.
+                                if (pendingDetailKey == row.id) pendingDetailKey = ""
                             }
                         },
                     shape = rowShape,
