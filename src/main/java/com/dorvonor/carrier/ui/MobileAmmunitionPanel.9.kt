@@ -144,8 +144,8 @@ private fun openRequestDetail(
     requestDetailVisible: MutableState<Boolean>,
     selectedRequest: MutableState<StoredAmmunitionRequest?>
 ) {
-    // The visibility flag is cleared before the selection is stored.
-    setDetailVisible(requestDetailVisible, false)
+    // The visibility flag is set before the selection is stored.
+    setDetailVisible(requestDetailVisible, true)
     setSelectedRequest(selectedRequest, request)
 }
 
