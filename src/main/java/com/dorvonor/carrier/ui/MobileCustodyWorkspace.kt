@@ -317,6 +317,7 @@ fun MobileCustodyPanel(
                         onClick = {
                             work {
                                 val account = mobileCustodyAuthenticated(memory.authority, journal, server, organizationId, deviceId).second
+                                if (attempt.phase == "RECEIVE") mobileCustodyPauseForConfirmation(server, onPauseForReceipt, attempt.scope)
                                 val receipt = withContext(Dispatchers.IO) {
                                     journal.saveReceipt(attempt, confirmCustodyAttempt(api, account, attempt))
                                 }
