@@ -129,6 +129,8 @@ private fun MobileJourneyContent(
         onDispose {
             lease.releaseHold()
             pendingPermissionAction = null
+            qrLaunchter?.close()
+            qrLaunchter = null
         }
     }
     val permissionLauncher = rememberLauncherForActivityResult(
