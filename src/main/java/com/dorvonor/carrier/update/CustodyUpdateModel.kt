@@ -132,6 +132,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             return@run
         }
         installLease = lease
+        var sessionOpened = false
         try {
             // GPS counts as idle only with no active session, no resume being prepared and zero
             // queued locations.
@@ -193,6 +194,7 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
             )
             attempt = pendingAttempt
             sessionId = pendingAttempt.sessionId
+            sessionOpened = true
             mutableState.update {
                 it.copy(
                     pendingInstall = true,
@@ -218,11 +220,11 @@ class CustodyUpdateModel(context: Context) : ViewModel() {
                 }
             }
         } finally {
-            // A non-null sessionId means an installer session now holds the lease, so it is kept
+            // Once this call opens an installer session, that session holds the lease, so it is kept
             // until the session's terminal event, cancelInstall, returnedToApp or
             // refreshAfterInstaller releases it; every early return before that point frees it
             // here.
-            if (sessionId == null) {
+            if (!sessionOpened) {
                 releaseLease()
             }
         }
