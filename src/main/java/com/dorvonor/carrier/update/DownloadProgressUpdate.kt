@@ -12,8 +12,9 @@ internal class DownloadProgressUpdate(
     fun update() {
         // Late progress after the job ends or the phase moves on is ignored, so it cannot undo
         // IDLE.
-        if (!downloadJob.isActive || model.mutableState.value.phase !in setOf(CustodyUpdatePhase.DOWNLOADING, CustodyUpdatePhase.VERIFYING)) return
+        if (!downloadJob.isActive) return
         model.mutableState.update {
+            if (it.phase !in setOf(CustodyUpdatePhase.DOWNLOADING, CustodyUpdatePhase.VERIFYING)) return@update it
             it.copy(
                 phase = if (received == release.bytes) CustodyUpdatePhase.VERIFYING else CustodyUpdatePhase.DOWNLOADING,
                 received = received,
