@@ -37,7 +37,7 @@ internal fun resendCensus(
     error: MutableState<String?>,
     census: StoredAmmunitionCensus,
 ) {
-    work(scope, busy, notice, error, snapshot) {
+    work(scope, busy, error, notice, snapshot) {
         // Network call runs off the main thread; its raw response is handed on.
         val raw = withContext(Dispatchers.IO) {
             // A census closed on this device sends its stored closure; otherwise the original.
@@ -71,7 +71,7 @@ internal fun closeCensus(
     error: MutableState<String?>,
     census: StoredAmmunitionCensus,
 ) {
-    work(scope, busy, notice, error, snapshot) {
+    work(scope, busy, error, notice, snapshot) {
         // Reuse an existing closure, otherwise build one from the original census.
         val closure = census.closure ?: MobileAmmunitionCensusJson.closure(census.original, true)
         // The closure is written to the journal before the server is contacted, so it stays stored
