@@ -25,7 +25,7 @@ internal fun mobileAmmunitionContentNoteResend(
     pending: MutableState<String?>,
     note: StoredAmmunitionNote,
 ) {
-    work(scope, busy, notice, pending, snapshot) {
+    work(scope, busy, pending, notice, snapshot) {
         // The result is saved against the note's original draft, not against the stored note that
         // was resent.
         val draft = note.original
