@@ -132,7 +132,7 @@ fun MobileAmmunitionHistoryPanel(
             },
             { modifier ->
                 OutlinedButton({
-                    filters = AmmunitionHistoryFilters(); pageIndex = 0; cursorStack = listOf(null); listSnapshotAt = null; refreshSignal += 1
+                    searchText = ""; filters = AmmunitionHistoryFilters(); pageIndex = 0; cursorStack = listOf(null); listSnapshotAt = null; refreshSignal += 1
                 }, enabled = !controlsLocked, modifier = modifier) { Text("조건 초기화") }
             }
         )
