@@ -331,12 +331,12 @@ fun CarrierApp(
                     }
                 }
             }
-            // issue 6: station arrival proof of the running delivery
+            // Station arrival proof of the running delivery
             item(key = "station-arrival") {
                 StationArrivalSection(runtime, saved, serverUrl, serverToken.value, onVerifiedArrivalProof,
                     verifiedStationProof, stationVerificationMessage)
             }
-            // issue 6: deliveries left unfinished by a restart (verify, complete, resume)
+            // Deliveries left unfinished by a restart (verify, complete, resume)
             item(key = "delivery-recovery") {
                 DeliveryRecoveryPanel(
                     server = saved.server,
@@ -348,7 +348,7 @@ fun CarrierApp(
                     onResumeTracking = onStartExisting,
                 )
             }
-            item(key = "mobile-custody") { // issue 7
+            item(key = "mobile-custody") {
                 MobileCustodyPanel(
                     server = saved.server.takeIf { it.baseUrl.isNotBlank() && it.bearerToken.isNotBlank() },
                     organizationId = organizationId,
@@ -362,7 +362,7 @@ fun CarrierApp(
                     onPageNavigation = { scrollToMobileCustodyItem(listState) },
                 )
             }
-            // issue 8: the running trip's route map, the custody shipment's road plan and journey
+            // The running trip's route map, the custody shipment's road plan and journey
             item { CustodyTripSection(saved.server, saved.deviceId, runtime) }
             item(content = ComposableSingletons.permissionDiagnosisTitle)
             item {
