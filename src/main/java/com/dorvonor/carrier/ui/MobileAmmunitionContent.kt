@@ -111,7 +111,7 @@ internal fun MobileAmmunitionContent(
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("실탄 업무", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            cancelIconButton(
+            refreshIconButton(
                 scope, api, authority, account, server, journal, busy, snapshot, notes, censuses, requests,
                 chosenIssue, rowId, siteId, lotId, error, notice
             )

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * tap cannot start a second run while one is already in progress.
  */
 @Composable
-fun cancelIconButton(
+fun refreshIconButton(
     scope: CoroutineScope,
     api: MobileCustodyApi,
     authority: MobileAuthority,
@@ -37,11 +37,11 @@ fun cancelIconButton(
     censusState: MutableState<List<StoredAmmunitionCensus>>,
     requestsState: MutableState<List<StoredAmmunitionRequest>>,
     detailState: MutableState<AmmunitionIssueDetail?>,
-    firstTextState: MutableState<String>,
-    secondTextState: MutableState<String>,
-    thirdTextState: MutableState<String>,
-    messageState: MutableState<String?>,
-    selectedIdState: MutableState<String?>
+    issueIdState: MutableState<String>,
+    siteIdState: MutableState<String>,
+    lotIdState: MutableState<String>,
+    errorState: MutableState<String?>,
+    noticeState: MutableState<String?>
 ) {
     IconButton(
         enabled = !busy.value,
@@ -57,13 +57,13 @@ fun cancelIconButton(
                 censusState = censusState,
                 requestsState = requestsState,
                 detailState = detailState,
-                firstTextState = firstTextState,
-                secondTextState = secondTextState,
-                thirdTextState = thirdTextState,
-                messageState = messageState,
+                issueIdState = issueIdState,
+                siteIdState = siteIdState,
+                lotIdState = lotIdState,
+                errorState = errorState,
                 scope = scope,
                 busy = busy,
-                selectedIdState = selectedIdState
+                noticeState = noticeState
             )
         },
         content = { Text("↻") }
@@ -83,9 +83,9 @@ suspend fun sendCancellation(
     censusState: MutableState<List<StoredAmmunitionCensus>>,
     requestsState: MutableState<List<StoredAmmunitionRequest>>,
     detailState: MutableState<AmmunitionIssueDetail?>,
-    firstTextState: MutableState<String>,
-    secondTextState: MutableState<String>,
-    thirdTextState: MutableState<String>,
+    issueIdState: MutableState<String>,
+    siteIdState: MutableState<String>,
+    lotIdState: MutableState<String>,
     messageState: MutableState<String?>,
     selectedRequest: StoredAmmunitionRequest
 ) {
@@ -101,7 +101,7 @@ suspend fun sendCancellation(
     // The receipt is written before the reload, which is given the same journal, and it is keyed
     // by the stored original request.
     withContext(Dispatchers.IO) { journal.cancellationReceipt(selectedRequest.original, response) }
-    refresh(api, authority, account, config, fieldsState, journal, notesState, censusState, requestsState, detailState, firstTextState, secondTextState, thirdTextState)
+    refresh(api, authority, account, config, fieldsState, journal, notesState, censusState, requestsState, detailState, issueIdState, siteIdState, lotIdState)
     // The success message is set only after the reload returns. A failure in the reload leaves the
     // message unchanged.
     setMessage(messageState, "승인 대기 요청을 취소했습니다. 원문과 취소 영수증은 보관합니다.")
@@ -119,20 +119,20 @@ fun refreshAction(
     censusState: MutableState<List<StoredAmmunitionCensus>>,
     requestsState: MutableState<List<StoredAmmunitionRequest>>,
     detailState: MutableState<AmmunitionIssueDetail?>,
-    firstTextState: MutableState<String>,
-    secondTextState: MutableState<String>,
-    thirdTextState: MutableState<String>,
-    messageState: MutableState<String?>,
+    issueIdState: MutableState<String>,
+    siteIdState: MutableState<String>,
+    lotIdState: MutableState<String>,
+    errorState: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    selectedIdState: MutableState<String?>
+    noticeState: MutableState<String?>
 ) {
-    // The reload goes through runWork together with the busy flag, the message state and the
-    // selection states; selectedIdState is the notice line that reports the finished reload.
-    work(scope, busy, messageState, selectedIdState, fieldsState, {
+    // The reload goes through work together with the busy flag and the error and notice states;
+    // noticeState is the notice line that reports the finished reload.
+    work(scope, busy, errorState, noticeState, fieldsState, {
         refreshAmmunitionAndNotify(
             api, authority, account, config, fieldsState, journal, notesState, censusState,
-            requestsState, detailState, firstTextState, secondTextState, thirdTextState, selectedIdState
+            requestsState, detailState, issueIdState, siteIdState, lotIdState, noticeState
         )
     })
 }
