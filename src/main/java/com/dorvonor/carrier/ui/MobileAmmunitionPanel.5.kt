@@ -22,10 +22,10 @@ internal fun mobileAmmunitionContentNoteResend(
     notice: MutableState<String?>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    pending: MutableState<String?>,
+    error: MutableState<String?>,
     note: StoredAmmunitionNote,
 ) {
-    work(scope, busy, pending, notice, snapshot) {
+    work(scope, busy, error, notice, snapshot) {
         // The result is saved against the note's original draft, not against the stored note that
         // was resent.
         val draft = note.original

@@ -180,23 +180,25 @@ internal fun ColumnScope.AmmunitionCensusContent(
     // The remember keys cover only the collaborators. The MutableState arguments are captured when
     // the lambda is first built, so if the caller passes different state objects without changing
     // a key, the lambda keeps writing to the old ones.
-    val useCensus = remember(scope, journal, config, account, api, authority) {
+    val lookupCensusAction = remember(scope, journal, config, account, api, authority) {
         CensusLookupAction(
             api, authority, account, journal, config, censuses, snapshot, notes, requests, detail,
             rowId, siteId, lotId, notice, scope, busy, error
         )
     }
 
-    // Same keying rule as useCensus: the lambda is rebuilt only when a collaborator changes.
-    val cancelCensus = remember(scope, api, account, journal, config, authority) {
+    // Same keying rule as lookupCensusAction: the lambda is rebuilt only when a collaborator
+    // changes.
+    val resendCensusAction = remember(scope, api, account, journal, config, authority) {
         CensusResendAction(
             api, account, journal, config, censuses, authority, snapshot, notes, requests, detail,
             rowId, siteId, lotId, notice, scope, busy, error
         )
     }
 
-    // Same keying rule as useCensus: the lambda is rebuilt only when a collaborator changes.
-    val reviseTransfer = remember(scope, journal, config, account, api, authority) {
+    // Same keying rule as lookupCensusAction: the lambda is rebuilt only when a collaborator
+    // changes.
+    val closeCensusAction = remember(scope, journal, config, account, api, authority) {
         CensusCloseAction(
             journal, config, account, censuses, api, authority, snapshot, notes, requests, detail,
             rowId, siteId, lotId, notice, scope, busy, error
@@ -211,9 +213,9 @@ internal fun ColumnScope.AmmunitionCensusContent(
     MobileAmmunitionCensusRecovery(
         storedUnits,
         isWorking,
-        useCensus,
-        cancelCensus,
-        reviseTransfer,
+        lookupCensusAction,
+        resendCensusAction,
+        closeCensusAction,
         openCensusChoice
     )
 }
