@@ -115,8 +115,8 @@ internal fun ActiveTripRouteCard(
             )
             TextButton(
                 onClick = { expanded = !expanded },
-                content = if (expanded) `ComposableSingletons$ActiveTripMapKt`.`lambda$_1509264949`
-                else `ComposableSingletons$ActiveTripMapKt`.`lambda$531293499`,
+                content = if (expanded) `ComposableSingletons$ActiveTripMapKt`.closeMapLabel
+                else `ComposableSingletons$ActiveTripMapKt`.enlargeMapLabel,
             )
         }
     }
@@ -216,23 +216,23 @@ internal fun ActiveTripMap(
         Text(activeMapPositionLabel(kind), style = MaterialTheme.typography.bodySmall)
         activeMapLoadMessage(loadState)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         if (loadState == ActiveMapLoadState.ERROR) {
-            OutlinedButton(onClick = { reload += 1 }, content = `ComposableSingletons$ActiveTripMapKt`.`lambda$_1443473826`)
+            OutlinedButton(onClick = { reload += 1 }, content = `ComposableSingletons$ActiveTripMapKt`.reloadMapLabel)
         }
         if (interactive && loadState == ActiveMapLoadState.READY) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
                     onClick = { map.value?.animateCamera(CameraUpdateFactory.zoomIn()) },
-                    content = `ComposableSingletons$ActiveTripMapKt`.`lambda$381268895`,
+                    content = `ComposableSingletons$ActiveTripMapKt`.zoomInLabel,
                 )
                 TextButton(
                     onClick = { map.value?.animateCamera(CameraUpdateFactory.zoomOut()) },
-                    content = `ComposableSingletons$ActiveTripMapKt`.`lambda$_1057848760`,
+                    content = `ComposableSingletons$ActiveTripMapKt`.zoomOutLabel,
                 )
                 TextButton(
                     onClick = {
                         map.value?.let { overview(it, mapView, position, destination, route?.coordinates) }
                     },
-                    content = `ComposableSingletons$ActiveTripMapKt`.`lambda$1316264712`,
+                    content = `ComposableSingletons$ActiveTripMapKt`.showWholeRouteLabel,
                 )
             }
             position?.let {

@@ -29,7 +29,7 @@ fun BuildVersionLabel(modifier: Modifier = Modifier) {
         )
         TextButton(
             onClick = { context.startActivity(Intent(context, AppInformationActivity::class.java)) },
-            content = `ComposableSingletons$BuildVersionLabelKt`.`lambda$_702609698`
+            content = `ComposableSingletons$BuildVersionLabelKt`.appInformationLabel
         )
     }
 }

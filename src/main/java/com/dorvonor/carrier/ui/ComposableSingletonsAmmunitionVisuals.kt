@@ -13,7 +13,7 @@ object `ComposableSingletons$AmmunitionVisualsKt` {
      * Decorative check icon: null contentDescription makes accessibility services skip it; fixed
      * at 20dp.
      */
-    internal val `lambda$1982951750`: @Composable () -> Unit = {
+    internal val workspaceCheckIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_workspace_check),
             contentDescription = null,

@@ -10,11 +10,11 @@ object ComposableSingletonsAppInformationDialog {
     /**
      * RowScope receiver lets these fill any Row-based slot, such as a Button's content.
      */
-    internal val `lambda$807477268`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "닫기")
     }
 
-    internal val `lambda$_1218908232`: @Composable RowScope.() -> Unit = {
+    internal val openPreviousFieldTrialLabel: @Composable RowScope.() -> Unit = {
         Text(text = "이전 야외 시험 기록 열기")
     }
 }

@@ -8,7 +8,7 @@ object `ComposableSingletons$BuildVersionLabelKt` {
     /**
      * Shown text means app info and updates; the middle dot is literal.
      */
-    internal val `lambda$_702609698`: @Composable RowScope.() -> Unit = {
+    internal val appInformationLabel: @Composable RowScope.() -> Unit = {
         Text(text = "앱 정보·업데이트")
     }
 }

@@ -21,7 +21,7 @@ object CustodyWorkflowCardLambdas {
    * The first argument is the key Compose uses to identify this lambda and must stay unique among
    * these singletons. false marks it untracked, since it captures nothing.
    */
-  internal val `lambda$-1127705095`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val workflowGuideTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -1127705095, false, @Composable {
     Text("누가, 언제 확인하나요?")
   }) as Function2<Composer, Int, Unit>
@@ -30,11 +30,11 @@ object CustodyWorkflowCardLambdas {
    * The RowScope receiver lets this text fill a Row-scoped content slot, such as a button's label.
    */
   // A plain composable lambda: the runtime's composable-lambda instance is no Function3.
-  internal val `lambda$-946655328`: @Composable RowScope.() -> Unit = {
+  internal val understoodLabel: @Composable RowScope.() -> Unit = {
     Text("이해했어요")
   }
 
-  internal val `lambda$2020721688`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+  internal val workflowGuideText: Function2<Composer, Int, Unit> = composableLambdaInstance(
       2020721688, false, @Composable {
     // List order is display order, and the numbers live inside the title strings, so reordering
     // means renumbering by hand.

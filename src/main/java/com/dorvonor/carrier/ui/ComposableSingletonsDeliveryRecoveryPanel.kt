@@ -15,39 +15,39 @@ internal object ComposableSingletonsDeliveryRecoveryPanel {
      * The RowScope receiver lets these fill row-scoped content slots. The text is fixed and takes
      * no parameters.
      */
-    val `lambda$-850084934`: @Composable (RowScope.() -> Unit) =
+    val checkUnsentAfterCompletionLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "완료 후 미전송 기록 확인") }
 
-    val `lambda$1582667391`: @Composable (RowScope.() -> Unit) =
+    val recoverQrProofLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "이전 QR 인증 복구") }
 
-    val `lambda$-119277807`: @Composable (RowScope.() -> Unit) =
+    val recaptureStationQrLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "현재 거점 QR 다시 촬영") }
 
-    val `lambda$1544201975`: @Composable (RowScope.() -> Unit) =
+    val resumeDeliveryLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "원래 배송 계속하기") }
 
-    val `lambda$-1775125021`: @Composable (RowScope.() -> Unit) =
+    val recoverQrProofRetryLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "이전 QR 인증 복구") }
 
-    val `lambda$-2134059622`: @Composable (RowScope.() -> Unit) =
+    val recaptureStationQrRetryLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "현재 거점 QR 다시 촬영") }
 
-    val `lambda$-483278310`: @Composable (RowScope.() -> Unit) =
+    val deliveredConfirmWithServerLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "전달 완료 · 서버에 확인") }
 
-    val `lambda$-599595748`: @Composable (RowScope.() -> Unit) =
+    val cancelLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "취소") }
 
-    val `lambda$-1459595389`: @Composable (RowScope.() -> Unit) =
+    val resumeSharingAfterCheckLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "기록 확인 후 위치 공유 재개") }
 
-    val `lambda$-1571503611`: @Composable (RowScope.() -> Unit) =
+    val cancelResumeLabel: @Composable (RowScope.() -> Unit) =
         { Text(text = "취소") }
 
     /**
      * This one has no receiver, so it cannot be passed where RowScope content is expected.
      */
-    val `lambda$995154122`: @Composable (() -> Unit) =
+    val resumeSharingTitle: @Composable (() -> Unit) =
         { Text(text = "이 배송의 위치 공유를 재개할까요?") }
 }

@@ -32,7 +32,7 @@ internal object `ComposableSingletons$MobileAmmunitionCensusPanelKt` {
     /**
      * The icon has a non-null description, so screen readers announce it instead of skipping it.
      */
-    internal val `lambda$104648104`: @Composable () -> Unit =
+    internal val censusStatusRefreshIcon: @Composable () -> Unit =
         {
             Icon(
                 painter = painterResource(id = R.drawable.ic_ammunition_refresh),
@@ -40,82 +40,82 @@ internal object `ComposableSingletons$MobileAmmunitionCensusPanelKt` {
             )
         }
 
-    internal val `lambda$_1794417208`: @Composable RowScope.() -> Unit =
+    internal val recheckCensusStatusLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "담당자·실사 상태 다시 확인")
         }
 
-    internal val `lambda$_1609647734`: @Composable RowScope.() -> Unit =
+    internal val openDeviceRecoveryLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "기기 원문 복구로 이동")
         }
 
-    internal val `lambda$1398888085`: @Composable () -> Unit =
+    internal val closeOrAbortReasonLabel: @Composable () -> Unit =
         {
             Text(text = "마감·중단 근거")
         }
 
-    internal val `lambda$930467839`: @Composable RowScope.() -> Unit =
+    internal val closeCensusLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "전체 실사 마감")
         }
 
-    internal val `lambda$1123048855`: @Composable RowScope.() -> Unit =
+    internal val abortCensusLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "수량 승인 전 실사 중단")
         }
 
-    internal val `lambda$_1934813996`: @Composable RowScope.() -> Unit =
+    internal val newCensusLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "새 전체 실사")
         }
 
-    internal val `lambda$_2095456949`: @Composable () -> Unit =
+    internal val searchLotsLabel: @Composable () -> Unit =
         {
             Text(text = "품목·제조 로트 검색")
         }
 
-    internal val `lambda$_1484178099`: @Composable RowScope.() -> Unit =
+    internal val moreLotsLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "제조 로트 더 보기")
         }
 
-    internal val `lambda$694716852`: @Composable () -> Unit =
+    internal val startReasonLabel: @Composable () -> Unit =
         {
             Text(text = "전체 실사 시작 사유")
         }
 
-    internal val `lambda$_1160903455`: @Composable RowScope.() -> Unit =
+    internal val startCensusLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "이 대상 전체 실사 시작")
         }
 
-    internal val `lambda$1891955896`: @Composable RowScope.() -> Unit =
+    internal val confirmScopeLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "실사 대상 확인")
         }
 
-    internal val `lambda$1012842440`: @Composable RowScope.() -> Unit =
+    internal val backToCensusesLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "실사 현황으로")
         }
 
-    internal val `lambda$1890638868`: @Composable () -> Unit =
+    internal val abortCensusTitle: @Composable () -> Unit =
         {
             Text(text = "수량 승인 전 실사를 중단할까요?")
         }
 
-    internal val `lambda$609665979`: @Composable RowScope.() -> Unit =
+    internal val keepAndAbortLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "원문 보관 후 실사 중단")
         }
 
-    internal val `lambda$_30303239`: @Composable RowScope.() -> Unit =
+    internal val continueCensusLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "계속 실사")
         }
 
-    internal val `lambda$_576829389`: @Composable () -> Unit =
+    internal val abortCensusText: @Composable () -> Unit =
         {
             Text(text = "원래 범위·단위·명령 기록은 보관합니다. 중단은 준비 일시정지와 다릅니다.")
         }
@@ -123,9 +123,9 @@ internal object `ComposableSingletons$MobileAmmunitionCensusPanelKt` {
     /**
      * Emits nothing, so a slot that requires a composable can be left empty.
      */
-    internal val `lambda$1972897125`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val `lambda$1225931772`: @Composable () -> Unit =
+    internal val movementHeldBanner: @Composable () -> Unit =
         {
             Row(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).padding(12.dp),
@@ -171,49 +171,49 @@ internal object `ComposableSingletons$MobileAmmunitionCensusPanelKt` {
             }
         }
 
-    internal val `lambda$_1929907049`: @Composable () -> Unit = {}
+    internal val emptyUnitContent: @Composable () -> Unit = {}
 
-    internal val `lambda$_469938694`: @Composable RowScope.() -> Unit =
+    internal val recheckUnitCensusStatusLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "담당자·실사 상태 다시 확인")
         }
 
-    internal val `lambda$2014368134`: @Composable RowScope.() -> Unit =
+    internal val openUnitDeviceRecoveryLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "기기 원문 복구로 이동")
         }
 
-    internal val `lambda$_768940755`: @Composable () -> Unit =
+    internal val searchUnitsLabel: @Composable () -> Unit =
         {
             Text(text = "추적 코드·낱개 ID 검색")
         }
 
-    internal val `lambda$1697037663`: @Composable () -> Unit =
+    internal val countedQuantityLabel: @Composable () -> Unit =
         {
             Text(text = "실물 수량")
         }
 
-    internal val `lambda$364238462`: @Composable () -> Unit =
+    internal val typeQuantityLabel: @Composable () -> Unit =
         {
             Text(text = "수량(발) 직접 입력")
         }
 
-    internal val `lambda$_893956815`: @Composable () -> Unit =
+    internal val retypeQuantityLabel: @Composable () -> Unit =
         {
             Text(text = "실물 수량 재입력")
         }
 
-    internal val `lambda$1713377942`: @Composable () -> Unit =
+    internal val countReasonLabel: @Composable () -> Unit =
         {
             Text(text = "확인 근거")
         }
 
-    internal val `lambda$_500824036`: @Composable RowScope.() -> Unit =
+    internal val backToCensusesFromUnitLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "실사 현황으로")
         }
 
-    internal val `lambda$1367605572`: @Composable RowScope.() -> Unit =
+    internal val requestCountApprovalLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "단위 수량 승인 요청")
         }

@@ -19,13 +19,13 @@ internal object `ComposableSingletons$MobileCustodyPanelKt` {
      * after an administrator links the user's existing account. It ends by asking whether to send
      * a new approval request.
      */
-    internal val `lambda$_1798142380`: @Composable () -> Unit = {
+    internal val reapprovalText: @Composable () -> Unit = {
         Text(
             text = "원래 요청과 영수증은 지우지 않습니다. 관리자가 기존 본인 계정으로 연결해야 이전 요청을 복구할 수 있습니다. 새 승인 요청을 보낼까요?",
         )
     }
 
-    internal val `lambda$_465343179`: @Composable () -> Unit = {
+    internal val reapprovalTitle: @Composable () -> Unit = {
         Text(text = "업무계정 재승인")
     }
 
@@ -33,11 +33,11 @@ internal object `ComposableSingletons$MobileCustodyPanelKt` {
      * RowScope receiver means these can only be invoked inside a row-scoped content slot, such as
      * button content.
      */
-    internal val `lambda$1321815066`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "돌아가기")
     }
 
-    internal val `lambda$_307553828`: @Composable RowScope.() -> Unit = {
+    internal val newApprovalRequestLabel: @Composable RowScope.() -> Unit = {
         Text(text = "새 승인 요청")
     }
 
@@ -45,99 +45,99 @@ internal object `ComposableSingletons$MobileCustodyPanelKt` {
      * Same text as the other "back" label, but a separate instance, so the two can change
      * independently.
      */
-    internal val `lambda$_2087443667`: @Composable RowScope.() -> Unit = {
+    internal val roleGuideBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "돌아가기")
     }
 
-    internal val `lambda$1393468655`: @Composable RowScope.() -> Unit = {
+    internal val checkAndConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "실물 확인 · 확정")
     }
 
-    internal val `lambda$1359147332`: @Composable RowScope.() -> Unit = {
+    internal val checkShipmentStatusLabel: @Composable RowScope.() -> Unit = {
         Text(text = "이 배송의 현재 상태 확인")
     }
 
-    internal val `lambda$_1295067968`: @Composable RowScope.() -> Unit = {
+    internal val resendConfirmationLabel: @Composable RowScope.() -> Unit = {
         Text(text = "원래 확정 요청 그대로 다시 보내기")
     }
 
-    internal val `lambda$1211828001`: @Composable RowScope.() -> Unit = {
+    internal val reconcileRefusalLabel: @Composable RowScope.() -> Unit = {
         Text(text = "확정 불가 사유 서버 대사")
     }
 
-    internal val `lambda$823865829`: @Composable RowScope.() -> Unit = {
+    internal val clearScansLabel: @Composable RowScope.() -> Unit = {
         Text(text = "촬영 목록 비우고 다시 준비")
     }
 
-    internal val `lambda$288584326`: @Composable RowScope.() -> Unit = {
+    internal val backToKeptReviewLabel: @Composable RowScope.() -> Unit = {
         Text(text = "보관된 검토로 돌아가기")
     }
 
-    internal val `lambda$_246697177`: @Composable RowScope.() -> Unit = {
+    internal val loadScansAndReviewLabel: @Composable RowScope.() -> Unit = {
         Text(text = "촬영한 상자 불러와 다시 검토")
     }
 
-    internal val `lambda$_781978680`: @Composable RowScope.() -> Unit = {
+    internal val reviewScansAgainLabel: @Composable RowScope.() -> Unit = {
         Text(text = "촬영한 상자로 다시 검토")
     }
 
-    internal val `lambda$_190714346`: @Composable RowScope.() -> Unit = {
+    internal val resumeSharingAndReceiveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "위치 공유 재개 · 인수 다시 준비")
     }
 
-    internal val `lambda$1612948407`: @Composable RowScope.() -> Unit = {
+    internal val chooseShipmentLabel: @Composable RowScope.() -> Unit = {
         Text(text = "배송 선택하기")
     }
 
-    internal val `lambda$1407516466`: @Composable RowScope.() -> Unit = {
+    internal val nextPageLabel: @Composable RowScope.() -> Unit = {
         Text(text = "다음 페이지")
     }
 
-    internal val `lambda$_1507089079`: @Composable RowScope.() -> Unit = {
+    internal val previousPageLabel: @Composable RowScope.() -> Unit = {
         Text(text = "이전 페이지")
     }
 
-    internal val `lambda$_815012360`: @Composable RowScope.() -> Unit = {
+    internal val checkAccountLabel: @Composable RowScope.() -> Unit = {
         Text(text = "계정·승인 확인하기")
     }
 
-    internal val `lambda$349680926`: @Composable RowScope.() -> Unit = {
+    internal val recoverInterruptedSaveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "중단된 원문 저장 복구")
     }
 
-    internal val `lambda$_1422282707`: @Composable RowScope.() -> Unit = {
+    internal val newAccountRequestGuideLabel: @Composable RowScope.() -> Unit = {
         Text(text = "새 업무계정 승인 요청 안내")
     }
 
-    internal val `lambda$_1859786762`: @Composable RowScope.() -> Unit = {
+    internal val recheckApprovalRequestLabel: @Composable RowScope.() -> Unit = {
         Text(text = "원래 승인 요청 다시 확인")
     }
 
-    internal val `lambda$_513546288`: @Composable RowScope.() -> Unit = {
+    internal val requestAccountApprovalLabel: @Composable RowScope.() -> Unit = {
         Text(text = "업무계정 승인 요청")
     }
 
-    internal val `lambda$1930079226`: @Composable () -> Unit = {
+    internal val ownNameLabel: @Composable () -> Unit = {
         Text(text = "관리자가 확인할 본인 이름")
     }
 
-    internal val `lambda$2112622940`: @Composable RowScope.() -> Unit = {
+    internal val checkAccountStatusLabel: @Composable RowScope.() -> Unit = {
         Text(text = "업무계정 연결·승인 상태 확인")
     }
 
-    internal val `lambda$491752231`: @Composable RowScope.() -> Unit = {
+    internal val roleGuideLabel: @Composable RowScope.() -> Unit = {
         Text(text = "관제·앱 역할 안내")
     }
 
-    internal val `lambda$_42024515`: @Composable RowScope.() -> Unit = {
+    internal val checkAccountLinkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "업무계정 연결·승인 확인")
     }
 
-    internal val `lambda$367602898`: @Composable RowScope.() -> Unit = {
+    internal val recoverInterruptedWriteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "중단된 저장 복구")
     }
 
-    internal val `lambda$137590599`: @Composable RowScope.() -> Unit = {
+    internal val reloadRecordsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "기록 다시 불러오기")
     }
 
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$MobileCustodyPanelKt` {
      * Not row-scoped, so it sets its own padding and labelLarge style rather than taking them from
      * a surrounding slot.
      */
-    internal val `lambda$_181640857`: @Composable () -> Unit = {
+    internal val checkingRecordsText: @Composable () -> Unit = {
         Text(
             text = "기록 확인 중 · 완료되면 업무 화면이 열립니다",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),

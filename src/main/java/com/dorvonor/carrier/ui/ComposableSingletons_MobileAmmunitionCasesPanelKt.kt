@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * recomposition.
  */
 internal object `ComposableSingletons$MobileAmmunitionCasesPanelKt` {
-    internal val `lambda$440940119`: @Composable () -> Unit = {
+    internal val caseSearchLabel: @Composable () -> Unit = {
         Text(text = "조사 품목·로트·거점·번호 검색")
     }
 
@@ -17,31 +17,31 @@ internal object `ComposableSingletons$MobileAmmunitionCasesPanelKt` {
      * The RowScope receiver fits this to Row-scoped content slots such as button bodies; the
      * unscoped ones fit plain slots.
      */
-    internal val `lambda$-293164464`: @Composable RowScope.() -> Unit = {
+    internal val searchCasesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "조사 검색")
     }
 
-    internal val `lambda$-674496327`: @Composable RowScope.() -> Unit = {
+    internal val searchCasesAgainLabel: @Composable RowScope.() -> Unit = {
         Text(text = "조사 검색")
     }
 
-    internal val `lambda$1558706687`: @Composable RowScope.() -> Unit = {
+    internal val readLatestCasesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "최신 조사 조회")
     }
 
-    internal val `lambda$396294443`: @Composable RowScope.() -> Unit = {
+    internal val closeCaseDetailLabel: @Composable RowScope.() -> Unit = {
         Text(text = "조사 상세 닫기")
     }
 
-    internal val `lambda$-1750536764`: @Composable () -> Unit = {
+    internal val casesTitle: @Composable () -> Unit = {
         Text(text = "차이 조사")
     }
 
-    internal val `lambda$1311381276`: @Composable () -> Unit = {
+    internal val searchOriginalIdLabel: @Composable () -> Unit = {
         Text(text = "원래 식별자 검색")
     }
 
-    internal val `lambda$1992975301`: @Composable RowScope.() -> Unit = {
+    internal val readLatestNotesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "최신 노트 조회")
     }
 }

@@ -656,7 +656,7 @@ private fun DeliveryRecoveryContent(
                 )
             },
             dismissButton = { deliveryCancelButton(confirmResumeState) },
-            title = ComposableSingletonsDeliveryRecoveryPanel.`lambda$995154122`,
+            title = ComposableSingletonsDeliveryRecoveryPanel.resumeSharingTitle,
             text = { deliveryDetailsText(resumeDialogTarget) }
         )
     }
@@ -1144,11 +1144,11 @@ private fun writeVerificationScope(
 
 @Composable
 private fun androidx.compose.foundation.layout.RowScope.resumeLabel() =
-    ComposableSingletonsDeliveryRecoveryPanel.`lambda$-1459595389`(this)
+    ComposableSingletonsDeliveryRecoveryPanel.resumeSharingAfterCheckLabel(this)
 
 @Composable
 private fun androidx.compose.foundation.layout.RowScope.cancelLabel() =
-    ComposableSingletonsDeliveryRecoveryPanel.`lambda$-1571503611`(this)
+    ComposableSingletonsDeliveryRecoveryPanel.cancelResumeLabel(this)
 
 private fun deliveryRecoveryContentRecordsAvailable(
     connection: DeliveryRecoveryConnectionGuard,
@@ -1249,7 +1249,7 @@ private fun deliveryRecoveryContentCardBody(
                 onMessage(null)
                 onScan(delivery.scope)
             },
-            content = ComposableSingletonsDeliveryRecoveryPanel.`lambda$-119277807`
+            content = ComposableSingletonsDeliveryRecoveryPanel.recaptureStationQrLabel
         )
     } else {
         Button(
@@ -1266,7 +1266,7 @@ private fun deliveryRecoveryContentCardBody(
             onMessage(null)
             onConfirmResume(delivery)
         },
-        content = ComposableSingletonsDeliveryRecoveryPanel.`lambda$1544201975`
+        content = ComposableSingletonsDeliveryRecoveryPanel.resumeDeliveryLabel
     )
 }
 
@@ -1348,7 +1348,7 @@ private fun deliveryRecoveryContentConfirmDeliveryButton(
                 }
             }
         },
-        content = ComposableSingletonsDeliveryRecoveryPanel.`lambda$-483278310`
+        content = ComposableSingletonsDeliveryRecoveryPanel.deliveredConfirmWithServerLabel
     )
 }
 

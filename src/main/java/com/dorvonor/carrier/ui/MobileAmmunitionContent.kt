@@ -461,7 +461,7 @@ private fun AmmunitionCasesSection(
     val onUnavailable: (String) -> Unit = { message -> error.value = message }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         AmmunitionGlyphIcon(AmmunitionGlyph.CASE, tint = MaterialTheme.colorScheme.primary)
-        ProvideTextStyle(MaterialTheme.typography.titleMedium, caseLabels.`lambda$-1750536764`)
+        ProvideTextStyle(MaterialTheme.typography.titleMedium, caseLabels.casesTitle)
     }
     OutlinedButton(onClick = { open.value = true }, enabled = !busy.value, content = diffViewLabel)
     // Opening, a search, "최신 조사 조회" and a saved note read the cases again, so their note counts follow.
@@ -469,10 +469,10 @@ private fun AmmunitionCasesSection(
         if (open.value) launchCatching(error) { page.value = withContext(Dispatchers.IO) { fetchCasePage(api, authority, account, null, model, filters, anchor) } }
     }
     if (open.value) {
-        OutlinedTextField(searchText.value, { onShortTextChange(searchText, it) }, label = caseLabels.`lambda$440940119`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(searchText.value, { onShortTextChange(searchText, it) }, label = caseLabels.caseSearchLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { filters.value = filters.value.copy(query = searchText.value.trim()) }, enabled = !busy.value, content = caseLabels.`lambda$-293164464`)
-            OutlinedButton(onClick = { reads.intValue += 1 }, enabled = !busy.value, content = caseLabels.`lambda$1558706687`)
+            OutlinedButton(onClick = { filters.value = filters.value.copy(query = searchText.value.trim()) }, enabled = !busy.value, content = caseLabels.searchCasesLabel)
+            OutlinedButton(onClick = { reads.intValue += 1 }, enabled = !busy.value, content = caseLabels.readLatestCasesLabel)
         }
     }
     page.value?.rows?.forEach { row ->
@@ -498,8 +498,8 @@ private fun AmmunitionCasesSection(
         Text("전산 ${detail.row.system}발 · 실물 ${detail.row.counted}발 · 남은 차이 ${detail.row.remaining}발 · ${detail.row.reason}")
         casePageNotes.value?.notes?.forEach { note -> Text("${note.author} · ${note.text}", style = MaterialTheme.typography.bodySmall) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { noteVersion.intValue += 1 }, enabled = !busy.value, content = caseLabels.`lambda$1992975301`)
-            OutlinedButton(onClick = { selected.value = null }, content = caseLabels.`lambda$396294443`)
+            OutlinedButton(onClick = { noteVersion.intValue += 1 }, enabled = !busy.value, content = caseLabels.readLatestNotesLabel)
+            OutlinedButton(onClick = { selected.value = null }, content = caseLabels.closeCaseDetailLabel)
         }
         MobileAmmunitionNoteComposer(
             model, detail.row, account, api, journal, busy.value,
@@ -601,8 +601,8 @@ private fun AmmunitionCensusSection(
     }
     AmmunitionSectionHeading("전체 실사", AmmunitionGlyph.STOCKTAKE)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { censusWork { reloadPage() } }, enabled = !busy.value, content = censusLabels.`lambda$_1794417208`)
-        OutlinedButton(onClick = { newMode.value = true }, enabled = !busy.value, content = censusLabels.`lambda$_1934813996`)
+        OutlinedButton(onClick = { censusWork { reloadPage() } }, enabled = !busy.value, content = censusLabels.recheckCensusStatusLabel)
+        OutlinedButton(onClick = { newMode.value = true }, enabled = !busy.value, content = censusLabels.newCensusLabel)
     }
     list.value?.rows?.forEach { census ->
         OutlinedButton(onClick = {
@@ -613,17 +613,17 @@ private fun AmmunitionCensusSection(
         }
     }
     if (newMode.value) {
-        OutlinedTextField(startReason.value, { onLongTextChange(startReason, it) }, label = censusLabels.`lambda$694716852`, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(startReason.value, { onLongTextChange(startReason, it) }, label = censusLabels.startReasonLabel, modifier = Modifier.fillMaxWidth())
         Row(Modifier.toggleable(startConfirmed.value, onValueChange = { startConfirmed.value = it }), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(startConfirmed.value, null)
-            censusLabels.`lambda$1891955896`(this)
+            censusLabels.confirmScopeLabel(this)
         }
         Button(onClick = {
             censusWork {
                 submitStart(onCensus, currentModel, lotId, siteId, startReason, selectedId, unitNumber, unitsTrail, newMode, startConfirmed)
                 reloadPage()
             }
-        }, enabled = !busy.value && startConfirmed.value && startReason.value.isNotBlank(), content = censusLabels.`lambda$_1160903455`)
+        }, enabled = !busy.value && startConfirmed.value && startReason.value.isNotBlank(), content = censusLabels.startCensusLabel)
     }
     page.value?.let { current ->
         val census = current.census
@@ -647,8 +647,8 @@ private fun AmmunitionCensusSection(
             }
         }
         detail.value?.takeIf { it.census.sessionId == census.sessionId }?.let { active ->
-            OutlinedTextField(countText.value, { onFourDigitChange(countText, it) }, label = censusLabels.`lambda$1697037663`, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(countReason.value, { onLongTextChange(countReason, it) }, label = censusLabels.`lambda$1713377942`, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(countText.value, { onFourDigitChange(countText, it) }, label = censusLabels.countedQuantityLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(countReason.value, { onLongTextChange(countReason, it) }, label = censusLabels.countReasonLabel, modifier = Modifier.fillMaxWidth())
             Button(onClick = {
                 censusWork {
                     submitCount({ draft ->
@@ -659,10 +659,10 @@ private fun AmmunitionCensusSection(
                     countReason.value = ""
                     reloadPage()
                 }
-            }, enabled = !busy.value && countText.value.isNotEmpty() && countReason.value.isNotBlank(), content = censusLabels.`lambda$1367605572`)
+            }, enabled = !busy.value && countText.value.isNotEmpty() && countReason.value.isNotBlank(), content = censusLabels.requestCountApprovalLabel)
         }
         if (census.status == "READY_TO_CLOSE" || census.status == "CAPTURING" || census.status == "COUNTING") {
-            OutlinedTextField(endReason.value, { onLongTextChange(endReason, it) }, label = censusLabels.`lambda$1398888085`, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(endReason.value, { onLongTextChange(endReason, it) }, label = censusLabels.closeOrAbortReasonLabel, modifier = Modifier.fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     censusWork {
@@ -670,15 +670,15 @@ private fun AmmunitionCensusSection(
                         endReason.value = ""
                         reloadPage()
                     }
-                }, enabled = !busy.value && census.status == "READY_TO_CLOSE" && endReason.value.isNotBlank(), content = censusLabels.`lambda$930467839`)
-                OutlinedButton(onClick = { abortAsked.value = true }, enabled = !busy.value && census.status != "READY_TO_CLOSE" && endReason.value.isNotBlank(), content = censusLabels.`lambda$1123048855`)
+                }, enabled = !busy.value && census.status == "READY_TO_CLOSE" && endReason.value.isNotBlank(), content = censusLabels.closeCensusLabel)
+                OutlinedButton(onClick = { abortAsked.value = true }, enabled = !busy.value && census.status != "READY_TO_CLOSE" && endReason.value.isNotBlank(), content = censusLabels.abortCensusLabel)
             }
         }
         if (abortAsked.value) {
             AlertDialog(
                 onDismissRequest = { abortAsked.value = false },
-                title = censusLabels.`lambda$1890638868`,
-                text = censusLabels.`lambda$_576829389`,
+                title = censusLabels.abortCensusTitle,
+                text = censusLabels.abortCensusText,
                 confirmButton = {
                     TextButton(onClick = {
                         abortAsked.value = false
@@ -688,9 +688,9 @@ private fun AmmunitionCensusSection(
                             endReason.value = ""
                             reloadPage()
                         }
-                    }, content = censusLabels.`lambda$609665979`)
+                    }, content = censusLabels.keepAndAbortLabel)
                 },
-                dismissButton = { TextButton(onClick = { abortAsked.value = false }, content = censusLabels.`lambda$_30303239`) }
+                dismissButton = { TextButton(onClick = { abortAsked.value = false }, content = censusLabels.continueCensusLabel) }
             )
         }
     }

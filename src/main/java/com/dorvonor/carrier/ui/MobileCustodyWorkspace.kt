@@ -182,7 +182,7 @@ fun MobileCustodyPanel(
 
     if (restoring.value) {
         Surface(shape = MaterialTheme.shapes.small, color = MaterialTheme.colorScheme.surfaceVariant) {
-            labels.`lambda$_181640857`()
+            labels.checkingRecordsText()
         }
         return@Column
     }
@@ -191,12 +191,12 @@ fun MobileCustodyPanel(
         Button(
             onClick = { coroutine.launch { restoreInitialFlagged(memory, restoring, restoreFailed, journal) } },
             modifier = Modifier.fillMaxWidth(),
-            content = labels.`lambda$349680926`,
+            content = labels.recoverInterruptedSaveLabel,
         )
         OutlinedButton(
             onClick = { coroutine.launch { restoreInitialDefault(memory, restoring, restoreFailed, journal) } },
             modifier = Modifier.fillMaxWidth(),
-            content = labels.`lambda$137590599`,
+            content = labels.reloadRecordsLabel,
         )
         return@Column
     }
@@ -210,18 +210,18 @@ fun MobileCustodyPanel(
             if (account?.profile?.approved != true) {
                 Text("승인된 업무계정이 있어야 출고·인수를 할 수 있습니다.")
                 Button(onClick = { navigate(CustodyWorkspace.ACCOUNT) }, modifier = Modifier.fillMaxWidth(),
-                    content = labels.`lambda$_815012360`)
+                    content = labels.checkAccountLabel)
             } else if (shipment == null) {
                 Text("작업할 배송을 먼저 고르세요.")
                 Button(onClick = { navigate(CustodyWorkspace.SHIPMENTS) }, modifier = Modifier.fillMaxWidth(),
-                    content = labels.`lambda$1612948407`)
+                    content = labels.chooseShipmentLabel)
             } else {
                 val scope = shipment.scope
                 val arrivalVerified = custodyArrivalCurrent(arrivalProof.value, scope, System.currentTimeMillis())
                 CustodyWorkflowCard(scope.destination.label, scope.cargo.description,
                     custodyNextStep(shipment, attempt, arrivalVerified))
                 TextButton(onClick = { workflowGuide.value = true }) {
-                    CustodyWorkflowCardLambdas.`lambda$-1127705095`(currentComposer, 0)
+                    CustodyWorkflowCardLambdas.workflowGuideTitle(currentComposer, 0)
                 }
                 val saved = custodyWorkAction(shipment, attempt, arrivalVerified)
                 val action = custodyPresentedAction(saved, prepareAgain.value)
@@ -310,7 +310,7 @@ fun MobileCustodyPanel(
                     },
                     enabled = !working.value,
                     modifier = Modifier.fillMaxWidth(),
-                    content = labels.`lambda$1359147332`,
+                    content = labels.checkShipmentStatusLabel,
                 )
                 if (attempt?.pending == true) {
                     OutlinedButton(
@@ -327,7 +327,7 @@ fun MobileCustodyPanel(
                         },
                         enabled = !working.value,
                         modifier = Modifier.fillMaxWidth(),
-                        content = labels.`lambda$_1295067968`,
+                        content = labels.resendConfirmationLabel,
                     )
                     OutlinedButton(
                         onClick = {
@@ -338,13 +338,13 @@ fun MobileCustodyPanel(
                         },
                         enabled = !working.value,
                         modifier = Modifier.fillMaxWidth(),
-                        content = labels.`lambda$1211828001`,
+                        content = labels.reconcileRefusalLabel,
                     )
                 }
                 if (saved == CustodyWorkAction.CONFIRM || saved == CustodyWorkAction.RECOVER_REVIEW) {
                     if (prepareAgain.value) {
                         OutlinedButton(onClick = { prepareAgain.value = false }, enabled = !working.value,
-                            modifier = Modifier.fillMaxWidth(), content = labels.`lambda$288584326`)
+                            modifier = Modifier.fillMaxWidth(), content = labels.backToKeptReviewLabel)
                     } else {
                         OutlinedButton(
                             onClick = {
@@ -353,7 +353,7 @@ fun MobileCustodyPanel(
                             },
                             enabled = !working.value,
                             modifier = Modifier.fillMaxWidth(),
-                            content = labels.`lambda$823865829`,
+                            content = labels.clearScansLabel,
                         )
                     }
                 }
@@ -367,7 +367,7 @@ fun MobileCustodyPanel(
                         },
                         enabled = !working.value,
                         modifier = Modifier.fillMaxWidth(),
-                        content = labels.`lambda$_190714346`,
+                        content = labels.resumeSharingAndReceiveLabel,
                     )
                 }
             }
@@ -396,12 +396,12 @@ fun MobileCustodyPanel(
                         if (catalog.hasPrevious) OutlinedButton(
                             onClick = { work { mobileCustodyPage(memory, api, MobileShipmentPageDirection.PREVIOUS) } },
                             enabled = !working.value,
-                            content = labels.`lambda$_1507089079`,
+                            content = labels.previousPageLabel,
                         )
                         if (page.nextCursor != null) OutlinedButton(
                             onClick = { work { mobileCustodyPage(memory, api, MobileShipmentPageDirection.NEXT) } },
                             enabled = !working.value,
-                            content = labels.`lambda$1407516466`,
+                            content = labels.nextPageLabel,
                         )
                     }
                     Text("${catalog.pageNumber}쪽", style = MaterialTheme.typography.labelSmall)
@@ -416,7 +416,7 @@ fun MobileCustodyPanel(
             } else {
                 Text("승인된 업무계정이 있어야 탄약 업무를 할 수 있습니다.")
                 Button(onClick = { navigate(CustodyWorkspace.ACCOUNT) }, modifier = Modifier.fillMaxWidth(),
-                    content = labels.`lambda$_815012360`)
+                    content = labels.checkAccountLabel)
             }
         }
         CustodyWorkspace.ACCOUNT -> {
@@ -432,13 +432,13 @@ fun MobileCustodyPanel(
                 },
             )
             OutlinedTextField(memory.name.value, { memory.name.value = it }, Modifier.fillMaxWidth(),
-                label = labels.`lambda$1930079226`)
+                label = labels.ownNameLabel)
             if (account == null) {
                 Button(
                     onClick = { work { mobileCustodyRequestAccess(memory, journal, api, organizationId, deviceId) } },
                     enabled = !working.value && memory.name.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth(),
-                    content = labels.`lambda$_513546288`,
+                    content = labels.requestAccountApprovalLabel,
                 )
             } else {
                 OutlinedButton(
@@ -451,10 +451,10 @@ fun MobileCustodyPanel(
                     },
                     enabled = !working.value,
                     modifier = Modifier.fillMaxWidth(),
-                    content = labels.`lambda$_1859786762`,
+                    content = labels.recheckApprovalRequestLabel,
                 )
                 TextButton(onClick = { reapproval.value = true }, enabled = !working.value,
-                    content = labels.`lambda$_1422282707`)
+                    content = labels.newAccountRequestGuideLabel)
             }
             OutlinedButton(
                 onClick = {
@@ -464,9 +464,9 @@ fun MobileCustodyPanel(
                 },
                 enabled = !working.value,
                 modifier = Modifier.fillMaxWidth(),
-                content = labels.`lambda$2112622940`,
+                content = labels.checkAccountStatusLabel,
             )
-            TextButton(onClick = { roleGuide.value = true }, content = labels.`lambda$491752231`)
+            TextButton(onClick = { roleGuide.value = true }, content = labels.roleGuideLabel)
         }
     }
 
@@ -480,12 +480,12 @@ fun MobileCustodyPanel(
                         work { mobileCustodyRequestAccess(memory, journal, api, organizationId, deviceId) }
                     },
                     enabled = memory.name.value.isNotBlank(),
-                    content = labels.`lambda$_307553828`,
+                    content = labels.newApprovalRequestLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { reapproval.value = false }, content = labels.`lambda$1321815066`) },
-            title = labels.`lambda$_465343179`,
-            text = labels.`lambda$_1798142380`,
+            dismissButton = { TextButton(onClick = { reapproval.value = false }, content = labels.backLabel) },
+            title = labels.reapprovalTitle,
+            text = labels.reapprovalText,
         )
     }
     if (roleGuide.value) CustodyRoleGuide(onDismiss = { roleGuide.value = false })
@@ -494,10 +494,10 @@ fun MobileCustodyPanel(
         AlertDialog(
             onDismissRequest = { workflowGuide.value = false },
             confirmButton = {
-                TextButton(onClick = { workflowGuide.value = false }, content = CustodyWorkflowCardLambdas.`lambda$-946655328`)
+                TextButton(onClick = { workflowGuide.value = false }, content = CustodyWorkflowCardLambdas.understoodLabel)
             },
-            title = { CustodyWorkflowCardLambdas.`lambda$-1127705095`(currentComposer, 0) },
-            text = { CustodyWorkflowCardLambdas.`lambda$2020721688`(currentComposer, 0) },
+            title = { CustodyWorkflowCardLambdas.workflowGuideTitle(currentComposer, 0) },
+            text = { CustodyWorkflowCardLambdas.workflowGuideText(currentComposer, 0) },
         )
     }
 }

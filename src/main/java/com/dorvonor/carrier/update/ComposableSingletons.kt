@@ -24,30 +24,30 @@ object ComposableSingletons {
          * The RowScope receiver lets these labels be passed straight into a Material3 Button
          * content slot.
          */
-        internal val `lambda$_292731351`: @Composable RowScope.() -> Unit = {
+        internal val cancelInstallAndCloseLabel: @Composable RowScope.() -> Unit = {
             Text(text = "설치 취소 후 닫기")
         }
         /**
          * This and the next val show the same label but are separate instances, so editing one
          * does not change the other.
          */
-        internal val `lambda$_1353247502`: @Composable RowScope.() -> Unit = {
+        internal val continueLabel: @Composable RowScope.() -> Unit = {
             Text(text = "계속하기")
         }
-        internal val `lambda$1604248107`: @Composable RowScope.() -> Unit = {
+        internal val continueAfterNoticeLabel: @Composable RowScope.() -> Unit = {
             Text(text = "계속하기")
         }
-        internal val `lambda$_1515616276`: @Composable RowScope.() -> Unit = {
+        internal val closeLabel: @Composable RowScope.() -> Unit = {
             Text(text = "닫기")
         }
-        internal val `lambda$1184644716`: @Composable RowScope.() -> Unit = {
+        internal val keepRecordsAndPrepareAgainLabel: @Composable RowScope.() -> Unit = {
             Text(text = "기록 보관 후 다시 준비")
         }
         /**
          * This has no RowScope receiver, so it fits any composable slot. It shows a full-width
          * column with 16dp padding and 8dp between lines.
          */
-        internal val `lambda$_478567780`: @Composable () -> Unit = {
+        internal val updateKeepsRecordsText: @Composable () -> Unit = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -65,25 +65,25 @@ object ComposableSingletons {
                 )
             }
         }
-        internal val `lambda$1220488910`: @Composable RowScope.() -> Unit = {
+        internal val checkPublishedVersionLabel: @Composable RowScope.() -> Unit = {
             Text(text = "공개 버전 확인")
         }
-        internal val `lambda$_1968545804`: @Composable RowScope.() -> Unit = {
+        internal val downloadNewVersionLabel: @Composable RowScope.() -> Unit = {
             Text(text = "새 버전 다운로드")
         }
-        internal val `lambda$_927323730`: @Composable RowScope.() -> Unit = {
+        internal val installPermissionSettingsLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Android 설치 권한 설정")
         }
-        internal val `lambda$_445434005`: @Composable RowScope.() -> Unit = {
+        internal val prepareInstallLabel: @Composable RowScope.() -> Unit = {
             Text(text = "업무 상태 확인 후 설치 준비")
         }
-        internal val `lambda$1024734737`: @Composable RowScope.() -> Unit = {
+        internal val cancelDownloadLabel: @Composable RowScope.() -> Unit = {
             Text(text = "다운로드 취소")
         }
-        internal val `lambda$464950560`: @Composable RowScope.() -> Unit = {
+        internal val confirmInstallLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Android에서 설치 확인")
         }
-        internal val `lambda$1007888519`: @Composable RowScope.() -> Unit = {
+        internal val cancelInstallPreparationLabel: @Composable RowScope.() -> Unit = {
             Text(text = "설치 준비 취소")
         }
     }
