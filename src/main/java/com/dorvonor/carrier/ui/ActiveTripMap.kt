@@ -115,8 +115,8 @@ internal fun ActiveTripRouteCard(
             )
             TextButton(
                 onClick = { expanded = !expanded },
-                content = if (expanded) `ComposableSingletons$ActiveTripMapKt`.closeMapLabel
-                else `ComposableSingletons$ActiveTripMapKt`.enlargeMapLabel,
+                content = if (expanded) ComposableSingletonsActiveTripMap.closeMapLabel
+                else ComposableSingletonsActiveTripMap.enlargeMapLabel,
             )
         }
     }
@@ -216,23 +216,23 @@ internal fun ActiveTripMap(
         Text(activeMapPositionLabel(kind), style = MaterialTheme.typography.bodySmall)
         activeMapLoadMessage(loadState)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         if (loadState == ActiveMapLoadState.ERROR) {
-            OutlinedButton(onClick = { reload += 1 }, content = `ComposableSingletons$ActiveTripMapKt`.reloadMapLabel)
+            OutlinedButton(onClick = { reload += 1 }, content = ComposableSingletonsActiveTripMap.reloadMapLabel)
         }
         if (interactive && loadState == ActiveMapLoadState.READY) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
                     onClick = { map.value?.animateCamera(CameraUpdateFactory.zoomIn()) },
-                    content = `ComposableSingletons$ActiveTripMapKt`.zoomInLabel,
+                    content = ComposableSingletonsActiveTripMap.zoomInLabel,
                 )
                 TextButton(
                     onClick = { map.value?.animateCamera(CameraUpdateFactory.zoomOut()) },
-                    content = `ComposableSingletons$ActiveTripMapKt`.zoomOutLabel,
+                    content = ComposableSingletonsActiveTripMap.zoomOutLabel,
                 )
                 TextButton(
                     onClick = {
                         map.value?.let { overview(it, mapView, position, destination, route?.coordinates) }
                     },
-                    content = `ComposableSingletons$ActiveTripMapKt`.showWholeRouteLabel,
+                    content = ComposableSingletonsActiveTripMap.showWholeRouteLabel,
                 )
             }
             position?.let {

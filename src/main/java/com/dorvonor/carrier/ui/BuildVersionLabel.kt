@@ -14,8 +14,8 @@ import androidx.compose.ui.platform.LocalContext
 
 /**
  * The build line the homes show, with the way into the app information screen (version, package,
- * server check, updates). The button label is the lambda kept in
- * ComposableSingletons$BuildVersionLabelKt.
+ * server check, updates). The button label is the one kept in
+ * ComposableSingletonsBuildVersionLabel.
  */
 @Composable
 fun BuildVersionLabel(modifier: Modifier = Modifier) {
@@ -29,7 +29,7 @@ fun BuildVersionLabel(modifier: Modifier = Modifier) {
         )
         TextButton(
             onClick = { context.startActivity(Intent(context, AppInformationActivity::class.java)) },
-            content = `ComposableSingletons$BuildVersionLabelKt`.appInformationLabel
+            content = ComposableSingletonsBuildVersionLabel.appInformationLabel
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Object vals are created once, so every recomposition reuses the same label lambda.
  */
-object `ComposableSingletons$ActiveTripMapKt` {
+object ComposableSingletonsActiveTripMap {
     internal val enlargeMapLabel: @Composable RowScope.() -> Unit = {
         Text(text = "지도 크게 보기")
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.dorvonor.carrier.R
 
-object `ComposableSingletons$AmmunitionVisualsKt` {
+object ComposableSingletonsAmmunitionVisuals {
     /**
      * Decorative check icon: null contentDescription makes accessibility services skip it; fixed
      * at 20dp.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$BuildVersionLabelKt` {
+object ComposableSingletonsBuildVersionLabel {
     /**
      * Shown text means app info and updates; the middle dot is literal.
      */

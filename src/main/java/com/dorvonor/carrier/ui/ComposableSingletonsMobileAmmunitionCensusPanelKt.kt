@@ -28,7 +28,7 @@ import com.dorvonor.carrier.R
  * instance on every recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$MobileAmmunitionCensusPanelKt` {
+internal object ComposableSingletonsMobileAmmunitionCensusPanelKt {
     /**
      * The icon has a non-null description, so screen readers announce it instead of skipping it.
      */

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * instance is reused on every recomposition instead of a new lambda per call.
  */
 @Suppress("unused")
-internal object `ComposableSingletons$MobileCustodyPanelKt` {
+internal object ComposableSingletonsMobileCustodyPanelKt {
     /**
      * Body text: original requests and receipts are kept, and earlier requests come back only
      * after an administrator links the user's existing account. It ends by asking whether to send

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures no state, so one shared instance is reused at every call site and on every
  * recomposition.
  */
-internal object `ComposableSingletons$MobileAmmunitionCasesPanelKt` {
+internal object ComposableSingletons_MobileAmmunitionCasesPanelKt {
     internal val caseSearchLabel: @Composable () -> Unit = {
         Text(text = "조사 품목·로트·거점·번호 검색")
     }

@@ -65,9 +65,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private val censusLabels = `ComposableSingletons$MobileAmmunitionCensusPanelKt`
+private val censusLabels = ComposableSingletonsMobileAmmunitionCensusPanelKt
 private val issueLabels = ComposableSingletonsMobileAmmunitionIssuesDialog
-private val caseLabels = `ComposableSingletons$MobileAmmunitionCasesPanelKt`
+private val caseLabels = ComposableSingletons_MobileAmmunitionCasesPanelKt
 
 private val ammunitionModeLabels = linkedMapOf(
     "RECEIVE" to "입고",

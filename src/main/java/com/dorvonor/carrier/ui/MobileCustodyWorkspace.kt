@@ -63,7 +63,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-private val labels = `ComposableSingletons$MobileCustodyPanelKt`
+private val labels = ComposableSingletonsMobileCustodyPanelKt
 
 /**
  * The delivery home's custody work: the approved work account (ACCOUNT), the shipments assigned
