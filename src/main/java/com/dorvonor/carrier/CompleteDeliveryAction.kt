@@ -6,7 +6,7 @@ package com.dorvonor.carrier
 internal class CompleteDeliveryAction(
     private val receiver: MainActivity,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.completeDelivery(p1)
+    override fun invoke(arrivalProofId: String) {
+        receiver.completeDelivery(arrivalProofId)
     }
 }

@@ -9,8 +9,8 @@ internal class ResumeTrackingAction(
     private val receiver: MainActivity,
 ) : (TrackingRunConfig) -> Unit {
     override fun invoke(
-        p1: TrackingRunConfig,
+        run: TrackingRunConfig,
     ) {
-        receiver.resumeTracking(p1)
+        receiver.resumeTracking(run)
     }
 }

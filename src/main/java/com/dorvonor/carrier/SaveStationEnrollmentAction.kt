@@ -9,8 +9,8 @@ internal class SaveStationEnrollmentAction(
     private val receiver: MainActivity,
 ) : (StationTerminalEnrollment) -> Unit {
     override fun invoke(
-        p1: StationTerminalEnrollment,
+        enrollment: StationTerminalEnrollment,
     ) {
-        receiver.saveStationEnrollment(p1)
+        receiver.saveStationEnrollment(enrollment)
     }
 }

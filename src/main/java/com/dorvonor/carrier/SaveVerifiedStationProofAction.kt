@@ -9,8 +9,8 @@ internal class SaveVerifiedStationProofAction(
     private val receiver: MainActivity,
 ) : (VerifiedStationArrivalProof) -> Unit {
     override fun invoke(
-        p1: VerifiedStationArrivalProof,
+        proof: VerifiedStationArrivalProof,
     ) {
-        receiver.saveVerifiedStationProof(p1)
+        receiver.saveVerifiedStationProof(proof)
     }
 }

@@ -9,8 +9,8 @@ internal class SelectRoleAction(
     private val receiver: MainActivity,
 ) : (DeviceRole) -> Unit {
     override fun invoke(
-        p1: DeviceRole,
+        role: DeviceRole,
     ) {
-        receiver.selectRole(p1)
+        receiver.selectRole(role)
     }
 }

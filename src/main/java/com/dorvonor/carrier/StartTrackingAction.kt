@@ -9,8 +9,8 @@ internal class StartTrackingAction(
     private val receiver: MainActivity,
 ) : (TrackingRunConfig) -> Unit {
     override fun invoke(
-        p1: TrackingRunConfig,
+        run: TrackingRunConfig,
     ) {
-        receiver.startTracking(p1)
+        receiver.startTracking(run)
     }
 }

@@ -16,5 +16,5 @@ internal class DecodeReference(
         0,
     ),
     (String) -> List<String> {
-    override fun invoke(p1: String): List<String> = (receiver as MobileCustodyJournal).decode(p1)
+    override fun invoke(raw: String): List<String> = (receiver as MobileCustodyJournal).decode(raw)
 }

@@ -18,9 +18,9 @@ internal class EncryptedWriteReference(
     ),
     (String, String) -> Any? {
     override fun invoke(
-        p1: String,
-        p2: String,
+        key: String,
+        value: String,
     ) {
-        (receiver as EncryptedCustodyRecordStore).write(p1, p2)
+        (receiver as EncryptedCustodyRecordStore).write(key, value)
     }
 }

@@ -16,5 +16,5 @@ internal class InstallReadReference(
         0,
     ),
     (String) -> Any? {
-    override fun invoke(p1: String): String? = (receiver as EncryptedCustodyRecordStore).readForInstall(p1)
+    override fun invoke(key: String): String? = (receiver as EncryptedCustodyRecordStore).readForInstall(key)
 }

@@ -16,5 +16,5 @@ internal class ReadOnceReference(
         0,
     ),
     (String) -> String? {
-    override fun invoke(p1: String): String? = (receiver as MobileCustodyJournal).readOnce(p1)
+    override fun invoke(key: String): String? = (receiver as MobileCustodyJournal).readOnce(key)
 }

@@ -17,9 +17,9 @@ internal class WriteFreshReference(
     ),
     (String, String) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: String,
+        key: String,
+        value: String,
     ) {
-        (receiver as MobileCustodyJournal).writeFresh(p1, p2)
+        (receiver as MobileCustodyJournal).writeFresh(key, value)
     }
 }

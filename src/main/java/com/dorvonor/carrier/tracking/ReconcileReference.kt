@@ -35,9 +35,10 @@ internal class ReconcileReference(
      * here rather than at construction.
      */
     override fun invoke(
-        p1: TrackingRunConfig,
-        p2: List<QueuedLocation>,
-        p3: String?,
-        p4: DurableCompletion?,
-    ): ReconciliationOutcome = (receiver as MobileTrackingTransport).reconcile(p1, p2, p3, p4)
+        run: TrackingRunConfig,
+        events: List<QueuedLocation>,
+        verification: String?,
+        completion: DurableCompletion?,
+    ): ReconciliationOutcome =
+        (receiver as MobileTrackingTransport).reconcile(run, events, verification, completion)
 }

@@ -22,9 +22,9 @@ internal class RequireReceiptReference(
 ),
     Function2<TrackingRunConfig, TrackingApiResponse, Any?> {
     override fun invoke(
-        p1: TrackingRunConfig,
-        p2: TrackingApiResponse,
+        run: TrackingRunConfig,
+        response: TrackingApiResponse,
     ) {
-        (receiver as MobileTrackingTransport).requireReceipt(p1, p2)
+        (receiver as MobileTrackingTransport).requireReceipt(run, response)
     }
 }

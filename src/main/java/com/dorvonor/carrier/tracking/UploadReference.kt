@@ -22,7 +22,7 @@ internal class UploadReference(
 ),
     Function2<TrackingRunConfig, List<String>, Any?> {
     override fun invoke(
-        p1: TrackingRunConfig,
-        p2: List<String>,
-    ): TrackingApiOutcome = (receiver as MobileTrackingTransport).upload(p1, p2)
+        run: TrackingRunConfig,
+        events: List<String>,
+    ): TrackingApiOutcome = (receiver as MobileTrackingTransport).upload(run, events)
 }
