@@ -238,21 +238,21 @@ class MobileCustodyRecordStore(
         values: List<String>,
         terminal: Boolean = false,
     ): String {
-        val object0 = JSONObject().put("version", 2)
+        val pageJson = JSONObject().put("version", 2)
         if (terminal) {
             require(values.size == 1 && isTerminal(values.single()))
             require(bytes(values.single()) <= TERMINAL_EVENT_BYTES) {
                 "확정 응답의 보관 형식 한도입니다. 원래 요청과 서버 영수증을 보존해 주세요."
             }
-            object0.put("eventEncoding", "base64-utf8")
+            pageJson.put("eventEncoding", "base64-utf8")
             // Terminal events are stored as base64 of their UTF-8 bytes, which grows them by 4/3.
             // A 4,198,400-byte event becomes about 5.6 million characters, under the default 8 MiB
             // page bound.
             val encoded = values.map { Base64.getEncoder().encodeToString(it.toByteArray(Charsets.UTF_8)) }
-            object0.put("events", JSONArray(encoded))
-        } else object0.put("events", JSONArray(values))
+            pageJson.put("events", JSONArray(encoded))
+        } else pageJson.put("events", JSONArray(values))
         return envelope(
-            object0.toString(),
+            pageJson.toString(),
         ).also { require(bytes(it) <= if (terminal) limits.terminalPageBytes else LEGACY_PAGE_BYTES) }
     }
 
@@ -336,10 +336,10 @@ class MobileCustodyRecordStore(
         verifiedPages.remove(page.key)?.let { verifiedPageUtf16Bytes -= it.utf16Bytes }
         val byteCount = bytes(raw)
         require(byteCount <= LEGACY_PAGE_BYTES && digest(raw) == page.hash)
-        val object0 = open(raw, LEGACY_PAGE_BYTES)
-        require(object0.getInt("version") == 2)
-        val rawValues = strings(object0.getJSONArray("events"), 1_000)
-        val encoding = object0.optString("eventEncoding", "")
+        val pageJson = open(raw, LEGACY_PAGE_BYTES)
+        require(pageJson.getInt("version") == 2)
+        val rawValues = strings(pageJson.getJSONArray("events"), 1_000)
+        val encoding = pageJson.optString("eventEncoding", "")
         val values = when (encoding) {
             "" -> rawValues
             "base64-utf8" -> {
@@ -399,9 +399,9 @@ class MobileCustodyRecordStore(
     }
 
     private fun decodeJournal(raw: String, legacyHash: String): Journal {
-        val object0 = open(raw, limits.hardManifestBytes)
-        require(object0.getInt("version") == 2 && object0.getString("legacyHash") == legacyHash) { "이전 원문이 바뀌었습니다. 복구 자료를 보존해 주세요." }
-        val array = object0.getJSONArray("pages")
+        val manifestJson = open(raw, limits.hardManifestBytes)
+        require(manifestJson.getInt("version") == 2 && manifestJson.getString("legacyHash") == legacyHash) { "이전 원문이 바뀌었습니다. 복구 자료를 보존해 주세요." }
+        val array = manifestJson.getJSONArray("pages")
         require(array.length() <= limits.hardPages)
         val pages = buildList {
             for (i in 0 until array.length()) {
@@ -413,17 +413,17 @@ class MobileCustodyRecordStore(
             }
         }
         require(pages.map(Page::key).distinct().size == pages.size)
-        val revision = object0.getLong("revision")
+        val revision = manifestJson.getLong("revision")
         require(revision >= 0L)
-        return Journal(revision, legacyHash, pages, strings(object0.getJSONArray("tail"), PAGE_EVENTS))
+        return Journal(revision, legacyHash, pages, strings(manifestJson.getJSONArray("tail"), PAGE_EVENTS))
     }
 
     private fun decodeCache(raw: String): Cache {
-        val object0 = open(raw, CACHE_BYTES)
-        require(object0.getInt("version") == 2 && object0.getLong("revision") > 0L)
-        val values = strings(object0.getJSONArray("events"), 1_200)
+        val cacheJson = open(raw, CACHE_BYTES)
+        require(cacheJson.getInt("version") == 2 && cacheJson.getLong("revision") > 0L)
+        val values = strings(cacheJson.getJSONArray("events"), 1_200)
         require(values.all { JSONObject(it).getString("kind") in setOf("PROFILE", "SHIPMENT") })
-        return Cache(object0.getLong("revision"), values)
+        return Cache(cacheJson.getLong("revision"), values)
     }
 
     private fun persist(key: String, raw: String) {

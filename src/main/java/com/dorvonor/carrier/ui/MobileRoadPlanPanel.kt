@@ -66,7 +66,7 @@ private fun MobileRoadPlanContent(
 ) {
     val scope = shipment.scope
     val api = remember { MobileCustodyApi(server, scope.organizationId, scope.deviceId) }
-    val scope2 = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     var planRead by remember { mutableStateOf<MobileRoadPlanRead?>(null) }
     var loading by remember { mutableStateOf(false) }; var error by remember { mutableStateOf<String?>(null) }
     var expanded by remember { mutableStateOf(false) }; var accessDenied by remember { mutableStateOf(false) }
@@ -125,6 +125,6 @@ private fun MobileRoadPlanContent(
             if (expanded) PlannedRoadMap(plan.route, plan.destination, server.baseUrl)
         }
         // The button is hidden after a denial because refresh would return at once.
-        if (!accessDenied) OutlinedButton({ scope2.launch { refresh() } }, Modifier.fillMaxWidth(), enabled = !loading && !externalBusy) { roadPlanRecheckLabel() }
+        if (!accessDenied) OutlinedButton({ coroutineScope.launch { refresh() } }, Modifier.fillMaxWidth(), enabled = !loading && !externalBusy) { roadPlanRecheckLabel() }
     }
 }
