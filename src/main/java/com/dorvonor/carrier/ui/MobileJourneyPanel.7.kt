@@ -117,7 +117,7 @@ private fun MobileJourneyContent(
     var busy by remember { mutableStateOf(false) }
     var permissionGranted by remember { mutableStateOf(false) }
     var pendingPermissionAction by remember { mutableStateOf<JourneyPermissionAction?>(null) }
-    var qrLaunchter by remember { mutableStateOf<AutoCloseable?>(null) }
+    var qrAdmission by remember { mutableStateOf<AutoCloseable?>(null) }
     val holder = LocalView.current
     val owner = LocalLifecycleOwner.current
     val lease = remember { JourneyScreenLease(holder) }
@@ -129,8 +129,8 @@ private fun MobileJourneyContent(
         onDispose {
             lease.releaseHold()
             pendingPermissionAction = null
-            qrLaunchter?.close()
-            qrLaunchter = null
+            qrAdmission?.close()
+            qrAdmission = null
         }
     }
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -140,8 +140,8 @@ private fun MobileJourneyContent(
         // The pending action and the admission are cleared before any check, so every result path
         // releases the update admission, whether the result is granted, denied or stale.
         pendingPermissionAction = null
-        qrLaunchter?.close()
-        qrLaunchter = null
+        qrAdmission?.close()
+        qrAdmission = null
         // The result may arrive after the screen has gone, so nothing starts unless the lease is
         // still visible. Fine location is checked again through hasFinePermission rather than
         // trusting the granted map alone. Coarse-only approval counts as a refusal.
@@ -180,9 +180,9 @@ private fun MobileJourneyContent(
             message = "업데이트 설치를 준비 중입니다. 설치를 마치거나 취소한 뒤 업무를 계속해 주세요."
             return
         }
-        // qrLaunchter holds the admission for both the permission and scanner flows. Whichever
+        // qrAdmission holds the admission for both the permission and scanner flows. Whichever
         // result callback runs closes it.
-        qrLaunchter = admission
+        qrAdmission = admission
         pendingPermissionAction = action
         try {
             permissionLauncher.launch(
@@ -195,7 +195,7 @@ private fun MobileJourneyContent(
             // No result callback follows a failed launch, so the admission is closed and the
             // pending state undone here. Otherwise updates would stay blocked.
             pendingPermissionAction = null
-            qrLaunchter = null
+            qrAdmission = null
             admission.close()
             message = "위치 권한 화면을 열지 못했습니다. 다시 시도해 주세요."
         }
@@ -203,8 +203,8 @@ private fun MobileJourneyContent(
 
     val scanner = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val action = session
-        qrLaunchter?.close()
-        qrLaunchter = null
+        qrAdmission?.close()
+        qrAdmission = null
         // The target session is taken and cleared up front, so a later scan never reuses it, and
         // the admission closes on cancel as well as success.
         session = null
@@ -227,14 +227,14 @@ private fun MobileJourneyContent(
             message = "업데이트 설치를 준비 중입니다. 설치를 마치거나 취소한 뒤 업무를 계속해 주세요."
             return
         }
-        qrLaunchter = admission
+        qrAdmission = admission
         session = target
         try {
             val intent = Intent(context, QrScannerActivity::class.java).putExtra("scan_purpose", "STATION")
             scanner.launch(intent)
         } catch (e: Exception) {
             session = null
-            qrLaunchter = null
+            qrAdmission = null
             admission.close()
             message = "카메라를 열지 못했습니다. 카메라 권한을 확인해 주세요."
         }
