@@ -26,8 +26,8 @@ internal suspend fun saveCensusResult(journal: MobileAmmunitionJournal, config: 
     // is shown.
     notice.value = "실사 원문의 서버 결과를 확인하고 보관했습니다."
 }
-fun lookupCensus(api: MobileCustodyApi, authority: MobileAuthority, account: MobileAccount, journal: MobileAmmunitionJournal, config: ServerConfig, censusRecords: MutableState<List<StoredAmmunitionCensus>>, snapshot: MutableState<AmmunitionFieldSnapshot?>, noteRecords: MutableState<List<StoredAmmunitionNote>>, records: MutableState<List<StoredAmmunitionRequest>>, chosenIssue: MutableState<AmmunitionIssueDetail?>, issueId: MutableState<String>, siteId: MutableState<String>, lotId: MutableState<String>, notice: MutableState<String?>, scope: CoroutineScope, working: MutableState<Boolean>, message: MutableState<String?>, census: StoredAmmunitionCensus) {
-    work(scope, working, message, notice, snapshot) {
+fun lookupCensus(api: MobileCustodyApi, authority: MobileAuthority, account: MobileAccount, journal: MobileAmmunitionJournal, config: ServerConfig, censusRecords: MutableState<List<StoredAmmunitionCensus>>, snapshot: MutableState<AmmunitionFieldSnapshot?>, noteRecords: MutableState<List<StoredAmmunitionNote>>, records: MutableState<List<StoredAmmunitionRequest>>, chosenIssue: MutableState<AmmunitionIssueDetail?>, issueId: MutableState<String>, siteId: MutableState<String>, lotId: MutableState<String>, notice: MutableState<String?>, scope: CoroutineScope, working: MutableState<Boolean>, error: MutableState<String?>, census: StoredAmmunitionCensus) {
+    work(scope, working, error, notice, snapshot) {
         // The server lookup runs on the IO dispatcher, and its text is stored unchanged.
         val text = withContext(Dispatchers.IO) { lookupCensusResult(api, authority, account, census) }
         saveCensusResult(journal, config, account, censusRecords, api, authority, snapshot, noteRecords, records, chosenIssue, issueId, siteId, lotId, notice, census, text)
