@@ -149,11 +149,8 @@ internal fun MobileAmmunitionHistoryPanel(
         Button(
             onClick = {
                 if (pageIndex > 0) {
-                    // Returning to the first page keeps its null cursor. The changed key then
-                    // triggers a refetch of page 0.
-                    if (pageIndex == 1) {
-                        pageCursors = listOf<String?>(null) + pageCursors.drop(1)
-                    }
+                    // The first page's cursor stays null. The changed key then triggers a refetch
+                    // of the earlier page.
                     pageIndex -= 1
                 }
             },
