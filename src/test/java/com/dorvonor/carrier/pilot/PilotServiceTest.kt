@@ -41,6 +41,8 @@ class PilotServiceTest {
     fun runGpsNeedsAnActiveRunAndThenRecordsItsFixes() {
         val refused = Robolectric.buildService(PilotService::class.java, Intent().setAction("START")).create().startCommand(0, 1)
         assertFalse(PilotService.running)
+        // The refusal's last send has nothing to upload and succeeds; the reason must outlast it.
+        Thread.sleep(1_000)
         PilotStore(app).use { store -> assertEquals("진행 중인 운행이 없습니다.", store.get(PilotService.NOTICE)) }
         refused.destroy()
 
