@@ -55,6 +55,8 @@ internal fun DeliveryRecoveryContent(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var epoch by remember { mutableIntStateOf(0) }
+    // Kept outside the keyed block, so the result of an attempt outlasts the epoch bump after it.
+    var message by remember { mutableStateOf<String?>(null) }
     // This holds the newest guard across recompositions. The rendered guard inside key() can then
     // be compared with it to detect a switch.
     val latestConnection = rememberUpdatedState(
@@ -74,7 +76,6 @@ internal fun DeliveryRecoveryContent(
         var manualToken by remember(store) { mutableStateOf("") }
         var accessEventIdValue by remember(store) { mutableStateOf("") }
         var busy by remember(store) { mutableStateOf(false) }
-        var message by remember(store) { mutableStateOf<String?>(null) }
         var storeFirstAvailable by remember(store) { mutableStateOf<Boolean?>(null) }
         var storeSecondAvailable by remember(store) { mutableStateOf<Boolean?>(null) }
         val pendingLoading = remember(store) { mutableStateOf(true) }
